@@ -1,0 +1,216 @@
+package bank.net;
+
+import android.os.Message;
+
+import bank.tools.ByteUtils;
+import bank.tools.PacketCodec;
+
+import cn.velnonia.workgroup.BaseActivity;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Set;
+
+/**
+ * Holds one server connection and reads length-prefixed packets until an I/O error. state is 3
+ * once connected and 1 after a failure.
+ */
+public final class ConnectionThread extends Thread {
+
+	protected boolean running = true;
+	/**
+	 * 1 fail state
+	 * 
+	 * 3 connected state
+	 */
+	protected byte state = 3;
+
+	protected Selector selector = null;
+	protected SocketChannel socketChannel = null;
+	private ChatConnection handler;
+
+	public ConnectionThread(ChatConnection client) {
+		this.handler = client;
+	}
+
+	private void closeSockets() {
+		try {
+			if (socketChannel != null) {
+				socketChannel.socket().close();
+				socketChannel.close();
+				socketChannel = null;
+			}
+			if (selector != null) {
+
+				selector.close();
+				selector = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+
+		}
+	}
+
+	/**
+	 * Appends exactly length bytes to buffer, which must have that much room. Non-blocking reads
+	 * may return 0, so it keeps polling. After 50 seconds from the first call it throws
+	 * IOException.
+	 */
+	private static void readFully(SocketChannel sc, int length, ByteBuffer buffer)
+			throws IOException {
+		int got = 0;
+		long eclapsedTime = System.currentTimeMillis();
+		while (got < length) {
+			ByteBuffer buf = ByteBuffer.allocate(length - got);
+			int k = 0;
+			while ((k = sc.read(buf)) > 0) {
+				got += k;
+				buf.flip();
+				buffer.put(buf);
+			}
+			long now = System.currentTimeMillis();
+			if (now - eclapsedTime > 50000) {
+				sc.read(buf);
+				throw new IOException();
+			}
+		}
+	}
+
+	@Override
+	public final synchronized void run() {
+		try {
+			selector = Selector.open();
+			InetSocketAddress addr = new InetSocketAddress("203.0.113.10", 10038);
+			socketChannel = SocketChannel.open();
+			socketChannel.socket().connect(addr, 30000);
+			socketChannel.socket().setSoTimeout(30000);
+			socketChannel.socket().setKeepAlive(true);
+
+			// The channel must be non-blocking before register, or register throws
+			// IllegalBlockingModeException.
+			socketChannel.configureBlocking(false);
+			socketChannel.register(selector, SelectionKey.OP_READ);
+
+			if (socketChannel.isConnected()) {
+				state = 3;
+				this.handler.setSelector(selector);
+				this.handler.setChannel(socketChannel);
+				handler.markConnected();
+			} else {
+				state = 1;
+				wait(1000);
+				return;
+			}
+
+			SocketChannel sc = null;
+
+			while (selector.select() >= 0) {
+				Set<SelectionKey> keys = selector.selectedKeys();
+				for (SelectionKey selectedKey : keys) {
+					try {
+						selector.selectedKeys().remove(selectedKey);
+						Packet p = null;
+						if (selectedKey.isReadable()) {
+							sc = (SocketChannel) selectedKey
+									.channel();
+							sc.configureBlocking(false);
+							ByteBuffer lenBuf = ByteBuffer.allocate(4);
+							readFully(sc, 4, lenBuf);
+							lenBuf.clear();
+							byte[] lb = lenBuf.array();
+
+							// The first 4 bytes give the body length. Only 1 to 1024 bytes are
+							// read and decoded.
+							int length = (int) ByteUtils.bytesToInt(lb);
+
+							if (length > 1024) {
+								p = null;
+							} else if (length <= 0) {
+								p = null;
+							} else {
+								// Holds the 4 length bytes followed by the body. For example, a
+								// length of 100 gives a 104-byte buffer.
+								ByteBuffer buf = ByteBuffer.allocate(length + 4);
+								buf.clear();
+								buf.put(lb);
+								readFully(sc, length, buf);
+								p = PacketCodec.readPacket(buf);
+							}
+
+						}
+						if (p != null) {
+							switch (p.code) {
+							case -69: {
+								String subField = p.subField;
+								Message msg = Message.obtain();
+								// Only flow 4 is handled. A subfield starting with S posts 561 or
+								// 563. Otherwise the second tab field is posted with 562 or 564.
+								if (p.flow == 4) {
+									if (subField.startsWith("S")) {
+										msg.what = 561;
+										BaseActivity.enqueueMessage(msg);
+									} else {
+										String[] subFields = subField.split("\t",
+												-1);
+										msg.obj = subFields[1];
+										msg.what = 562;
+										BaseActivity.enqueueMessage(msg);
+									}
+								}
+								break;
+							}
+							case -68: {
+								String subField = p.subField;
+								String[] subFields = subField.split("\t", -1);
+
+								Message msg = Message.obtain();
+								if (p.flow == 4) {
+									if (subField.startsWith("S")) {
+										msg.what = 563;
+										BaseActivity.enqueueMessage(msg);
+									} else {
+										msg.obj = subFields[1];
+										msg.what = 564;
+										BaseActivity.enqueueMessage(msg);
+									}
+								}
+								break;
+							}
+							}
+
+						}
+
+					} catch (IOException e) {
+						e.printStackTrace();
+						selector.selectedKeys().remove(selectedKey);
+						if (selectedKey != null) {
+							selectedKey.cancel();
+							selectedKey.channel().close();
+						}
+						closeSockets();
+						return;
+					} catch (ArrayIndexOutOfBoundsException e) {
+						e.printStackTrace();
+						BaseActivity.sendTextMessage(901,
+								"服务器返回信息错误");
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			state = 1;
+			try {
+				wait(1000);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+		} finally {
+			closeSockets();
+		}
+	}
+}

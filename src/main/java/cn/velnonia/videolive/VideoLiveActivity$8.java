@@ -1,0 +1,34 @@
+package cn.velnonia.videolive;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import bank.tools.KeyboardUtil;
+
+final class VideoLiveActivity$8
+	implements android.view.View.OnTouchListener
+{
+	final VideoLiveActivity activity;
+
+	VideoLiveActivity$8(VideoLiveActivity liveActivity)
+	{
+		activity = liveActivity;
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event)
+	{
+		// Touching the list hides the keyboard. Returning false leaves the touch to normal
+		// handling, even when hiding fails.
+		try
+		{
+			KeyboardUtil.hideKeyboard(activity.chatInput, activity);
+			return false;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+}

@@ -1,0 +1,152 @@
+package cn.velnonia.webrtc;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.SessionDescription;
+
+import room.signaling.client.listener.RoomListener;
+import room.signaling.client.listener.RoomNotification;
+import room.signaling.client.listener.RoomResponse;
+import room.signaling.client.model.ParticipantInfo;
+
+/**
+ * Handles room signaling for the one-to-one call. Events are matched to the other user by id or
+ * name.
+ */
+final class VideoCallActivity$7 implements RoomListener {
+
+	final VideoCallActivity activity;
+	VideoCallActivity$7(VideoCallActivity videoCallActivity){
+				activity = videoCallActivity;
+			}
+
+			@Override
+		    public final void onNotification(RoomNotification event) {
+				try {
+					switch (event.method) {
+					case "participantJoined":
+						LogUtil.logLong(event.toString());
+						break;
+					case "participantPublished":
+						LogUtil.logLong(event.getParam("id").toString());
+						try {
+							// A publish is matched by the "id" parameter. Unpublish and leave
+							// events are matched by "name".
+							if (activity.otherUser.getId().equals(event.getParam("id").toString())) {
+                                activity.onRemotePublished(activity.otherPeer);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+					case "participantUnpublished":
+						LogUtil.logLong(event.toString());
+						try {
+							if (activity.otherUser.getId().equals(event.getParam("name").toString())) {
+							    VideoCallActivity.onRemoteUnpublished(activity.otherPeer);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+					case "iceCandidate":
+						LogUtil.logLong("1METHOD_ICE_CANDIDATE:" + event.toString());
+						LogUtil.logLong("11METHOD_ICE_CANDIDATE:"
+								+ "sdpMid:" + event.getParam("sdpMid"));
+						LogUtil.logLong("12METHOD_ICE_CANDIDATE:"
+								+ "sdpMLineIndex:"
+								+ Integer.parseInt(String.valueOf(event
+										.getParam("sdpMLineIndex"))));
+						LogUtil.logLong("13METHOD_ICE_CANDIDATE:"
+								+ "candidate:" + event.getParam("candidate"));
+
+						IceCandidate candidate = new IceCandidate(
+								(String) event.getParam("sdpMid"),
+								Integer.parseInt(String.valueOf(event
+										.getParam("sdpMLineIndex"))),
+								(String) event.getParam("candidate"));
+						LogUtil.logLong("2METHOD_ICE_CANDIDATE:"
+								+ candidate.toString());
+
+						// A candidate goes to the self or the other peer connection based on
+						// endpointName. A candidate for any other endpoint is dropped.
+						if (event.getParam("endpointName").equals(
+								activity.selfUser.getId())) {
+							activity.selfPeer.connection.addRemoteIceCandidate(candidate);
+							LogUtil.logLong("3 self "
+									+ "METHOD_ICE_CANDIDATE:"
+									+ candidate.toString());
+						} else if (event.getParam("endpointName").equals(
+								activity.otherUser.getId())) {
+							activity.otherPeer.connection.addRemoteIceCandidate(candidate);
+							LogUtil.logLong("3 other "
+									+ "METHOD_ICE_CANDIDATE:"
+									+ candidate.toString());
+						}
+						break;
+					case "participantLeft":
+						LogUtil.logLong(event.toString());
+						try {
+							if (activity.otherUser.getId().equals(event.getParam("name").toString())) {
+                                VideoCallActivity.onRemoteUnpublished(activity.otherPeer);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+					case "sendMessage":
+						LogUtil.logLong(event.toString());
+						break;
+					case "mediaError":
+						LogUtil.logLong(event.toString());
+						break;
+					default:
+						break;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+	@Override
+	public final void onResponse(RoomResponse result) {
+				try {
+
+					// Answers are applied to pendingPeers in order. Each answer goes to the oldest
+					// pending peer, which is then removed, so answers must arrive in the order the
+					// offers were sent.
+					if (((String) result.values.get("sdpAnswer")) != null) {
+
+						SessionDescription sd = null;
+
+						sd = new SessionDescription(
+								SessionDescription.Type.ANSWER,
+								(String) result.values.get("sdpAnswer"));
+						((PeerEndpoint) activity.pendingPeers
+								.getFirst()).connection.setRemoteDescription(sd);
+						activity.waitingForAnswer = false;
+						activity.pendingPeers.removeFirst();
+					}
+				} catch (Exception e) {
+					// A failure applying the answer does not stop the participant check below.
+					e.toString();
+				}
+
+				try {
+					int size = result.participants.size();
+					// A response with id "0" lists the participants. If the other user has already
+					// published, the remote stream is attached immediately.
+					if (result.id.equals("0") && size > 0) {
+						for (ParticipantInfo participant : result.participants) {
+							if (participant.state.equals("published")) {
+								if (activity.otherUser.getId().equals(participant.name)) {
+									activity.onRemotePublished(activity.otherPeer);
+								}
+							}
+						}
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+
+}
