@@ -1,0 +1,11 @@
+package bank.tools;
+
+import android.util.Base64;
+
+/** Base64 text of the channel's cipher bytes, on one line. */
+public final class Base64Encoder {
+
+	public static String encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+}
