@@ -5,10 +5,12 @@ import android.content.Context;
 
 import bank.app.crash.CrashHandler;
 import bank.core.data.AccountStore;
-import bank.core.model.GroupMember;
+import bank.data.model.GroupMember;
 import bank.tools.ChatDatabase;
 import bank.tools.Preferences;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pili.pldroid.streaming.StreamingEnv;
 
 /**
@@ -32,10 +34,10 @@ public class DaApplication extends Application {
         if (AccountStore.getInstance(context).getUserInfo() != null) {
             GroupMember member = new GroupMember();
             member.setUserInfo(AccountStore.getInstance(context).getUserInfo());
-            AppContext.currentUser = member;
+            AppContext.CurrentUser = member;
         } else {
             // An empty member is used otherwise, so currentUser is never null after onCreate.
-            AppContext.currentUser = new GroupMember();
+            AppContext.CurrentUser = new GroupMember();
         }
 
         uiContext.config = AppContext.createConfig();
@@ -43,6 +45,7 @@ public class DaApplication extends Application {
         AppContext.deviceInfo = AppContext.loadDeviceInfo(context);
 
         StreamingEnv.init(context);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.context = context;

@@ -15,7 +15,7 @@ public final class LoginManager$1 implements Runnable {
     public final void run() {
         // Polls once a second until the data manager exists or the app stops running. It sleeps,
         // so it must not run on the main thread.
-        while (NetService.dataManager == null && AppState.getInstance().running){
+        while (NetService.dataManager == null && AppContext.getInstance().running){
             LogUtil.logLong("NetService Null");
             try {
                 Thread.sleep(1000);

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import bank.app.AppState;
+import bank.app.AppContext;
 import bank.model.Line;
 import bank.model.Stop;
 
@@ -71,7 +71,7 @@ public final class DeptDatabase implements EmptyBytes
 		if (null == context)
 		{
 			// If no context was passed, the AppState context is used.
-			mContext = AppState.getInstance().context;
+			mContext = AppContext.getInstance().context;
 		}
 		
 		//2、实例化数据库帮助类对象

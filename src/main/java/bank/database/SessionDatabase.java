@@ -382,6 +382,59 @@ public final class SessionDatabase implements EmptyBytes{
 		}
 	}
 	
+	// 以下方法是上面方法在连接层中使用的名称
+	public final int findRangeByEnd(String selfId,String sessionId,int seq){
+		return queryMaxSeq(selfId, sessionId, seq);
+	}
+	
+	public final int findRangeByStart(String selfId,String sessionId,int seq){
+		return queryMinSeq(selfId, sessionId, seq);
+	}
+	
+	public final int getRangeEnd(String selfId,String sessionId,int maxSeq){
+		return queryMinSeqByMaxSeq(selfId, sessionId, maxSeq);
+	}
+	
+	public final int getLastSeq(String selfId,String sessionId){
+		return queryMaxSeqTop(selfId, sessionId);
+	}
+	
+	public final void insertRange(String selfId,String sessionId,int minSeq,int maxSeq){
+		insertIfAbsent(selfId, sessionId, minSeq, maxSeq);
+	}
+	
+	public final void recordSeq(String selfId,String sessionId,int minSeq,int maxSeq){
+		insertIfAbsent(selfId, sessionId, minSeq, maxSeq);
+	}
+	
+	public final void updateRangeStart(String selfId,String sessionId,int item,int minSeq){
+		updateMinSeq(selfId, sessionId, item, minSeq);
+	}
+	
+	public final void updateRangeEnd(String selfId,String sessionId,int item,int maxSeq){
+		updateMaxSeq(selfId, sessionId, item, maxSeq);
+	}
+	
+	public final void markSeqRange(String selfId,String sessionId,int item,int maxSeq){
+		updateMaxSeq(selfId, sessionId, item, maxSeq);
+	}
+	
+	public final void removeRange(String selfId,String sessionId,int minSeq,int maxSeq){
+		deleteSeq(selfId, sessionId, minSeq, maxSeq);
+	}
+	
+	public final void deleteRanges(String selfId,String sessionId){
+		deleteBySession(selfId, sessionId);
+	}
+	
+	public final void removeSession(String selfId,String sessionId){
+		deleteBySession(selfId, sessionId);
+	}
+	
+	public final void deleteNearBySession(String selfId,String sessionId){
+		deleteBySession(selfId, sessionId);
+	}
+	
 	final class SessionDbHelper extends SQLiteOpenHelper{
 		 public SessionDbHelper(Context context) {
 			 super(context, "session.db", null, 3);

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import bank.model.Stop;
 import bank.tools.ByteUtils;
-import bank.tools.FileHelper;
+import bank.tools.FileUtils;
 import bank.tools.PacketCodec;
 import cn.velnonia.workgroup.BaseActivity;
 
@@ -159,17 +159,17 @@ public final class HeadImageDownloader extends SocketClient implements Runnable 
                                         if (headChunks != null) {
                                             if (isSdCardMounted()) {
                                                 // 将数据保存到SD卡上
-                                                new FileHelper();
+                                                new FileUtils();
                                                 String headDir = "workgroup" + File.separator + "head";
-                                                if (!FileHelper.dirExists(headDir))
-                                                    FileHelper.createDir(headDir);
-                                                File file = new File(FileHelper.rootPath + "workgroup" + File.separator
+                                                if (!FileUtils.externalDirExists(headDir))
+                                                    FileUtils.createExternalDir(headDir);
+                                                File file = new File(FileUtils.externalRoot + "workgroup" + File.separator
                                                         + "head" + File.separator + uin + ".jpeg");
                                                 // 旧文件删除失败时不写入
                                                 boolean oldFileKept = file.exists() && file.isFile() && !file.delete();
                                                 // Event 899 is sent only after the chunks were
                                                 // written.
-                                                if (!oldFileKept && FileHelper.writeChunks(headChunks, file))
+                                                if (!oldFileKept && FileUtils.appendBytes(headChunks, file))
                                                     BaseActivity.sendEvent(899);
                                             }
                                             headChunks.clear();

@@ -1,6 +1,6 @@
 package bank.message;
 
-import bank.app.AppState;
+import bank.app.AppContext;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -51,8 +51,8 @@ public final class MessageDispatcher extends Thread {
                         try {
                             // Saves only when no row matches to, payload and order, so a message
                             // enqueued twice is stored once.
-                            if(AppState.database.queryCount(messageInfo.to, messageInfo.payload, messageInfo.order) == 0){
-                                AppState.database.saveMessage(messageInfo);
+                            if(AppContext.chatDatabase.queryCount(messageInfo.to, messageInfo.payload, messageInfo.order) == 0){
+                                AppContext.chatDatabase.saveMessage(messageInfo);
                             }
                         }catch (Exception exception){
                             exception.printStackTrace();

@@ -4,17 +4,17 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import bank.database.DepartDatabase;
+import bank.userdb.MessageStore;
 import bank.database.DeptDatabase;
 import bank.database.GroupDao;
-import bank.database.GroupDatabase;
+import bank.userdb.ChatManager;
 import bank.database.GroupNoticeStore;
-import bank.database.NowledgeDatabase;
+import bank.chat.userdb.LedgerDb;
 import bank.database.PubAccountStore;
 import bank.database.ShareCountDatabase;
-import bank.database.ShareDatabase;
-import bank.database.ShareDiscussDatabase;
-import bank.database.ShareLikeDatabase;
+import bank.chat.userdb.ShareNoticeDb;
+import bank.chat.userdb.ShareDiscussDb;
+import bank.chat.userdb.ShareLikeDb;
 import bank.database.TaskDissStore;
 import bank.database.TaskExecutorStore;
 import bank.database.TaskStore;
@@ -73,16 +73,16 @@ public final class RequestDispatcher extends Thread {
      */
     Queue<Query> refreshQueue;
 
-    private NowledgeDatabase signStore;
+    private LedgerDb signStore;
     private GroupDao relationStore;
     private TzStore tzStore;
     private DeptDatabase groupStore;
-    private GroupDatabase groupManager;
-    private ShareDatabase shareDatabase;
+    private ChatManager groupManager;
+    private ShareNoticeDb shareDatabase;
     private PubAccountStore messageStore;
     private GroupNoticeStore groupNoticeStore;
-    private ShareLikeDatabase userStore;
-    private ShareDiscussDatabase deptStore;
+    private ShareLikeDb userStore;
+    private ShareDiscussDb deptStore;
     private ShareCountDatabase memberStore;
     private Queue<Catalog> orgQueue;
     private TaskStore orgStore;
@@ -90,7 +90,7 @@ public final class RequestDispatcher extends Thread {
     private Queue<Group> noticeQueue;
     private TaskExecutorStore sessionStore;
     private Queue<RouteSelection> fileQueue;
-    private DepartDatabase fileStore;
+    private MessageStore fileStore;
 
     /**
      * BaseActivity.appContext is read here for every store, so it has to be set before the
@@ -105,15 +105,15 @@ public final class RequestDispatcher extends Thread {
         objectQueue = new ConcurrentLinkedQueue<Object>();
         avatarQueue = new ConcurrentLinkedQueue<Notice>();
         refreshQueue = new ConcurrentLinkedQueue<Query>();
-        signStore = NowledgeDatabase.getInstance(BaseActivity.appContext);
+        signStore = LedgerDb.getInstance(BaseActivity.appContext);
         relationStore = GroupDao.getInstance(BaseActivity.appContext);
         tzStore = TzStore.getInstance(BaseActivity.appContext);
         groupStore = DeptDatabase.getInstance(BaseActivity.appContext);
-        groupManager = GroupDatabase.getInstance();
+        groupManager = ChatManager.getInstance();
         messageStore = PubAccountStore.create(BaseActivity.appContext);
         groupNoticeStore = GroupNoticeStore.create(BaseActivity.appContext);
-        userStore = ShareLikeDatabase.getInstance(BaseActivity.appContext);
-        deptStore = ShareDiscussDatabase.getInstance(BaseActivity.appContext);
+        userStore = ShareLikeDb.getInstance(BaseActivity.appContext);
+        deptStore = ShareDiscussDb.getInstance(BaseActivity.appContext);
         memberStore = ShareCountDatabase.getInstance(BaseActivity.appContext);
         orgQueue = new ConcurrentLinkedQueue<Catalog>();
         orgStore = TaskStore.create(BaseActivity.appContext);
@@ -121,7 +121,7 @@ public final class RequestDispatcher extends Thread {
         noticeQueue = new ConcurrentLinkedQueue<Group>();
         sessionStore = TaskExecutorStore.create(BaseActivity.appContext);
         fileQueue = new ConcurrentLinkedQueue<RouteSelection>();
-        fileStore = DepartDatabase.getInstance(BaseActivity.appContext);
+        fileStore = MessageStore.getInstance(BaseActivity.appContext);
     }
 
     /**
@@ -167,9 +167,9 @@ public final class RequestDispatcher extends Thread {
         // the latest call therefore also applies to directories that are already waiting in the
         // queue.
         if (beStop) {
-            shareDatabase = ShareDatabase.getInstance(BaseActivity.appContext, true);
+            shareDatabase = ShareNoticeDb.getInstance(BaseActivity.appContext, true);
         } else {
-            shareDatabase = ShareDatabase.getInstance(BaseActivity.appContext, false);
+            shareDatabase = ShareNoticeDb.getInstance(BaseActivity.appContext, false);
         }
         memberQueue.add(directory);
         wakeUp();

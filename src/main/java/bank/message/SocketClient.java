@@ -1,5 +1,6 @@
 package bank.message;
 
+import bank.app.AppContext;
 import bank.tools.PacketCodec;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public abstract class SocketClient {
         selector = Selector.open();
 
         // 服务配置
-        InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 3773);
+        InetSocketAddress isa = new InetSocketAddress(AppContext.serverHost("203.0.113.10"), 3773);
         channel = SocketChannel.open();
 
         // 连接

@@ -2,7 +2,7 @@ package bank.message;
 
 import android.os.AsyncTask;
 
-import bank.app.AppState;
+import bank.app.AppContext;
 import bank.service.NetService;
 
 /**
@@ -23,7 +23,7 @@ public final class SysReadyTask extends AsyncTask {
 		ServerConnection server = NetService.dataManager;
 		// This task takes its user key from AppState.currentUser, not server.state.user, and sends
 		// no body.
-		Message msg = new Message((byte) 0x00, (byte) 0x17, AppState.currentUser.getKey(), "00001");
+		Message msg = new Message((byte) 0x00, (byte) 0x17, AppContext.CurrentUser.getId(), "00001");
 
 		Boolean send = server.send(new FramedRequest(msg));
 		return send;

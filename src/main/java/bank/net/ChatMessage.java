@@ -92,10 +92,10 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
                        String sessionId, String sendTime, String chatId,
                        byte format) {
         this.messageId = messageId;
-        this.receiverName = receiverName;
+        this.mediaUrl = receiverName;
         this.nearId = nearId;
         this.senderName = senderName;
-        this.sessionId = sessionId;
+        this.receiverName = sessionId;
         this.sendTime = sendTime;
         this.chatId = chatId;
         this.sending = true;
@@ -110,10 +110,10 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
                        String sessionId, String sendTime, String chatId,
                        boolean read, byte format, int version) {
         this.messageId = messageId;
-        this.receiverName = receiverName;
+        this.mediaUrl = receiverName;
         this.nearId = nearId;
         this.senderName = senderName;
-        this.sessionId = sessionId;
+        this.receiverName = sessionId;
         this.sendTime = sendTime;
         this.chatId = chatId;
         this.sending = true;
@@ -127,7 +127,7 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
      */
     public ChatMessage(String sessionId, String sendTime, String chatId,
                        byte format, int version) {
-        this.sessionId = sessionId;
+        this.receiverName = sessionId;
         this.sendTime = sendTime;
         this.chatId = chatId;
         this.read = true;

@@ -2,10 +2,13 @@ package bank.net;
 
 import android.os.Message;
 
+import bank.app.AppContext;
 import bank.tools.ByteUtils;
 import bank.tools.PacketCodec;
+import bank.tools.SessionEncoder;
 
 import cn.velnonia.workgroup.BaseActivity;
+import cn.velnonia.workgroup.LostPwdActivity;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -16,8 +19,9 @@ import java.nio.channels.SocketChannel;
 import java.util.Set;
 
 /**
- * Holds one server connection and reads length-prefixed packets until an I/O error. state is 3
- * once connected and 1 after a failure.
+ * Opens its own server connection for the lost-password screen, sends its request (code -69: the
+ * phone "vName" for a code, or after a submit "LostName", code "yzhm" and password "pwd") and reads
+ * frames until the reply. state is 3 once connected and 1 after a failure.
  */
 public final class ConnectionThread extends Thread {
 
@@ -84,7 +88,7 @@ public final class ConnectionThread extends Thread {
 	public final synchronized void run() {
 		try {
 			selector = Selector.open();
-			InetSocketAddress addr = new InetSocketAddress("203.0.113.10", 10038);
+			InetSocketAddress addr = new InetSocketAddress(AppContext.serverHost("203.0.113.10"), 10038);
 			socketChannel = SocketChannel.open();
 			socketChannel.socket().connect(addr, 30000);
 			socketChannel.socket().setSoTimeout(30000);
@@ -97,9 +101,14 @@ public final class ConnectionThread extends Thread {
 
 			if (socketChannel.isConnected()) {
 				state = 3;
-				this.handler.setSelector(selector);
-				this.handler.setChannel(socketChannel);
-				handler.markConnected();
+				Packet request = new Packet((byte) 0, (byte) -69, "00000", "00001");
+				request.setSubField(LostPwdActivity.flag_submit ? AppContext.preferences.get("LostName", "") + "\t"
+						+ AppContext.preferences.get("yzhm", "") + "\t" + AppContext.preferences.get("pwd", "") + "\t"
+						: AppContext.preferences.get("vName", "") + "\t");
+				LostPwdActivity.flag_submit = false;
+				ByteBuffer frame = ByteBuffer.wrap(PacketCodec.writePacket(new PacketWrapper(request).packet).array());
+				while (frame.hasRemaining())
+					socketChannel.write(frame);
 			} else {
 				state = 1;
 				wait(1000);
@@ -123,8 +132,8 @@ public final class ConnectionThread extends Thread {
 							lenBuf.clear();
 							byte[] lb = lenBuf.array();
 
-							// The first 4 bytes give the body length. Only 1 to 1024 bytes are
-							// read and decoded.
+							// The first 4 bytes give the length of the encrypted text. Only 1 to
+							// 1024 bytes are read and decoded.
 							int length = (int) ByteUtils.bytesToInt(lb);
 
 							if (length > 1024) {
@@ -138,7 +147,8 @@ public final class ConnectionThread extends Thread {
 								buf.clear();
 								buf.put(lb);
 								readFully(sc, length, buf);
-								p = PacketCodec.readPacket(buf);
+								byte[] data = new SessionEncoder().decode(new String(buf.array(), 4, length));
+								p = data == null ? null : PacketCodec.readPacket(ByteBuffer.wrap(data));
 							}
 
 						}
@@ -161,7 +171,7 @@ public final class ConnectionThread extends Thread {
 										BaseActivity.enqueueMessage(msg);
 									}
 								}
-								break;
+								return;
 							}
 							case -68: {
 								String subField = p.subField;
@@ -178,7 +188,7 @@ public final class ConnectionThread extends Thread {
 										BaseActivity.enqueueMessage(msg);
 									}
 								}
-								break;
+								return;
 							}
 							}
 

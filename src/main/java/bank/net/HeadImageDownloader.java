@@ -2,7 +2,7 @@ package bank.net;
 
 import android.os.Environment;
 
-import bank.core.model.GroupMember;
+import bank.data.model.GroupMember;
 import bank.tools.ByteUtils;
 import bank.tools.FileUtils;
 import bank.tools.PacketCodec;
@@ -60,7 +60,7 @@ public final class HeadImageDownloader extends SocketConnection implements
 		}
 		// 请求链接 使用socket
 		try {
-			super.connect();
+			super.connect2();
 		} catch (Exception e) {
 			finished = true;
 			return;
@@ -132,18 +132,18 @@ public final class HeadImageDownloader extends SocketConnection implements
 								if (isSdCardMounted()) {
 									new FileUtils();
 									String dir = "workgroup" + File.separator + "head";
-									if (!FileUtils.exists(dir)) {
-										FileUtils.createDir(dir);
+									if (!FileUtils.externalDirExists(dir)) {
+										FileUtils.createExternalDir(dir);
 									}
 									// The image is stored under the storage root as
 									// workgroup/head/<userName>.jpeg.
-									File file = new File(FileUtils.rootPath + "workgroup"
+									File file = new File(FileUtils.externalRoot + "workgroup"
 											+ File.separator + "head" + File.separator
 											+ userName + ".jpeg");
 									// 旧头像无法删除时不写入
 									boolean isOk = file.exists() && file.isFile()
 											&& !file.delete() ? false
-											: FileUtils.writeChunks(
+											: FileUtils.appendBytes(
 													HeadImageDownloader.headChunks, file);
 									// 899 is posted only when the file was written.
 									if (isOk) {
@@ -161,7 +161,7 @@ public final class HeadImageDownloader extends SocketConnection implements
 								super.close();
 								break;
 							case 80:
-								if (hf.info.startsWith("Err")) {
+								if (hf.text.startsWith("Err")) {
 									super.close();
 								} else {
 									Frame fr = new Frame((byte) 0);

@@ -3,6 +3,7 @@ package bank.net;
 import bank.service.NetService;
 import bank.tools.PacketCodec;
 
+import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,6 +64,10 @@ public final class SendWorker extends Thread {
     }
 
 
+    public final boolean isRunning() {
+        return running;
+    }
+
     public final void setRunning(boolean running) {
         this.running = running;
     }
@@ -76,14 +81,18 @@ public final class SendWorker extends Thread {
 
 
                 // The head packet is removed only after a successful send; on failure it stays at
-                // the head and is tried again while still connected.
+                // the head and is tried again at the next wakeUp. One that can't be encoded is
+                // dropped.
                 while (running && NetService.isConnected() && sendQueue != null && sendQueue.size() > 0) {
                     PacketWrapper task = sendQueue.peek();
+                    ByteBuffer frame = PacketCodec.writePacket(task.packet);
 
-                    if (connection.send(PacketCodec.writePacket(task.packet).array())) {
+                    if (frame == null) {
+                        sendQueue.poll();
+                    } else if (connection.send(frame.array())) {
                         connection.heartbeatEnabled = true;
                         sendQueue.poll();
-                    }
+                    } else break;
 
 
                 }

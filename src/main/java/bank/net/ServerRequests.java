@@ -5,9 +5,10 @@ import android.content.Context;
 import android.provider.Settings;
 
 import bank.app.AppContext;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.custom.listener.ChatListener;
+import bank.service.NetService;
 import bank.tools.PacketCodec;
 import bank.tools.Preferences;
 
@@ -27,7 +28,7 @@ public final class ServerRequests {
 	public ChatConnection manager;
 
 	public SendWorker dispatcher;
-	public MessageWriter reporter;
+	public MessageDispatcher2 reporter;
 	public Preferences prefs;
 	private boolean sending = false;
 	private Context context;
@@ -41,7 +42,7 @@ public final class ServerRequests {
 	 *            上下文
 	 */
 	public ServerRequests(ChatConnection manager, SendWorker dispatcher,
-			MessageWriter writer,
+			MessageDispatcher2 writer,
 			Context context) {
 		this.manager = manager;
 		this.dispatcher = dispatcher;
@@ -52,6 +53,17 @@ public final class ServerRequests {
 
 	public final void registerListener(ChatListener l) {
 		manager.addListener(l);
+	}
+
+	/**
+	 * Logs in again on a new connection; ConnectCheckTask runs it after each connect.
+	 */
+	public final boolean connect() {
+		return login();
+	}
+
+	public final boolean isConnected() {
+		return NetService.isConnected();
 	}
 
 	/**
@@ -77,7 +89,7 @@ public final class ServerRequests {
 		GroupMember members = this.manager.currentUser;
 		Packet dp = new Packet((byte) 0, (byte) 21,
 				"00000", "00001");
-		dp.setSubField(members.loginName + '\t' + members.getCode() + "\tE\t"
+		dp.setSubField(members.account + '\t' + members.getCode() + "\tE\t"
 				+ deviceId + "\t" + AppContext.getAccount().orgId + "\t"
 				+ AppContext.version + "\t" + extra);
 		PacketWrapper sdp = new PacketWrapper(dp);
@@ -91,7 +103,7 @@ public final class ServerRequests {
 		Packet dp = new Packet((byte) 0,
 				(byte) 0x32, manager.currentUser.getId(), "00001");
 		String subField = group.getId() + "\t" + group.getName() + "\t"
-				+ group.description + "\t" + group.getOwnerId();
+				+ group.notice + "\t" + group.getOwnerId();
 		dp.setSubField(subField.toString());
 		PacketWrapper sdp = new PacketWrapper(dp);
 		return sendPacket(sdp);
@@ -162,7 +174,7 @@ public final class ServerRequests {
 		} else if ("ROLE".equals(what)) {
 			what = new StringBuilder(what).append('\t').append(groupId)
 					.append('\t').append(groupMember.getId()).append('\t')
-					.append(groupMember.roleId).toString();
+					.append(groupMember.role).toString();
 		}
 		dp.setSubField(what.toString());
 		PacketWrapper sdp = new PacketWrapper(dp);
@@ -415,7 +427,7 @@ public final class ServerRequests {
 
 		// Takes the user id from AppContext, not from manager. Code 70 goes through the code-first
 		// constructor, so oid ends up in the subfield.
-		Packet dp = new Packet((byte) 70, AppContext.currentUser
+		Packet dp = new Packet((byte) 70, AppContext.CurrentUser
 				.getId(), "00001", oid);
 		PacketWrapper sdp = new PacketWrapper(dp);
 
@@ -466,6 +478,88 @@ public final class ServerRequests {
 		// Sends tid first and oid second, the reverse of the parameter order.
 		String with = tid + '\t' + oid;
 		dp.setSubField(with);
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 获取群资料和成员 (code 47 "GPPM\tgid"); the reply fills SharedData.currentContact and
+	 * SharedData.contacts and posts 2010.
+	 */
+	public final boolean notifyGroup(String groupId) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 47, manager.currentUser.getId(), "00001");
+		dp.setSubField("GPPM\t" + groupId);
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 获取群成员 (code 42 "gid\tversion"); the reply lists the members from its fifth field on
+	 * (ChatConnection.handleGroupsList, 328).
+	 */
+	public final boolean loadGroupMembers(String groupId, String version) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 42, manager.currentUser.getId(), "00001");
+		dp.setSubField(groupId + "\t" + version);
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 从群中移除成员, oneself to leave (code 31 "gid\tuid"); the reply posts 322 ("S") or 323, and
+	 * the members are told on flow 12.
+	 */
+	public final boolean removeMember(String groupId, String memberId) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 0x1f, manager.currentUser.getId(), "00001");
+		dp.setSubField(groupId + "\t" + memberId);
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 建群 (code 28 "name\ttype"); the reply posts 317 with the new group, or 318.
+	 */
+	public final boolean createGroup(String name, String type) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 0x1c, manager.currentUser.getId(), "00001");
+		dp.setSubField(name + '\t' + type);
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 向群中添加成员, ids joined by '|' (code 0x1e "gid\tid|id\tIN", as sendMemberList); the reply
+	 * "S\tgid" posts 2001, "F" 326.
+	 */
+	public final boolean addGroupMembers(String groupId, String memberIds) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 0x1e, manager.currentUser.getId(), "00001");
+		dp.setSubField(groupId + '\t' + memberIds + "\tIN\t");
+		PacketWrapper sdp = new PacketWrapper(dp);
+
+		return sendPacket(sdp);
+	}
+
+	/**
+	 * 申请加入群 (code 55 "gid\tuid"); the reply posts 411 ("S") or 412.
+	 */
+	public final boolean applyJoinGroup(String groupId, String userId) {
+
+		Packet dp = new Packet((byte) 0,
+				(byte) 55, manager.currentUser.getId(), "00001");
+		dp.setSubField(groupId + '\t' + userId);
 		PacketWrapper sdp = new PacketWrapper(dp);
 
 		return sendPacket(sdp);

@@ -1,5 +1,6 @@
 package bank.net;
 
+import bank.app.AppContext;
 import bank.tools.PacketCodec;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public abstract class SocketConnection {
 
     public final void connect2() throws IOException {
         selector = Selector.open();
-        InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 3773);
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(AppContext.serverHost("203.0.113.10"), 3773);
         channel = SocketChannel.open();
         channel.socket().connect(inetSocketAddress, 30 * 1000);
         channel.socket().setSoTimeout(30 * 1000);

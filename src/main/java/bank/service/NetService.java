@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import bank.app.AppContext;
+import bank.custom.listener.ChatListener;
 import bank.net.ChatConnection;
 import bank.net.ConnectCheckTask;
 import bank.net.MessageDispatcher;
@@ -45,6 +46,8 @@ public class NetService extends Service {
 
 	/* 连接管理器 */
 	public static ServerRequests connectionManager;
+
+	public static NetService instance;
 
 	protected Selector selector = null;
 	protected SocketChannel socketChannel = null;
@@ -80,6 +83,17 @@ public class NetService extends Service {
 		return connected;
 	}
 
+	/** A chat screen listens to the connection while it is open (RtxGroupActivity). */
+	public final void registerListener(ChatListener listener) {
+		if (connectionManager != null)
+			connectionManager.registerListener(listener);
+	}
+
+	public final void unregisterListener(ChatListener listener) {
+		if (connectionManager != null)
+			connectionManager.unregisterListener(listener);
+	}
+
 	/**
 	 * 创建socket连接
 	 * 
@@ -89,7 +103,7 @@ public class NetService extends Service {
 		// calls never overlap, and a 30 s connect delays the next tick.
 		try {
 			selector = Selector.open();
-			String ipaddr = "203.0.113.10";
+			String ipaddr = AppContext.serverHost("203.0.113.10");
 			int port = 10038;
 			InetSocketAddress inetAddress = new InetSocketAddress(ipaddr, port);
 			socketChannel = SocketChannel.open();
@@ -131,6 +145,7 @@ public class NetService extends Service {
 
 	@Override
 	public void onCreate() {
+		instance = this;
 	}
 
 	@Override
@@ -217,6 +232,8 @@ public class NetService extends Service {
 		if (firstStart) {
 			AppContext.getInstance().netServiceRunning = true;
 			firstStart = false;
+			// onDestroy set the static stop flag; a new start clears it so the heartbeat runs.
+			ChatConnection.stopped = false;
 
 			wakeLock = ((PowerManager) getApplicationContext().getSystemService(
 					Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NetSerivce");
@@ -277,7 +294,7 @@ public class NetService extends Service {
 							heartbeatThread = new MessageDispatcher2();
 							heartbeatThread.start();
 							transportWorker
-									.addListener(NetService.heartbeatThread);
+									.setCallback(NetService.heartbeatThread);
 						} else {
 							heartbeatThread.setRunning(true);
 						}

@@ -6,12 +6,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import bank.chat.bean.DiscussContact;
-import bank.chat.bean.Department2;
-import bank.chat.bean.GroupInfo;
-import bank.chat.bean.GroupMember;
-import bank.chat.bean.PagedResult;
-import bank.chat.bean.SessionInfo;
+import bank.data.model.DiscussContact;
+import bank.data.model.Department2;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.model.Page;
+import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
 
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ import java.util.List;
 public final class ChatDatabase extends SQLiteOpenHelper {
 	private static ChatDatabase dbInstance;
 	public static final byte[] LOCK = new byte[0];
+	public static final byte[] lock = LOCK;
 
 	private ChatDatabase(Context context, String name) {
 		super(context, name, null, 24);
@@ -172,12 +173,12 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public final PagedResult<ChatMessage> fillHistoryPage(
-			PagedResult<ChatMessage> historyPage, String selfId,
+	public final Page<ChatMessage> fillHistoryPage(
+			Page<ChatMessage> historyPage, String selfId,
 			String sessionName, String msgType) {
 		synchronized (LOCK) {
 			int pageSize = historyPage.getPageSize();
-			int pageNo = historyPage.getPageNo();
+			int pageNo = historyPage.getPageIndex();
 			SQLiteDatabase database = null;
 			Cursor cursor = null;
 			List<ChatMessage> list = new ArrayList<ChatMessage>();
@@ -197,7 +198,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 							cursor.getString(5), cursor.getString(7),
 							cursor.getString(8), cursor.getString(11),
 							cursor.getString(9), selfId,
-							Boolean.parseBoolean(cursor.getString(12)),
+							cursor.getInt(12) == 1,
 							(byte) cursor.getInt(17),
 							cursor.getInt(18));
 					msg.setKind(cursor.getInt(0));
@@ -217,7 +218,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 				}
 
 				int total = countHistory(selfId, sessionName, msgType);
-				historyPage.setTotal(total);
+				historyPage.setTotalCount(total);
 				historyPage.setItems(list);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -431,8 +432,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 							sessionBody.setHeadId("");
 						}
 						sessionBody.setNearName(gp.getNearName());
-						sessionBody.summary = cursor.getString(0);
-						sessionBody.seqNo = cursor.getInt(1);
+						sessionBody.content = cursor.getString(0);
+						sessionBody.seq = cursor.getInt(1);
 						sessionBody.type = cursor.getInt(2);
 						list.add(sessionBody);
 					} while (cursor.moveToNext());
@@ -488,20 +489,20 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 					database.execSQL(" insert into rtx_near(selfId,nearId,nearName,sessionName,type,time,gp_msg,msgNo,msgSubType,headid,seq,isTop,noDisturbe,atcontainself) values (?,?,?, ?, ?,?,?,?,?,?,?,?,?,?)",
 							new Object[] { selfId, session.getNearId(), session.getNearName(),
 									session.getSessionName(), session.type,
-									ParamsUtils.formatTime(Long.parseLong(session.time)), gpMsg,
-									msgNo, (byte) 0, session.getHeadId(), session.seq, session.isTop, session.noDisturbe, session.atContainSelf });
+									ImageOptions.formatTime(Long.parseLong(session.time)), gpMsg,
+									msgNo, (byte) 0, session.getHeadId(), session.seq, session.top, session.noDisturb, session.atContainSelf });
 
 				} else {
 					database.execSQL(" update rtx_near set selfId = ?, "
 							+ "nearId = ?,  nearName = ?, "
 							+ " sessionName = ? , type = ?, "
 							+ "time = ?, gp_msg = ? ,msgNo = ?,msgSubType = ?, headid = ?,seq = ?,isTop = ?,noDisturbe = ?,atcontainself = ? where "
-							+ "selfId = ? and nearId = ? ",
+							+ "selfId = ? and nearId = ? and type = ? ",
 							new Object[] { selfId, session.getNearId(), session.getNearName(),
 									session.getSessionName(), session.type,
-									ParamsUtils.formatTime(Long.parseLong(session.time)), gpMsg,
-									msgNo, (byte) 0, session.getHeadId(), session.seq, session.isTop, session.noDisturbe, session.atContainSelf,
-									selfId, session.getNearId() });
+									ImageOptions.formatTime(Long.parseLong(session.time)), gpMsg,
+									msgNo, (byte) 0, session.getHeadId(), session.seq, session.top, session.noDisturb, session.atContainSelf,
+									selfId, session.getNearId(), session.type });
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -742,13 +743,13 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 								message.getChatId(), message.content,
 								message.getMsgType(),
 								message.getMessageId(),
-								message.getText(), message.getPeerId(),
+								message.getMediaUrl(), message.getPeerId(),
 								message.getNearId(), message.getSenderName(),
-								message.getSendTime(), message.getVersion(),
+								message.getSendTime(), message.getFilePath(),
 								message.getReceiverName(), message.isRead(),
 								message.isSending(),
 								message.getRetryCount(), message.getExtraInfo(),
-								message.getSysGid(), message.format,
+								message.getSendTime(), message.format,
 								message.isSelf() ? 1 : 0,
 								message.version, message.getPriority(), message.index, message.timestamp });
 
@@ -914,19 +915,19 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 					sBean.setSessionName(cursor.getString(2));
 					sBean.type = cursor.getInt(3);
 					sBean.time = cursor.getString(4);
-					sBean.gpMsg = cursor.getString(5);
+					sBean.content = cursor.getString(5);
 					try {
-						sBean.msgNo = cursor.getInt(6);
+						sBean.unreadCount = cursor.getInt(6);
 					} catch (Exception e) {
-						sBean.msgNo = 0;
+						sBean.unreadCount = 0;
 					}
 					sBean.msgSubType = (byte) cursor.getInt(7);
 					sBean.setHeadId(cursor.getString(8));
 					if (sBean.getHeadId() != null && sBean.getHeadId().startsWith("IMAGE")) {
 						sBean.setHeadId("");
 					}
-					sBean.isTop = cursor.getInt(9);
-					sBean.noDisturbe = cursor.getInt(10);
+					sBean.top = cursor.getInt(9);
+					sBean.noDisturb = cursor.getInt(10);
 
 					sBean.atContainSelf = cursor.getString(11);
 					grouplist.add(sBean);
@@ -971,7 +972,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 							cursor.getString(5), cursor.getString(7),
 							cursor.getString(8), cursor.getString(11),
 							cursor.getString(9), selfUin,
-							Boolean.parseBoolean(cursor.getString(12)),
+							cursor.getInt(12) == 1,
 							(byte) cursor.getInt(17),
 							cursor.getInt(18));
 					temp.setKind(cursor.getInt(0));
@@ -1107,7 +1108,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 								new String[] { selfUin, uin });
 				while (cursor.moveToNext()) {
 					ChatMessage msg = new ChatMessage();
-					msg.setDisplayText(cursor.getString(1) + "|" + cursor.getString(0));
+					msg.setReceiverName(cursor.getString(1) + "|" + cursor.getString(0));
 					msg.version = cursor.getInt(2);
 					list.add(msg);
 				}
@@ -1395,9 +1396,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 					sBean.time = cursor.getString(cursor
 							.getColumnIndex("time"));
 
-					sBean.isTop = cursor.getInt(cursor
+					sBean.top = cursor.getInt(cursor
 							.getColumnIndex("isTop"));
-					sBean.noDisturbe = cursor.getInt(cursor
+					sBean.noDisturb = cursor.getInt(cursor
 							.getColumnIndex("noDisturbe"));
 
 				}
@@ -1463,12 +1464,12 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 					sessionInfo.setSessionName(cursor.getString(2));
 					sessionInfo.type = cursor.getInt(3);
 					sessionInfo.time = cursor.getString(4);
-					sessionInfo.gpMsg = cursor.getString(5);
+					sessionInfo.content = cursor.getString(5);
 
 					try {
-						sessionInfo.msgNo = cursor.getInt(6);
+						sessionInfo.unreadCount = cursor.getInt(6);
 					} catch (Exception e) {
-						sessionInfo.msgNo = 0;
+						sessionInfo.unreadCount = 0;
 					}
 					sessionInfo.msgSubType = (byte) cursor.getInt(7);
 					sessionInfo.setHeadId(cursor.getString(8));
@@ -1478,8 +1479,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 						sessionInfo.setHeadId("");
 					}
 
-					sessionInfo.isTop = cursor.getInt(9);
-					sessionInfo.noDisturbe = cursor.getInt(10);
+					sessionInfo.top = cursor.getInt(9);
+					sessionInfo.noDisturb = cursor.getInt(10);
 					sessionInfo.atContainSelf = cursor.getString(11);
 					list.add(sessionInfo);
 				}
@@ -1663,7 +1664,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 							sessionBody.setHeadId("");
 						}
 						sessionBody.setNearName(cursor.getString(1));
-						sessionBody.summary = cursor.getInt(3) + "条相关的聊天记录";
+						sessionBody.content = cursor.getInt(3) + "条相关的聊天记录";
 						list.add(sessionBody);
 					} while (cursor.moveToNext());
 				}
@@ -1687,6 +1688,64 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 					+ selfId + "' and uin='" + uin + "'");
 			database.close();
 		}
+	}
+
+	// 以下方法是上面方法在连接层中使用的名称
+	public final int getUnreadCount(String selfId, String sessionName) {
+		return getNearMsgNo(selfId, sessionName);
+	}
+
+	public final void updateConversation(String selfId, String sessionName,
+			String gpMsg, int msgNo, String time) {
+		updateNearMsgNo(selfId, sessionName, gpMsg, msgNo, time);
+	}
+
+	public final void updateNearLastMsg(String selfId, String sessionName,
+			String gpMsg, int msgNo, String time) {
+		updateNearMsgNo(selfId, sessionName, gpMsg, msgNo, time);
+	}
+
+	public final void updateSessionName(String selfId, String sessionName,
+			String nearName, String description) {
+		updateNearName(selfId, sessionName, nearName);
+	}
+
+	public final void touchNearContact(String selfId, String sessionName) {
+		clearNearGpMsg(selfId, sessionName);
+	}
+
+	public final void deleteSession(SessionInfo bean, String selfId) {
+		deleteNearContact(bean, selfId);
+	}
+
+	public final void saveNearSession(SessionInfo bean, String selfId) {
+		deleteNearContact(bean, selfId);
+	}
+
+	public final void deleteMessages(String selfId, String uin) {
+		deleteHistoryByUin(selfId, uin);
+	}
+
+	public final void deleteRecord(String sessionName, String selfId) {
+		deleteNearBySession(sessionName, selfId);
+	}
+
+	public final void saveNearContact(SessionInfo session, String selfId) {
+		saveNearContact(session, selfId, "", 0);
+	}
+
+	public final void initSession(SessionInfo session, String selfId) {
+		saveNearContact(session, selfId, "", 0);
+	}
+
+	public final void saveRecentSession(SessionInfo session, String selfId,
+			String gpMsg, int msgNo) {
+		saveNearContact(session, selfId, gpMsg, msgNo);
+	}
+
+	public final void saveSession(SessionInfo session, String selfId,
+			String gpMsg, int msgNo) {
+		saveNearContact(session, selfId, gpMsg, msgNo);
 	}
 
 	@Override

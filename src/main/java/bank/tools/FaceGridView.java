@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import bank.model.face.ChannelGroup;
-import bank.model.face.FaceItem;
+import bank.data.model.ChannelGroup;
+import bank.data.model.FaceItem;
 import bank.custom.adapter.ImageGridAdapter;
 import cn.velnonia.workgroup.R;
 
@@ -69,7 +69,7 @@ public final class FaceGridView extends LinearLayout
 	 */
 	public final void setPageView(ChannelGroup channelGroup)
 	{
-		List<FaceItem> faceItems = channelGroup.faceItems;
+		List<FaceItem> faceItems = channelGroup.faces;
 
 		this.adapter = new ImageGridAdapter(getContext(), faceItems);
 

@@ -8,7 +8,7 @@ public final class FormFile {
 	/**
 	 * 上传文件类型
 	 */
-	String contentType = "applicaiton/octet-stream";
+	String contentType = "application/octet-stream";
 	/**
 	 * 请求参数名称
 	 */

@@ -10,16 +10,16 @@ public class HeightChangedLayout extends RelativeLayout {
 	 * 控件容器变化监听接口。
 	 *
 	 */
-	public interface SizeChangedListener {
+	public interface OnLayoutSizeChangedListener {
 		/**
 		 * 当控件容器高度发生变化时调用。
 		 * @param height 当前容器高度
 		 * @param oldHeight 之前容器高度
 		 */
-		void onHeightChanged(int height, int oldHeight);
+		void onLayoutSizeChanged(int height, int oldHeight);
 	}
 	
-	private SizeChangedListener sizeListener;
+	private OnLayoutSizeChangedListener sizeListener;
 	
 	public HeightChangedLayout(Context context) {
 		super(context);
@@ -45,12 +45,12 @@ public class HeightChangedLayout extends RelativeLayout {
 		
 		new Thread(new Runnable() {
 			@Override public void run() {
-				if (sizeListener != null) sizeListener.onHeightChanged(h, oldh);
+				if (sizeListener != null) sizeListener.onLayoutSizeChanged(h, oldh);
 			}
 		}).start();
 	}
 	
-	public void setLayoutSizeChangedListener(SizeChangedListener listener) {
+	public void setLayoutSizeChangedListener(OnLayoutSizeChangedListener listener) {
 		this.sizeListener = listener;
 	}
 

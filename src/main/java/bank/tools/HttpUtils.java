@@ -26,7 +26,7 @@ public final class HttpUtils {
 			String url1 = new SessionEncoder().encode(url.toString().trim()
 					.getBytes("UTF-8"));
 
-			URL url2 = (uri == null) && "".equals(uri) ? null : new URL(uri);
+			URL url2 = (uri == null) || "".equals(uri) ? null : new URL(uri);
 			con = (HttpURLConnection) url2.openConnection();
 			// 设置从主机读取数据超时（单位：毫秒）
 			con.setReadTimeout(30000);

@@ -15,7 +15,7 @@ public final class PacketCodec {
 	 * 报文转换
 	 */
 	public static Packet readPacket(ByteBuffer bytebuffer) {
-		// Header is length(4) type(1) flag(1) sequence(4) sessionId(4) oid(10) tid(10) status(4).
+		// Header is length(4) flag(1) code(1) num(4) index(4) oid(10) tid(10) time(4).
 		// length counts everything after itself, so a plain header is 34 bytes and the body is
 		// length - 34.
 		Packet packet = null;
@@ -26,11 +26,11 @@ public final class PacketCodec {
 			// index 0.
 			bytebuffer.clear();
 			packet.length = bytebuffer.getInt();
-			packet.type = bytebuffer.get();
-			packet.parseType();
 			packet.flag = bytebuffer.get();
-			packet.sequence = bytebuffer.getInt();
-			packet.sessionId = bytebuffer.getInt();
+			packet.decodeFlags();
+			packet.code = bytebuffer.get();
+			packet.num = bytebuffer.getInt();
+			packet.index = bytebuffer.getInt();
 			bytebuffer.get(abyte0);
 			// Decoded with the platform default charset, unlike the GBK fields below.
 			String oid = new String(abyte0);
@@ -50,25 +50,25 @@ public final class PacketCodec {
 				packet.tid = tid;
 				e.printStackTrace();
 			}
-			packet.status = bytebuffer.getInt();
+			packet.time = bytebuffer.getInt();
 			// The extended block adds 4+1+1+1+32+4+32 = 75 bytes, which is why the body here
 			// starts after 34 + 75 = 109.
-			if (packet.mainType == 32 && packet.subType != 4) {
-				packet.extraId = bytebuffer.getInt();
-				packet.extraType = bytebuffer.get();
-				packet.extraState = bytebuffer.get();
-				packet.extraFlag = bytebuffer.get();
+			if (packet.type == 32 && packet.flow != 4) {
+				packet.seq = bytebuffer.getInt();
+				packet.subtype = bytebuffer.get();
+				packet.font = bytebuffer.get();
+				packet.size = bytebuffer.get();
 
 				byte abyte1[] = new byte[32];
 				bytebuffer.get(abyte1);
 				String tf = new String(abyte1, "GBK");
 				try {
 					// A negative fromIndex searches from 0. With no NUL byte the field becomes "".
-					packet.tf = tf.substring(0, tf.indexOf(0x00, -1)).trim();
+					packet.typeFace = tf.substring(0, tf.indexOf(0x00, -1)).trim();
 				} catch (Exception e) {
-					packet.tf = "";
+					packet.typeFace = "";
 				}
-				packet.extraCode = bytebuffer.getInt();
+				packet.color = bytebuffer.getInt();
 
 				byte abyte2[] = new byte[32];
 				bytebuffer.get(abyte2);
@@ -82,17 +82,17 @@ public final class PacketCodec {
 				// only the fields read so far.
 				if (packet.length > 109) {
 					byte abyte3[] = readBytes(bytebuffer, packet.length - 109);
-					packet.setBody(new String(abyte3, "GBK"));
+					packet.setSubField(new String(abyte3, "GBK"));
 				}
-			} else if (packet.mainType == -96) {
+			} else if (packet.type == -96) {
 				if (packet.length > 34) {
 					byte abyte4[] = readBytes(bytebuffer, packet.length - 34);
-					packet.payload = abyte4;
+					packet.data = abyte4;
 				}
 			} else {
 				if (packet.length > 34) {
 					byte abyte5[] = readBytes(bytebuffer, packet.length - 34);
-					packet.setBody(new String(abyte5, "GBK"));
+					packet.setSubField(new String(abyte5, "GBK"));
 				}
 			}
 		} catch (Exception e) {
@@ -195,10 +195,10 @@ public final class PacketCodec {
 			bytebuffer = ByteBuffer.allocate(packet.length + 4);
 			bytebuffer.clear();
 			bytebuffer.putInt(packet.length);
-			bytebuffer.put(packet.type);
 			bytebuffer.put(packet.flag);
-			bytebuffer.putInt(packet.sequence);
-			bytebuffer.putInt(packet.sessionId);
+			bytebuffer.put(packet.code);
+			bytebuffer.putInt(packet.num);
+			bytebuffer.putInt(packet.index);
 			// oid and tid are zero-padded to 10 bytes. Longer values overflow and the whole packet
 			// becomes null.
 			ByteBuffer buffer = ByteBuffer.allocate(10);
@@ -209,26 +209,26 @@ public final class PacketCodec {
 			buffer2.put(packet.tid.getBytes());
 			buffer2.clear();
 			bytebuffer.put(buffer2);
-			bytebuffer.putInt(packet.status);
-			if (packet.mainType == 32 && packet.subType != 4) {
-				bytebuffer.putInt(packet.extraId);
-				bytebuffer.put(packet.extraType);
-				bytebuffer.put(packet.extraState);
-				bytebuffer.put(packet.extraFlag);
+			bytebuffer.putInt(packet.time);
+			if (packet.type == 32 && packet.flow != 4) {
+				bytebuffer.putInt(packet.seq);
+				bytebuffer.put(packet.subtype);
+				bytebuffer.put(packet.font);
+				bytebuffer.put(packet.size);
 				// Fixed 32-byte GBK fields, zero-padded to match how readPacket trims at the first
 				// NUL.
 				ByteBuffer acronym = ByteBuffer.allocate(32);
-				acronym.put(packet.tf.getBytes("GBK"));
+				acronym.put(packet.typeFace.getBytes("GBK"));
 				acronym.clear();
 				bytebuffer.put(acronym);
-				bytebuffer.putInt(packet.extraCode);
+				bytebuffer.putInt(packet.color);
 				ByteBuffer name = ByteBuffer.allocate(32);
 				name.put(packet.name.getBytes("GBK"));
 				name.clear();
 				bytebuffer.put(name);
 			}
-			if (packet.body != null) {
-				bytebuffer.put(packet.body.getBytes("GBK"));
+			if (packet.subField != null) {
+				bytebuffer.put(packet.subField.getBytes("GBK"));
 			}
 		} catch (Exception e) {
 			bytebuffer = null;

@@ -1,14 +1,14 @@
 package bank.tools;
 
-import bank.data.model.GroupInfo;
-import cn.velnonia.webrtc.PinyinHelper;
+import bank.data.model.SessionInfo;
+import cn.changxin.app.widget.PinyinHelper;
 
 import java.util.Comparator;
 
 /**
  * 比较类
  */
-public final class PinyinComparator implements Comparator {
+public class PinyinComparator implements Comparator {
 
 	/**
 	 * 执行联系人比较的过程
@@ -19,9 +19,9 @@ public final class PinyinComparator implements Comparator {
 	 */
 	@Override
 	public int compare(Object o1, Object o2) {
-		// Both arguments must be GroupInfo, otherwise the cast throws ClassCastException.
-		GroupInfo user1 = (GroupInfo) o1;
-		GroupInfo user2 = (GroupInfo) o2;
+		// Both arguments must be SessionInfo (member, group), otherwise the cast throws ClassCastException.
+		SessionInfo user1 = (SessionInfo) o1;
+		SessionInfo user2 = (SessionInfo) o2;
 		return compareByInitial(user1, user2);
 	}
 
@@ -32,7 +32,7 @@ public final class PinyinComparator implements Comparator {
 	 * @param contact2
 	 * @return
 	 */
-	private static int compareByInitial(GroupInfo contact1, GroupInfo contact2) {
+	private static int compareByInitial(SessionInfo contact1, SessionInfo contact2) {
 		String init1 = null;
 		String init2 = null;
 

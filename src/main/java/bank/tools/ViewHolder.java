@@ -55,7 +55,7 @@ public final class ViewHolder
 	* @param drawableId
 	* @return
 	*/
-	public final ViewHolder setImageResource2(int viewId, int drawableId){
+	public final ViewHolder setImageResource(int viewId, int drawableId){
 		ImageView view = findView(viewId);
 		view.setImageResource(drawableId);
 		return this;
@@ -82,8 +82,8 @@ public final class ViewHolder
 	*/
 	public final ViewHolder setImageUrl(int viewId, String url)
 	{ 
-		// Uses the memory cache type and returns this so calls can be chained.
-		ImageLoader2.getInstance(ImageLoader2.CacheType.MEMORY).loadImage(url, (ImageView)findView(viewId));
+		// Loads through the memory cache and returns this so calls can be chained.
+		ImageHelper.getInstance().loadImage((ImageView)findView(viewId), url);
 		return this;
 	}
 }

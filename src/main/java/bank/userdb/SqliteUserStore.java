@@ -794,6 +794,69 @@ public final class SqliteUserStore implements CallRecordSource {
         }
     }
 
+    /**
+     * 更新联系人在线状态
+     */
+    public final long updateMember(String uin, String state, GroupMember loginUser) {
+        long result = 0;
+        synchronized (LOCK) {
+            openDatabase();
+            SQLiteDatabase db = database;
+            db.beginTransaction();
+            try {
+                // state is "1" for online and "0" for offline, the values the readers' getInt
+                // == 1 expects.
+                db.execSQL("update rtx_user set online = ? where selfuin = ? and uin = ? ",
+                        new String[]{state, loginUser.getId(), uin});
+                db.setTransactionSuccessful();
+            } catch (SQLException e) {
+                result = -1;
+            } finally {
+                db.endTransaction();
+                helper.close();
+            }
+        }
+        return result;
+    }
+
+    // 以下方法是上面方法在界面和连接层中使用的名称
+    public final GroupMember findFriend(String self, String uin) {
+        return getUserDetail(self, uin);
+    }
+
+    public final GroupMember getContact(String self, String uin) {
+        return getUserDetail(self, uin);
+    }
+
+    public final List<GroupMember> getContacts(String uin) {
+        return getUsersExceptSelf(uin);
+    }
+
+    public final List<GroupMember> getFriends(String uin) {
+        return getUsersExceptSelf(uin);
+    }
+
+    public final String getMaxUpdateTime(String uin) {
+        return getLastTime(uin);
+    }
+
+    public final List<GroupMember> searchUsersByName(String text, String uin) {
+        return getUsersByFirstChar(text, uin);
+    }
+
+    /**
+     * The contacts whose role is the given one.
+     */
+    public final List<GroupMember> getFriendsByRole(String uin, String role) {
+        List<GroupMember> users = new ArrayList<GroupMember>();
+        for (GroupMember user : getUsersExceptSelf(uin)) {
+            if (role.equals(user.role)) {
+                users.add(user);
+            }
+        }
+        return users;
+    }
+
     public final static class UserDbHelper extends SQLiteOpenHelper {
 
         private static UserDbHelper instance;

@@ -61,11 +61,10 @@ public final class VoiceRecorder {
 				recorder.setOutputFile(filePath);
 				recorder.prepare();
 				recorder.start();
+				VoiceRecorder.recording = true;
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
-			
-			VoiceRecorder.recording = true;
 		} else {
 			//停止录音
 			try {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.userdb.FriendDao;
 import bank.userdb.SqliteUserStore;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
@@ -52,7 +51,7 @@ public final class AddFriendAdapter extends BaseAdapter {
 
     SqliteUserStore groupDao;
 
-    private FriendDao friendDao;
+    private SqliteUserStore friendDao;
 
 	public AddFriendAdapter(Activity context, List<GroupMember> items, String mode) {
 		this.inflater = LayoutInflater.from(context);
@@ -63,7 +62,7 @@ public final class AddFriendAdapter extends BaseAdapter {
         }
 		this.mode = mode;
 		this.activity = context;
-		friendDao = FriendDao.getInstance(context);
+		friendDao = SqliteUserStore.getInstance(context);
         groupDao = SqliteUserStore.getInstance(BaseActivity.appContext);
 		// Captured once here; the addGrouper branch re-reads AppContext.CurrentUser at click time
 		// instead.
@@ -184,7 +183,7 @@ public final class AddFriendAdapter extends BaseAdapter {
 					// "2". The first match shows a toast and stops; the dialog opens only if none
 					// match.
 					if (!member.getUserId().equals(currentUser.getUserId())) {
-						HashMap<String, GroupMember> onlineMembers = NetService.instance.friendCache.getOnlineMembers();
+						HashMap<String, GroupMember> onlineMembers = NetService.transportWorker.getMemberById();
 						Object[] array = onlineMembers.keySet().toArray();
 						for (Object object : array) {
 							// Matches by user id, not by map key.
@@ -238,7 +237,7 @@ public final class AddFriendAdapter extends BaseAdapter {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return NetService.instance.addFriend(params[0], params[1]);
+			return NetService.connectionManager.requestNewFd(params[0], params[1]);
 		}
 
 		@Override
@@ -254,7 +253,7 @@ public final class AddFriendAdapter extends BaseAdapter {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return NetService.instance.removeFriend(params[0], params[1]);
+			return NetService.connectionManager.removeMember(params[0], params[1]);
 		}
 
 		@Override

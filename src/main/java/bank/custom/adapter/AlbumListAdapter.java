@@ -82,10 +82,10 @@ public class AlbumListAdapter extends BaseAdapter {
         String.format(" poistion = %d", position);
         Album album = this.albums.get(position);
 
-        holder.nameText.setText(album.name);
-        holder.countText.setText(album.count);
+        holder.nameText.setText(album.folderName);
+        holder.countText.setText(album.countText);
 
-        ImageHelper.getInstance().display(holder.cover, album.coverUrl);
+        ImageHelper.getInstance().display(holder.cover, album.imagePath);
 
         return convertView;
     }

@@ -92,10 +92,10 @@ public final class ChatHistoryAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, final View view, final ViewGroup parent) {
-		ChatAdapter.ChatHistoryHolder holder = null;
+		MessageAdapter.ChatHistoryHolder holder = null;
 		View v = view;
 		if (v == null) {
-			holder = new ChatAdapter.ChatHistoryHolder();
+			holder = new MessageAdapter.ChatHistoryHolder();
 			v = this.inflater.inflate(R.layout.gp_chat_content_item_history, null);
 			holder.senderView = (TextView) v.findViewById(R.id.sender);
 			holder.sendTimeView = (TextView) v.findViewById(R.id.sendTime);
@@ -103,7 +103,7 @@ public final class ChatHistoryAdapter extends BaseAdapter {
 			holder.hornView = (ImageView) v.findViewById(R.id.horn);
 			v.setTag(holder);
 		} else {
-			holder = (ChatAdapter.ChatHistoryHolder) v.getTag();
+			holder = (MessageAdapter.ChatHistoryHolder) v.getTag();
 		}
 
 		final ChatMessage message = this.items.get(position);

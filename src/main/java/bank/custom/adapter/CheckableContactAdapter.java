@@ -149,8 +149,8 @@ public final class CheckableContactAdapter extends BaseAdapter {
 
             // 头像
             holder.nameText.setText(contact.getName());
-            holder.avatar.setImageBitmap(bank.tools.ImageTools.toBitmap(
-                    bank.tools.ImageTools.getAvatar(context.getResources(),
+            holder.avatar.setImageBitmap(bank.tools.ImageOptions.toBitmap(
+                    bank.tools.ImageOptions.getAvatar(context.getResources(),
                             contact.getAvatar(), contact.getId())));
             // The transparent image clears an arrow left over from a recycled department row.
             holder.arrow.setImageResource(android.R.color.transparent);

@@ -122,8 +122,8 @@ public final class ContactAdapter extends BaseAdapter {
 		}else{
 			final String groupName = contacts.get(position).getAvatar();
 			
-			// Groups in state "C" always get the group image options, whatever their avatar holds.
-			if(contacts.get(position).getState().equals("C")){
+			// Groups with groupType "C" always get the group image options, whatever their avatar holds.
+			if(((bank.data.model.GroupInfo) contacts.get(position)).groupType.equals("C")){
 				ImageLoader.getInstance().displayImage(null, holder.headView, ImageOptions.groupOptions);
 			}else{
 				final String groupId = contacts.get(position).getId();

@@ -94,7 +94,7 @@ public final class ContactListAdapter extends BaseAdapter implements
      */
     private static String getSectionLetter(String name) {
 
-        cn.velnonia.webrtc.PinyinUtils ob = new cn.velnonia.webrtc.PinyinUtils();
+        cn.changxin.app.widget.PinyinHelper ob = new cn.changxin.app.widget.PinyinHelper();
         String pinyinName = ob.getPinyin(name.substring(0, 1));
 
         String letter = null;
@@ -190,15 +190,15 @@ public final class ContactListAdapter extends BaseAdapter implements
             // The avatar is requested on every bind, so a recycled row does not keep the previous
             // contact's image.
             ImageLoader.getInstance().displayImage(contact.getAvatar(), holder.avatar,
-                    bank.tools.ImageTools.avatarOptions);
+                    bank.tools.ImageOptions.avatarOptions);
             holder.titleText.setText(contact.getName());
-            // Checked in order: role "2" is owner, role "1" is admin, then activationState "2" is
+            // Checked in order: role "2" is owner, role "1" is admin, then status "2" is
             // unactivated, else member. An owner or admin is never shown as unactivated.
             if ("2".equals(contact.role)) {
                 holder.roleText.setText("群主");
             } else if ("1".equals(contact.role)) {
                 holder.roleText.setText("管理员");
-            } else if ("2".equals(contact.activationState)) {
+            } else if ("2".equals(contact.status)) {
                 holder.roleText.setText("未激活");
             } else {
                 holder.roleText.setText("成员");

@@ -83,7 +83,7 @@ public final class ContactSearchAdapter extends BaseAdapter {
         // The avatar is requested on every bind, so a recycled row does not keep the previous
         // contact's image.
         ImageLoader.getInstance().displayImage(contact.getAvatar(), contactAvatar,
-                bank.tools.ImageTools.avatarOptions);
+                bank.tools.ImageOptions.avatarOptions);
 
         return convertView;
     }

@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.data.entity.Contact;
-import bank.data.entity.Department;
-import bank.data.entity.Member;
+import bank.data.model.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupMember;
 
 import bank.tools.ImageOptions;
 
@@ -28,7 +28,7 @@ public final class DepartmentListAdapter extends BaseAdapter {
 	/**
 	 * Public and kept by reference, so outside changes show after notifyDataSetChanged.
 	 */
-	public ArrayList<Contact> items;	// 子类列表信息
+	public ArrayList<SessionInfo> items;	// 子类列表信息
 
 	private Context context;		// 上下文
 
@@ -36,7 +36,7 @@ public final class DepartmentListAdapter extends BaseAdapter {
 	 * @param context 上下文
 	 * @param list 子类信息列表
 	 */
-	public DepartmentListAdapter(final Context context, final ArrayList<Contact> list) {
+	public DepartmentListAdapter(final Context context, final ArrayList<SessionInfo> list) {
 		this.context = context;
 		this.items = list;
 	}
@@ -45,8 +45,8 @@ public final class DepartmentListAdapter extends BaseAdapter {
 	 * @param position 子类的索引
 	 * @return 联系人信息
 	 */
-	public Contact getContact(final int position) {
-		return (Contact) this.items.get(position);
+	public SessionInfo getContact(final int position) {
+		return (SessionInfo) this.items.get(position);
 	}
 
 	@Override
@@ -77,11 +77,11 @@ public final class DepartmentListAdapter extends BaseAdapter {
 		final ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
 
 		// 给视图组件设值
-		final Contact contact = getContact(position);
+		final SessionInfo contact = getContact(position);
 		// Departments open the department card, passing the department as "Depart". Members open
 		// the person card, passing only "userId".
-		if (contact instanceof Department) {			// 部门
-			final Department department = (Department) contact;
+		if (contact instanceof Department2) {			// 部门
+			final Department2 department = (Department2) contact;
 			name.setText(department.getName());
 			head.setImageResource(R.drawable.gp_zhuzhi);
 			arrow.setImageResource(R.drawable.gp_open_arrow);
@@ -96,13 +96,13 @@ public final class DepartmentListAdapter extends BaseAdapter {
 				}
 			});
 
-		} else if (contact instanceof Member) {		// 人员
-			final Member member = (Member) contact;
+		} else if (contact instanceof GroupMember) {		// 人员
+			final GroupMember member = (GroupMember) contact;
 			name.setText(member.getName());
 
 			// 对头像的处理
 			Bitmap bitmap;
-			bitmap = ImageOptions.getHeadBitmap(this.context.getResources(), member.getHeadType(), member.getUserId());
+			bitmap = ImageOptions.getHeadBitmap(this.context.getResources(), member.getHeadId(), member.getUserId());
 			head.setImageBitmap(ImageOptions.toRoundBitmap(bitmap));
 
 			// A transparent image clears the arrow a recycled department row may still show.

@@ -17,7 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import bank.data.entity.GridImageItem;
+import bank.data.model.GridImageItem;
 
 import bank.custom.ui.DragGridView;
 
@@ -134,14 +134,14 @@ public final class DragGridAdapter extends BaseAdapter implements DragSortable {
 		final GridImageItem item = this.images.get(oldPosition);
 		if (oldPosition < newPosition) {
 			for (int i = oldPosition; i < newPosition; i++) {
-				this.images.get(i).title= "第" + (i + 2) + "页";
-				this.images.get(i + 1).title = "第" + (i + 1) + "页";
+				this.images.get(i).label= "第" + (i + 2) + "页";
+				this.images.get(i + 1).label = "第" + (i + 1) + "页";
 				Collections.swap(this.images, i, i + 1);
 			}
 		} else if (oldPosition > newPosition) {
 			for (int i = oldPosition; i > newPosition; i--) {
-				this.images.get(i).title = "第" + i + "页";
-				this.images.get(i - 1).title = "第" + (i + 1) + "页";
+				this.images.get(i).label = "第" + i + "页";
+				this.images.get(i - 1).label = "第" + (i + 1) + "页";
 				Collections.swap(this.images, i, i - 1);
 			}
 		}
@@ -167,13 +167,13 @@ public final class DragGridAdapter extends BaseAdapter implements DragSortable {
 		final GridImageItem item = getImageItem(position);
 		// The path "gp_addimg" marks the add tile, which shows a 90 by 90 thumbnail of the bundled
 		// drawable.
-		if(item.path.equals("gp_addimg")){
+		if(item.imagePath.equals("gp_addimg")){
 			final Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.gp_addimg);
 			Bitmap reSizeBitmap = ThumbnailUtils.extractThumbnail(bitmap, 90, 90);
 			img.setImageBitmap(reSizeBitmap);
 		}else{
 			final ImageHelper imageHelper = ImageHelper.getInstance();
-			final String path = item.path;
+			final String path = item.imagePath;
 			if (img != null && path != null && !path.equals("")) {
 				img.setTag(path);
 				// 首先在缓存中取相应的图片，缓存键为路径加宽高
@@ -190,7 +190,7 @@ public final class DragGridAdapter extends BaseAdapter implements DragSortable {
 			}
 		}
 
-		txt.setText(item.title);
+		txt.setText(item.label);
 		if (position == selectedPosition) {
 			view.setVisibility(View.INVISIBLE);
 		}

@@ -10,9 +10,9 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.data.entity.Contact;
-import bank.data.entity.Department;
-import bank.data.entity.Member;
+import bank.data.model.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupMember;
 
 import bank.tools.ImageOptions;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 public final class FastCreateGroupAdapter extends BaseAdapter {
 
 	private Context context;								// 上下文
-	private ArrayList<Contact> contacts;	// 联系人列表
+	private ArrayList<SessionInfo> contacts;	// 联系人列表
 	/**
 	 * Maps a userId to its checked state. initChecked gives every contact id and every preselected
 	 * id an entry.
@@ -37,7 +37,7 @@ public final class FastCreateGroupAdapter extends BaseAdapter {
 	/**
 	 * exUserIds is kept by reference and is reapplied as checked on every initChecked call.
 	 */
-	public FastCreateGroupAdapter(final Context context, final ArrayList<Contact> contacts,final ArrayList<String> exUserIds) {
+	public FastCreateGroupAdapter(final Context context, final ArrayList<SessionInfo> contacts,final ArrayList<String> exUserIds) {
 		this.context = context;
 		this.contacts = contacts;
 		this.selectedIds = exUserIds;
@@ -51,12 +51,12 @@ public final class FastCreateGroupAdapter extends BaseAdapter {
 			checkedMap.put(UserId, true);
 		}
 
-		final ArrayList<Contact> copyContacts = new ArrayList<Contact>();
-		final ArrayList<Contact> tempContacts = new ArrayList<Contact>();
+		final ArrayList<SessionInfo> copyContacts = new ArrayList<SessionInfo>();
+		final ArrayList<SessionInfo> tempContacts = new ArrayList<SessionInfo>();
 		copyContacts.addAll(this.contacts);
 
 		for (int i = 0; i < copyContacts.size(); i++) {
-			 final String userId = ((Contact)copyContacts.get(i)).getUserId();
+			 final String userId = ((SessionInfo)copyContacts.get(i)).getUserId();
              // A contact counts as known when its id equals any key already in the map, whatever
              // its value.
              for (final Map.Entry<String, Boolean> entry : this.checkedMap.entrySet()) {
@@ -69,7 +69,7 @@ public final class FastCreateGroupAdapter extends BaseAdapter {
 		copyContacts.removeAll(tempContacts);
 
 		for(int i = 0; i < copyContacts.size(); i ++) {
-			checkedMap.put(((Contact)copyContacts.get(i)).getUserId(), false);
+			checkedMap.put(((SessionInfo)copyContacts.get(i)).getUserId(), false);
 		}
 	}
 
@@ -78,14 +78,14 @@ public final class FastCreateGroupAdapter extends BaseAdapter {
 	 * @param position 列表的位置索引
 	 * @return 返回联系人实体
 	 */
-	public Contact getContact(final int position) {
-		return (Contact) this.contacts.get(position);
+	public SessionInfo getContact(final int position) {
+		return (SessionInfo) this.contacts.get(position);
 	}
 
 	/**
 	 * @param contactList 联系人列表
 	 */
-	public void setContacts(final ArrayList<Contact> contactList) {
+	public void setContacts(final ArrayList<SessionInfo> contactList) {
 		this.contacts = contactList;
 		initChecked();
 	}
@@ -127,21 +127,21 @@ public final class FastCreateGroupAdapter extends BaseAdapter {
 		view.setTag(R.id.choose_item, Integer.valueOf(position));
 
 		// 设置各视图组件的值
-		final Contact contact = getContact(position);
+		final SessionInfo contact = getContact(position);
 		// Departments hide the checkbox and show the open arrow. Members show the checkbox and
 		// clear the arrow.
-		if (contact instanceof Department) {			// 部门
-			final Department department = (Department) contact;
+		if (contact instanceof Department2) {			// 部门
+			final Department2 department = (Department2) contact;
 			holder.name.setText(department.getName());
 			holder.head.setImageResource(R.drawable.gp_zhuzhi);
 			holder.arrow.setImageResource(R.drawable.gp_open_arrow);
 			holder.checkBox.setVisibility(View.GONE);
-		} else if (contact instanceof Member) {		// 人员
-			final Member member = (Member) contact;
+		} else if (contact instanceof GroupMember) {		// 人员
+			final GroupMember member = (GroupMember) contact;
 			holder.name.setText(member.getName());
 
 			// 对头像的处理
-			Bitmap bitmap = ImageOptions.getHeadBitmap(this.context.getResources(), member.getHeadType(), member.getUserId());
+			Bitmap bitmap = ImageOptions.getHeadBitmap(this.context.getResources(), member.getHeadId(), member.getUserId());
 
 			holder.head.setImageBitmap(ImageOptions.toRoundBitmap(bitmap));
 

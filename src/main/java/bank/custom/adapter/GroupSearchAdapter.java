@@ -52,7 +52,7 @@ public final class GroupSearchAdapter extends BaseAdapter {
                                      final String cacheKey) {
 
         ImageLoader.getInstance().loadImage(urls.get(index),
-                bank.tools.ImageTools.gridImageOptions, new SimpleImageLoadingListener() {
+                bank.tools.ImageOptions.gridImageOptions, new SimpleImageLoadingListener() {
 
                     @Override
                     public void onLoadingComplete(String bur,
@@ -140,16 +140,16 @@ public final class GroupSearchAdapter extends BaseAdapter {
          * 设置群组头像
          */
         //有自定义头像
-        if (group.avatarType.equals("C")) {
+        if (group.groupType.equals("C")) {
             // Avatar type "C" is loaded with its own display options.
             ImageLoader.getInstance().displayImage(group.getAvatar(),
-                    groupAvatar, bank.tools.ImageTools.customGroupAvatarOptions);
+                    groupAvatar, bank.tools.ImageOptions.customGroupAvatarOptions);
         } else {
             // An avatar holding "http" is loaded directly. Any other avatar falls through to the
             // composite built from member images.
             if (group.getAvatar().contains("http")) {
                 ImageLoader.getInstance().displayImage(group.getAvatar(),
-                        groupAvatar, bank.tools.ImageTools.groupAvatarOptions);
+                        groupAvatar, bank.tools.ImageOptions.groupAvatarOptions);
             } else {
                 //无自定义头像,先加载默认头像再在缓存中拼接
                 groupAvatar.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.gp_groups));

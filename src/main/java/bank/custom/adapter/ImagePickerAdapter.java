@@ -57,7 +57,7 @@ public final class ImagePickerAdapter extends BaseViewHolderAdapter {
     }
  
     @Override
-    public final void bindItem(final ViewHolder holder, Object obj)
+    public final void convert(final ViewHolder holder, Object obj)
     {
         
         final String fileName = (String) obj;

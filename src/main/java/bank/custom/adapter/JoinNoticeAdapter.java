@@ -16,9 +16,9 @@ import android.widget.TextView;
 import bank.app.AppContext;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
-import bank.core.model.JoinNotice;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.JoinNotice;
 import bank.net.AgreeFriendTask;
 import bank.net.GroupJoinTask;
 import bank.custom.ui.TimeoutProgressDialog;
@@ -150,7 +150,7 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             // left off.
             GroupInfo groupInfo = dataManager.getGroupInfo(
                     currentGroup.getUserId(),
-                    joinNotic.targetId);
+                    joinNotic.groupId);
             if (groupInfo == null) {
                 tvName.setText("申请加入：");
             } else {
@@ -167,7 +167,7 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(joinNotic.headUrl, ivItemview, ImageOptions.userHeadOptions, null);
             //根据组信息获取组昵称
             GroupInfo grouperInfo = dataManager.getGroupInfo(
-                    currentGroup.getUserId(), joinNotic.targetId);
+                    currentGroup.getUserId(), joinNotic.groupId);
             if (null != grouperInfo && null != grouperInfo.getName()) {
                 tvName.setText("申请加入：" + grouperInfo.getName());
             } else {
@@ -185,10 +185,10 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             tvAgree.setEnabled(false);
         } else if ("RJ".equals(joinNotic.joinType)) {//加入群申请已拒绝
             ImageLoader.getInstance().displayImage(joinNotic.headUrl, ivItemview, ImageOptions.userHeadOptions, null);
-            if (null != joinNotic.targetId) {
+            if (null != joinNotic.groupId) {
                 tvName.setText("申请加入：" + dataManager.getGroupInfo(
                         currentGroup.getUserId(),
-                        joinNotic.targetId).getName());
+                        joinNotic.groupId).getName());
             } else {
                 tvName.setText("申请加入：");
             }
@@ -271,14 +271,14 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Set before any branch, so even a click that sends nothing updates GroupId.
-                AppContext.GroupId = joinNotic.targetId;
+                AppContext.GroupId = joinNotic.groupId;
                 if ("AF".equals(joinNotic.joinType)) {//同意好友申请
                     // Fields follow a leading S, split by tabs: for name A and head h the string
                     // is S, tab, A, tab, h.
                     String pa = "S\t";
                     pa += currentGroup.getName()
-                            + "\t" + currentGroup.getHead();
-                    AgreeFriendTask aft = new AgreeFriendTask(joinNotic.targetId, pa);
+                            + "\t" + currentGroup.getHeadId();
+                    AgreeFriendTask aft = new AgreeFriendTask(joinNotic.groupId, pa);
                     // progressDialog is not created in this class. The owner must set it before
                     // any click, or show throws a NullPointerException.
                     progressDialog.show();
@@ -287,13 +287,13 @@ public final class JoinNoticeAdapter extends BaseAdapter {
                 } else if ("J".equals(joinNotic.joinType)) {//同意加入群
                     // J passes the notice's userId, while IN below passes the current user's id
                     // from currentGroup.
-                    joinTask = new GroupJoinTask(joinNotic.targetId, joinNotic.userId);
+                    joinTask = new GroupJoinTask(joinNotic.groupId, joinNotic.applicantId);
                     progressDialog.show();
                     joinTask.execute();
                 } else if ("IN".equals(joinNotic.joinType)) {//邀请您加入群消息同意
                     // Records that this join came from an invitation. J does not set it.
-                    AppContext.Config.put("sysmsgtype", "IN");
-                    joinTask = new GroupJoinTask(joinNotic.targetId, currentGroup.getUserId());
+                    AppContext.getInstance().config.put("sysmsgtype", "IN");
+                    joinTask = new GroupJoinTask(joinNotic.groupId, currentGroup.getUserId());
                     progressDialog.show();
                     joinTask.execute();
                 }
@@ -315,9 +315,9 @@ public final class JoinNoticeAdapter extends BaseAdapter {
                 } else if ("SSF".equals(joinNotic.joinType)) {//申请加好友的反馈同意
                     if (SqliteUserStore.getInstance(activity).getUserDetail(
                             AppContext.CurrentUser.getUserId(),
-                            joinNotic.targetId) != null) {
+                            joinNotic.groupId) != null) {
                         Intent intent = new Intent(activity, RtxPersonCardsActivity.class);
-                        intent.putExtra("userId", joinNotic.targetId);
+                        intent.putExtra("userId", joinNotic.groupId);
                         activity.startActivity(intent);
                     }
                 } else if ("SF".equals(joinNotic.joinType) || "FFF".equals(joinNotic.joinType) || "N".equals(joinNotic.joinType) || "IRR".equals(joinNotic.joinType) || "IJ".equals(joinNotic.joinType) || "RJ".equals(joinNotic.joinType) || "AF".equals(joinNotic.joinType) || "IN".equals(joinNotic.joinType) || "J".equals(joinNotic.joinType)) {

@@ -43,7 +43,7 @@ public final class MeetingRecordAdapter extends BaseAdapter {
 
 	private static String[] WEEKDAY_NAMES = { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
 
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	private String today = dateFormat.format(new Date());
 
@@ -106,7 +106,7 @@ public final class MeetingRecordAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (RecordViewHolder) convertView.getTag();
 		}
-		ImageLoader.getInstance().displayImage(records.get(position).avatarUrl, viewHolder.icon, ImageOptions.displayOptions);
+		ImageLoader.getInstance().displayImage(records.get(position).targetHead, viewHolder.icon, ImageOptions.displayOptions);
 		String today = dateFormat.format(new Date());
 		String lastTime = "";
 		// time holds epoch milliseconds as a string. The first space-separated token of the
@@ -133,12 +133,12 @@ public final class MeetingRecordAdapter extends BaseAdapter {
 					} else if (weekIndex < 0) {
 						lastTime = WEEKDAY_NAMES[weekIndex + 6];
 					} else if (weekIndex > 6) {
-						lastTime = WEEKDAY_NAMES[weekIndex % 6];
+						lastTime = WEEKDAY_NAMES[weekIndex % 7];
 					}
 				} else {
 					// parseInt drops leading zeros, so "03-05" becomes "3月5日".
-					String mm = time1[0].split("-")[0];
-					String dd = time1[0].split("-")[1];
+					String mm = time1[0].split("-")[1];
+					String dd = time1[0].split("-")[2];
 					lastTime = Integer.parseInt(mm) + "月" + Integer.parseInt(dd) + "日";
 				}
 
@@ -147,26 +147,26 @@ public final class MeetingRecordAdapter extends BaseAdapter {
 			}
 		}
 		String msg;
-		// A null type counts as a meeting. direction, status, unread and unreadCount are
+		// A null groupId counts as a meeting. isSelfCreated, state, hasRead and num are
 		// dereferenced without null checks, so every record must carry them.
-		if (records.get(position).type != null && records.get(position).type.equals("VIDEOCALL")) {
-			msg = records.get(position).direction.equals("1") ? "您拨打了视频电话 " + lastTime : "给您拨打了视频电话 " + lastTime;
+		if (records.get(position).groupId != null && records.get(position).groupId.equals("VIDEOCALL")) {
+			msg = records.get(position).isSelfCreated.equals("1") ? "您拨打了视频电话 " + lastTime : "给您拨打了视频电话 " + lastTime;
 		} else {
-			if (records.get(position).direction.equals("0")) {
-				msg = records.get(position).status.equals("0") ? "邀请您加入视频会议 " + lastTime : "结束了视频会议 " + lastTime;
+			if (records.get(position).isSelfCreated.equals("0")) {
+				msg = records.get(position).state.equals("0") ? "邀请您加入视频会议 " + lastTime : "结束了视频会议 " + lastTime;
 			} else {
-				msg = records.get(position).status.equals("0") ? "您创建的视频会议 " + lastTime : "您结束了视频会议 " + lastTime;
+				msg = records.get(position).state.equals("0") ? "您创建的视频会议 " + lastTime : "您结束了视频会议 " + lastTime;
 			}
 		}
 		viewHolder.messageText.setText(msg);
 		// Only "0" hides the mask; any other value shows it.
-		if (records.get(position).unread.equals("0")) {
+		if (records.get(position).hasRead.equals("0")) {
 			viewHolder.maskView.setVisibility(View.GONE);
 		} else {
 			viewHolder.maskView.setVisibility(View.VISIBLE);
 		}
-		String title = records.get(position).title;
-		String unreadCount = records.get(position).unreadCount;
+		String title = records.get(position).groupName;
+		String unreadCount = records.get(position).num;
 
 		if (unreadCount.equals("0")) {
 			viewHolder.nameText.setText(title);
@@ -188,15 +188,15 @@ public final class MeetingRecordAdapter extends BaseAdapter {
 			viewHolder.nameText.setText(style);
 		}
 		// Text colour is set on every bind because rows are reused and keep their previous colour.
-		if (records.get(position).type != null && records.get(position).type.equals("VIDEOCALL")) {
+		if (records.get(position).groupId != null && records.get(position).groupId.equals("VIDEOCALL")) {
 			viewHolder.timeText.setTextColor(context.getResources().getColor(R.color.gp_red));
-			if (records.get(position).status.equals("0")) {
+			if (records.get(position).state.equals("0")) {
 				viewHolder.timeText.setText("未接通");
-			} else if (records.get(position).status.equals("1")) {
+			} else if (records.get(position).state.equals("1")) {
 				viewHolder.timeText.setText("已结束");
 			}
 		} else {
-			if (records.get(position).status.equals("0")) {
+			if (records.get(position).state.equals("0")) {
 				viewHolder.timeText.setText("进行中");
 				viewHolder.timeText.setTextColor(context.getResources().getColor(R.color.gp_workgroup_green));
 			} else {

@@ -47,10 +47,10 @@ public final class MemberListAdapter extends BaseAdapter {
      * Flips the flag on the item in the list passed to setMembers, then redraws.
      */
     public final void toggleSelection(int position){
-    	if(members.get(position).selected){
-    		members.get(position).selected = false;
+    	if(members.get(position).checked){
+    		members.get(position).checked = false;
     	}else{
-    		members.get(position).selected = true;
+    		members.get(position).checked = true;
     	}
     	notifyDataSetChanged();
     }
@@ -91,7 +91,7 @@ public final class MemberListAdapter extends BaseAdapter {
             holder.nameView = (TextView) convertView.findViewById(R.id.tv_name); 
             holder.comeView = (TextView) convertView.findViewById(R.id.tv_come); 
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox); 
-            // The box only mirrors each member's selected flag. Taps on it do not change the flag;
+            // The box only mirrors each member's checked flag. Taps on it do not change the flag;
             // toggleSelection does.
             holder.checkBox.setClickable(false);
             
@@ -113,7 +113,7 @@ public final class MemberListAdapter extends BaseAdapter {
         if(webRtcMode){
         	
         	// In webRtcMode, a member that is not selectable gets a different checkbox drawable.
-        	// Its checked state still follows selected.
+        	// Its checked state still follows checked.
         	if(members.get(position).selectable){
         		holder.checkBox.setButtonDrawable(R.drawable.gp_checkbox);
         	}else{
@@ -122,7 +122,7 @@ public final class MemberListAdapter extends BaseAdapter {
         }
         	
         
-	    if(members.get(position).selected){
+	    if(members.get(position).checked){
 	    	holder.checkBox.setChecked(true);
 	    }else{
 	    	holder.checkBox.setChecked(false);
@@ -140,8 +140,8 @@ public final class MemberListAdapter extends BaseAdapter {
         	}else if(members.get(position).role.equals("2")){
         		holder.comeView.setText("群主");
         	}
-        	// joinState "2" overrides the role text set just above.
-        	if(members.get(position).joinState.equals("2")){
+        	// status "2" overrides the role text set just above.
+        	if(members.get(position).status.equals("2")){
         		holder.comeView.setText("未同意加入");
         	}
         }else{

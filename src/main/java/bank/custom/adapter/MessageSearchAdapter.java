@@ -72,7 +72,7 @@ public final class MessageSearchAdapter extends BaseAdapter {
 
         String bur = urlArray.get(deep);
 
-        ImageLoader.getInstance().loadImage(bur, bank.tools.ImageTools.gridImageOptions,
+        ImageLoader.getInstance().loadImage(bur, bank.tools.ImageOptions.gridImageOptions,
                 new SimpleImageLoadingListener() {
 
                     @Override
@@ -151,15 +151,15 @@ public final class MessageSearchAdapter extends BaseAdapter {
         messageText.setText(Html.fromHtml(message.content, imageGetter, null));
 
         // A type starting with "G" is treated as a group. The group is looked up for the current
-        // user and must be found, or the avatarType check fails.
-        if (message.getType().startsWith("G")) {
+        // user and must be found, or the groupType check fails.
+        if (message.getSessionName().startsWith("G")) {
             // 群组
-            if (bank.userdb.ChatManager.getInstance().getGroup(bank.app.AppState.currentUser.getId(), message.getId()).avatarType.equals("C")) {
+            if (bank.userdb.ChatManager.getInstance().getGroup(bank.app.AppContext.CurrentUser.getId(), message.getId()).groupType.equals("C")) {
                 // 自定义头像
-                ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageTools.customGroupAvatarOptions);
+                ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageOptions.customGroupAvatarOptions);
             } else {
                 if (message.getAvatar().contains("http")) {
-                    ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageTools.groupAvatarOptions);
+                    ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageOptions.groupAvatarOptions);
                 } else {
 
                     // The default group image is drawn first, so a recycled row does not show an
@@ -193,7 +193,7 @@ public final class MessageSearchAdapter extends BaseAdapter {
             }
         } else {
             // 联系人
-            ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageTools.avatarOptions);
+            ImageLoader.getInstance().displayImage(message.getAvatar(), iconView, bank.tools.ImageOptions.avatarOptions);
         }
         return convertView;
     }

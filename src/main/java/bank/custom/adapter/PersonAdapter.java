@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.core.model.GroupMember;
+import bank.data.model.GroupMember;
 import bank.tools.ImageOptions;
 
 import cn.velnonia.workgroup.R;
@@ -66,7 +66,7 @@ public final class PersonAdapter extends BaseAdapter {
 		final GroupMember person = getPerson(position);
 		textView.setText(person.getName());
 		Bitmap bitmap = ImageOptions.toBitmap(
-                ImageOptions.getHeadImage(context.getResources(), person.getHead(), person.getUserId()));
+                ImageOptions.getHeadImage(context.getResources(), person.getHeadId(), person.getUserId()));
 		imageView.setImageBitmap(bitmap);
 		// 点击头像打开个人名片
 		imageView.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import bank.core.model.PoiInfo2;
+import bank.data.model.PoiInfo2;
 
 import cn.velnonia.workgroup.R;
 

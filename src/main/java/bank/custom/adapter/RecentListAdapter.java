@@ -267,11 +267,11 @@ public final class RecentListAdapter extends BaseAdapter {
 					int bday = Integer.parseInt(day);
 					holder.lastMsgTimeView.setText(months+"月"+bday+"日");
 				}
-				if (p.receiveMsgNo > 0) {
-					if (p.receiveMsgNo > 99) {
+				if (p.unreadCount > 0) {
+					if (p.unreadCount > 99) {
 						holder.unreadView.setText("99+");
 					} else {
-						holder.unreadView.setText(String.valueOf(p.receiveMsgNo));
+						holder.unreadView.setText(String.valueOf(p.unreadCount));
 					}
 					holder.unreadView.setVisibility(View.VISIBLE);
 				} else {
@@ -283,7 +283,7 @@ public final class RecentListAdapter extends BaseAdapter {
 				if (p.noDisturb == 1) {
 					// 那么免打扰图标变成可见的
 					holder.noDisturbIcon.setVisibility(View.VISIBLE);
-					if(p.receiveMsgNo > 0){
+					if(p.unreadCount > 0){
 						holder.unreadView.setText("");
 						holder.unreadView.setVisibility(View.INVISIBLE);
 						holder.noDisturbUnreadView.setVisibility(View.VISIBLE);
@@ -293,8 +293,8 @@ public final class RecentListAdapter extends BaseAdapter {
 				}else if(p.noDisturb == 0){//非免打扰,将免打扰未阅读的信息显示到在线未阅读的那里
 					holder.noDisturbIcon.setVisibility(View.GONE);
 					holder.noDisturbUnreadView.setVisibility(View.GONE);
-					if(p.receiveMsgNo > 0){
-						holder.unreadView.setText(String.valueOf(p.receiveMsgNo));
+					if(p.unreadCount > 0){
+						holder.unreadView.setText(String.valueOf(p.unreadCount));
 						holder.unreadView.setVisibility(View.VISIBLE);
 						
 					}else{
@@ -307,12 +307,12 @@ public final class RecentListAdapter extends BaseAdapter {
 				// second field is kept. The -1 limit keeps empty fields. The result is written
 				// back into the item, so later binds see the stripped text.
 				if(p.getId().equals("00001")){
-					if(p.lastMessage.contains("http") && (p.lastMessage.contains("[专报]") || p.lastMessage.contains("[链接]"))){
-						p.lastMessage = p.lastMessage.split("\\|",-1)[1];
+					if(p.content.contains("http") && (p.content.contains("[专报]") || p.content.contains("[链接]"))){
+						p.content = p.content.split("\\|",-1)[1];
 					}
 				}
-				lastedMsg = p.lastMessage;
-				String isExistContent = p.atFlag;
+				lastedMsg = p.content;
+				String isExistContent = p.atContainSelf;
 				//针对置顶的会话进行背景的设置
 				if(p.top == 1) {
 					holder.itemLayout.setBackgroundResource(R.drawable.gp_contact_list_item_bg_istop_selector);
@@ -321,7 +321,7 @@ public final class RecentListAdapter extends BaseAdapter {
 				}
 				
 				if(lastedMsg!=null){
-					// atFlag must be non-null whenever lastMessage is. The value "1" shows the
+					// atContainSelf must be non-null whenever content is. The value "1" shows the
 					// extra marker.
 					if(isExistContent.equals("1")){
 						holder.extraTextView.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public final class RecentListAdapter extends BaseAdapter {
 						// The session id carries a one-character prefix before the group id.
 						if (ChatManager.getInstance().getGroupInfo(AppContext.CurrentUser.getId(),p.getId().substring(1))!=null) {
 
-							if (ChatManager.getInstance().getGroupInfo(AppContext.CurrentUser.getId(),p.getId().substring(1)).state.equals("C")) {
+							if (ChatManager.getInstance().getGroupInfo(AppContext.CurrentUser.getId(),p.getId().substring(1)).groupType.equals("C")) {
 								ImageLoader.getInstance().displayImage(avatar,holder.avatarView, ImageOptions.groupOptions);									
 							}else{
 								if(avatar.contains("http")){

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import bank.core.model.Notice;
-import bank.core.model.SearchResult;
+import bank.data.model.Notice;
 
 import cn.velnonia.workgroup.R;
 
@@ -24,18 +23,18 @@ import java.util.ArrayList;
 public final class SearchResultAdapter extends BaseAdapter {
 
     private Context context;
-    public ArrayList<SearchResult> results;
+    public ArrayList<Notice> results;
 
     /**
      * Keeps the caller's list rather than a copy, so addItems and outside changes to that list
      * show in the same rows.
      */
-    public SearchResultAdapter(Context context, ArrayList<SearchResult> searchResuList) {
+    public SearchResultAdapter(Context context, ArrayList<Notice> searchResuList) {
         this.context = context;
         this.results = searchResuList;
     }
 
-    public final SearchResult getEntry(int position) {
+    public final Notice getEntry(int position) {
         return this.results.get(position);
     }
 
@@ -44,13 +43,13 @@ public final class SearchResultAdapter extends BaseAdapter {
      * all kept, and addList is changed in place. Current ids must be non-null, as equals is called
      * on them.
      */
-    public final void addItems(ArrayList<SearchResult> addList) {
+    public final void addItems(ArrayList<Notice> addList) {
         // 去掉与已有条目id重复的新条目
-        ArrayList<SearchResult> tempList = new ArrayList<SearchResult>();
+        ArrayList<Notice> tempList = new ArrayList<Notice>();
         if (results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 for (int j = 0; j < addList.size(); j++) {
-                    if (results.get(i).id.equals(addList.get(j).id)) {
+                    if (results.get(i).contentId.equals(addList.get(j).contentId)) {
                         tempList.add(addList.get(j));
                     }
                 }

@@ -33,7 +33,10 @@ public final class TitlePopupWindow extends PopupWindow {
 
 	public int selectedIndex = 0;
 
-	public ArrayList<TitleItem> titleItems = new ArrayList<TitleItem>();
+	public ArrayList<TitleItem> titles = new ArrayList<TitleItem>();
+
+	/** Set after titles changed; the next show hands the list to a new adapter. */
+	public boolean itemsChanged;
 
 	public interface TitleSelectListener {
 		void onTitleSelected();
@@ -69,9 +72,9 @@ public final class TitlePopupWindow extends PopupWindow {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (listener != null) {
 						TitleSelectListener selectListener = listener;
-						// The item is read and discarded. titleItems must hold at least as many
+						// The item is read and discarded. titles must hold at least as many
 						// entries as the list shows, or this throws.
-						titleItems.get(position);
+						titles.get(position);
 						selectListener.onTitleSelected();
 					}
 				}
@@ -81,4 +84,14 @@ public final class TitlePopupWindow extends PopupWindow {
 		}
 	}
 
+	/**
+	 * Shows the menu under the anchor.
+	 */
+	public void show(View anchor) {
+		if (itemsChanged) {
+			titleList.setAdapter(new TitleAdapter(this));
+			itemsChanged = false;
+		}
+		showAsDropDown(anchor);
+	}
 }

@@ -13,7 +13,6 @@ import bank.data.model.FaceItem;
 import bank.tools.FaceGridView;
 
 import cn.velnonia.workgroup.R;
-import cn.velnonia.workgroup.resource.EmojiDrawables;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class FaceView extends LinearLayout {
 					// 35-70 (36 names) and thirdPage for 71-100 (30 names). This split differs
 					// from the 35-per-page grouping in getChannelData.
 					if (i<pageSize){
-					Class emojiDrawable = EmojiDrawables.class;
+					Class emojiDrawable = R.drawable.class;
 					String emojiName="emoji_"+EmojiNames.firstPage[i].replace("[", "").replace("]", "").toLowerCase();
 					Field f = emojiDrawable.getDeclaredField(emojiName);
 					// The field is static, so it is read with a null instance and its value is
@@ -141,14 +140,14 @@ public class FaceView extends LinearLayout {
 					emojiNames[i] =emojiName;
 					} else if (i>=pageSize&& i<71){
 						// 第二组取到下标70为止，第三组从下标71开始
-						Class emojiDrawable = EmojiDrawables.class;
+						Class emojiDrawable = R.drawable.class;
 						String emojiName="emoji_"+EmojiNames.secondPage[i-pageSize].replace("[", "").replace("]", "").toLowerCase();
 						Field f = emojiDrawable.getDeclaredField(emojiName);
 						int resourceId = Integer.parseInt(f.get(null).toString());
 						imageIds[i] = resourceId;
 						emojiNames[i] =emojiName;
 					} else if (i>=71&&i<totalCount){
-						Class emojiDrawable = EmojiDrawables.class;
+						Class emojiDrawable = R.drawable.class;
 						String emojiName="emoji_"+EmojiNames.thirdPage[i-71].replace("[", "").replace("]", "").toLowerCase();
 						Field f = emojiDrawable.getDeclaredField(emojiName);
 						int resourceId = Integer.parseInt(f.get(null).toString());

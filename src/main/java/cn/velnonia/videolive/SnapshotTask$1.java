@@ -27,7 +27,7 @@ final class SnapshotTask$1
 			public final void run()
 			{
 				try {
-					VideoLiveActivity.access$4200(task.activity, path, bitmap);
+					task.activity.saveSnapshot(path, bitmap);
 				}
 				catch (IOException e){
 					e.printStackTrace();

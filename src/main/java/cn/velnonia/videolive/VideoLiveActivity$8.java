@@ -3,7 +3,7 @@ package cn.velnonia.videolive;
 import android.view.MotionEvent;
 import android.view.View;
 
-import bank.tools.KeyboardUtil;
+import bank.tools.InputMethodUtils;
 
 final class VideoLiveActivity$8
 	implements android.view.View.OnTouchListener
@@ -22,7 +22,7 @@ final class VideoLiveActivity$8
 		// handling, even when hiding fails.
 		try
 		{
-			KeyboardUtil.hideKeyboard(activity.chatInput, activity);
+			InputMethodUtils.hideSoftInput(activity.chatInput, activity);
 			return false;
 		}
 		catch (Exception e)

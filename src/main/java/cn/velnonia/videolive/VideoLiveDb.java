@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import bank.app.AppState;
+import bank.app.AppContext;
 import bank.database.EmptyBytes;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public final class VideoLiveDb
 	{
 		if (context == null)
 		{
-			context = AppState.getInstance().context;
+			context = AppContext.getInstance().context;
 		}
 		dbHelper = new DatabaseHelper(context);
 		database = dbHelper.getWritableDatabase();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.chat.model.GroupInfo;
-import bank.chat.model.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.net.ChatMessage;
 import bank.net.EmojiTable;
 import bank.net.Packet;
@@ -132,7 +132,7 @@ public class VideoPlayerActivity
   {
     // Only type-14 messages for this discussion are taken. They are passed on as message 401 and
     // reported as consumed.
-    if (chatMessage.getType() == 14 && discussionId.equals(chatMessage.getTargetId()))
+    if (chatMessage.getMsgType() == 14 && chatMessage.getNearId().equals(discussionId))
     {
       Message localMessage = Message.obtain();
       localMessage.obj = chatMessage;
@@ -144,7 +144,7 @@ public class VideoPlayerActivity
   }
 
   @Override
-  public boolean onOtherEvent(RecallNotice paramRecallNotice) { return false; }
+  public boolean onRecall(RecallNotice paramRecallNotice) { return false; }
 
   @Override
   public void finish()
@@ -153,7 +153,7 @@ public class VideoPlayerActivity
     // The listener is removed here as well as in onStop, because error and completion callbacks
     // call finish directly.
     if (NetService.instance != null)
-      NetService.instance.removeListener(this);
+      NetService.instance.unregisterListener(this);
     // Live streams report the stop with state "1", matching the "0" sent from onCreate. group is
     // set only on the live path.
     if (!videoPath.contains("play"))
@@ -180,35 +180,35 @@ public class VideoPlayerActivity
         str = EmojiTable.fromHtml(abc);
         if (!"".equals(str))
         {
-          ChatMessage chatTmp = new ChatMessage(currentUser.getId(), currentUser.getName(), discussionId, null, str.toString(), getCurrentTime(), currentUser.getId(), (byte) 0);
-          chatTmp.setType(14);
-          chatTmp.setOutgoing(true);
+          ChatMessage chatTmp = new ChatMessage(currentUser.getId(), currentUser.getName(), discussionId, null, str.toString(), getCurrentTimeString(), currentUser.getId(), (byte) 0);
+          chatTmp.setMsgType(14);
+          chatTmp.setSelf(true);
           // The group code is the discussion id without its first character.
-          chatTmp.setGroupCode(discussionId.substring(1));
-          chatTmp.setAvatar(currentUser.getAvatar());
-          chatTmp.setImageOptions(ImageOptions.create());
+          chatTmp.setSessionId(discussionId.substring(1));
+          chatTmp.setPeerId(currentUser.getAvatar());
+          chatTmp.setPriority(ImageOptions.randomNum());
           Packet localRequest13_9 = new Packet((byte)44, (byte)100, currentUser.getId(), discussionId);
           // The serial number ties the outgoing packet to the local message that is shown and
           // saved below.
-          localRequest13_9.num = chatTmp.getSerialNumber();
+          localRequest13_9.num = chatTmp.getPriority();
           localRequest13_9.name = currentUser.getName();
           // "<br>" becomes a newline in the packet only; the stored message keeps the tags.
-          localRequest13_9.setContent(chatTmp.getContent().replaceAll("<br>", "\n"));
+          localRequest13_9.setSubField(str.replaceAll("<br>", "\n"));
           localRequest13_9.subtype = 0;
-          NetService.instance.sender.send(new PacketWrapper(localRequest13_9));
+          NetService.instance.senderThread.enqueue(new PacketWrapper(localRequest13_9));
           chatAdapter.addMessage(chatTmp);
-          NetService.instance.messageStore.save(chatTmp);
+          NetService.instance.heartbeatThread.enqueue(chatTmp);
           messages.add(chatTmp);
-          NetService.instance.session.messageCache.clear();
+          NetService.instance.transportWorker.incomingQueue.clear();
           GroupInfo mChat = new GroupInfo();
           mChat.setId(discussionId);
           mChat.setName(discussionId);
           mChat.type = 14;
           mChat.content = str;
-          mChat.time = chatTmp.getTime();
-          mChat.highlighted = false;
+          mChat.time = chatTmp.getSendTime();
+          mChat.top = 0;
           mChat.unreadCount = 0;
-          mChat.state = 0;
+          mChat.atCount = 0;
         } else {
         	showShortToast("内容不能为空");
         }
@@ -231,7 +231,7 @@ public class VideoPlayerActivity
     // 128 = FLAG_KEEP_SCREEN_ON. It is cleared again in onPause.
     getWindow().addFlags(128);
     setContentView(R.layout.gp_activity_player);
-    this.currentUser = AppContext.currentUser;
+    this.currentUser = AppContext.CurrentUser;
     messages = new Vector<ChatMessage>();
     if (getIntent().getStringExtra("discussionId") != null)
     {
@@ -280,7 +280,6 @@ public class VideoPlayerActivity
         // request.
         VideoPlayerActivity.this.videoView.stopPlayback();
         VideoPlayerActivity.this.onBackPressed();
-        VideoPlayerActivity.this.finish();
       }
     });
     boolean onDemand = false;
@@ -372,7 +371,7 @@ public class VideoPlayerActivity
     super.onResume();
     // The listener is added on every resume and removed in onStop and finish.
     if (NetService.instance != null)
-      NetService.instance.addListener(this);
+      NetService.instance.registerListener(this);
     this.paused = false;
     this.videoView.start();
   }
@@ -382,7 +381,7 @@ public class VideoPlayerActivity
   {
     super.onStop();
     if (NetService.instance != null)
-      NetService.instance.removeListener(this);
+      NetService.instance.unregisterListener(this);
   }
 
   private PLMediaPlayer.OnInfoListener infoListener = new PLMediaPlayer.OnInfoListener()
@@ -463,15 +462,15 @@ public class VideoPlayerActivity
     }
   };
   
-  final class VideoRequestTask extends AsyncTask
+  static final class VideoRequestTask extends AsyncTask
   {
     /**
      * Params are the action, group id, state and video path. Returns false if the send throws, for
-     * example when NetService.instance is null.
+     * example when NetService.connectionManager is null.
      */
     private static Boolean sendRequest(String... params) { Boolean mBack;
       try {
-    	  mBack = NetService.instance.sendVideoState(params[0], params[1], params[2], params[3]);
+    	  mBack = NetService.connectionManager.sendQuad(params[0], params[1], params[2], params[3]);
       } catch (Exception e) {
         e.printStackTrace();
         mBack = false;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import bank.app.AppContext;
-import bank.userdb.CallRecordSource;
+import bank.database.EmptyBytes;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * All access is serialized on LOCK. Every method opens its own helper and closes it in finally, so
  * dbHelper and database only hold meaningful values inside a locked block.
  */
-public final class CallRecordDao implements CallRecordSource {
+public final class CallRecordDao implements EmptyBytes {
 
     private static CallRecordDao instance = null;
     private Context context = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import conference.rtc.sdk.signal.SignalingChannel;
+import rtc.client.core.signaling.SignalingChannel;
 import conference.rtc.sdk.client.RtcClient;
 import conference.rtc.sdk.client.RtcClient$1;
 import conference.rtc.sdk.client.SessionTypes;

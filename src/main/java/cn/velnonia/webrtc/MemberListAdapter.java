@@ -89,8 +89,8 @@ public final class MemberListAdapter extends BaseAdapter {
 	public final boolean isLargestSeq(int position) {
 		int max = -1;
 		for (int i = 0; i < members.size(); i++) {
-			if (max < Integer.valueOf(members.get(position).label)) {
-				max = Integer.valueOf(members.get(position).label);
+			if (max < Integer.valueOf(members.get(i).label)) {
+				max = Integer.valueOf(members.get(i).label);
 			}
 		}
 		return Integer.valueOf(members.get(position).label) == max;
@@ -306,7 +306,7 @@ public final class MemberListAdapter extends BaseAdapter {
 		protected final Object doInBackground(String... params) {
 			int j = 0;
 			// j++ evaluates left to right, giving params[0] and then params[1].
-			return NetService.instance.sendCommand(sessionId,
+			return NetService.connectionManager.sendTriple(sessionId,
 					params[j++], params[j++]);
 		}
 

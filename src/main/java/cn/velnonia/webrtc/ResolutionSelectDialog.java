@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bank.tools.ScreenUtil;
+import bank.tools.DensityUtils;
 
 import cn.velnonia.workgroup.R;
 
@@ -39,7 +39,7 @@ public final class ResolutionSelectDialog {
 		final View inflate = View.inflate(context,R.layout.gp_capture_select_layout,null);
 
 		// A minimum of the full screen width makes the sheet span edge to edge.
-		inflate.setMinimumWidth(ScreenUtil.getScreenWidth(context));
+		inflate.setMinimumWidth(DensityUtils.getScreenWidth(context));
 
 		lowLayout = (RelativeLayout) inflate.findViewById(R.id.rl_low);
 		lowLayout.setOnClickListener(onClickListener);

@@ -32,11 +32,12 @@ import bank.service.NetService;
 import bank.tools.InputMethodUtils;
 import bank.tools.ImageOptions;
 import bank.userdb.ChatManager;
-import bank.data.net.ConnectionManager;
+import bank.net.ServerRequests;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
 import bank.app.AppContext;
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
+import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 import cn.velnonia.workgroup.BaseActivity;
 import cn.velnonia.workgroup.R;
@@ -108,7 +109,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		headList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (members.get(arg2).checked) {
+				if (headAdapter.items.get(arg2).checked) {
 					for (int i = 0; i < members.size(); i++) {
 						if (members.get(i).getId().equals(headAdapter.items.get(arg2).getId())) {
 							members.get(i).checked = false;
@@ -243,7 +244,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 			noResultView.setVisibility(View.GONE);
 			searchList.setVisibility(View.GONE);
 			addButton.setVisibility(View.VISIBLE);
-			searchAdapter.setData(null);
+			searchAdapter.setMembers(null);
 		} else {
 			if (addButton.getVisibility() == View.VISIBLE) {
 				addButton.setVisibility(View.GONE);
@@ -267,7 +268,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 			} else {
 				noResultView.setVisibility(View.GONE);
 			}
-			searchAdapter.setData(searchedList);
+			searchAdapter.setMembers(searchedList);
 		}
 	}
 
@@ -652,19 +653,19 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
 			boolean success = false;
 			if (NetService.connectionManager != null) {
-				ConnectionManager connection = NetService.connectionManager;
+				ServerRequests connection = NetService.connectionManager;
 				String group = groupId;
 				ArrayList<String> list = selectedIds;
-				Packet packet = new Packet((byte) 0, (byte) -101, connection.app.loginUser.getId(), "00001");
+				Packet packet = new Packet((byte) 0, (byte) -101, connection.manager.currentUser.getId(), "00001");
 				// 组ID后接除自己以外的成员ID，以"|"分隔
 				String content = group + "\t";
 				for (int i = 0; i < list.size(); i++) {
-					if (!list.get(i).equals(connection.app.loginUser.getId())) {
+					if (!list.get(i).equals(connection.manager.currentUser.getId())) {
 						content = content + list.get(i) + "|";
 					}
 				}
-				packet.setBody(content.substring(0, content.length() - 1));
-				if (connection.send(new PacketWrapper(packet))) {
+				packet.setSubField(content.substring(0, content.length() - 1));
+				if (connection.sendPacket(new PacketWrapper(packet))) {
 					success = true;
 				}
 			}
@@ -680,7 +681,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		@Override
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
 			String[] params = (String[]) paramArrayOfObject;
-			return NetService.connectionManager.addMembers(roomId, params[0], selectedIds);
+			return NetService.connectionManager.sendList(roomId, params[0], selectedIds);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.core.bean.GroupMember;
+import bank.data.model.GroupMember;
 import bank.net.ChatConnection;
 import bank.service.VideoMeetingMusicService;
 import bank.tools.DialogBuilder;
@@ -91,7 +91,7 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
             peer.setUserId(msgArray[1].substring(5, msgArray[1].indexOf("_" + AppContext.CurrentUser.getUserId())));
             peer.setHeadUrl(msgArray[2]);
             peer.setName(msgArray[3]);
-            ImageLoader.getInstance().displayImage(msgArray[2], publisherHead, ImageOptions.headImageOptions);
+            ImageLoader.getInstance().displayImage(msgArray[2], publisherHead, ImageOptions.avatarOptions);
             publisherName.setText(msgArray[3]);
         } else {
             try {
@@ -143,31 +143,31 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
                         memberName2, memberId2, memberName3, memberId3, memberName4, memberId4);
                 // memberIds is only created here, on the group path.
                 memberIds = new ArrayList<String>();
-                ImageLoader.getInstance().displayImage(roomInfo.publisherHead, publisherHead, ImageOptions.headImageOptions);
+                ImageLoader.getInstance().displayImage(roomInfo.publisherHead, publisherHead, ImageOptions.avatarOptions);
                 publisherName.setText(roomInfo.publisherName);
                 infoText.setText("(" + roomInfo.groupName + ")\n邀请您加入视频会议");
                 if (roomInfo.member1Head != null) {
-                    ImageLoader.getInstance().displayImage(roomInfo.member1Head, head1, ImageOptions.headImageOptions);
+                    ImageLoader.getInstance().displayImage(roomInfo.member1Head, head1, ImageOptions.avatarOptions);
                     head1.setVisibility(View.VISIBLE);
                     name1.setText(roomInfo.member1Name);
                     name1.setVisibility(View.VISIBLE);
 
                 }
                 if (roomInfo.member2Head != null) {
-                    ImageLoader.getInstance().displayImage(roomInfo.member2Head, head2, ImageOptions.headImageOptions);
+                    ImageLoader.getInstance().displayImage(roomInfo.member2Head, head2, ImageOptions.avatarOptions);
                     head2.setVisibility(View.VISIBLE);
                     name2.setText(roomInfo.member2Name);
                     name2.setVisibility(View.VISIBLE);
                 }
                 if (roomInfo.member3Head != null) {
-                    ImageLoader.getInstance().displayImage(roomInfo.member3Head, head3, ImageOptions.headImageOptions);
+                    ImageLoader.getInstance().displayImage(roomInfo.member3Head, head3, ImageOptions.avatarOptions);
                     head3.setVisibility(View.VISIBLE);
                     name3.setText(roomInfo.member3Name);
                     name3.setVisibility(View.VISIBLE);
 
                 }
                 if (roomInfo.member4Head != null) {
-                    ImageLoader.getInstance().displayImage(roomInfo.member4Head, head5, ImageOptions.headImageOptions);
+                    ImageLoader.getInstance().displayImage(roomInfo.member4Head, head5, ImageOptions.avatarOptions);
                     head5.setVisibility(View.VISIBLE);
                     name5.setText(roomInfo.member4Name);
                     name5.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
                     Toast.makeText(this, "对方挂断了电话", Toast.LENGTH_SHORT).show();
                     CallRecord callRecord = CallRecordDao.getInstance().findRecord(AppContext.CurrentUser.getUserId(), roomId);
                     if (callRecord != null) {
-                        callRecord.ended = "1";
+                        callRecord.state = "1";
                         CallRecordDao.getInstance().updateRecord(callRecord);
                     }
                     finish();
@@ -274,13 +274,13 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
             if (callRecord != null) {
                 // A decline always marks the record not accepted. Only a one-to-one call also
                 // sends END and marks it ended.
-                callRecord.accepted = "0";
+                callRecord.hasRead = "0";
             }
             if (isVideoCall) {
                 RoomSignalTasks.SignalTask task = new RoomSignalTasks.SignalTask();
                 task.execute("END", roomId);
                 if (callRecord != null) {
-                    callRecord.ended = "1";
+                    callRecord.state = "1";
                 }
             }
             if (callRecord != null) {
@@ -308,7 +308,7 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
                     overridePendingTransition(R.anim.gp_webrtcchat_enter, 0);
                 }
                 if (callRecord != null) {
-                    callRecord.accepted = "1";
+                    callRecord.hasRead = "1";
                     CallRecordDao.getInstance().updateRecord(callRecord);
                 }
                 // One-to-one calls keep this page open until message 3008 or 3012 finishes it.
@@ -323,7 +323,7 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PermissionUtil.REQUEST_CAMERA_AUDIO) {
+        if (requestCode == PermissionUtil.requestCameraAudio) {
             // An empty result, as when the request is cancelled, does nothing.
             if (grantResults.length > 0) {
                 // The dialog can't be cancelled. OK asks again, and Cancel closes this page.

@@ -3,16 +3,16 @@ package cn.velnonia.webrtc;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-import room.signaling.client.listener.RoomListener;
-import room.signaling.client.listener.RoomNotification;
-import room.signaling.client.listener.RoomResponse;
-import room.signaling.client.model.ParticipantInfo;
+import rtc.signaling.client.model.SignalingParticipant;
+import rtc.signaling.client.rpc.SignalingListener;
+import rtc.signaling.client.rpc.SignalingMessage;
+import rtc.signaling.client.rpc.SignalingResponse;
 
 /**
  * Handles room signaling for the one-to-one call. Events are matched to the other user by id or
  * name.
  */
-final class VideoCallActivity$7 implements RoomListener {
+final class VideoCallActivity$7 implements SignalingListener {
 
 	final VideoCallActivity activity;
 	VideoCallActivity$7(VideoCallActivity videoCallActivity){
@@ -20,7 +20,7 @@ final class VideoCallActivity$7 implements RoomListener {
 			}
 
 			@Override
-		    public final void onNotification(RoomNotification event) {
+		    public final void onNotification(SignalingMessage event) {
 				try {
 					switch (event.method) {
 					case "participantJoined":
@@ -71,13 +71,13 @@ final class VideoCallActivity$7 implements RoomListener {
 						// endpointName. A candidate for any other endpoint is dropped.
 						if (event.getParam("endpointName").equals(
 								activity.selfUser.getId())) {
-							activity.selfPeer.connection.addRemoteIceCandidate(candidate);
+							activity.selfPeer.rtcClient.addRemoteIceCandidate(candidate);
 							LogUtil.logLong("3 self "
 									+ "METHOD_ICE_CANDIDATE:"
 									+ candidate.toString());
 						} else if (event.getParam("endpointName").equals(
 								activity.otherUser.getId())) {
-							activity.otherPeer.connection.addRemoteIceCandidate(candidate);
+							activity.otherPeer.rtcClient.addRemoteIceCandidate(candidate);
 							LogUtil.logLong("3 other "
 									+ "METHOD_ICE_CANDIDATE:"
 									+ candidate.toString());
@@ -108,21 +108,21 @@ final class VideoCallActivity$7 implements RoomListener {
 			}
 
 	@Override
-	public final void onResponse(RoomResponse result) {
+	public final void onResponse(SignalingResponse result) {
 				try {
 
 					// Answers are applied to pendingPeers in order. Each answer goes to the oldest
 					// pending peer, which is then removed, so answers must arrive in the order the
 					// offers were sent.
-					if (((String) result.values.get("sdpAnswer")) != null) {
+					if (((String) result.result.get("sdpAnswer")) != null) {
 
 						SessionDescription sd = null;
 
 						sd = new SessionDescription(
 								SessionDescription.Type.ANSWER,
-								(String) result.values.get("sdpAnswer"));
-						((PeerEndpoint) activity.pendingPeers
-								.getFirst()).connection.setRemoteDescription(sd);
+								(String) result.result.get("sdpAnswer"));
+						((CallSession) activity.pendingPeers
+								.getFirst()).rtcClient.setRemoteDescription(sd);
 						activity.waitingForAnswer = false;
 						activity.pendingPeers.removeFirst();
 					}
@@ -135,10 +135,10 @@ final class VideoCallActivity$7 implements RoomListener {
 					int size = result.participants.size();
 					// A response with id "0" lists the participants. If the other user has already
 					// published, the remote stream is attached immediately.
-					if (result.id.equals("0") && size > 0) {
-						for (ParticipantInfo participant : result.participants) {
+					if (result.code.equals("0") && size > 0) {
+						for (SignalingParticipant participant : result.participants) {
 							if (participant.state.equals("published")) {
-								if (activity.otherUser.getId().equals(participant.name)) {
+								if (activity.otherUser.getId().equals(participant.id)) {
 									activity.onRemotePublished(activity.otherPeer);
 								}
 							}

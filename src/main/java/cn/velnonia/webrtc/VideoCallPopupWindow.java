@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import bank.tools.ScreenUtil;
+import bank.tools.DensityUtils;
 
 import cn.velnonia.workgroup.R;
 
@@ -31,8 +31,8 @@ public final class VideoCallPopupWindow extends PopupWindow implements View.OnTo
 	public VideoCallPopupWindow(Context context, View.OnClickListener onClickListener, Handler handler2) {//形参为上下文对象，监听对象，handler
 		View popupView = View.inflate(context, R.layout.gp_video_call_popupwindow, null);//加载弹窗布局
 		handler = handler2;//把handler赋值给自己
-		int displayWidth = ScreenUtil.getScreenWidth(context);//调用屏幕宽度方法
-		int displayHeight = ScreenUtil.getScreenHeight(context);//调用屏幕高度方法
+		int displayWidth = DensityUtils.getScreenWidth(context);//调用屏幕宽度方法
+		int displayHeight = DensityUtils.getScreenHeight(context);//调用屏幕高度方法
 
 		// optionIds and optionLayouts must keep the same order and a length of 3 to match this
 		// loop.
@@ -60,7 +60,7 @@ public final class VideoCallPopupWindow extends PopupWindow implements View.OnTo
 		setWidth(displayWidth);//设置宽度为屏宽
 		// Repeats the panel height formula, so both must change together. On 1080x1920 this is
 		// 360px plus 88dp.
-		setHeight((displayHeight - displayWidth) * 3 / 7 + ScreenUtil.dip2px(context, 88));//高度为控制面板高度加88dp
+		setHeight((displayHeight - displayWidth) * 3 / 7 + DensityUtils.dip2px(context, 88));//高度为控制面板高度加88dp
 		setFocusable(false);//设置不可获取焦点
 		setAnimationStyle(android.R.style.Animation);//设置动画样式
 	}

@@ -15,7 +15,7 @@ final class WebRtcChatActivity$20$1 implements ActionMenu.OnItemClickListener
 	@Override
 	public final void onClick(int index)
 	{
-		this.parent.activity.new ResendInviteTask()
+		this.parent.activity.new KickMemberTask()
 				.execute(new String[0]);
 	}
 }

@@ -18,16 +18,16 @@ final class WebRtcChatActivity$20$2 implements ConfirmDialog.ConfirmListener
 	 * confirm time. Cancelling only closes the dialog.
 	 */
 	@Override
-	public final void confirm()
+	public final void onConfirm()
 	{
 		this.dialog.dismiss();
-		this.parent.activity.new SpeakOrderTask()
+		this.parent.activity.new SignalCommandTask()
 				.execute(new String[] { "STOP", ((CallSession) this.parent.activity.members.get(index))
 						.userId });
 	}
 	
 	@Override
-	public final void cancel()
+	public final void onCancel()
 	{
 		this.dialog.dismiss();
 	}

@@ -14,16 +14,16 @@ final class WebRtcChatActivity$20$3 implements ConfirmDialog.ConfirmListener
 	}
 	
 	@Override
-	public final void confirm()
+	public final void onConfirm()
 	{
 		this.dialog.dismiss();
-		this.parent.activity.new SpeakOrderTask()
+		this.parent.activity.new SignalCommandTask()
 				.execute(new String[] { "DOWN", ((CallSession) this.parent.activity.members.get(index))
 						.userId });
 	}
 	
 	@Override
-	public final void cancel()
+	public final void onCancel()
 	{
 		this.dialog.dismiss();
 	}

@@ -18,19 +18,19 @@ final class WebRtcChatActivity$20$5 implements ConfirmDialog.ConfirmListener
 	 * cancel does more than dismiss here.
 	 */
 	@Override
-	public final void confirm()
+	public final void onConfirm()
 	{
 		this.dialog.dismiss();
-		this.parent.activity.new SpeakOrderTask()
+		this.parent.activity.new SignalCommandTask()
 				.execute(new String[] { "UP", ((CallSession) this.parent.activity.members.get(index))
 						.userId });
 	}
 	
 	@Override
-	public final void cancel()
+	public final void onCancel()
 	{
 		this.dialog.dismiss();
-		this.parent.activity.new SpeakOrderTask()
+		this.parent.activity.new SignalCommandTask()
 				.execute(new String[] { "DOWN", ((CallSession) this.parent.activity.members.get(
 						index)).userId });
 	}

@@ -67,7 +67,7 @@ final class WebRtcChatActivity$20 implements AdapterView.OnItemClickListener
 			{
 				// Label "1" can only move down and the largest sequence can only move up. Anything
 				// in between is offered both choices.
-				if (((CallSession) this.activity.members.get(position)).label == "1")
+				if (((CallSession) this.activity.members.get(position)).label.equals("1"))
 				{
 					ConfirmDialog dialog = new ConfirmDialog(this.activity, "是否确定降序", true, false);
 					dialog.show();

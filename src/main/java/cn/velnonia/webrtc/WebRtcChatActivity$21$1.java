@@ -18,16 +18,16 @@ final class WebRtcChatActivity$21$1 implements ConfirmDialog.ConfirmListener
 	 * while the dialog is open.
 	 */
 	@Override
-	public final void confirm()
+	public final void onConfirm()
 	{
-		this.parent.activity.new RemoveMemberTask()
+		this.parent.activity.new InviteMemberTask()
 				.execute(new String[] { "1", this
 						.parent.activity.memberAdapter.getMemberId(index)});
 		this.dialog.dismiss();
 	}
 	
 	@Override
-	public final void cancel()
+	public final void onCancel()
 	{
 		this.dialog.dismiss();
 	}

@@ -51,7 +51,7 @@ final class WebRtcChatActivity$8 implements SignalingListener
 						if (session.userId.equals(message.getParam("id").toString()))
 						{
 							// Only the first member with a matching id is connected.
-							this.activity.handleMediaRecvConnect(session);
+							this.activity.queueForConnect(session);
 							break;
 						}
 					} while (true);
@@ -75,7 +75,7 @@ final class WebRtcChatActivity$8 implements SignalingListener
 						CallSession session = (CallSession)iterator.next();
 						if (session.userId.equals(message.getParam("name").toString()))
 						{
-							WebRtcChatActivity.releaseMediaConnect(session);
+							WebRtcChatActivity.markLeft(session);
 							break;
 						}
 					} while (true);
@@ -130,7 +130,7 @@ final class WebRtcChatActivity$8 implements SignalingListener
 						CallSession session = (CallSession)iterator.next();
 						if (session.userId.equals(message.getParam("name").toString()))
 						{
-							WebRtcChatActivity.releaseMediaConnect(session);
+							WebRtcChatActivity.markLeft(session);
 							break;
 						}
 					} while (true);
@@ -196,7 +196,7 @@ final class WebRtcChatActivity$8 implements SignalingListener
 							CallSession session = (CallSession)iterator.next();
 							if (session.userId.equals(participant.id))
 							{
-								this.activity.handleMediaRecvConnect(session);
+								this.activity.queueForConnect(session);
 								break;
 							}
 						} while (true);

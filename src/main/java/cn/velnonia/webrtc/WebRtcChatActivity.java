@@ -37,8 +37,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.net.ChatConnection;
 import bank.net.ChatMessage;
 import bank.net.EmojiTable;
@@ -68,6 +68,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Vector;
 
+import org.webrtc.RendererCommon;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoRendererGui;
 
@@ -252,7 +253,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     private boolean micMuted = false;
     private boolean videoOn = false;
     private final ClientConfig sessionStoreConfig = new ClientConfig();
-    private final String defaultServerUrl = "https://203.0.113.10:8443/room";
+    private final String defaultServerUrl = "https://" + AppContext.serverHost("203.0.113.10") + ":8443/room";
     private String roomName = "mr3";
     /**
      * Sequence number for signaling messages. Each join or leave takes the current value and
@@ -504,7 +505,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
      * off, queued (by position), audio only, neither, not in the room. Only the room manager gets
      * the add button.
      */
-    private void loadMembers(ArrayList<MemberStatus> list) {
+    private void loadMembers(ArrayList<ParticipantInfo> list) {
         if (managerId.equals(selfId)) {
             memberAdapter.showPlus = true;
         } else {
@@ -516,7 +517,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         ArrayList<CallSession> audioMemberOffline = new ArrayList<CallSession>();
         ArrayList<CallSession> videoMemberOffline = new ArrayList<CallSession>();
         ArrayList<CallSession> noneMember = new ArrayList<CallSession>();
-        for (MemberStatus memberStatus : list) {
+        for (ParticipantInfo memberStatus : list) {
             participantIds.add(memberStatus.userId);
             boolean audioFlag = false;
             boolean isManager = false;
@@ -535,7 +536,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
             String displayName = "null";
             try {
                 AppContext.getInstance();
-                displayName = ChatManager.getInstance().getMember(groupId, selfId, memberStatus.userId).getDisplayName();
+                displayName = ChatManager.getInstance().getMember(groupId, selfId, memberStatus.userId).getName();
             } catch (Exception e) {
             }
             // state is "IN|audio|video", where video is ON, OFF or a queue position
@@ -668,7 +669,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
      * Marks the session's publish as failed and appends it to the connect queue at most once.
      * While publishFailed is set, case 2 keeps the avatar and spinner over the session's slot.
      */
-    private void queueForConnect(CallSession callSession) {
+    void queueForConnect(CallSession callSession) {
         try {
             if (queueThread.getState().equals(Thread.State.TERMINATED)) {
                 queueThread.notifyAll();
@@ -917,7 +918,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 return false;
             }
         });
-        chatAdapter.setItemsEnabled(false);
+        chatAdapter.setDarkText(false);
         layoutParamsTemp = chatAddView.getLayoutParams();
         layoutParamsTemp.width = screenWidth;
         layoutParamsTemp.height = 0;
@@ -934,7 +935,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     private void onKeyboardHidden() {
         chatInput.clearFocus();
         chatList.setOnTouchListener(null);
-        chatAdapter.setItemsEnabled(true);
+        chatAdapter.setDarkText(true);
         layoutParamsTemp = chatAddView.getLayoutParams();
         layoutParamsTemp.width = screenWidth;
         layoutParamsTemp.height = screenWidth + (screenHeight - screenWidth) / 7 + 20;
@@ -963,7 +964,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Handles messages posted to this activity. 401 is chat from onReceiveMessage and 1302
+     * Handles messages posted to this activity. 401 is chat from onChatMessage and 1302
      * acknowledges a signaling command named in obj. 1303–1316 are room and member events. 3003
      * and the network error codes close the room, and 3011 is an invitation to another room.
      */
@@ -1054,7 +1055,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 if (notifyFlag2) {
                     reorderMembers();
                 }
-                // Confirms the transfer chosen by long-press. The adapter's transfer target
+                // Confirms the transfer chosen on a member's avatar. The adapter's transfer target
                 // becomes manager, and the local user loses manager rights and the add button.
                 if ((msg.obj.toString().equals("TRANS"))) {
                     this.memberAdapter.showPlus = false;
@@ -1075,8 +1076,8 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                     CallRecord localCallRecord =
                             this.callRecordStore.findRecord(this.selfId, this.roomId);
                     if (localCallRecord != null) {
-                        localCallRecord.flag = "1";
-                        localCallRecord.updateTime =
+                        localCallRecord.hasRead = "1";
+                        localCallRecord.time =
                                 String.valueOf(msg.getData().getInt("time"));
                         this.callRecordStore.updateRecord(localCallRecord);
                     }
@@ -1087,12 +1088,12 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 // Only this exact server text opens the dialog; other 1303 messages are ignored.
                 // The dialog can be closed only by its buttons, and confirming leaves the room.
                 if (msg.obj.toString().contains("您已经在其他设备进入会议")) {
-                    final AlertDialog2 alertDialog = new AlertDialog2(this,
+                    final ConfirmDialog alertDialog = new ConfirmDialog(this,
                             "会议已在其他终端处理，请退出。", false, false);
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.setCancelable(false);
                     alertDialog.show();
-                    alertDialog.listener = new AlertDialog2.AlertListener() {
+                    alertDialog.listener = new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             WebRtcChatActivity.this.finish();
@@ -1108,12 +1109,12 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 break;
             // The dialog only informs and can be dismissed freely.
             case 1304: {
-                final AlertDialog2 alertDialog = new AlertDialog2(this,
+                final ConfirmDialog alertDialog = new ConfirmDialog(this,
                         "您有新的视频会议邀请，请退出房间后加入。", false, false);
                 alertDialog.setCanceledOnTouchOutside(true);
                 alertDialog.setCancelable(true);
                 alertDialog.show();
-                alertDialog.listener = new AlertDialog2.AlertListener() {
+                alertDialog.listener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         alertDialog.dismiss();
@@ -1148,26 +1149,26 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 // so the JOIN acknowledgement finds the local session in members.
                 if (this.roomId.equals(msg.getData().getString("roomId"))) {
                     this.managerId = msg.getData().getString("managerId");
-                    loadMembers((ArrayList<MemberStatus>) msg.obj);
+                    loadMembers((ArrayList<ParticipantInfo>) msg.obj);
                     new SignalCommandTask().execute(new String[]{"JOIN"});
                 }
                 break;
             case 1310: {
                 CallRecord localCallRecord = this.callRecordStore.findRecord(this.selfId, this.roomId);
                 if (localCallRecord != null) {
-                    localCallRecord.flag = "1";
-                    localCallRecord.updateTime = String.valueOf(msg.getData().getInt("time"));
+                    localCallRecord.hasRead = "1";
+                    localCallRecord.time = String.valueOf(msg.getData().getInt("time"));
                     this.callRecordStore.updateRecord(localCallRecord);
                 }
                 // Confirming leaves the room and posts 1317 to ConversationFragment. Cancel does
                 // nothing, and the dialog cannot be dismissed any other way.
                 signalClient.close();
-                AlertDialog2 alertDialog = new AlertDialog2(this,
+                ConfirmDialog alertDialog = new ConfirmDialog(this,
                         "会议已结束，点击确认退出。", false, false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.setCancelable(false);
                 alertDialog.show();
-                alertDialog.listener = new AlertDialog2.AlertListener() {
+                alertDialog.listener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         WebRtcChatActivity.this.finish();
@@ -1187,7 +1188,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 // loadMembers. A video field other than ON or OFF is a queue position and turns
                 // video off. reorderMembers runs once after all updates.
                 if (msg.getData().getString("roomId").equals(this.roomId)) {
-                    for (MemberStatus memberStatus : (ArrayList<MemberStatus>) msg.obj) {
+                    for (ParticipantInfo memberStatus : (ArrayList<ParticipantInfo>) msg.obj) {
                         for (CallSession callSession : this.members) {
                             new StringBuilder().append(memberStatus.userId).append(" ")
                                     .append(callSession.userId);
@@ -1263,7 +1264,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                             AppContext.getInstance();
                             String localc = ChatManager.getInstance()
                                     .getMember(groupId, selfId, localObject[p])
-                                    .getDisplayName();
+                                    .getName();
 
                             this.members.add(new CallSession(WebRtcChatActivity.this,
                                     localObject[p], false, localc,
@@ -1323,10 +1324,10 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                         notifyFlag = false;
                     }
                     if (msg.getData().getString("operate").equals("STOP")) {
-                        final AlertDialog2 alertDialog = new AlertDialog2(this,
+                        final ConfirmDialog alertDialog = new ConfirmDialog(this,
                                 "您已被管理员取消发布视频，可以通过排队等待发布。", false, false);
                         alertDialog.show();
-                        alertDialog.listener = new AlertDialog2.AlertListener() {
+                        alertDialog.listener = new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 alertDialog.dismiss();
@@ -1395,11 +1396,11 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 // fields: [1] room id, [2] and [3] inviter details
                 final String[] parts = msg.obj.toString().split("\t", -1);
                 final CallRecord callRecord = CallRecordDao.getInstance().findRecord(AppContext.CurrentUser.getId(), parts[1]);
-                new InviteDialog(this).setContent(parts[3], parts[2]).build().listener = new InviteDialog.Listener() {
+                new VideoCallDialog(this).createDialog(parts[3], parts[2]).show().listener = new VideoCallDialog.CallDialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onEnter() {
                         boolean audioOn = false;
-                        new MeetingActions.CommandTask().execute(new String[]{"ENTER", parts[1]});
+                        new RoomSignalTasks.SignalTask().execute(new String[]{"ENTER", parts[1]});
                         GroupMember other = new GroupMember();
                         // The other member's id is the text of parts[1] from index 5 up to "_"
                         // followed by the current user id. parts[1] must contain that marker, or
@@ -1410,8 +1411,8 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                         boolean videoState;
                         // Video and audio default to on. Only a stored UNPUBVIDEO or UNPUBAUDIO
                         // for this room turns them off.
-                        if (ChatConnection.mediaStates.containsKey("V" + parts[1])) {
-                            switch (ChatConnection.mediaStates.get("V" + parts[1])) {
+                        if (ChatConnection.nameById.containsKey("V" + parts[1])) {
+                            switch (ChatConnection.nameById.get("V" + parts[1])) {
                                 case "PUBVIDEO":
                                     videoState = true;
                                     break;
@@ -1425,8 +1426,8 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                         } else {
                             videoState = true;
                         }
-                        if (ChatConnection.mediaStates.containsKey("A" + parts[1])) {
-                            switch (ChatConnection.mediaStates.get("A" + parts[1])) {
+                        if (ChatConnection.nameById.containsKey("A" + parts[1])) {
+                            switch (ChatConnection.nameById.get("A" + parts[1])) {
                                 case "PUBAUDIO":
                                     audioOn = true;
                                     break;
@@ -1449,10 +1450,10 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onCancel() {
-                        new MeetingActions.CommandTask().execute(new String[]{"END", parts[1]});
+                    public void onRefuse() {
+                        new RoomSignalTasks.SignalTask().execute(new String[]{"END", parts[1]});
                         if (callRecord != null) {
-                            callRecord.flag = "1";
+                            callRecord.hasRead = "1";
                             CallRecordDao.getInstance().updateRecord(callRecord);
                         }
                     }
@@ -1469,14 +1470,14 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
      * false for everything else.
      */
     @Override
-    public final boolean onReceiveMessage(ChatMessage receivedMessage) {
+    public final boolean onChatMessage(ChatMessage receivedMessage) {
         boolean handleMessage;
         if ((receivedMessage.getMsgType() == 14) && (this.discussionId
                 .equals(receivedMessage.getNearId()))) {
             Message msg = Message.obtain();
             msg.obj = receivedMessage;
             msg.what = 401;
-            postMessage(msg);
+            enqueueMessage(msg);
             handleMessage = true;
         } else {
             handleMessage = false;
@@ -1485,7 +1486,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public final boolean onReceiveNotice(RecallNotice recallMessage) {
+    public final boolean onRecall(RecallNotice recallMessage) {
         return false;
     }
 
@@ -1557,7 +1558,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
             for (String memberId : data.getStringArrayListExtra("newMembers")) {
                 String displayName = ChatManager.getInstance()
                         .getMember(this.groupId, this.selfId, memberId)
-                        .getDisplayName();
+                        .getName();
                 members.add(new CallSession(WebRtcChatActivity.this, memberId,
                         false, displayName, false, false, "-1", false, this.signalClient, this.handler));
                 this.participantIds.add(memberId);
@@ -1635,7 +1636,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                         new SignalCommandTask().execute(new String[]{"END"});
                         CallRecord localCallRecord = callRecordStore.findRecord(selfId, roomId);
                         if (localCallRecord != null) {
-                            localCallRecord.flag = "1";
+                            localCallRecord.hasRead = "1";
                             callRecordStore.updateRecord(localCallRecord);
                         }
                     } else {
@@ -1684,7 +1685,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                     // must not be empty.
                     chatMessage.setSessionId(discussionId.substring(1));
                     chatMessage.setPeerId(currentUser.getAccount());
-                    chatMessage.setMessageId(ImageOptions.newMessageId());
+                    chatMessage.setPriority(ImageOptions.randomNum());
                     Packet chatPacket = new Packet((byte) 44,
                             (byte) 100, currentUser.getId(),
                             discussionId);
@@ -1694,22 +1695,22 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                     chatPacket.setSubField(
                             chatMessage.getReceiverName().replaceAll("<br>", "\n"));
                     chatPacket.subtype = 0;
-                    NetService.connectionManager.dispatcher.send(new PacketWrapper(chatPacket));
+                    NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(chatPacket));
 
                     chatAdapter.addMessage(chatMessage);
-                    NetService.connectionManager.reporter.add(chatMessage);
+                    NetService.connectionManager.reporter.enqueue(chatMessage);
                     this.pendingMessages.add(chatMessage);
 
                     NetService.connectionManager.manager.incomingQueue.clear();
                     GroupInfo localSessionListItem = new GroupInfo();
                     localSessionListItem.setSessionId(discussionId);
                     localSessionListItem.setTargetId(discussionId);
-                    localSessionListItem.msgType = 14;
+                    localSessionListItem.type = 14;
                     localSessionListItem.content = str2;
-                    localSessionListItem.sendTime = chatMessage.getSendTime();
-                    localSessionListItem.top = false;
+                    localSessionListItem.time = chatMessage.getSendTime();
+                    localSessionListItem.top = 0;
                     localSessionListItem.unreadCount = 0;
-                    localSessionListItem.state = 0;
+                    localSessionListItem.atCount = 0;
                 } else {
                     showShortToast("内容不能为空");
                 }
@@ -1728,10 +1729,10 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         roomName = (getIntent().getStringExtra("roomId"));
         // The intent must carry roomUri. Any value other than the one compared here selects the
         // other server URL.
-        if (getIntent().getStringExtra("roomUri").equals("203.0.113.10")) {
-            serverUrl = "https://203.0.113.10:8443/room";
+        if (getIntent().getStringExtra("roomUri").equals(AppContext.serverHost("203.0.113.10"))) {
+            serverUrl = "https://" + AppContext.serverHost("203.0.113.10") + ":8443/room";
         } else {
-            serverUrl = "https://203.0.113.11:8443/room";
+            serverUrl = "https://" + AppContext.serverHost("203.0.113.11") + ":8443/room";
         }
         // Started before any member exists; it idles on an empty queue until destroyedFlag is set.
         queueThread = new QueueThread();
@@ -1771,6 +1772,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         };
 
         signalClient = new SignalingChannel(sessionStoreConfig, serverUrl, signalListener);
+        signalClient.setRoomListener(new WebRtcChatActivity$8(this));
 
         signalClient.connect();
 
@@ -1807,7 +1809,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 for (int i = 0; i < renderers.length; i++) {
                     renderers[i] = VideoRendererGui.create(0, 0, 100, 100,
-                            VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
+                            RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
                 }
             }
         });
@@ -2022,35 +2024,9 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         this.memberAdapter.sessionId = this.roomId;
         this.memberList.setAdapter(this.memberAdapter);
 
-        this.memberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view,
-                                    int position, long id) {
-                // Positions beyond members are ignored.
-                if (position < WebRtcChatActivity.this.members.size()) {
-                    WebRtcChatActivity.this.targetUserId =
-                            WebRtcChatActivity.this.members.get(position).userId;
-                }
-            }
-        });
+        this.memberList.setOnItemClickListener(new WebRtcChatActivity$20(this));
 
-        this.memberList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent,
-                                           View view, int position, long id) {
-                // Only the manager can choose a transfer target, and never the local user.
-                // Returning true consumes the long press so no click follows.
-                if (WebRtcChatActivity.this.memberAdapter.showPlus
-                        && position < WebRtcChatActivity.this.members.size()
-                        && !WebRtcChatActivity.this.members.get(position).userId
-                        .equals(WebRtcChatActivity.this.selfId)) {
-                    WebRtcChatActivity.this.memberAdapter.transferTarget =
-                            WebRtcChatActivity.this.members.get(position).userId;
-                    WebRtcChatActivity.this.memberAdapter.notifyDataSetChanged();
-                }
-                return true;
-            }
-        });
+        this.memberList.setOnItemLongClickListener(new WebRtcChatActivity$21(this));
         this.chatAdapter = new ChatAdapter(this);
         this.chatList.setAdapter(this.chatAdapter);
         this.pendingMessages = new Vector<>();
@@ -2097,7 +2073,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                         new SignalCommandTask().execute(new String[]{"END"});
                         CallRecord localCallRecord = this.callRecordStore.findRecord(this.selfId, this.roomId);
                         if (localCallRecord != null) {
-                            localCallRecord.flag = "1";
+                            localCallRecord.hasRead = "1";
                             this.callRecordStore.updateRecord(localCallRecord);
                         }
                     } else {

@@ -167,7 +167,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 		signHelper = new Md5();
 		cryptoHelper = new SessionEncoder();
 		groups = new ArrayList<GroupInfo>();
-		currentUser = AppContext.currentUser;
+		currentUser = AppContext.CurrentUser;
 		findViewById(R.id.split_line).setVisibility(View.GONE);
 		findViewById(R.id.backIcon).setOnClickListener(this);
 
@@ -241,7 +241,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 					Intent intent = new Intent(AddContactsActivity.this,
 							Gp_GroupInfometionsActivity.class);
 					intent.putExtra("group", group);
-					intent.putExtra("GP_HEADID", group.getGroupImage());
+					intent.putExtra("GP_HEADID", group.getHeadUrl());
 					startActivity(intent);
 
 				}
@@ -273,7 +273,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 			body = "and" + encrypted;
 			String response = "";
 			try {
-				String path = "http://203.0.113.10:8080/searchGroup";
+				String path = "http://" + AppContext.serverHost("203.0.113.10") + ":8080/searchGroup";
 				URL url = new URL(path);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
@@ -321,8 +321,8 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 							GroupInfo group = new GroupInfo();
 							group.setGroupId(o.getString("group_id"));
 							group.setGroupName(o.getString("group_name"));
-							group.setGroupImage(o.getString("group_image"));
-							group.groupNote = o.getString("group_note");
+							group.setHeadUrl(o.getString("group_image"));
+							group.description = o.getString("group_note");
 							group.groupType = o.getString("group_type");
 							groups.add(group);
 						}

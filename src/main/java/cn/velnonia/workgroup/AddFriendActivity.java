@@ -89,7 +89,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 				if (NetService.connectionManager != null) {
 					String searchType = "S";
 					new SearchFriendTask().execute(searchType, temp);
-					NetService.connectionManager.cache.searchResults.clear();
+					NetService.connectionManager.manager.accountMap.clear();
 				}
 			}
 		} else if (v == clearButton) {
@@ -161,7 +161,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 		protected Object doInBackground(Object... params) {
 			Object[] temp = params;
 			if (NetService.connectionManager != null) {
-				return NetService.connectionManager.searchFriends(
+				return NetService.connectionManager.sendAckPair(
 						(String) temp[0], (String) temp[1]);
 			}
 			return false;

@@ -24,7 +24,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import bank.data.bean.GridImageItem;
+import bank.app.AppContext;
+import bank.data.model.GridImageItem;
 import bank.custom.adapter.DragGridAdapter;
 import bank.custom.ui.DragGridView;
 import bank.custom.ui.DragGridView.OnExchangeListener;
@@ -234,6 +235,13 @@ public class AddNoticePicActivity extends BaseActivity implements
 				showShortToast(msg.obj.toString());
 				break;
 
+			// PublishNoticeTask's content_id: the notice is published.
+			case whatPublished:
+				showShortToast("发布成功");
+				setResult(1);
+				finish();
+				break;
+
 			// 4 is whatUploadFailed. UploadPicTask sends it when the file to upload does not
 			// exist.
 			case 4:
@@ -440,7 +448,7 @@ public class AddNoticePicActivity extends BaseActivity implements
 
 				new PublishNoticeTask()
 						.execute(new String[] {
-								"http://203.0.113.10:8081"
+								"http://" + AppContext.serverHost("203.0.113.10") + ":8081"
 										+ "/BOC/UploadContent",
 								content });
 			}
@@ -571,7 +579,7 @@ public class AddNoticePicActivity extends BaseActivity implements
 			// popup dismiss it.
 			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 			popupWindow.update();
-			popupWindow.showAtLocation(findViewById(R.id.menu),
+			popupWindow.showAtLocation((View) findViewById(R.id.menu),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 					0,
 					0);
@@ -697,7 +705,7 @@ public class AddNoticePicActivity extends BaseActivity implements
 					}
 				});
 
-				resultUrls = uploader.uploadFiles("http://203.0.113.11:8081"
+				resultUrls = uploader.uploadFiles("http://" + AppContext.serverHost("203.0.113.11") + ":8081"
 						+ "/BOC/UploadFile", filePaths);
 
 				// The upload counts as a success only if at least one id came back.

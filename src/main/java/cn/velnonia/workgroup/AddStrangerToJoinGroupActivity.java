@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupMember;
 import bank.tools.ImageOptions;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -63,7 +63,7 @@ public class AddStrangerToJoinGroupActivity extends Activity implements
 
 		((TextView) findViewById(R.id.mood)).setText(qianMing);
 
-		String phone = userInfo.mobile;
+		String phone = userInfo.mobilePhone;
 
 		if (phone == null || phone.isEmpty())
 		{

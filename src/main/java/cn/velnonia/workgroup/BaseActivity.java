@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -121,7 +122,7 @@ public abstract class BaseActivity extends Activity {
 	 * Messages are dropped while the stack is empty. Unlisted codes go to the top activity's
 	 * handleMessage2, and any exception there is only printed.
 	 */
-	private static Handler messageHandler = new Handler() {
+	private static Handler messageHandler = new Handler(Looper.getMainLooper()) {
 
 		public final void handleMessage(final Message msg) {
 			if (!activityStack.isEmpty()) {
@@ -319,13 +320,13 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 
 		// 清空所有通知栏推送信息

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.ChatFileGridAdapter;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.tools.ChatDatabase;
 
 import java.util.ArrayList;
@@ -78,14 +78,14 @@ public class ChatFileActivity extends BaseActivity implements OnClickListener
 		{
 			// 加载群聊天文件
 			this.fileUrls = fileManager.loadSpecialMessages(
-					currentUser.getUserId(), groupInfo.groupId);
+					currentUser.getUserId(), groupInfo.getSessionName());
 		}
 
 		if (friendInfo != null)
 		{
 			// 加载好友聊天文件
 			this.fileUrls = fileManager.loadSpecialMessages(
-					currentUser.getUserId(), friendInfo.getId());
+					currentUser.getUserId(), friendInfo.getSessionName());
 		}
 
 		fileAdapter = new ChatFileGridAdapter(this, fileUrls);

@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.TextView;
 
-import bank.core.bean.CheckinNotes;
+import bank.app.AppContext;
+import bank.data.model.CheckinNotes;
 import bank.tools.HttpUtils;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -54,7 +55,7 @@ public class CheckinMapActivity extends BaseActivity
 
 		String postData = "content_id=" + checkinNotes.id + "&content_type=CHECKIN";
 
-		new ContentLoadTask().execute(new String[] { "http://203.0.113.10:8081/server/GetContent", postData });
+		new ContentLoadTask().execute(new String[] { "http://" + AppContext.serverHost("203.0.113.10") + ":8081/server/GetContent", postData });
 	}
 
 	@Override

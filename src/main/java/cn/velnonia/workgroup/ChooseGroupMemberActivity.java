@@ -12,14 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.core.bean.Department2;
-import bank.core.bean.GroupInfo;
-import bank.core.bean.GroupMessage;
-import bank.core.bean.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMessage;
+import bank.data.model.SessionInfo;
 import bank.userdb.ChatManager;
 import bank.userdb.MessageStore;
 import bank.userdb.SqliteUserStore;
-import bank.core.bean.GroupMember;
+import bank.data.model.GroupMember;
 import bank.net.MessageDispatcher;
 import bank.custom.adapter.FastCreateGroupAdapter;
 import bank.service.NetService;
@@ -75,7 +75,7 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 		titleView.setText(getResources().getString(R.string.gp_choose_member));
 		confirmButton.setText(getResources().getString(R.string.gp_queding));
 		if (NetService.connectionManager != null)
-			transportWorker = NetService.connectionManager.transportWorker.messageDispatcher;
+			transportWorker = NetService.connectionManager.manager.dispatcher;
 		groupDao = ChatManager.getInstance();
 		memberDao = SqliteUserStore.getInstance(BaseActivity.appContext);
 		contactDao = MessageStore.getInstance(BaseActivity.appContext);
@@ -134,7 +134,8 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			{
 				return false;
 			}
-			return NetService.connectionManager.isConnected();
+			// 请求根部门, 回复 1219 时显示
+			return NetService.connectionManager.requestDeptList("0");
 		}
 	}
 
@@ -194,16 +195,17 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			group.groupType = "G";// 群类型
 			group.setName(groupNames);
 			if (NetService.connectionManager != null)
-				NetService.connectionManager.transportWorker.getGroupMap().put(group.getId(), group);
+				NetService.connectionManager.manager.getRooms().put(group.getId(), group);
 			GroupMessage g = new GroupMessage();
 			g.group = group;
 			g.userId = currentUser.getId();
-			g.command = 317;
+			// 306 saves the group (MessageDispatcher)
+			g.type = 306;
 			// The dispatcher may not have existed in onCreate, so it is looked up again here.
 			if (transportWorker == null && NetService.connectionManager != null)
-				transportWorker = NetService.connectionManager.transportWorker.messageDispatcher;
+				transportWorker = NetService.connectionManager.manager.dispatcher;
 			if (transportWorker != null)
-				transportWorker.send(g);
+				transportWorker.dispatch(g);
 
 			new AddMemberTask().execute(group.getId(), memberIds);
 			break;
@@ -213,9 +215,9 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			showLongToast("创建群失败,请检查网络!");
 			break;
 		}
-		case 325:
+		case 2001:
 		{
-			// The server's id is kept as serverGroupId, while members are saved under the local
+			// The server's id is kept as serverId, while members are saved under the local
 			// group id. group must already be set, either from the intent or by case 317.
 			String groupId = msg.obj.toString();
 			if (groupMember.size() > 0)
@@ -226,17 +228,17 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 					GroupMember m = groupMember.get(key);
 					if (m != null && group != null)
 					{
-						group.serverGroupId = groupId;
+						group.serverId = groupId;
 						GroupMessage g = new GroupMessage();
 						g.group = group;
 						g.member = m;
 						g.userId = currentUser.getId();
 						groupDao.saveGroupMember(group.getId(), currentUser.getId(), m);
-						g.command = 332;
+						g.type = 332;
 						if (transportWorker == null && NetService.connectionManager != null)
-							transportWorker = NetService.connectionManager.transportWorker.messageDispatcher;
+							transportWorker = NetService.connectionManager.manager.dispatcher;
 						if (transportWorker != null)
-							transportWorker.send(g);
+							transportWorker.dispatch(g);
 					}
 				}
 				Intent intent2 = new Intent(this, RtxGroupActivity.class);
@@ -428,7 +430,7 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			{
 				return false;
 			}
-			return NetService.connectionManager.requestDeptMembers(params[0]);
+			return NetService.connectionManager.requestDeptList(params[0]);
 		}
 	}
 

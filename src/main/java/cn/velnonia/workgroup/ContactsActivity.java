@@ -23,12 +23,12 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.core.dao.CardManager;
+import bank.database.SessionDatabase;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
-import bank.core.model.SessionInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.net.ChatConnection;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
@@ -38,7 +38,7 @@ import bank.custom.adapter.MyListView;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -57,7 +57,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
     private SqliteUserStore contactManager;
     private ChatManager groupManager;
     private GroupMember currentUser;
-    private CardManager cardManager;
+    private SessionDatabase cardManager;
     private TextView titleView;
     private PinyinHelper letterIndexer;
     private PinyinComparator pinyinComparator;
@@ -244,7 +244,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         letterIndexer = PinyinHelper.getInstance();
         pinyinComparator = new PinyinComparator();
 
-        cardManager = CardManager.getInstance(this);
+        cardManager = SessionDatabase.getInstance(this);
         groupManager = ChatManager.getInstance();
         contactManager = SqliteUserStore.getInstance(appContext);
         currentUser = AppContext.CurrentUser;
@@ -267,15 +267,15 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 SessionInfo bean=friendAdapter.getItemAt(position);
-                bean.flag=0;
-                bean.status=0;
+                bean.unreadCount=0;
+                bean.atCount=0;
                 // Member sessions use key type 8. Group sessions below use type 12.
                 bean.setSessionName((ChatConnection.buildSessionKey((byte)8, currentUser.getId(),bean.getId())));
-                AppContext.sessionStore.put("sessionName",bean.getSessionName());
+                AppContext.preferences.put("sessionName",bean.getSessionName());
                 try{
                     final Intent intent = new Intent(ContactsActivity.this,
                             RtxPersonCardsActivity.class);
-                    cardManager.getCardCount(currentUser.getId(), bean.getSessionName());
+                    cardManager.getLastSeq(currentUser.getId(), bean.getSessionName());
                     intent.putExtra("info", bean);
                     intent.putExtra("needzhuan", "no");
                     startActivityForResult(intent, 5);
@@ -299,7 +299,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 // screen receives the stripped id.
                 final String sessionName=ChatConnection.buildSessionKey((byte)12, currentUser.getId(),bean.getId());
                 new StringBuilder("=========bean.getId()").append(bean.getId());
-                AppContext.sessionStore.put("sessionName", sessionName);
+                AppContext.preferences.put("sessionName", sessionName);
                 bean.setSessionName(sessionName);
                 try{
                     final Intent intent = new Intent(ContactsActivity.this,
@@ -309,8 +309,8 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                         String tmp=groupId.substring(groupId.indexOf("G")+1);
                         bean.setId(tmp);
                     }
-                    int localUnread = cardManager.getCardCount(currentUser.getId(), sessionName);
-                    int serverUnread = AppContext.unreadStore.getCount(currentUser.getId(), sessionName);
+                    int localUnread = cardManager.getLastSeq(currentUser.getId(), sessionName);
+                    int serverUnread = AppContext.chatDatabase.getLastNearSeq(currentUser.getId(), sessionName);
                     final String[] params = {sessionName, String.valueOf(localUnread)};
                     // When local and server counts agree, a MessageSyncTask is started before the
                     // screen opens and is given the local count. Otherwise the syncing flag is
@@ -369,7 +369,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             // letter, -1 becomes 1 and the list jumps to the group row.
             int position = contactsAdapter.getPositionForSection(selectCharacter) + 2;
 
-            if (position < contactList.size() - 1 + 2) {
+            if (position < contactList.size() + 2) {
                 contactsListView.setSelection(position);
             }
         }
@@ -405,18 +405,18 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             // The main list holds GroupMember items, so this cast needs GroupMember to be a
             // SessionInfo.
             SessionInfo bean=(SessionInfo) parent.getAdapter().getItem(position);
-            bean.flag=0;
-            bean.status=0;
+            bean.unreadCount=0;
+            bean.atCount=0;
             // Keeps an existing session name and builds a type-8 key only when none is set.
             if(bean.getSessionName()==null){
                 bean.setSessionName((ChatConnection.buildSessionKey((byte)8, currentUser.getId(),bean.getId())));
             }
-            AppContext.sessionStore.put("sessionName",bean.getSessionName());
+            AppContext.preferences.put("sessionName",bean.getSessionName());
             try{
                 final Intent intent = new Intent(this,
                         RtxPersonCardsActivity.class);
-                int localUnread = cardManager.getCardCount(currentUser.getId(), bean.getSessionName());
-                int serverUnread = AppContext.unreadStore.getCount(currentUser.getId(), bean.getSessionName());
+                int localUnread = cardManager.getLastSeq(currentUser.getId(), bean.getSessionName());
+                int serverUnread = AppContext.chatDatabase.getLastNearSeq(currentUser.getId(), bean.getSessionName());
                 final String[] params = {bean.getSessionName(), String.valueOf(serverUnread)};
                 // A count of zero always takes the SessionSyncTask path, even when both counts
                 // agree.
@@ -437,7 +437,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 // count for this member, found by member id.
                 final Intent intent = new Intent(this,
                         RtxPersonCardsActivity.class);
-                int serverUnread = AppContext.unreadStore.getCountByType(currentUser.getId(), bean.getId(), 9);
+                int serverUnread = AppContext.chatDatabase.getMaxSeq(currentUser.getId(), bean.getId(), 9);
                 final String[] params = {bean.getSessionName(), String.valueOf(serverUnread)};
                 MessageSyncTask task = new MessageSyncTask();
                 task.execute(params);
@@ -622,7 +622,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                     holder.catalogView.setVisibility(View.GONE);
                 }
 
-                String url = items.get(realPosition).getHeadImage();
+                String url = items.get(realPosition).getHeadUrl();
                 ImageLoader.getInstance().displayImage(url, holder.avatarView, ImageOptions.avatarOptions, null);
 
                 holder.nameView.setText(items.get(realPosition).getName());
@@ -648,7 +648,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
         for(int i=0;i<contactList.size();i++){
             new StringBuilder().append((contactList.get(i).getName())).append(" ").append(
-                    contactList.get(i).getHeadImage());
+                    contactList.get(i).getHeadUrl());
         }
         try{
             // Sorting must happen before the adapter and side bar use the list: section starts and

@@ -38,9 +38,9 @@ import bank.service.NetService;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.SideBar;
-import cn.velnonia.webrtc.PinyinHelper;
+import cn.changxin.app.widget.PinyinHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -137,7 +137,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                     selectedAdapter.updateSelected(member);
                     for (int i = 0; i < contactList.size(); i++) {
                         if (contactList.get(i).getId().equals(member.getId())) {
-                            contactList.get(i).selected = member.selected;
+                            contactList.get(i).checked = member.checked;
                             contactAdapter.setContacts(contactList);
                             break;
                         }
@@ -173,7 +173,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                     GroupMember contact = (GroupMember) searchAdapter.getItem(position);
                     for (int i = 0; i < contactList.size(); i++) {
                         if (contactList.get(i).getId().equals(contact.getId())) {
-                            contactList.get(i).selected = contact.selected;
+                            contactList.get(i).checked = contact.checked;
                             break;
                         }
                     }
@@ -198,8 +198,9 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
             @Override
             public void onLetterChanged(String s) {
                 int position = contactAdapter.getPositionForLetter(s.charAt(0));
+                // Contacts start after the two header rows (search box, stranger search).
                 if (position != -1) {
-                    contactListView.setSelection(position);
+                    contactListView.setSelection(position + 2);
                 }
             }
         });
@@ -262,10 +263,10 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                 }
             }
         }
-        // Shared GroupMember objects may still have a selected flag from earlier use, so every row
+        // Shared GroupMember objects may still have a checked flag from earlier use, so every row
         // starts unchecked.
         for (int i = 0; i < contactList.size(); i++) {
-            contactList.get(i).selected = false;
+            contactList.get(i).checked = false;
         }
 
         // If sorting throws, the list stays in map order, and letter headers and the side bar jump
@@ -371,7 +372,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                     // message saves exactly this list.
                     selectedUsers.clear();
                     for (int i = 0; i < contactList.size(); i++) {
-                        if (contactList.get(i).selected) {
+                        if (contactList.get(i).checked) {
                             selectedUsers.add(contactList.get(i));
                             contactList.get(i);
                         }
@@ -405,15 +406,15 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
             // contacts index 0; getItem returns null for those two rows, which keeps this block
             // from running for them.
             int index = position - 2;
-            if (contactAdapter.contacts.get(index).selected) {
-                contactAdapter.contacts.get(index).selected = false;
+            if (contactAdapter.contacts.get(index).checked) {
+                contactAdapter.contacts.get(index).checked = false;
             } else {
-                contactAdapter.contacts.get(index).selected = true;
+                contactAdapter.contacts.get(index).checked = true;
             }
             contactAdapter.notifyDataSetChanged();
             for (int i = 0; i < contactList.size(); i++) {
                 if (contactList.get(i).getId().equals(contact.getId())) {
-                    contactList.get(i).selected = contact.selected;
+                    contactList.get(i).checked = contact.checked;
                     break;
                 }
             }
@@ -424,7 +425,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
     public final void handleMessage2(Message msg) {
         switch (msg.what) {
             // On 2001 each invited user gets status "2" and is saved under this group before
-            // result 1 is returned; on 2003 only the dialog is closed and the screen stays open.
+            // result 1 is returned; on 326 only the dialog is closed and the screen stays open.
             case 2001:
                 for (int i = 0; i < selectedUsers.size(); i++) {
                     selectedUsers.get(i).status = "2";
@@ -436,7 +437,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                 finish();
                 Toast.makeText(this, "邀请发送成功", Toast.LENGTH_SHORT).show();
                 break;
-            case 2003:
+            case 326:
                 Toast.makeText(this, "邀请好友失败", Toast.LENGTH_SHORT).show();
                 progressDialog4.dismiss();
                 break;
@@ -493,15 +494,15 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                     if (contactList.get(i).getId().equals(stranger.getId())) {
                         new StringBuilder().append(i).append(" ").append(stranger.getName())
                                 .append(" ").append(stranger.getId());
-                        if (!contactList.get(i).selected) {
-                            contactList.get(i).selected = true;
+                        if (!contactList.get(i).checked) {
+                            contactList.get(i).checked = true;
                             contactAdapter.setContacts(contactList);
                         }
                         contactListView.setSelection(i);
                         return;
                     }
                 }
-                stranger.selected = true;
+                stranger.checked = true;
                 // A stranger not yet in the list goes to the top, already selected, and
                 // strangerCount grows so letter lookups still start past it.
                 contactList.add(0, stranger);
@@ -567,7 +568,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         /**
          * The ListView calls this on every data change, so besides the size it recomputes
          * selectedCount, pushes each contact's flag into the selected-heads strip and enables or
-         * greys the done button. Any change to a selected flag shows up only after setContacts or
+         * greys the done button. Any change to a checked flag shows up only after setContacts or
          * notifyDataSetChanged.
          */
         @Override
@@ -575,7 +576,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
             selectedCount = 0;
             for (int i = 0; i < contacts.size(); i++) {
                 selectedAdapter.updateSelected(contacts.get(i));
-                if (contacts.get(i).selected) {
+                if (contacts.get(i).checked) {
                     selectedCount++;
                 }
             }
@@ -710,7 +711,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                     viewHolder.headerText.setVisibility(View.GONE);
                     viewHolder.sourceText.setText("来自于:陌生人搜索");
                 }
-                if (contacts.get(curPosition).selected) {
+                if (contacts.get(curPosition).checked) {
                     viewHolder.checkBox.setChecked(true);
                 } else {
                     viewHolder.checkBox.setChecked(false);
@@ -748,12 +749,12 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         }
 
         /**
-         * Adds or removes the member to match its selected flag. Calling it again with the same
+         * Adds or removes the member to match its checked flag. Calling it again with the same
          * flag changes nothing, so getCount can call it for every row on each refresh. Membership
          * uses GroupMember.equals.
          */
         public final void updateSelected(GroupMember friend) {
-            if (friend.selected) {
+            if (friend.checked) {
                 if (!selectedList.contains(friend)) {
                     selectedList.add(friend);
                     this.notifyDataSetChanged();
@@ -819,7 +820,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return NetService.connectionManager == null ? false : NetService.connectionManager.createGroup(groupId, members);
+            return NetService.connectionManager == null ? false : NetService.connectionManager.sendMemberList(groupId, members);
         }
     }
 }

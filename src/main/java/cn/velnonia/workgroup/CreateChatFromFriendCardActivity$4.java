@@ -16,9 +16,10 @@ final class CreateChatFromFriendCardActivity$4 implements SideBar.OnLetterChange
     @Override
     public final void onLetterChanged(String s) {
         int position = this.this$0.contactAdapter.findSectionPosition(s.charAt(0));
-        // -1 means no contact has that initial, so the list is not scrolled.
+        // -1 means no contact has that initial, so the list is not scrolled. The list's rows start
+        // after its two header rows (search box, stranger search).
         if (position != -1) {
-            this.this$0.groupListView.setSelection(position);
+            this.this$0.groupListView.setSelection(position + 2);
         }
     }
 }

@@ -27,8 +27,8 @@ final class CreateChatFromFriendCardActivity$5
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int j,
                                     int k) {
-        // Called once per change, including when the text is cleared, so filterBuddy also sees the
-        // empty string.
-        activity.filterBuddy(charSequence.toString());
+        // Called once per change, including when the text is cleared, so filterContacts also sees
+        // the empty string.
+        activity.filterContacts(charSequence.toString());
     }
 }

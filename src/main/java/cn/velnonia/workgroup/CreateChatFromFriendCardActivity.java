@@ -36,7 +36,7 @@ import bank.service.NetService;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -132,13 +132,13 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
      * members whose name contains the keyword or whose pinyin starts with it. Both checks are
      * case-sensitive.
      */
-    private void filterContacts(String keyword) {
+    void filterContacts(String keyword) {
         List<GroupMember> result = new ArrayList<GroupMember>();
         if (TextUtils.isEmpty(keyword)) {
             addStrangerLayout.setVisibility(View.GONE);
             searchListView.setVisibility(View.GONE);
             addButton.setVisibility(View.VISIBLE);
-            searchAdapter.setResults(null);
+            searchAdapter.setMembers(null);
         } else {
             if (addButton.getVisibility() == View.VISIBLE) {
                 addButton.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
             } else {
                 addStrangerLayout.setVisibility(View.GONE);
             }
-            searchAdapter.setResults(result);
+            searchAdapter.setMembers(result);
         }
     }
 
@@ -182,10 +182,10 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
                     selectedFriends.get(i).role = "0";
                     friendStore.saveMember(groupInfo.getId(), selfInfo.getId(), selectedFriends.get(i));
                 }
-                selfInfo.owner = "1";
+                selfInfo.memberFlag = "1";
                 selfInfo.role = "2";
                 friendStore.saveMember(groupInfo.getId(), selfInfo.getId(), selfInfo);
-                AppContext.preferences.putString("sessionName", groupInfo.groupName);
+                AppContext.preferences.putString("sessionName", "G" + groupInfo.getId());
                 Intent intent2 = new Intent(this, RtxGroupActivity.class);
                 intent2.putExtra("needzhuan", "no");
                 intent2.putExtra("Bean", groupInfo);
@@ -195,7 +195,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
 
             // Creation failed: only the progress dialog is closed, and the selection is kept for
             // another try.
-            case 2003:
+            case 326:
                 progressDialog5.dismiss();
                 Toast.makeText(this, "创建群组失败", Toast.LENGTH_LONG).show();
                 break;
@@ -349,25 +349,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
         groupListView = (ListView) findViewById(R.id.lv_group);
 
         searchEdit = (EditText) findViewById(R.id.gp_group_name_search);
-        searchEdit.addTextChangedListener(new TextWatcher() {
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before,
-                                      int count) {
-
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count,
-                                          int after) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                filterContacts(s.toString());
-            }
-        });
+        searchEdit.addTextChangedListener(new CreateChatFromFriendCardActivity$5(this));
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -385,15 +367,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
         cancelButton.setLayoutParams(cancelButtonLayoutParams);
 
         addStrangerLayout = (LinearLayout) findViewById(R.id.ll_addstranger);
-        addStrangerLayout.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                Intent intent = new Intent(CreateChatFromFriendCardActivity.this, SearchFriendByPhoneActivity.class);
-                intent.putExtra("isFromAddStranger", true);
-                startActivityForResult(intent, 0);
-            }
-        });
+        addStrangerLayout.setOnClickListener(new CreateChatFromFriendCardActivity$6(this));
 
         // Candidates are local friends plus chat contacts with the same id merged. Only the card's
         // friend starts checked.
@@ -783,7 +757,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
         @Override
         protected final Object doInBackground(Object... params) {
             if (NetService.connectionManager != null) {
-                return NetService.connectionManager.sendGroupRequest(action, friends);
+                return NetService.connectionManager.sendMemberList(action, friends);
             } else {
                 // a toast can only be shown from the UI thread
                 runOnUiThread(new Runnable() {

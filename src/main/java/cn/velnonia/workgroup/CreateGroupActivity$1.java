@@ -15,8 +15,9 @@ final class CreateGroupActivity$1 implements SideBar.OnLetterChangedListener {
     @Override
     public final void onLetterChanged(String s) {
         int i = activity.groupAdapter.getPositionForSection(s.charAt(0));
-        // -1 means no group has that initial, so the list does not move.
+        // -1 means no group has that initial, so the list does not move. Row 0 is the search
+        // header, so group i is row i + 1.
         if (i != -1)
-            activity.groupListView.setSelection(i);
+            activity.groupListView.setSelection(i + 1);
     }
 }

@@ -2,7 +2,7 @@ package cn.velnonia.workgroup;
 
 import android.view.View;
 
-import bank.custom.ui.DropDownPopup;
+import bank.custom.ui.CreateGroupPopupWindow;
 
 /**
  * Toggles the drop-down menu from the add icon in the title bar.
@@ -16,7 +16,7 @@ final class CreateGroupActivity$3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DropDownPopup dropdown = activity.moreMenu;
+        CreateGroupPopupWindow dropdown = activity.moreMenu;
         if (!dropdown.isShowing()) {
             // Opens directly below the tapped icon with no offset.
             dropdown.showAsDropDown(view, 0, 0);

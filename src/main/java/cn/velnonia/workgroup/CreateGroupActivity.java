@@ -29,11 +29,11 @@ import android.widget.TextView;
 import bank.app.AppContext;
 import bank.custom.adapter.ContactAdapter;
 import bank.custom.ui.CreateGroupPopupWindow;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionBean;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.userdb.ChatManager;
-import bank.data.db.LocalMessageStore;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
@@ -70,10 +70,10 @@ public class CreateGroupActivity extends BaseActivity implements
 	private ChatManager groupManager;
 	private TextView noGroupText;
 	private ListView searchListView;
-	private LocalMessageStore groupService;
+	private SessionDatabase groupService;
 	ListView groupListView;
 	private ImageView rightAddIcon;
-	CreateGroupPopupWindow progressDialog6;
+	CreateGroupPopupWindow moreMenu;
 	GroupAdapter groupAdapter;
 	private ArrayList<GroupInfo> groups;
 	private EditText searchEditText;
@@ -142,19 +142,7 @@ public class CreateGroupActivity extends BaseActivity implements
 		sideBar = (SideBar) findViewById(R.id.sidrbar);
 		letterDialog = (TextView) findViewById(R.id.dialog);
 		sideBar.setTextView(letterDialog);
-		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
-
-			@Override
-			public void onTouchingLetterChanged(String s) {
-				// The touched letter is passed as a char code, matching how getPositionForSection
-				// compares it. -1 means no group starts with that letter, so the list stays where
-				// it is.
-				int position = groupAdapter.getPositionForSection(s.charAt(0));
-				if (position >= 0) {
-					groupListView.setSelection(position);
-				}
-			}
-		});
+		sideBar.setOnTouchingLetterChangedListener(new CreateGroupActivity$1(this));
 		groupListView = (ListView) findViewById(R.id.lv_group);
 		FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -164,24 +152,7 @@ public class CreateGroupActivity extends BaseActivity implements
 		searchListView = (ListView) findViewById(R.id.lv_searched);
 		searchEditText = (EditText) findViewById(R.id.gp_group_name_search);
 
-		searchEditText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-					int count) {
-				filterGroups(s.toString());
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {
-
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-
-			}
-		});
+		searchEditText.addTextChangedListener(new CreateGroupActivity$2(this));
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		int width = outMetrics.widthPixels;
@@ -195,25 +166,18 @@ public class CreateGroupActivity extends BaseActivity implements
 		lp2.width = (int) (width * 0.1875);
 		cancelButton.setLayoutParams(lp2);
 
-		progressDialog6 = new CreateGroupPopupWindow(CreateGroupActivity.this);
+		moreMenu = new CreateGroupPopupWindow(CreateGroupActivity.this);
 		rightAddIcon = (ImageView) findViewById(R.id.rightIvadd);
 		rightAddIcon.setVisibility(View.VISIBLE);
-		rightAddIcon.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(CreateGroupActivity.this,
-						CreateGroupNameActivity.class));
-			}
-		});
+		rightAddIcon.setOnClickListener(new CreateGroupActivity$3(this));
 
 		backIcon.setOnClickListener(this);
 		pinyinHelper = PinyinHelper.getInstance();
 		pinyinComparator = new PinyinComparator();
-		groupService = LocalMessageStore.getInstance(this);
+		groupService = SessionDatabase.getInstance(this);
 		groupManager = ChatManager.getInstance();
 		dbHelper = SqliteUserStore.getInstance(appContext);
-		currentUser = AppContext.currentUser;
+		currentUser = AppContext.CurrentUser;
 		groups = new ArrayList<GroupInfo>();
 		groupAdapter = new GroupAdapter(groups);
 		groupListView.setAdapter(groupAdapter);
@@ -228,15 +192,15 @@ public class CreateGroupActivity extends BaseActivity implements
 		if (parent.getAdapter().getItem(position) == null) {
 			return;
 		}
-		SessionBean bean1 = (SessionBean) parent.getAdapter().getItem(position);
+		GroupInfo bean1 = (GroupInfo) parent.getAdapter().getItem(position);
 
-		if (bean1.getType().equals("C") && bean1.isAutoCreate()) { // 判断C是否为自动建群状态，是则跳转到设置界面，否则进入群聊
-			// This flag lets only one info screen open at a time. It is set here and never cleared
-			// in this class.
-			if (AppContext.groupInfoOpening == true) {
+		if (bean1.groupType.equals("C") && bean1.quit) { // 判断C是否为自动建群状态，是则跳转到设置界面，否则进入群聊
+			// This flag lets only one info screen open at a time. It is set here and cleared when
+			// the info screen finishes.
+			if (AppContext.groupPageOpen == true) {
 				return;
 			} else {
-				AppContext.groupInfoOpening = true;
+				AppContext.groupPageOpen = true;
 			}
 			Intent intent = new Intent(CreateGroupActivity.this,
 					Gp_GroupInfometionsActivity.class);
@@ -251,7 +215,7 @@ public class CreateGroupActivity extends BaseActivity implements
 		}
 		// 清空未读数
 		bean1.unreadCount = 0;
-		bean1.newMessageCount = 0;
+		bean1.atCount = 0;
 		// The session id is "G" followed by the group id. It is set before any leading "G" is
 		// stripped from the group id below.
 		bean1.setSessionId("G" + bean1.getGroupId());
@@ -270,10 +234,10 @@ public class CreateGroupActivity extends BaseActivity implements
 				temp = ret1;
 				bean1.setGroupId(ret1);
 			}
-			int totalCount = groupService.getMessageCount(currentUser.getUserId(),
+			int totalCount = groupService.getLastSeq(currentUser.getUserId(),
 					bean1.getSessionId());
-			int totalCount1 = AppContext.chatDb
-					.getSessionMessageCount(currentUser.getUserId(), bean1.getSessionId());
+			int totalCount1 = AppContext.chatDatabase
+					.getLastNearSeq(currentUser.getUserId(), bean1.getSessionId());
 			String[] params = { bean1.getSessionId(), String.valueOf(totalCount) };
 			// Only when both stores report the same non-zero count is the session opened with
 			// "needzhuan" set to "no". Otherwise messagesSynced is cleared and the whole session
@@ -305,7 +269,7 @@ public class CreateGroupActivity extends BaseActivity implements
 				bean1.setGroupId(ret1);
 			}
 
-			int totalCount1 = AppContext.chatDb.countMessages(
+			int totalCount1 = AppContext.chatDatabase.getMaxSeq(
 					currentUser.getUserId(), temp, 10);
 
 			String[] params = { bean1.getSessionId(), String.valueOf(totalCount1) };
@@ -378,7 +342,7 @@ public class CreateGroupActivity extends BaseActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ArrayList<GroupInfo> list = new ArrayList<GroupInfo>();
+			ArrayList<SessionInfo> list = new ArrayList<SessionInfo>();
 			for (int i = 0; i < filterdList.size(); i++) {
 				list.add(filterdList.get(i));
 			}
@@ -407,7 +371,7 @@ public class CreateGroupActivity extends BaseActivity implements
 		// Type "C" entries are taken out before sorting. The last one seen is put back at the top
 		// afterwards.
 		for (int j = 0; j < groups.size(); j++) {
-			if (groups.get(j).type.equals("C")) {
+			if (groups.get(j).groupType.equals("C")) {
 				group = groups.get(j);
 				groups.remove(j);
 			}
@@ -434,7 +398,7 @@ public class CreateGroupActivity extends BaseActivity implements
 			try {
 				// The smart group takes the '*' slot on the side bar.
 				char firstChar = '*';
-				if (!groups.get(i).type.equals("C")) {
+				if (!groups.get(i).groupType.equals("C")) {
 					firstChar = getSortLetter(groups.get(i).getName()).toUpperCase()
 							.charAt(0);
 				}
@@ -665,7 +629,7 @@ public class CreateGroupActivity extends BaseActivity implements
 					mHolder = (ViewHolder) convertView.getTag();
 				}
 
-				if (groups.get(position).type.equals("C")) {// 判断是否为智能建群状态，是则显示智能建群样式头布局
+				if (groups.get(position).groupType.equals("C")) {// 判断是否为智能建群状态，是则显示智能建群样式头布局
 					mHolder.catalogText.setVisibility(View.VISIBLE);
 					mHolder.catalogText.setText("智能建群");
 					// The second setText wins, so the smart-group header shows "*", matching the
@@ -706,7 +670,7 @@ public class CreateGroupActivity extends BaseActivity implements
 					}
 				}
 				String headUrl = (groups.get(position).getHeadUrl());
-				if (groups.get(position).type.equals("C")) {
+				if (groups.get(position).groupType.equals("C")) {
 					ImageLoader.getInstance().displayImage(
 							null,
 							mHolder.headImage,
@@ -763,7 +727,7 @@ public class CreateGroupActivity extends BaseActivity implements
 				}
 				mHolder.nameText.setText((groups.get(position).getName()));
 				// Recommended groups swap the normal row for the recommend layout.
-				if (groups.get(position).recommended) {
+				if (groups.get(position).quit) {
 					mHolder.normalLayout.setVisibility(View.GONE);
 					ImageLoader.getInstance().displayImage(
 							null,

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.tools.InputTextUtils;
+import bank.tools.TextFilter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,9 +38,9 @@ public class CreateGroupNameActivity extends BaseActivity implements
 		}
 		// setText calls this watcher again, and the caret is moved to the end of the filtered
 		// text.
-		if (InputTextUtils.needsFilter(s)) {
+		if (TextFilter.needsFilter(s)) {
 
-			String text = InputTextUtils.filter(s);
+			String text = TextFilter.filter(s);
 			nameEditText.setText(text);
 			nameEditText.setSelection(text.length());
 

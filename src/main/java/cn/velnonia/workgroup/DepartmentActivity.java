@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.DepartmentListAdapter;
-import bank.data.bean.Department2;
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.data.sort.ContactComparator;
 import bank.userdb.MessageStore;
 import bank.userdb.SqliteUserStore;
@@ -190,7 +190,8 @@ public class DepartmentActivity extends BaseActivity implements
             if (NetService.connectionManager == null) {
                 return false;
             }
-            return NetService.connectionManager.isConnected();
+            // 请求根部门, 回复 1219 时显示
+            return NetService.connectionManager.requestDeptList("0");
         }
 
     }

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.bean.Department2;
-import bank.data.bean.GroupMember;
+import bank.data.model.Department2;
+import bank.data.model.GroupMember;
 import bank.userdb.SqliteUserStore;
 
 public class DepartmentCardActivity extends BaseActivity implements View.OnClickListener {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupMember;
-import bank.data.bean.Notice;
+import bank.data.model.GroupMember;
+import bank.data.model.Notice;
 import bank.userdb.SqliteUserStore;
 
 public class ExamInfoActivity extends BaseActivity implements View.OnClickListener {
@@ -46,8 +46,8 @@ public class ExamInfoActivity extends BaseActivity implements View.OnClickListen
 
         examInfo = (Notice) getIntent().getSerializableExtra(
                 "GeneralInit");
-        String url = "http://203.0.113.10:8081/EXAM_ADM/PaperServlet?exam_id="
-                + examInfo.examId + "&user_id=" + currentUser.getId();
+        String url = "http://" + AppContext.serverHost("203.0.113.10") + ":8081/EXAM_ADM/PaperServlet?exam_id="
+                + examInfo.contentId + "&user_id=" + currentUser.getId();
 
         webView.loadUrl(url);
     }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.CheckableContactAdapter;
-import bank.data.bean.Department2;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
-import bank.data.bean.GroupMessage;
-import bank.data.bean.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.GroupMessage;
+import bank.data.model.SessionInfo;
 import bank.net.MessageDispatcher;
 import bank.userdb.MessageStore;
 import bank.userdb.SqliteUserStore;
@@ -77,7 +77,7 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
         rightButton.setText(getResources().getString(R.string.gp_queding));
 
         if (NetService.connectionManager != null) {
-            messageSender = NetService.connectionManager.transportWorker.dispatcher;
+            messageSender = NetService.connectionManager.manager.dispatcher;
         }
 
         dataManager = SqliteUserStore.getInstance(appContext);
@@ -121,17 +121,18 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
             case 317:
                 //创建群成功后进行的操作
                 currentGroup = ((GroupInfo) msg.obj);
-                currentGroup.type = "G";
+                currentGroup.groupType = "G";
                 currentGroup.setName(selectedNames);
                 if (NetService.connectionManager != null) {
-                    NetService.connectionManager.transportWorker.getGroupMap().put(currentGroup.getId(), currentGroup);
+                    NetService.connectionManager.manager.getRooms().put(currentGroup.getId(), currentGroup);
                 }
                 GroupMessage message = new GroupMessage();
                 message.group = currentGroup;
-                message.senderId = currentUser.getId();
-                message.type = 317;
+                message.userId = currentUser.getId();
+                // 306 saves the group (MessageDispatcher)
+                message.type = 306;
                 if (messageSender == null && NetService.connectionManager != null) {
-                    messageSender = NetService.connectionManager.transportWorker.dispatcher;
+                    messageSender = NetService.connectionManager.manager.dispatcher;
                 }
                 if (messageSender != null) {
                     messageSender.dispatch(message);
@@ -142,7 +143,7 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
             case 318:
                 showLongToast("创建群失败,请检查网络!");
                 break;
-            case 325:
+            case 2001:
                 //向每个选中的成员分发入群消息
                 String groupId = msg.obj.toString();
                 if (selectedMembers.size() > 0) {
@@ -156,17 +157,17 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
                         GroupMessage actMessage = new GroupMessage();
                         actMessage.group = currentGroup;
                         actMessage.member = member;
-                        actMessage.senderId = currentUser.getId();
+                        actMessage.userId = currentUser.getId();
                         actMessage.type = 325;
                         if (messageSender == null && NetService.connectionManager != null) {
-                            messageSender = NetService.connectionManager.transportWorker.dispatcher;
+                            messageSender = NetService.connectionManager.manager.dispatcher;
                         }
                         if (messageSender != null) {
                             messageSender.dispatch(actMessage);
                         }
                         actMessage.type = 332;
                         if (messageSender == null && NetService.connectionManager != null) {
-                            messageSender = NetService.connectionManager.transportWorker.dispatcher;
+                            messageSender = NetService.connectionManager.manager.dispatcher;
                         }
                         if (messageSender != null) {
                             messageSender.dispatch(actMessage);
@@ -310,7 +311,8 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
             if (NetService.connectionManager == null) {
                 return false;
             } else {
-                return NetService.connectionManager.isConnected();
+                // 请求根部门, 回复 1219 时显示
+                return NetService.connectionManager.requestDeptList("0");
             }
         }
 
@@ -323,7 +325,7 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
             if (NetService.connectionManager == null) {
                 return false;
             } else {
-                return NetService.connectionManager.loadDeptMembers(array[0]);
+                return NetService.connectionManager.requestDeptList(array[0]);
             }
         }
 

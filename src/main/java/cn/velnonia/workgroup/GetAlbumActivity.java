@@ -1,10 +1,5 @@
 package cn.velnonia.workgroup;
 
-import a.a.a.c_2;
-import a.a.a.j;
-import a.a.a.k;
-import a.a.a.l;
-
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -15,7 +10,9 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,10 +24,12 @@ import bank.data.model.GridImageItem;
 import bank.data.model.MessageEvent;
 import bank.custom.adapter.AlbumListAdapter;
 import bank.custom.ui.PathUtils;
+import bank.tools.ImageHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Browses device images by folder and returns the user's picks to the caller as "dataList"; the
@@ -58,7 +57,7 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 	
 	private boolean showingAlbumList = true;
 
-	private c_2 eventBus;
+	private EventBus eventBus;
 
 	private MessageEvent pendingEvent;
 
@@ -77,37 +76,9 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 		progressBar = (ProgressBar)findViewById(R.id.progressbar);
 		titleView.setText("相册");
 		
-		eventBus = c_2.a();
+		eventBus = EventBus.getDefault();
 		//注册当前页面的事件订阅方法
-		c_2 bus = this.eventBus;
-		String methodName = bus.e;
-		// Each returned method is added under its event type; registering this same subscriber
-		// twice for one type throws instead of adding a duplicate.
-		for (j subscriberMethod : k.a(getClass(), methodName)) {
-			bus.f = true;
-			Class eventType = subscriberMethod.c;
-			CopyOnWriteArrayList<l> subscriptions = bus.c.get(eventType);
-			l subscription = new l(this, subscriberMethod);
-			if (subscriptions == null) {
-				subscriptions = new CopyOnWriteArrayList<l>();
-				bus.c.put(eventType, subscriptions);
-			} else {
-				for (l existing : subscriptions) {
-					if (existing.equals(subscription)) {
-						throw new a.a.a.d("Subscriber " + String.valueOf(getClass()) + " already registered to event "
-								+ eventType);
-					}
-				}
-			}
-			subscriberMethod.a.setAccessible(true);
-			subscriptions.add(subscription);
-			List subscribedTypes = bus.d.get(this);
-			if (subscribedTypes == null) {
-				subscribedTypes = new ArrayList();
-				bus.d.put(this, subscribedTypes);
-			}
-			subscribedTypes.add(eventType);
-		}
+		eventBus.register(this);
 
 		progressBar.setVisibility(View.GONE);
 		
@@ -130,7 +101,7 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 			
 			// Only one entry is removed: if several have type "gp_addimg", the last one found
 			// goes.
-			if (item.type.equals("gp_addimg")) {
+			if (item.imagePath.equals("gp_addimg")) {
 				removeItem = item;
 			}
 			
@@ -237,8 +208,8 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 			
 			// A new adapter is built on every run, so results never mix with an earlier load.
 			albumAdapter = new AlbumListAdapter(GetAlbumActivity.this.getApplicationContext());
-			albumAdapter.albumList.clear();
-			albumAdapter.albumList.addAll(dataList);
+			albumAdapter.albums.clear();
+			albumAdapter.albums.addAll(dataList);
 			albumAdapter.notifyDataSetChanged();
 			
 			listView.setAdapter(albumAdapter);
@@ -269,11 +240,74 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
         gridBundle.putInt("position", position);
         gridBundle.putSerializable("dataList", selectedList);
         pendingEvent.data = gridBundle;
-        eventBus.b(pendingEvent);
+        eventBus.post(pendingEvent);
         
 	}
    
 	
+	/**
+	 * 相册点击事件（onItemClick 发出）：网格显示该相册的图片；点一张图片选中或取消，最多选 totalSize 张，
+	 * 选中的按顺序标为“第N页”。
+	 */
+	public void onEvent(MessageEvent event) {
+		String folderName = albums.get(event.data.getInt("position")).folderName;
+		final List<String> paths = new ArrayList<String>();
+		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, "bucket_display_name");
+		while (cursor.moveToNext()) {
+			if (folderName.equals(PathUtils.getFolderName(cursor.getString(0)))) {
+				paths.add(cursor.getString(0));
+			}
+		}
+		cursor.close();
+		final ArrayAdapter<String> gridAdapter = new ArrayAdapter<String>(this, R.layout.gp_grid_picker_item, paths) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = convertView != null ? convertView
+						: getLayoutInflater().inflate(R.layout.gp_grid_picker_item, parent, false);
+				ImageView picture = (ImageView) view.findViewById(R.id.id_item_image_picker);
+				picture.setImageResource(R.drawable.gp_pictures_no);
+				ImageHelper.getInstance().display(picture, paths.get(position));
+				((ImageView) view.findViewById(R.id.id_item_select)).setImageResource(
+						indexOfSelected(paths.get(position)) >= 0 ? R.drawable.gp_pictures_selected : R.drawable.gp_picture_unselected);
+				return view;
+			}
+		};
+		gridView.setAdapter(gridAdapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				int index = indexOfSelected(paths.get(position));
+				if (index >= 0) {
+					selectedList.remove(index);
+				} else if (selectedList.size() < totalSize) {
+					GridImageItem item = new GridImageItem();
+					item.imagePath = paths.get(position);
+					selectedList.add(item);
+				} else {
+					showShortToast("最多选择" + totalSize + "张图片");
+				}
+				for (int i = 0; i < selectedList.size(); i++) {
+					selectedList.get(i).label = "第" + (i + 1) + "页";
+				}
+				rightTextView.setText("确定"+"("+selectedList.size()+"/"+totalSize+")");
+				gridAdapter.notifyDataSetChanged();
+			}
+		});
+		listView.setVisibility(View.INVISIBLE);
+		gridView.setVisibility(View.VISIBLE);
+		titleView.setText(folderName);
+	}
+
+	private int indexOfSelected(String path) {
+		for (int i = 0; i < selectedList.size(); i++) {
+			if (selectedList.get(i).imagePath.equals(path)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Override
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
 	{
@@ -305,7 +339,7 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 	protected void onStop()
 	{
 		super.onStop();
-		c_2.a().a(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ import bank.custom.adapter.ContactListAdapter;
 import bank.custom.ui.TimeoutProgressDialog;
 import bank.service.NetService;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * 设置管理员
  */
-public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, SideBar.OnLetterChangedListener{
+public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, SideBar.OnTouchingLetterChangedListener{
 	private ImageView backButton;
 	private SqliteUserStore userManager;
 	private TextView titleView;//标题
@@ -183,7 +183,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 				break;
 				
 			case 407:
-				
+				progressDialog7.dismiss();
 				Gp_AddMenagerActivity.this.showShortToast("添加失败");
 			
 				break;
@@ -204,7 +204,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 			if (NetService.connectionManager == null) {
 				return Boolean.valueOf(false);
 			}
-			return Boolean.valueOf(NetService.connectionManager.setGroupRole(groupInfo.getGroupId(), member, "ROLE"));
+			return Boolean.valueOf(NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(), member, "ROLE"));
 
 		}
 	}

@@ -14,9 +14,9 @@ import bank.app.AppContext;
 import bank.userdb.ChatManager;
 import bank.userdb.MessageDao;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.UserInfo;
-import bank.core.model.GroupInfo;
-import bank.core.model.JoinNotice;
+import bank.data.model.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.JoinNotice;
 import bank.net.AgreeFriendTask;
 import bank.net.GroupInviteTask;
 import bank.net.GroupJoinTask;
@@ -39,7 +39,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 	private TextView groupNameText;
 	private SqliteUserStore chatDataHelper;
 	protected ChatManager groupService;
-	private UserInfo selfUser;
+	private GroupMember selfUser;
 	private MessageDao noticeDataManager;
 	private TextView selectedText;
 	private TextView selectedText2;
@@ -77,36 +77,36 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 		refuseButton.setOnClickListener(this);	
 		inviterText.setOnClickListener(this);
 		joinNotice=(JoinNotice) getIntent().getSerializableExtra("joinNotic");		
-		noticeType=joinNotice.type;//提示信息类型
+		noticeType=joinNotice.joinType;//提示信息类型
 		groupNameText.setText(joinNotice.name);
-		if("AF".equals(joinNotice.type)){//好友申请
-			 ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);
-			if(joinNotice.reason==null){//申请理由为空
+		if("AF".equals(joinNotice.joinType)){//好友申请
+			 ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
+			if(joinNotice.content==null){//申请理由为空
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);	
+				selectedText.setText("申请理由："+joinNotice.content);	
 			}
 			selectedText2.setText("申请人:");
 			inviterText.setText(joinNotice.name);
 			
 			
-		}else if("N".equals(joinNotice.type)){//已同意的群邀请
-			 ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.groupHeadOptions, null);
+		}else if("N".equals(joinNotice.joinType)){//已同意的群邀请
+			 ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.groupHeadOptions, null);
 			selectedText.setText("邀请您加群");
 			selectedText2.setText("邀请人:");
-			inviterText.setText(joinNotice.inviterName);
+			inviterText.setText(joinNotice.userName);
 			agreeButton.setVisibility(View.GONE);
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已同意该申请");
 			hasResponseText.setVisibility(View.VISIBLE);
 			
 			
-		}else if("SF".equals(joinNotice.type)){//已同意的好友申请
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);			
-			if(joinNotice.reason==null){
+		}else if("SF".equals(joinNotice.joinType)){//已同意的好友申请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);			
+			if(joinNotice.content==null){
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);
+				selectedText.setText("申请理由："+joinNotice.content);
 			}						
 			selectedText2.setText("申请人:");
 			inviterText.setText(joinNotice.name);
@@ -114,12 +114,12 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已同意该申请");
 			hasResponseText.setVisibility(View.VISIBLE);
-		}else if("FFF".equals(joinNotice.type)){//已拒绝的好友申请
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);			
-			if(joinNotice.reason==null){
+		}else if("FFF".equals(joinNotice.joinType)){//已拒绝的好友申请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);			
+			if(joinNotice.content==null){
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);
+				selectedText.setText("申请理由："+joinNotice.content);
 			}						
 			selectedText2.setText("申请人:");
 			inviterText.setText(joinNotice.name);
@@ -127,18 +127,18 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已拒绝该申请");
 			hasResponseText.setVisibility(View.VISIBLE);
-		}else if("IN".equals(joinNotice.type)){//群邀请
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.groupHeadOptions, null);
+		}else if("IN".equals(joinNotice.joinType)){//群邀请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.groupHeadOptions, null);
 			selectedText.setText("邀请您加群");
 			selectedText2.setText("邀请人:");
-			inviterText.setText(joinNotice.inviterName);
-		}else if("IJ".equals(joinNotice.type)){//已同意的加群申请
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);
+			inviterText.setText(joinNotice.userName);
+		}else if("IJ".equals(joinNotice.joinType)){//已同意的加群申请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
 			groupService.loadGroupInfo(selfUser.getId(), joinNotice.groupId);
-			if(joinNotice.reason==null){
+			if(joinNotice.content==null){
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);	
+				selectedText.setText("申请理由："+joinNotice.content);	
 			}
 			selectedText2.setText("申请人");
 			inviterText.setText(joinNotice.name);
@@ -146,13 +146,13 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已同意该申请");
 			hasResponseText.setVisibility(View.VISIBLE);
-		}else if("RJ".equals(joinNotice.type)||"IRR".equals(joinNotice.type)){//已拒绝的加群申请或群邀请
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);
+		}else if("RJ".equals(joinNotice.joinType)||"IRR".equals(joinNotice.joinType)){//已拒绝的加群申请或群邀请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
 			groupService.loadGroupInfo(selfUser.getId(), joinNotice.groupId);
-			if(joinNotice.reason==null){
+			if(joinNotice.content==null){
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);
+				selectedText.setText("申请理由："+joinNotice.content);
 			}
 			
 			selectedText2.setText("申请人");
@@ -161,18 +161,18 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已拒绝该申请");
 			hasResponseText.setVisibility(View.VISIBLE);			
-		}else if("J".equals(joinNotice.type)){//加群申请（显示申请理由和申请人）
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);
-			if(joinNotice.reason==null){
+		}else if("J".equals(joinNotice.joinType)){//加群申请（显示申请理由和申请人）
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
+			if(joinNotice.content==null){
 				selectedText.setText("申请理由："+"空");
 			}else{
-				selectedText.setText("申请理由："+joinNotice.reason);
+				selectedText.setText("申请理由："+joinNotice.content);
 			}			
 			selectedText2.setText("申请人:");
 			inviterText.setText(joinNotice.name);
 			
 		}else{
-			ImageLoader.getInstance().displayImage(joinNotice.headId, groupHeadImage, ImageOptions.headOptions, null);
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
 		}	
 		
 
@@ -189,24 +189,24 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			finish();
 			break;
 		case R.id.gp_group_infos:
-			if("J".equals(joinNotice.type)||"IJ".equals(joinNotice.type)||"RJ".equals(joinNotice.type)){
+			if("J".equals(joinNotice.joinType)||"IJ".equals(joinNotice.joinType)||"RJ".equals(joinNotice.joinType)){
 				intent1=new Intent(Gp_AgreeApplysActivity.this,RtxPersonCardsActivity.class);
-				UserInfo info=new UserInfo();
+				GroupMember info=new GroupMember();
 				info.setId(joinNotice.applicantId);
 				info.setName(joinNotice.name);
-				info.setHeadId(joinNotice.headId);
+				info.setHeadId(joinNotice.headUrl);
 				intent1.putExtra("info", info);
 				startActivity(intent1);		
 
 			}else{
-				if("AF".equals(joinNotice.type)||"SF".equals(joinNotice.type)||
-						"FF".equals(joinNotice.type)||"FFF".equals(joinNotice.type)){
+				if("AF".equals(joinNotice.joinType)||"SF".equals(joinNotice.joinType)||
+						"FF".equals(joinNotice.joinType)||"FFF".equals(joinNotice.joinType)){
 					//群通知查看好友用户的信息
 					intent1=new Intent(Gp_AgreeApplysActivity.this,RtxPersonCardsActivity.class);
-					UserInfo info=new UserInfo();
+					GroupMember info=new GroupMember();
 					info.setId(joinNotice.groupId);
 					info.setName(joinNotice.name);
-					info.setHeadId(joinNotice.headId);
+					info.setHeadId(joinNotice.headUrl);
 					intent1.putExtra("info", info);
 					startActivity(intent1);	
 				}else{
@@ -219,11 +219,11 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 					info.setId(joinNotice.groupId);
 					info.setName(joinNotice.name);
 					info.description=joinNotice.description;
-					info.setHeadId(joinNotice.headId);
+					info.setHeadId(joinNotice.headUrl);
 					
 					
 					intent1.putExtra("group", info);
-					intent1.putExtra("GP_HEADID", joinNotice.headId);
+					intent1.putExtra("GP_HEADID", joinNotice.headUrl);
 					startActivityForResult(intent1, 0);
 				}		
 				
@@ -231,18 +231,18 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.gp_agree://同意
 			agreeFlag=true;
-			if("AF".equals(joinNotice.type)){	//同意好友申请
+			if("AF".equals(joinNotice.joinType)){	//同意好友申请
 				String info="S"+"\t"+selfUser.getName()+"\t"+selfUser.getHeadId();
 				AgreeFriendTask agreeTask=new AgreeFriendTask(joinNotice.groupId,info);
 				progressDialog8.show();
 				agreeTask.execute();
-			}else if("J".equals(joinNotice.type)){//点击申请得通知消息的同意）
+			}else if("J".equals(joinNotice.joinType)){//点击申请得通知消息的同意）
 				GroupJoinTask joinTask=new GroupJoinTask(joinNotice.groupId,joinNotice.applicantId);
 				progressDialog8.show();		
 				joinTask.execute();		
 			}
 			//群邀请回复
-			else if("IN".equals(joinNotice.type)){
+			else if("IN".equals(joinNotice.joinType)){
 				AppContext.currentGroupId=joinNotice.groupId;
 				AppContext.preferences.putString("sysmsgtype", "IN");
 				GroupJoinTask mgr = new GroupJoinTask(joinNotice.groupId, selfUser.getId());
@@ -252,16 +252,16 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.gp_refuse://拒绝
 			agreeFlag=false;
-			if("AF".equals(joinNotice.type)){	//拒绝好友申请
+			if("AF".equals(joinNotice.joinType)){	//拒绝好友申请
 				String info="F"+"\t"+selfUser.getName()+"\t"+selfUser.getHeadId();
 				AgreeFriendTask agreeTask=new AgreeFriendTask(joinNotice.groupId,info);
 				progressDialog8.show();
 				agreeTask.execute();				
-			}else if("J".equals(joinNotice.type)){
+			}else if("J".equals(joinNotice.joinType)){
 				GroupInviteTask inviteTask=new GroupInviteTask(joinNotice.groupId,joinNotice.applicantId, "R");
 				progressDialog8.show();
 				inviteTask.execute();				
-			}else if("IN".equals(joinNotice.type)){
+			}else if("IN".equals(joinNotice.joinType)){
 				AppContext.currentGroupId=joinNotice.groupId;
 				GroupInviteTask mgr = new GroupInviteTask(joinNotice.groupId, selfUser.getId(), "IR");
 				progressDialog8.show();
@@ -327,7 +327,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			hasResponseText.setVisibility(View.VISIBLE);				
 			String groupId2=(String) msg.obj;
 			JoinNotice nt=noticeDataManager.findNotice(groupId2, selfUser.getId());
-			if("IN".equals(nt.type)){
+			if("IN".equals(nt.joinType)){
 				noticeDataManager.updateNoticeType(groupId2,selfUser.getId(), "HF", "IN");
 			}
 			break;

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import bank.app.AppContext;
 import bank.custom.ui.WebViewWithProgress;
 
 public class Gp_DataNewsActivity extends BaseActivity implements View.OnClickListener{
@@ -45,7 +46,7 @@ public class Gp_DataNewsActivity extends BaseActivity implements View.OnClickLis
 		this.webView.getSettings().setDomStorageEnabled(true);
 		this.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		this.webView.loadUrl("http://203.0.113.10:8080/testsjzb/index.php/home/index/index");
+		this.webView.loadUrl("http://" + AppContext.serverHost("203.0.113.10") + ":8080/testsjzb/index.php/home/index/index");
 				
 		
 				

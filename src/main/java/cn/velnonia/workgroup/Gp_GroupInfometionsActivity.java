@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.SessionInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.SessionInfo;
 import bank.userdb.ChatManager;
-import bank.data.dao.MessageDatabase;
+import bank.database.SessionDatabase;
 import bank.net.ChatConnection;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
@@ -27,7 +27,7 @@ import bank.custom.ui.TimeoutProgressDialog;
 import bank.service.NetService;
 import bank.tools.ChatDatabase;
 import bank.tools.ImageOptions;
-import bank.tools.ImageUtils;
+import bank.tools.BlurUtil;
 import bank.tools.SharedData;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -181,17 +181,17 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                     }
                 }
                 // The record is rebuilt from the shared contact plus the intent's name and time.
-                // memberCount "0", sessionType "C" and quit=false are fixed.
+                // memberCount "0", groupType "C" and quit=false are fixed.
                 GroupInfo newGroup = new GroupInfo();
                 newGroup.setId(SharedData.currentContact.getId());
-                newGroup.intro = SharedData.currentContact.intro;
-                newGroup.setHeadID(SharedData.currentContact.getHeadID());
+                newGroup.description = SharedData.currentContact.description;
+                newGroup.setHeadId(SharedData.currentContact.getHeadID());
                 newGroup.setName(getIntent().getStringExtra("name"));
                 newGroup.quit = false;
                 newGroup.memberCount = "0";
                 newGroup.role = "";
                 newGroup.remark = "";
-                newGroup.sessionType = "C";
+                newGroup.groupType = "C";
                 newGroup.time = getIntent().getStringExtra("time");
                 sessionDao.saveGroup(newGroup, AppContext.CurrentUser.getUserId());
 
@@ -201,7 +201,7 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                 // For example, group id "123" gives session key "G123".
                 String sessionName = "G"
                         + newGroup.getId();
-                newGroup.sessionKey = sessionName;
+                newGroup.sessionName = sessionName;
                 newIntent.putExtra("Bean", newGroup);
                 this.startActivity(newIntent);
                 String[] params = {sessionName, "0"};
@@ -221,10 +221,10 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
 
     private void updateViews() {
         titleView.setText(bean.getName());
-        if ("".equals(bean.intro)) {
+        if ("".equals(bean.description)) {
             introductions.setText("暂无介绍");
         } else {
-            introductions.setText(bean.intro);
+            introductions.setText(bean.description);
         }
         // Joined state comes from whether a local group record exists. It decides what the join
         // button does in onClick.
@@ -291,16 +291,16 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         background_head
-                                .setImageBitmap(ImageUtils
-                                        .createBackground(defaultBitmap));
+                                .setImageBitmap(BlurUtil
+                                        .blur(defaultBitmap));
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         background_head
-                                .setImageBitmap(ImageUtils
-                                        .createBackground(defaultBitmap));
+                                .setImageBitmap(BlurUtil
+                                        .blur(defaultBitmap));
                     }
 
                     @Override
@@ -309,12 +309,12 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                         // If conversion of the loaded image throws, the default background is used
                         // instead.
                         try {
-                            background_head.setImageBitmap(ImageUtils
-                                    .createBackground(loadedImage));
+                            background_head.setImageBitmap(BlurUtil
+                                    .blur(loadedImage));
                         } catch (Exception e) {
                             background_head
-                                    .setImageBitmap(ImageUtils
-                                            .createBackground(defaultBitmap));
+                                    .setImageBitmap(BlurUtil
+                                            .blur(defaultBitmap));
                         }
                     }
 
@@ -385,7 +385,7 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                 String sessionName = ChatConnection.buildSessionKey(
                         (byte) 12,
                         AppContext.CurrentUser.getUserId(), bean.getId());
-                AppContext.settings.putString("sessionName",
+                AppContext.preferences.putString("sessionName",
                         sessionName);
                 bean.setSessionName(sessionName);
                 try {
@@ -397,7 +397,7 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
                         bean.setId(id);
                     }
                     // 比较两处记录的最新序号
-                    int localCurSeq = MessageDatabase.getInstance(this).getCurrentSeq(
+                    int localCurSeq = SessionDatabase.getInstance(this).getLastSeq(
                             AppContext.CurrentUser.getUserId(), bean.getSessionName());
                     int serverSeq = AppContext.chatDatabase
                             .getLastNearSeq(
@@ -448,7 +448,7 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
          */
         protected final Object doInBackground(final String... guids) {
             return NetService.connectionManager == null ? false
-                    : NetService.connectionManager.quitGroup(guids[0], "0");
+                    : NetService.connectionManager.sendEdit(guids[0], "0");
         }
     }
 
@@ -482,7 +482,7 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
          */
         protected final Object doInBackground(final String... guids) {
             return NetService.connectionManager == null ? false
-                    : NetService.connectionManager.fetchGroupInfo(groupId);
+                    : NetService.connectionManager.notifyGroup(groupId);
         }
     }
 }

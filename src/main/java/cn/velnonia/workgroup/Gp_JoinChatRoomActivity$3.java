@@ -3,7 +3,7 @@ package cn.velnonia.workgroup;
 import android.view.View;
 import android.widget.AdapterView;
 
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupMember;
 import bank.tools.InputMethodUtils;
 
 final class Gp_JoinChatRoomActivity$3 implements AdapterView.OnItemClickListener

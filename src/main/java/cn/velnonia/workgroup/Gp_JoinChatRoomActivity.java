@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.custom.adapter.MemberListAdapter;
 import bank.custom.ui.HorizontalListView;
 import bank.custom.ui.TimeoutProgressDialog;
@@ -36,10 +36,10 @@ import bank.tools.ImageOptions;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.SideBar;
 
-import cn.velnonia.webrtc.PinyinHelper;
+import cn.changxin.app.widget.PinyinHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -760,7 +760,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			for (int i = 0; i < selectedUsers.size(); i++) {
 
 				// Invited members are stored with role "0". The creator is stored below with role
-				// "2" and ownerFlag "1".
+				// "2" and memberFlag "1".
 				selectedUsers.get(i).role = "0";
 				// 批量加群成员
 				chatDao.saveGroupMember(groupId, currentUser.getUserId(),
@@ -768,7 +768,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			}
 			// 群主
 
-			currentUser.ownerFlag = "1";
+			currentUser.memberFlag = "1";
 			currentUser.role = "2";
 			chatDao.saveGroupMember(groupId, currentUser.getUserId(),
 					currentUser);

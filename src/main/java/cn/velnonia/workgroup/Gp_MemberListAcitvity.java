@@ -25,15 +25,14 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.MemberListAdapter;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.data.db.UserManager;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -213,8 +212,8 @@ public class Gp_MemberListAcitvity extends Activity implements View.OnClickListe
 				}else if (items.get(p).role.equals("2")) {
 					holder.come.setText("群主");
 				}
-				// joinStatus "2" overrides the role label.
-				if (members.get(p).joinStatus.equals("2")) {
+				// status "2" overrides the role label.
+				if (members.get(p).status.equals("2")) {
 					holder.come.setText("未同意加入");
 				}
 			}
@@ -270,7 +269,7 @@ public class Gp_MemberListAcitvity extends Activity implements View.OnClickListe
 	PinyinComparator comparator;
 	TextView noResultView;
 	private ImageView backIcon;
-	private UserManager userManager;
+	private SqliteUserStore userManager;
 	private TextView titleView;
 
 	// Filters members by name or pinyin prefix and shows the result in the search list
@@ -281,7 +280,7 @@ public class Gp_MemberListAcitvity extends Activity implements View.OnClickListe
 			noResultView.setVisibility(View.GONE);
 			searchListView.setVisibility(View.GONE);
 			addButton.setVisibility(View.VISIBLE);
-			searchAdapter.updateList(null);
+			searchAdapter.setMembers(null);
 		} else {
 			// The first non-empty query swaps the add button for the result list.
 			if (addButton.getVisibility() == View.VISIBLE) {
@@ -313,7 +312,7 @@ public class Gp_MemberListAcitvity extends Activity implements View.OnClickListe
 			} else {
 				noResultView.setVisibility(View.GONE);
 			}
-			searchAdapter.updateList(result);
+			searchAdapter.setMembers(result);
 		}
 	}
 
@@ -416,7 +415,7 @@ public class Gp_MemberListAcitvity extends Activity implements View.OnClickListe
 		backIcon.setOnClickListener(this);
 		pinyinHelper = PinyinHelper.getInstance();
 		comparator = new PinyinComparator();
-		userManager = UserManager.getInstance(this);
+		userManager = SqliteUserStore.getInstance(this);
 		groupManager = ChatManager.getInstance();
 		dataManager = SqliteUserStore.getInstance(this);
 		// The "GroupInfo" extra must be present, because getGroupId is called on it below.

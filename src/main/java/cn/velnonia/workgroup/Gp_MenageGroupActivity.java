@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.userdb.ChatManager;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class Gp_MenageGroupActivity extends BaseActivity implements
 
 	/**
 	 * The first count is role "1" members regardless of join status. The second is role "0" or "1"
-	 * members whose joinStatus is "1". For example, 2 admins among 10 joined members shows "2/10".
+	 * members whose status is "1". For example, 2 admins among 10 joined members shows "2/10".
 	 */
 	private void updateMemberCount() {
 		members = manager.queryGroupMembers(
@@ -46,7 +46,7 @@ public class Gp_MenageGroupActivity extends BaseActivity implements
 				managerCount++;
 			}
 			if ("0".equals(item.role)||"1".equals(item.role)) {
-				if("1".equals(item.joinStatus)){
+				if("1".equals(item.status)){
 					ownerCount++;
 
 				}

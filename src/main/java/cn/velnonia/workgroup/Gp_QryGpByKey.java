@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.ui.TimeoutProgressDialog;
-import bank.data.bean.GroupInfo;
+import bank.data.model.GroupInfo;
 import bank.data.task.QueryGroupTask;
 import bank.tools.SharedData;
 

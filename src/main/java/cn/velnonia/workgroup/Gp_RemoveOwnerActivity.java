@@ -23,7 +23,7 @@ import bank.custom.adapter.ContactListAdapter;
 import bank.custom.ui.TimeoutProgressDialog;
 import bank.service.NetService;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 import cn.changxin.app.widget.SideBar.OnLetterChangedListener;
@@ -74,7 +74,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 		switch (msg.what) {
 		// Code 406 means the transfer succeeded. The chosen member's role becomes "2" and the
 		// current user's becomes "0" in the local store, then result 1 is returned to the caller.
-		// Code 407 only shows a toast and leaves the progress dialog open.
+		// Code 407 closes the progress dialog and shows a toast.
 		case 406:
 			progressDialog12.dismiss();
 			// '2'+"" evaluates to the string "2", the same role value that initData filters on.
@@ -86,6 +86,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 			finish();
 			break;
 		case 407:
+			progressDialog12.dismiss();
 			showShortToast("移交失败");
 			break;
 
@@ -243,7 +244,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 	 * 
 	 */
 	@Override
-	public void scrollToSection(String s) {
+	public void onLetterChanged(String s) {
 		int position = 0;
 
 		if (memberAdapter != null) {
@@ -271,7 +272,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 			if (NetService.connectionManager == null) {
 				return false;
 			} else{
-				return NetService.connectionManager.updateMemberInfo(groupInfo.getGroupId(),
+				return NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(),
 						member, "ROLE");
 			}
 		}

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.db.HistoryManager;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
 import bank.data.model.SessionInfo;
@@ -55,7 +54,7 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 	private int minSeq;
 	/** 会话信息对象**/
 	private SessionInfo chatTarget;
-	private HistoryManager historyManager;
+	private ChatDatabase historyManager;
 	/** 消息数据库操作对象**/
 	private ChatDatabase messageStore;
 	private List<ChatMessage> pendingMessages = new ArrayList<ChatMessage>();
@@ -78,7 +77,7 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 		//监听文本内容变化
 		searchInput.addTextChangedListener(this);
 
-		historyManager = HistoryManager.getInstance(appContext);
+		historyManager = ChatDatabase.getInstance(appContext);
 		//获取当前用户信息
 		selfMember = AppContext.CurrentUser;
 		//获取消息数据库对象
@@ -104,11 +103,11 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 		// Type 10 reads the "GroupInfo" extra as a GroupInfo, and type 9 reads the same extra as a
 		// GroupMember. Any other type leaves chatType unset.
 		if (chatTarget.type == 10) {
-			historyAdapter.chatType = MessageAdapter.Type.GROUP;
+			historyAdapter.chatType = MessageAdapter.ChatType.GROUP;
 			historyAdapter.groupInfo = (GroupInfo) getIntent().getSerializableExtra("GroupInfo");
 		} else if (chatTarget.type == 9) {
-			historyAdapter.chatType = MessageAdapter.Type.PERSON;
-			historyAdapter.personInfo = (GroupMember) getIntent().getSerializableExtra("GroupInfo");
+			historyAdapter.chatType = MessageAdapter.ChatType.PERSON;
+			historyAdapter.chatBean = (GroupMember) getIntent().getSerializableExtra("GroupInfo");
 		}
 		//获取最大起始值
 		maxSeq = messageStore.getMaxSeq(selfMember.getUserId(), chatTarget.getTargetId(), chatTarget.type);
@@ -151,7 +150,7 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void loadEarlierMessages() {
+	public final void onRefresh() {
 		// The Handler was created on the UI thread, so this query runs there after a 1000 ms
 		// delay.
 		handler.postDelayed(new Runnable() {
@@ -236,7 +235,7 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public final void loadMoreMessages() {
+	public final void onLoadMore() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
@@ -281,7 +280,7 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 			if (searching) {
 				// The trimmed text is searched. The first hit's seq becomes minSeq, and the view
 				// is rebuilt from there forward.
-				List<ChatMessage> msgList = AppContext.messageDb.searchMessages(selfMember.getUserId(),
+				List<ChatMessage> msgList = AppContext.chatDatabase.searchMessages(selfMember.getUserId(),
 						chatTarget.getTargetId(), searchInput.getText().toString().trim());
 				if (msgList.size() > 0 ) {
 					historyList.setVisibility(View.VISIBLE);

@@ -349,7 +349,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 			if (NetService.connectionManager == null) {
 				return false;
 			} else{
-				return NetService.connectionManager.updateMemberInfo(groupInfo.getGroupId(), member,
+				return NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(), member,
 						"ROLE");
 			}
 		}

@@ -30,11 +30,11 @@ import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupMember;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.SideBar;
-import cn.velnonia.webrtc.PinyinHelper;
+import cn.changxin.app.widget.PinyinHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 

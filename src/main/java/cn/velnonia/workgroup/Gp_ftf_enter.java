@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.custom.ui.TimeoutProgressDialog;
 import bank.net.LocationReportTask;
 import bank.tools.DialogBuilder;
@@ -210,7 +210,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		case 2005:// 进入群聊成功
 			progressDialog14.dismiss();
 			final GroupInfo beans = (GroupInfo) paramMessage.obj;
-			AppContext.preferences.putString("sessionName", beans.groupName);
+			AppContext.preferences.putString("sessionName", beans.name);
 			Intent intent = new Intent(this, RtxGroupActivity.class);
 			intent.putExtra("needzhuan", "no");
 			intent.putExtra("Bean", beans);

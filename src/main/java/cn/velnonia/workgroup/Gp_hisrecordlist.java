@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.custom.adapter.MessageSearchAdapter;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
@@ -57,7 +57,7 @@ public class Gp_hisrecordlist extends BaseActivity implements OnClickListener,
 		String seatext = intent.getStringExtra("seatext");
 		// The search uses the intent's "seatext" text and "hisgp" session together with the
 		// current user's id.
-		records = AppContext.messageDb.searchMessages(seatext, currentUser.getId(), inser);
+		records = AppContext.chatDatabase.searchContactsByBody(seatext, currentUser.getId(), inser);
 		recordAdapter = new MessageSearchAdapter(this, records);
 		recordList.setAdapter(recordAdapter);
 		recordList.setOnItemClickListener(this);

@@ -23,12 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import bank.core.manager.AppContext;
+import bank.database.SessionDatabase;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
-import bank.core.net.NetClient;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.net.ServerRequests;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
 import bank.custom.adapter.MemberListAdapter;
@@ -37,7 +37,7 @@ import bank.service.NetService;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -64,7 +64,7 @@ public class Gp_memberlistActivity extends BaseActivity implements
 	private ImageView backIcon;
 	private SqliteUserStore contactManager;
 	private ChatManager memberStore;
-	private AppContext imManager;
+	private SessionDatabase imManager;
 
 	PinyinHelper pinyinHelper;
 
@@ -143,9 +143,9 @@ public class Gp_memberlistActivity extends BaseActivity implements
 		case 2017: {
 			String groupid = message.obj.toString();
 
-			// Compared with groupNumber, not getGroupId(). Result code 1 tells the caller this
+			// Compared with sessionName, not getGroupId(). Result code 1 tells the caller this
 			// group's page closed.
-			if (groupid.equals(groupInfo.groupNumber)) {
+			if (groupid.equals(groupInfo.sessionName)) {
 				this.setResult(1);
 				this.finish();
 			}
@@ -340,7 +340,7 @@ public class Gp_memberlistActivity extends BaseActivity implements
 		pinyinHelper = PinyinHelper.getInstance();
 		memberComparator = new PinyinComparator();
 
-		imManager = AppContext.getInstance(this);
+		imManager = SessionDatabase.getInstance(this);
 		memberStore = ChatManager.getInstance();
 		contactManager = SqliteUserStore.getInstance(appContext);
 
@@ -365,12 +365,12 @@ public class Gp_memberlistActivity extends BaseActivity implements
 			Intent intent = new Intent(this, RtxPersonCardsActivity.class);
 			intent.putExtra("info", item);
 			intent.putExtra("isFromGroup", true);
-			// joinStatus "2" means the member has not yet agreed to join; the card is opened with
+			// status "2" means the member has not yet agreed to join; the card is opened with
 			// extras for sending the invitation again.
-			if ("2".equals(item.joinStatus)) {
+			if ("2".equals(item.status)) {
 				intent.putExtra("invitegroup", groupInfo.getGroupId());
 				intent.putExtra("inviteagain", true);
-			} else if ("1".equals(item.joinStatus)) {
+			} else if ("1".equals(item.status)) {
 
 			}
 			startActivity(intent);
@@ -434,15 +434,15 @@ public class Gp_memberlistActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean result = true;
-			if (NetService.netClient != null) {
-				NetClient client = NetService.netClient;
+			if (NetService.connectionManager != null) {
+				ServerRequests client = NetService.connectionManager;
 				String groupId = params[0];
 				String keyword = params[1];
 				Packet packet = new Packet((byte) 0, (byte) 47,
-						client.session.user.getId(), "00001");
+						client.manager.currentUser.getId(), "00001");
 				// Tab-separated command, then the group id, then the keyword.
-				packet.setContent("SEARCHMEMBER\t" + groupId + "\t" + keyword);
-				if (!client.send(new PacketWrapper(packet))) {
+				packet.setSubField("SEARCHMEMBER\t" + groupId + "\t" + keyword);
+				if (!client.sendPacket(new PacketWrapper(packet))) {
 					result = false;
 				}
 			} else {
@@ -588,7 +588,7 @@ public class Gp_memberlistActivity extends BaseActivity implements
 					holder.roleView.setText("成员");
 				}
 				// Not yet agreeing to join overrides the role text set above.
-				if (Gp_memberlistActivity.this.members.get(index).joinStatus.equals("2")) {
+				if (Gp_memberlistActivity.this.members.get(index).status.equals("2")) {
 					holder.roleView.setText("未同意加入");
 				}
 			}

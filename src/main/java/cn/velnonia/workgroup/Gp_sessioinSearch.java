@@ -15,14 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import bank.app.AppGlobals;
-import bank.core.bean.GroupInfo;
-import bank.core.bean.GroupMember;
-import bank.core.bean.SessionInfo;
+import bank.app.AppContext;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.net.ChatConnection;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
-import bank.core.userdb.AppContext;
+import bank.database.SessionDatabase;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
 import bank.custom.adapter.ContactSearchAdapter;
@@ -44,7 +44,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 	private ScrollView scrollView;
 	private Button addIB;
 	private TextView gp_tv_cancel;
-	AppContext sessionManager;
+	SessionDatabase sessionManager;
 	GroupSearchAdapter groupAdapter;
 	MessageSearchAdapter historyAdapter;
 	ContactSearchAdapter friendAdapter;
@@ -62,7 +62,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gp_search_layout);
 
-		sessionManager = AppContext.getInstance(this);
+		sessionManager = SessionDatabase.getInstance(this);
 
 		encoder = new SessionEncoder();
 		addIB = (Button) findViewById(R.id.bt_add);
@@ -76,7 +76,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 		dao22 = SqliteUserStore
 				.getInstance(appContext);
 
-		currUser = AppGlobals.currentUser;
+		currUser = AppContext.CurrentUser;
 
 		search_history = (EditText) findViewById(R.id.gp_name_search);
 		// This watcher also depends on fields assigned below. Any text set on this field before
@@ -149,7 +149,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 
 					List<SessionInfo> rs1 = new ArrayList<SessionInfo>();
 					if (!"".equals(key)) {
-						rs1 = AppGlobals.chatDatabase.loadConversationSummaries(key,
+						rs1 = AppContext.chatDatabase.loadConversationSummaries(key,
 								currUser.getId());
 					}
 
@@ -199,11 +199,11 @@ public class Gp_sessioinSearch extends BaseActivity implements
 				String name = ChatConnection.buildSessionKey(
 						(byte) 8, currUser.getId(), bean.getId());
 				bean.setName(name);
-				AppGlobals.settings.put("sessionName", name);
+				AppContext.preferences.put("sessionName", name);
 				try {
 					Intent intent = new Intent(Gp_sessioinSearch.this,
 							RtxPersonCardsActivity.class);
-					sessionManager.getUnreadCount(currUser.getId(),
+					sessionManager.getLastSeq(currUser.getId(),
 							bean.getName());
 					intent.putExtra("info", bean);
 					intent.putExtra("needzhuan", "no");
@@ -241,7 +241,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 				// original id.
 				String name = ChatConnection.buildSessionKey(
 						(byte) 12, currUser.getId(), bean.getId());
-				AppGlobals.settings.put("sessionName", name);
+				AppContext.preferences.put("sessionName", name);
 				bean.setName(name);
 				try {
 
@@ -253,9 +253,9 @@ public class Gp_sessioinSearch extends BaseActivity implements
 						bean.setId(bean.getId().substring(
 								bean.getId().indexOf("G") + 1));
 					}
-					int lastSeq = sessionManager.getUnreadCount(
+					int lastSeq = sessionManager.getLastSeq(
 							currUser.getId(), bean.getName());
-					int lastSeq2 = AppGlobals.chatDatabase.getLastNearSeq(
+					int lastSeq2 = AppContext.chatDatabase.getLastNearSeq(
 							currUser.getId(), bean.getName());
 					// When the two sequence numbers match, message sync starts before the group
 					// screen opens. Otherwise needRefresh is cleared, the screen opens first, and
@@ -269,7 +269,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 						intent.putExtra("needzhuan", "no");
 						startActivityForResult(intent, 5);
 					} else {
-						AppGlobals.needRefresh = false;
+						AppContext.needRefresh = false;
 						intent.putExtra("Bean", bean);
 						startActivityForResult(intent, 5);
 						String[] params = new String[2];
@@ -300,14 +300,14 @@ public class Gp_sessioinSearch extends BaseActivity implements
 			// The report URL carries the encoded user id and the untrimmed keyword text.
 			mIntent.putExtra(
 					"webview",
-					"http://203.0.113.10:8080/sjzb/index.php/Home/Index/searchDataReport.html?"
+					"http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/Home/Index/searchDataReport.html?"
 							+ "acc=php"
 							+ encoder.encode(currUser.getId())
 							+ "&keyword="
 							+ search_history
 							.getText().toString());
 			new StringBuilder()
-					.append("http://203.0.113.10:8080/sjzb/index.php/Home/Index/searchDataReport.html?")
+					.append("http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/Home/Index/searchDataReport.html?")
 					.append("acc=php"
 							+ encoder.encode(currUser.getId())
 							+ "&keyword="
@@ -384,7 +384,7 @@ public class Gp_sessioinSearch extends BaseActivity implements
 
 		List<SessionInfo> rs1 = new ArrayList<SessionInfo>();
 		if (!"".equals(key)) {
-			rs1 = AppGlobals.chatDatabase.loadConversationSummaries(key, currUser.getId());
+			rs1 = AppContext.chatDatabase.loadConversationSummaries(key, currUser.getId());
 		}
 
 		if (rs1.size() == 0) {

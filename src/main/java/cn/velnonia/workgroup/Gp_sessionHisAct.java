@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.app.AppGlobals;
-import bank.core.bean.GroupInfo;
-import bank.core.bean.GroupMember;
-import bank.core.bean.SessionInfo;
+import bank.app.AppContext;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
-import bank.core.userdb.AppContext;
+import bank.database.SessionDatabase;
 import bank.custom.adapter.MessageAdapter;
 import bank.scroll.layout.XListView;
 import bank.tools.ChatDatabase;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one session's history starting at its startSeq. Pull-down loads older messages and
+ * Shows one session's history starting at its seq. Pull-down loads older messages and
  * load-more loads newer ones.
  */
 public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListener,
@@ -33,7 +33,7 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 	private SessionInfo historyBean;
 	private MessageAdapter messageAdapter;
 	private ChatDatabase messageStore;
-	private AppContext sessionManager;
+	private SessionDatabase sessionManager;
 	private GroupMember currentUser;
 	private static String TAG = "Gp_sessionHisAct";
 	private ArrayList<ChatMessage> messages;
@@ -53,8 +53,8 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 		backIcon = (ImageView) findViewById(R.id.backIcon);
 		backIcon.setOnClickListener(this);// 点击事件
 
-		sessionManager = AppContext.getInstance(appContext);
-		currentUser = AppGlobals.currentUser;
+		sessionManager = SessionDatabase.getInstance(appContext);
+		currentUser = AppContext.CurrentUser;
 		messageStore = ChatDatabase.getInstance(appContext);
 		// "BeanInfo" must be present; it is dereferenced below without a check.
 		historyBean = (SessionInfo) getIntent().getSerializableExtra("BeanInfo");
@@ -63,25 +63,25 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 		history_list.setXListViewListener(this);
 		history_list.setPullLoadEnable(true);
 		messageAdapter = new MessageAdapter(Gp_sessionHisAct.this,
-				historyBean.getMembers());
+				historyBean.getAvatarUrl());
 
 		// Type 9 is a person chat and 10 a group chat. Any other type leaves chatType unset.
 		if (historyBean.type == 9) {
 			GroupMember bean = new GroupMember();
 			bean.setId(historyBean.getId());
 			bean.setName(historyBean.getName());
-			messageAdapter.person = bean;
+			messageAdapter.chatBean = bean;
 			messageAdapter.chatType = MessageAdapter.ChatType.PERSON;
 		} else if (historyBean.type == 10) {
 			GroupInfo bean = new GroupInfo();
 			bean.setId(historyBean.getId());
 			bean.name = historyBean.getName();
-			messageAdapter.group = bean;
+			messageAdapter.groupInfo = bean;
 			messageAdapter.chatType = MessageAdapter.ChatType.GROUP;
 		}
-		oldestSeq = historyBean.startSeq;
+		oldestSeq = historyBean.seq;
 		ArrayList<ChatMessage> msgList = messageStore.loadNewerMessages(
-				currentUser.getId(), historyBean.getName(), historyBean.type,
+				currentUser.getId(), historyBean.getSessionName(), historyBean.type,
 				oldestSeq);
 		// The first load must return at least one message, or this index is -1 and throws.
 		newestSeq = msgList.get(msgList.size() - 1).version;
@@ -118,7 +118,7 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 				ArrayList<ChatMessage> msgList = new ArrayList<ChatMessage>();
 				// oldestSeq - 1 keeps the boundary message from loading twice.
 				msgList = messageStore.loadOlderMessages(currentUser.getId(),
-						historyBean.getName(), historyBean.type, oldestSeq - 1);
+						historyBean.getSessionName(), historyBean.type, oldestSeq - 1);
 				if (msgList.size() > 0) {
 					ArrayList<ChatMessage> sortedMsgList;
 					if (msgList.size() > 1) {
@@ -162,7 +162,7 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 			public void run() {
 				ArrayList<ChatMessage> msgList = new ArrayList<ChatMessage>();
 				msgList = messageStore.loadNewerMessages(currentUser.getId(),
-						historyBean.getName(), historyBean.type, newestSeq + 1);
+						historyBean.getSessionName(), historyBean.type, newestSeq + 1);
 				if (msgList.size() > 0) {
 					ArrayList<ChatMessage> sortedMsgList;
 					if (msgList.size() > 1) {

@@ -12,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import bank.app.AppContext;
-import bank.core.bean.GroupMember;
-import bank.core.bean.Notice;
+import bank.data.model.GroupMember;
+import bank.data.model.Notice;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
 import bank.net.ServerRequests;
-import bank.core.userdb.ContentCacheStore;
-import bank.core.userdb.KnowledgeStore;
+import bank.database.InfoStore;
+import bank.chat.userdb.LedgerDb;
 import bank.userdb.SqliteUserStore;
 import bank.core.userdb.UnreadCountStore;
 import bank.service.NetService;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class KnowInfoActivity extends BaseActivity implements View.OnClickListener {
 	private TextView titleView, questionView, answerView; // 标题顶部，问题，答案
 	private ImageView backButton; // 返回按钮
-	private ContentCacheStore configStore; // 问题与答案的本地缓存
+	private InfoStore configStore; // 问题与答案的本地缓存
 	private GroupMember account;
-	private KnowledgeStore dbHelper;
+	private LedgerDb dbHelper;
 	private UnreadCountStore unreadCounter;
 	private SqliteUserStore messageStore;
 
@@ -59,7 +59,7 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 				if (contentKey.contains(":Q")) { // msg的值为查询结果
 					questionView.setText(result);
 					// 保存结果并改变key为答案的key
-					configStore.save(account.getUin(), contentKey, result);
+					configStore.saveInfo(account.getUin(), contentKey, result);
 					// The key must switch to ":A" before the answer request is sent, so its reply
 					// lands in the answer branch.
 					contentKey = generalInit.contentId + ":A";
@@ -67,17 +67,17 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 					 * 查询答案
 					 */
 					String param = "content_id=" + contentKey
-							+ "&content_type=" + generalInit.contentType;
+							+ "&content_type=" + generalInit.type;
 					new FetchContentTask()
-							.execute("http://203.0.113.10:8081/app/GetContent",
+							.execute("http://" + AppContext.serverHost("203.0.113.10") + ":8081/app/GetContent",
 									param);
 				} else if (contentKey.contains(":A")) { // msg的值为查询结果
 					answerView.setText(result);
-					configStore.save(account.getUin(), contentKey, result);
+					configStore.saveInfo(account.getUin(), contentKey, result);
 					// The server is told only when the item is still unread ("0"), and only after
 					// its answer has been shown.
 					if ("0".equals(generalInit.alreadyFlag)) { // 0未读，1已读，有答案对答案已读发送通知
-						new SysReadTask().execute(generalInit.contentType,
+						new SysReadTask().execute(generalInit.type,
 								generalInit.contentId);
 					}
 				}
@@ -94,12 +94,12 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 			String selfUin = account.getUin();
 			// The lock keeps open, update and close from interleaving with other users of the
 			// shared helper. The helper is closed in finally even when the update fails.
-			synchronized (KnowledgeStore.lock) {
+			synchronized (LedgerDb.lock) {
 				dbHelper.open();
-				SQLiteDatabase db = dbHelper.database;
+				SQLiteDatabase db = dbHelper.db;
 				db.beginTransaction();
 				try {
-					db.execSQL("update " + KnowledgeStore.tableName
+					db.execSQL("update " + LedgerDb.TABLE_NAME
 							+ " set alreadyFlag=? where selfuin=? and type=? and ledgeId=?",
 							new Object[] { "1", selfUin, type, ledgeId });
 					db.setTransactionSuccessful();
@@ -156,9 +156,9 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 		answerView = (TextView) findViewById(R.id.knowA);
 
 		titleView.setText(getResources().getString(R.string.gp_know_info));
-		configStore = ContentCacheStore.getInstance(appContext);
+		configStore = InfoStore.getInstance(appContext);
 		unreadCounter = UnreadCountStore.getInstance(appContext);
-		dbHelper = KnowledgeStore.getInstance(appContext);
+		dbHelper = LedgerDb.getInstance(appContext);
 		messageStore = SqliteUserStore.getInstance(appContext);
 		account = AppContext.CurrentUser;
 
@@ -171,11 +171,11 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 			contentKey = generalInit.contentId + ":Q";
 
 			// 如果本地有缓存就直接显示，没有则网络请求查询
-			String question = configStore.get(account.getUin(), contentKey);
+			String question = configStore.getInfo(account.getUin(), contentKey);
 			// A cached question means the answer is read from the cache too, with no request.
 			if (question != null && !"".equals(question)) {
 				questionView.setText(question);
-				String answer = configStore.get(account.getUin(),
+				String answer = configStore.getInfo(account.getUin(),
 						generalInit.contentId + ":A");
 				answerView.setText(answer);
 			} else {
@@ -183,9 +183,9 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 				 * 查询问题
 				 */
 				String param = "content_id=" + contentKey + "&content_type="
-						+ generalInit.contentType;
+						+ generalInit.type;
 				new FetchContentTask()
-						.execute("http://203.0.113.10:8081/app/GetContent",
+						.execute("http://" + AppContext.serverHost("203.0.113.10") + ":8081/app/GetContent",
 								param);
 
 			}
@@ -241,9 +241,9 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 				ServerRequests requests = NetService.connectionManager;
 				// The body is the content type and id joined by a tab.
 				Packet packet = new Packet((byte) 0, (byte) 54,
-						requests.service.currentUser.getUin(), "00001");
-				packet.setBody(params[0] + "\t" + params[1]);
-				if (!requests.send(new PacketWrapper(packet))) {
+						requests.manager.currentUser.getUin(), "00001");
+				packet.setSubField(params[0] + "\t" + params[1]);
+				if (!requests.sendPacket(new PacketWrapper(packet))) {
 					isSuccess = false;
 				}
 			} else {

@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -402,54 +403,25 @@ public class LocationDemo extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				
-				// The first caller flag found set, checked in this order, decides which message
-				// code mHandler2 receives.
-				if(CreateGroupListActivity.sendPoi){
-					CreateGroupListActivity.locPoiTypes=3;
-					AppContext.addrLatitude = latitude;
-					AppContext.addrLongitude = longitude;
-					AppContext.addrStr = placeName;
-					AppContext.detailAddress = placeAddress;
-					
-					// Format is name + "#" + detail, with "img0" appended unless "img" already
-					// occurs anywhere. For example "A" and "B" give "A#Bimg0". A null name becomes
-					// the text "null".
-					AppContext.locationAddress = placeName + "#" + AppContext.detailAddress;
-					if(!AppContext.locationAddress.contains("img"))
-						AppContext.locationAddress = AppContext.locationAddress + "img0";
-					
-					if(ChatGroupListActivity.sendPoi1){
-						ChatGroupListActivity.locPoiTypes=3;
-						mHandler2.sendEmptyMessage(888);
-					}
-					else if (GroupDetailActivity.sendPoi1) {
-						GroupDetailActivity.locPoiTypes=3;
-						mHandler2.sendEmptyMessage(999);
-					}
-					else if (SingleChatActivity.sendLoc){
-						SingleChatActivity.locPoiTypes=3;
-						mHandler2.sendEmptyMessage(777);
-					}
-					else{
-						mHandler2.sendEmptyMessage(456);
-					}
-				}
-				else
-				{
-					// Without a pending group send, the choice goes back through AppContext and
-					// RESULT_OK.
-					AppContext.addrLatitude = latitude;
-					AppContext.addrLongitude = longitude;
-					AppContext.addrStr = placeName;
-					AppContext.detailAddress = placeAddress;
-					
-					AppContext.locationAddress = placeName + "#" + AppContext.detailAddress;
-					if(!AppContext.locationAddress.contains("img"))
-						AppContext.locationAddress = AppContext.locationAddress + "img0";
-					
-					setResult(RESULT_OK);
-					finish();
-				}
+				// The choice goes back through AppContext and, for the chat screens, as the extras
+				// "location" (longitude, latitude) and "loc_msg" ("name,address").
+				AppContext.addrLatitude = latitude;
+				AppContext.addrLongitude = longitude;
+				AppContext.addrStr = placeName;
+				AppContext.detailAddress = placeAddress;
+				
+				// Format is name + "#" + detail, with "img0" appended unless "img" already
+				// occurs anywhere. For example "A" and "B" give "A#Bimg0". A null name becomes
+				// the text "null".
+				AppContext.locationAddress = placeName + "#" + AppContext.detailAddress;
+				if(!AppContext.locationAddress.contains("img"))
+					AppContext.locationAddress = AppContext.locationAddress + "img0";
+				
+				Intent data = new Intent();
+				data.putExtra("location", new double[] { longitude, latitude });
+				data.putExtra("loc_msg", placeName + "," + placeAddress);
+				setResult(RESULT_OK, data);
+				finish();
 				
 			}
 		});

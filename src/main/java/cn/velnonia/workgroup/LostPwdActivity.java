@@ -181,7 +181,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
 					
 					// 11-digit mobile numbers: 13x, 15x other than 154, 18x other than 184, or
 					// 145/147, followed by 8 digits. For example 13812345678 matches.
-					Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-35-9])|(|14[57]))\\d{8}$");
+					Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-35-9])|(14[57]))\\d{8}$");
 					Matcher matcher = pattern.matcher(phonenum1);
 					boolean b = matcher.find();
 					if(b==true){

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.DepartmentListAdapter;
-import bank.data.bean.Department2;
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionInfo;
+import bank.data.model.Department2;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.userdb.MessageStore;
 import bank.userdb.SqliteUserStore;
 import bank.service.NetService;
@@ -242,7 +242,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener,
 			if (NetService.connectionManager == null) {
 				result = false;
 			} else {
-				result = NetService.connectionManager.requestDepartment(id);
+				result = NetService.connectionManager.requestDeptList(id);
 			}
 			return result;
 		}

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.ui.TimeoutProgressDialog;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
 import bank.service.NetService;
@@ -72,16 +72,17 @@ public class ModGroupActivity extends BaseActivity implements
 			String gid = message.obj.toString();
 			// Only a reply for this group closes the screen, with result 1. A reply for another
 			// group just dismisses the dialog.
-			if (gid.equals(group.groupKey)) {
+			if (gid.equals(group.sessionName)) {
 				setResult(1);
 				finish();
 			}
 			break;
 		case 406:
 			String result = (String) message.obj;
-			group.alias = result;
-			// The stored alias is the trimmed field text. message.obj goes only to group.alias.
+			group.setUpdateTime(result);
+			// The alias is the trimmed field text; message.obj is the server time.
 			String nickName = inputEdit.getText().toString().trim();
+			group.alias = nickName;
 			dbHelper.saveGroupAlias(group.getId(),
 					currentUser.getId(), nickName);
 			dbHelper.saveGroup(group, currentUser.getId());
@@ -98,7 +99,7 @@ public class ModGroupActivity extends BaseActivity implements
 			loadingDialog.dismiss();
 			break;
 		case 408:// 修改群信息成功
-			group.alias = message.obj.toString();
+			group.setUpdateTime(message.obj.toString());
 			dbHelper.saveGroup(group, currentUser.getId());
 			// Keeps the recent-session entry, keyed "G" plus the group id, in step with the new
 			// name.
@@ -150,7 +151,7 @@ public class ModGroupActivity extends BaseActivity implements
 					member = new GroupMember();
 					member.setId(currentUser.getId());
 					member.setName(inputText);
-					member.head = currentUser.head;
+					member.headUrl = currentUser.headUrl;
 					new MemberUpdateTask().execute(member);
 				} else if (mode.equals("GroupNotic")) {
 					group.notice = inputText;
@@ -282,7 +283,7 @@ public class ModGroupActivity extends BaseActivity implements
 			if (NetService.connectionManager == null) {
 				result = false;
 			} else {
-				result = NetService.connectionManager.sendGroupInfo(group);
+				result = NetService.connectionManager.sendMessage(group);
 			}
 			return result;
 		}
@@ -299,7 +300,7 @@ public class ModGroupActivity extends BaseActivity implements
 				result = false;
 			} else {
 				// Takes the target id from the activity's group field. "GPM" is passed as given.
-				result = NetService.connectionManager.sendMemberInfo(group.getId(),
+				result = NetService.connectionManager.sendRoleMember(group.getId(),
 						member, "GPM");
 			}
 			return result;

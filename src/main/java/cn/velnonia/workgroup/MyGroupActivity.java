@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.ui.ListActionDialog;
-import bank.data.bean.GroupInfo;
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.userdb.ChatManager;
-import bank.data.db.SessionSeqStore;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
@@ -58,7 +58,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 	private TextView titleText;
 	private TextView rightTv;
 	private ImageView backIcon;
-	private SessionSeqStore groupDao;
+	private SessionDatabase groupDao;
 	private ListActionDialog quitDialog;
 	private PinyinHelper searchWidget;
 	private PinyinComparator pinyinComparator;
@@ -127,8 +127,8 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 		rightTv.setOnClickListener(this);
 		searchWidget = PinyinHelper.getInstance();
 		pinyinComparator = new PinyinComparator();
-		groupDao = SessionSeqStore.getInstance(this);
-		quitDialog = DialogFactory.createListDialog(this,
+		groupDao = SessionDatabase.getInstance(this);
+		quitDialog = DialogFactory.createDialog(this,
 				R.array.gp_group_quit);
 		dao = ChatManager.getInstance();
 		repository = SqliteUserStore.getInstance(appContext);
@@ -199,14 +199,13 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 			// below persist in groups across clicks.
 			bean.unreadCount = 0;
 			bean.atCount = 0;
-			// This is saved before setSessionId, so the preference holds the previous session id.
-			AppContext.prefs.put("sessionName", bean.getSessionId());
 			String gid = null;
-			String param = "G" + bean.getName();
+			String param = "G" + bean.getId();
 			bean.setSessionId(param);
+			AppContext.preferences.put("sessionName", bean.getSessionId());
 			// Only type 10 sessions open. Other clicks just clear the counts and rename the
 			// session id.
-			if (bean.sessionType == 10) {
+			if (bean.type == 10) {
 				int lastSeq;
 				int lastNearSeq;
 				try {

@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.core.model.FaceItem;
-import bank.core.model.GroupMember;
+import bank.data.model.FaceItem;
+import bank.data.model.GroupMember;
 import bank.net.EmojiNames;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
@@ -424,7 +424,7 @@ public class PublishActivity extends BaseActivity implements
                     // file gets its own upload task, with no ordering between tasks.
                     String[] ery = imagesURL.split("\\|");// 缩略图和压缩图
                     for (String url : ery) {
-                        String sendURL = "http://203.0.113.10:8080/chatPic";
+                        String sendURL = "http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic";
                         String uri = FileUtils.externalRoot + imageDir
                                 + File.separator + url;
                         new ChatPicUploadTask().execute(new String[]{uri, sendURL});
@@ -566,7 +566,7 @@ public class PublishActivity extends BaseActivity implements
                     content = "content=" + content + "&content_type=SHARE";
                     new UploadContentTask()
                             .execute(new String[] {
-                                    "http://203.0.113.20:8081/portal/UploadContent",
+                                    "http://" + AppContext.serverHost("203.0.113.20") + ":8081/portal/UploadContent",
                                     content });
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -708,9 +708,9 @@ public class PublishActivity extends BaseActivity implements
                         Html.ImageGetter imageGetter = new Html.ImageGetter() {
                             @Override
                             public Drawable getDrawable(String source) {
-                                // The img source text is lowercased and looked up as a drawable
-                                // name in this package; each drawable is given 39x39 bounds.
-                                int rId = getResources().getIdentifier(source.toLowerCase(), "drawable", getPackageName());
+                                // The img source "[1F600]" is looked up as the drawable
+                                // emoji_1f600 in this package; each drawable is given 39x39 bounds.
+                                int rId = getResources().getIdentifier("emoji_" + source.replace("[", "").replace("]", "").toLowerCase(), "drawable", getPackageName());
                                 Drawable drawable = getResources().getDrawable(
                                         rId);
                                 drawable.setBounds(0, 0, 39, 39);
@@ -762,9 +762,9 @@ public class PublishActivity extends BaseActivity implements
             if (file.exists()) {
 
                 if (uploadFile(file, strs[1])) {
-                    if (strs[1].equals("http://203.0.113.10:8080/audio")) {
+                    if (strs[1].equals("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio")) {
                         return "1";
-                    } else if (strs[1].equals("http://203.0.113.10:8080/chatPic")) {
+                    } else if (strs[1].equals("http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic")) {
                         return "2";
                     }
 
@@ -797,7 +797,7 @@ public class PublishActivity extends BaseActivity implements
                 HashMap<String, String> params = new HashMap<String, String>();
                 String pathNames = strurl + "?md5=" + file.getName();
                 params.put("md5", file.getName());
-                HttpUploader.upload(pathNames, params, new FormFile(file.getName(), file, "md5",
+                HttpUploader.upload(pathNames, params, new FormFile("md5", file, file.getName(),
                         "application/octet-stream"));
             } catch (Exception e) {
                 flag = false;

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import bank.custom.ui.LineView;
-import bank.model.sort.PreviewSizeComparator;
+import bank.util.CameraSizeComparator;
 import bank.tools.FileUtils;
 import bank.tools.Md5;
 
@@ -484,7 +484,7 @@ public class RecordVideoActivity extends BaseActivity implements
 
 				try {
 					Collections.sort(previewSizes,
-							new PreviewSizeComparator());
+							new CameraSizeComparator());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -530,7 +530,7 @@ public class RecordVideoActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void hideProgress() {
+	public final void hideProgress() {
 		if (progressDialog16 != null && progressDialog16.isShowing()) {
 			progressDialog16.dismiss();
 		}
@@ -539,7 +539,7 @@ public class RecordVideoActivity extends BaseActivity implements
 	private ProgressDialog progressDialog16 = null; // 进度条
 
 	@Override
-	protected final void showProgress() {
+	public final void showProgress() {
 		if (progressDialog16 != null && !progressDialog16.isShowing()) {
 			progressDialog16.show();
 			progressDialog16.setContentView(R.layout.gp_process_bar);

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import bank.app.AppContext;
 import bank.app.ServiceStarter;
 import bank.app.ServiceStarter$1;
-import bank.model.entity.SessionInfo;
+import bank.data.model.SessionInfo;
 import bank.scroll.content.ConversationFragment;
 import bank.service.NetService;
 import bank.service.PlayerService;
@@ -119,9 +119,9 @@ public class RtxActivity extends FragmentActivity {
 										.getIntent().getStringExtra("name")))) {
 
 							if (NetService.connectionManager != null
-									&& NetService.connectionManager.worker.reconnector
+									&& NetService.connectionManager.dispatcher
 											.isRunning()) {
-								NetService.connectionManager.worker.reconnector
+								NetService.connectionManager.dispatcher
 										.setRunning(false);
 							}
 							Intent intent = new Intent(rtxActivity
@@ -192,7 +192,7 @@ public class RtxActivity extends FragmentActivity {
 		} else {
 			AppContext.restartService = true;
 			if (NetService.connectionManager != null) {
-				NetService.connectionManager.worker.reconnector
+				NetService.connectionManager.dispatcher
 						.setRunning(false);
 				NetService.transportWorker.setRunning(false);
 				NetService.heartbeatThread.setRunning(false);
@@ -287,7 +287,7 @@ public class RtxActivity extends FragmentActivity {
 			if (NetService.connectionManager == null) {
 				return false;
 			}
-			return NetService.connectionManager.sendSignal("S");
+			return NetService.connectionManager.sendPing("S");
 		}
 	}
 
@@ -306,7 +306,7 @@ public class RtxActivity extends FragmentActivity {
 					} else {
 
 						if (NetService.connectionManager != null) {
-							NetService.connectionManager.worker.reconnector
+							NetService.connectionManager.dispatcher
 									.setRunning(false);
 							NetService.transportWorker.setRunning(false);
 							NetService.heartbeatThread.setRunning(false);

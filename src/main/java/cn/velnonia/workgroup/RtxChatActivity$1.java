@@ -2,9 +2,9 @@ package cn.velnonia.workgroup;
 
 import android.view.View;
 
-import cn.dreamtobe.kpswitch.b.a_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
 
-final class RtxChatActivity$1 implements a_2.a_3 {
+final class RtxChatActivity$1 implements KPSwitchConflictUtil.SwitchClickListener {
     final RtxChatActivity owner;  //引用对象
 
     RtxChatActivity$1(RtxChatActivity activity) 
@@ -17,7 +17,7 @@ final class RtxChatActivity$1 implements a_2.a_3 {
      * the input focus back. A true flag with the input already visible just drops focus.
      */
     @Override
-    public final void a(boolean flag)
+    public final void onClickSwitch(boolean flag)
     {
         //显示输入框，界面做相应的改变
         if(flag)
@@ -30,13 +30,13 @@ final class RtxChatActivity$1 implements a_2.a_3 {
             	{
                     // Send replaces more only when text is left in the box. An empty box keeps
                     // whatever those two buttons already showed.
-                    owner.moreButton.setVisibility(View.GONE);
+                    owner.popButton.setVisibility(View.GONE);
                     owner.sendButton.setVisibility(View.VISIBLE);
             	}
-                owner.extraButton.setVisibility(View.VISIBLE);
-                owner.voiceButton.setVisibility(View.GONE);
+                owner.inputGroup.setVisibility(View.VISIBLE);
+                owner.sendVoiceButton.setVisibility(View.GONE);
                 owner.keyboardButton.setVisibility(View.GONE);
-                owner.popButton.setVisibility(View.VISIBLE);
+                owner.voiceButton.setVisibility(View.VISIBLE);
                 owner.inputEdit.setVisibility(View.VISIBLE);
         	}
         }

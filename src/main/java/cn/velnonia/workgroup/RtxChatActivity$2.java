@@ -1,8 +1,8 @@
 package cn.velnonia.workgroup;
 
-import cn.dreamtobe.kpswitch.b.c_2;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
-final class RtxChatActivity$2 implements c_2.b_2 {
+final class RtxChatActivity$2 implements KeyboardUtil.OnKeyboardShowingListener {
 	 final RtxChatActivity owner; //引用对象
 
 	    RtxChatActivity$2(RtxChatActivity activity)
@@ -11,12 +11,12 @@ final class RtxChatActivity$2 implements c_2.b_2 {
 	    }
 
 	@Override
-	public final void a(boolean visible)
+	public final void onKeyboardShowing(boolean visible)
 	{
 		// Only a true flag acts, resetting the emotion icon and panel. False is ignored.
 		if(visible)
         {
-            owner.emotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
+            owner.popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
             owner.messageAdapter.hideEmotion();
         }
 	}

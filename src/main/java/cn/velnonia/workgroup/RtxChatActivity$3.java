@@ -3,7 +3,7 @@ package cn.velnonia.workgroup;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.dreamtobe.kpswitch.b.a_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
 
 /**
  * 触摸面板隐藏，键盘修改
@@ -23,9 +23,9 @@ final class RtxChatActivity$3 implements View.OnTouchListener {
             // both as they are.
             case MotionEvent.ACTION_MOVE:
             	// 触摸面板隐藏
-                a_2.a(owner.panelLayout);
+                KPSwitchConflictUtil.hidePanelAndKeyboard(owner.panelRoot);
                 // 键盘修改
-                owner.emotionButton.setBackgroundResource((R.drawable.gp_pop_emotion));
+                owner.popEmotionButton.setBackgroundResource((R.drawable.gp_pop_emotion));
                 break;
             default:
                 break;

@@ -56,9 +56,9 @@ import bank.custom.adapter.ViewPagerAdapter;
 import bank.custom.listener.ChatListener;
 import bank.custom.ui.TimeoutProgressDialog;
 import bank.custom.ui.VolumeViewer;
-import bank.im.bean.GroupInfo;
-import bank.im.bean.GroupMember;
-import bank.im.db.ChatSeqDao;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
 import bank.net.ChatMessage;
 import bank.net.EmojiTable;
@@ -79,6 +79,8 @@ import bank.tools.Preferences;
 import bank.voice.VoiceRecorder;
 
 import cn.velnonia.webrtc.VideoCallActivity;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import java.io.File;
@@ -183,7 +185,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
     private final int reserved = 0;
     private ArrayList<View> dots;
     private RelativeLayout bottomLayout;
-    private ChatSeqDao appData;
+    private SessionDatabase appData;
     RelativeLayout inputGroup;
     Button popEmotionButton;
     private Dialog voiceDialog;
@@ -247,8 +249,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      */
     private void ensureChatDir() {
         chatDir = "workgroup" + File.separator + currentUser.getId();
-        if (!FileUtils.isDirExists(chatDir)) {
-            FileUtils.createDir(chatDir);
+        if (!FileUtils.externalDirExists(chatDir)) {
+            FileUtils.createExternalDirs(chatDir);
         }
     }
 
@@ -284,7 +286,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
         // 刷新左侧列表
         userBean.unreadCount = 0;
-        userBean.remindCount = 0;
+        userBean.atCount = 0;
     }
 
     /**
@@ -322,10 +324,10 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         message.index = messageAdapter.nextIndex;
         message.timestamp = ImageOptions.timestamp();
 
-        AppContext.settings.put("MesRandom", message.getPriority());
+        AppContext.preferences.put("MesRandom", message.getPriority());
 
         if (NetService.connectionManager != null) {
-            NetService.connectionManager.messageQueue.add(message);
+            NetService.connectionManager.reporter.enqueue(message);
         }
         messageAdapter.addMessage(message);
         messageCount++;
@@ -391,7 +393,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         List<ChatMessage> newInfos = new ArrayList<>();
         for (int i = 0; i < infos.size(); i++) {
             ChatMessage entity = infos.get(i);
-            if (sets.add(entity) && entity.flag != 2) {
+            if (sets.add(entity) && entity.count != 2) {
                 newInfos.add(entity);
             }
         }
@@ -415,7 +417,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
         // 刷新左侧列表
         userBean.unreadCount = 0;
-        userBean.remindCount = 0;
+        userBean.atCount = 0;
         refreshLayout.setRefreshing(false);
         // 定位到加载前的第一条消息
         if (localChatSeq > endSeq) {
@@ -437,7 +439,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      * 打开相册
      */
     final void openGallery() {
-        if (FileUtils.hasSdCard()) {
+        if (FileUtils.isExternalStorageAvailable()) {
             ensureChatDir();
             Intent v4 = new Intent(this,
                     ImagePickerActivity.class);
@@ -452,7 +454,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      * 拍照
      */
     final void openCamera() {
-        if (FileUtils.hasSdCard()) {
+        if (FileUtils.isExternalStorageAvailable()) {
             Intent v4 = new Intent("android.media.action.IMAGE_CAPTURE");
 
             ensureChatDir();
@@ -546,7 +548,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                 case 1:
                     try {
                         if (FileUtils
-                                .isFileExists(imageFileName, chatDir)) {
+                                .externalFileExists(imageFileName, chatDir)) {
                             String targetImageURI = FileUtils.externalRoot + chatDir + File.separator + imageFileName;
                             try {
                                 ImageCopier.copy(targetImageURI, new File(targetImageURI));
@@ -570,11 +572,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                         messageAdapter.notifyDataSetChanged();
 
                         if (NetService.connectionManager != null) {
-                            NetService.connectionManager.addChatListener(this);
+                            NetService.connectionManager.registerListener(this);
                         }
                     } else if (resultCode == 9) {
                         if (NetService.connectionManager != null) {
-                            NetService.connectionManager.addChatListener(this);
+                            NetService.connectionManager.registerListener(this);
                         }
                     } else if (resultCode == 1) {
                         setResult(1, data);
@@ -613,12 +615,12 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     packet.setSubField(locationInfo[0] + "|" + location[0] + "|" + location[1]);
                     packet.subtype = 4;
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.packetQueue.add(new PacketWrapper(packet));
+                        NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(packet));
                     }
                     messageAdapter.addMessage(chatMessage);
                     messageCount++;
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.messageQueue.add(chatMessage);
+                        NetService.connectionManager.reporter.enqueue(chatMessage);
                     }
                     pendingMessages.add(chatMessage);
                     messageAdapter.notifyDataSetChanged();
@@ -632,7 +634,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      */
     @Override
     public void onRefresh() {
-        String name = AppContext.messageRecords.findRecord(currentUser.getId(), userBean.getId());
+        String name = AppContext.chatDatabase.getNearGpMsg(currentUser.getId(), userBean.getId());
         if (name == null) {
             refreshLayout.setRefreshing(false);
             return;
@@ -642,7 +644,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         int seq = messageAdapter.firstSeq;//本地seq
-        int startSeq = appData.getPreviousSeq(currentUser.getId(), userBean.getSessionName(), seq);
+        int startSeq = appData.queryMinSeq(currentUser.getId(), userBean.getSessionName(), seq);
 
         if (seq == 1) {
             showLongToast("没有更多聊天记录");
@@ -715,7 +717,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     chatMessage.timestamp = ImageOptions.timestamp();
 
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.messageQueue.add(chatMessage);
+                        NetService.connectionManager.reporter.enqueue(chatMessage);
                     }
 
                     Packet packet = new Packet((byte) 40, (byte) 100, currentUser.getId(), sessionId);
@@ -724,7 +726,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     packet.setSubField(chatMessage.getReceiverName().replaceAll("<br>", "\n"));
                     packet.subtype = mreadFlag;
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.packetQueue.add(new PacketWrapper(packet));
+                        NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(packet));
                     }
                     messageAdapter.addMessage(chatMessage);
 
@@ -732,17 +734,17 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
                     pendingMessages.add(chatMessage);
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.chatState.chatList.clear();
+                        NetService.connectionManager.manager.pendingItems.clear();
                     }
                     GroupInfo chatListInfo = new GroupInfo();
                     chatListInfo.setSessionId(sessionId);
                     chatListInfo.setName(userBean.getName());
-                    chatListInfo.sessionType = sessionType;
-                    chatListInfo.lastMessage = realText;
-                    chatListInfo.lastTime = chatMessage.getSendTime();
-                    chatListInfo.marked = false;
+                    chatListInfo.type = sessionType;
+                    chatListInfo.content = realText;
+                    chatListInfo.time = chatMessage.getSendTime();
+                    chatListInfo.top = 0;
                     chatListInfo.unreadCount = 0;
-                    chatListInfo.msgFlag = mreadFlag;
+                    chatListInfo.msgSubType = mreadFlag;
                 } else {
                     showShortToast("内容不能为空");
                 }
@@ -756,14 +758,14 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             folderIntent.putExtra("userInfo", userBean);
             startActivityForResult(folderIntent, 2);
         } else if (id == R.id.backIcon) {
-            AppContext.settings.put("sessionName", "NO");
+            AppContext.preferences.put("sessionName", "NO");
             if (userBean.type == 0) {
                 setResult(1, new Intent());
             }
             finish();
         } else if (id == R.id.chat_voice) {
             popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
-            cn.dreamtobe.kpswitch.b.c_2.b(inputEdit);
+            KeyboardUtil.hideKeyboard(inputEdit);
             inputEdit.clearFocus();
             inputGroup.setVisibility(View.GONE);
             voiceButton.setVisibility(View.GONE);
@@ -788,7 +790,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             voiceButton.setVisibility(View.VISIBLE);
             inputEdit.setVisibility(View.VISIBLE);
             inputEdit.requestFocus();
-            cn.dreamtobe.kpswitch.b.c_2.a(inputEdit);
+            KeyboardUtil.showKeyboard(inputEdit);
         }
     }
 
@@ -801,7 +803,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gp_chat);
-        appData = ChatSeqDao.getInstance(appContext);
+        appData = SessionDatabase.getInstance(appContext);
         userBean = (GroupMember) getIntent().getSerializableExtra("Bean");
         messageAdapter = new MessageAdapter(
                 RtxChatActivity.this, userBean.getCode());
@@ -878,39 +880,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         gView1.setAdapter(moudelAdapter);
         gView1.setNumColumns(4);
         gView1.setSelector(new ColorDrawable(Color.WHITE));
-        gView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                switch (position) {
-                    case 0: // 照片
-                    {
-                        if (!PermissionUtil.requestStoragePermission(RtxChatActivity.this, true)) {
-                            openGallery();
-                        }
-                    }
-                    break;
-                    case 3: {//位置
-                        if (!PermissionUtil.requestLocationPhonePermission(RtxChatActivity.this, true)) {
-                            openLocation();
-                        }
-                    }
-                    break;
-                    case 1: // 照相
-                    {
-                        if (!PermissionUtil.requestStorageCameraPermission(RtxChatActivity.this, true)) {
-                            openCamera();
-                        }
-                    }
-                    break;
-                    case 2://小视频
-                        if (!PermissionUtil.requestStorageAudioCameraPermission(RtxChatActivity.this, true)) {
-                            openVideoRecord();
-                        }
-                        break;
-
-                }
-            }
-        });
+        gView1.setOnItemClickListener(new RtxChatActivity$5(this));
         gridViews.add(gView1);
 
         viewPagerAdapter = new ViewPagerAdapter(gridViews);
@@ -972,26 +942,14 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
         panelRoot = (KPSwitchPanelLinearLayout) findViewById(R.id.panel_root);
         panelRoot.setIgnoreRecommendHeight(true);
-        cn.dreamtobe.kpswitch.b.a_2.a(panelRoot,
-                popButton, bottomVp,
-                popEmotionButton, bottomEmotion,
-                inputEdit, messageAdapter, switchToPanel -> {
-                });
-        cn.dreamtobe.kpswitch.b.c_2.a(this, panelRoot,
-                isShowing -> {
-                });
-        chatList.setOnTouchListener(new View.OnTouchListener() {
-
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cn.dreamtobe.kpswitch.b.a_2.a(panelRoot);
-                    popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
-                }
-                return false;
-            }
-
-        });
+        KPSwitchConflictUtil.attach(panelRoot, inputEdit, new RtxChatActivity$1(this),
+                new KPSwitchConflictUtil.SubPanelAndTrigger(bottomVp, popButton),
+                new KPSwitchConflictUtil.SubPanelAndTrigger(bottomEmotion, popEmotionButton));
+        KeyboardUtil.attach(this, panelRoot, new RtxChatActivity$2(this));
+        chatList.setOnTouchListener(new RtxChatActivity$3(this));
+        chatList.setOnItemClickListener(this);
+        chatList.setOnItemLongClickListener(this);
+        chatList.setOnCreateContextMenuListener(this);
         backIcon.setOnClickListener(this);
         rightTextView.setOnClickListener(this);
         rightIcon.setOnClickListener(this);
@@ -1015,6 +973,9 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         messageAdapter.refreshLayout = refreshLayout;
         messageAdapter.peerId = userBean.getId();
         handler = new MessageHandler(messageAdapter);
+        if (NetService.connectionManager != null) {
+            NetService.connectionManager.registerListener(this);
+        }
         chatList.setAdapter(messageAdapter);
 
         chatList.requestFocus();
@@ -1040,7 +1001,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             seq = appData.getLastSeq(currentUser.getId(), userBean.getSessionName());
 
 
-            int minSeq = appData.getFirstSeq(currentUser.getId(), userBean.getSessionName(), seq);
+            int minSeq = appData.queryMinSeq(currentUser.getId(), userBean.getSessionName(), seq);
             if (seq != 0) {
                 loadHistory(minSeq, seq);
             }
@@ -1088,6 +1049,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                 ClipboardUtil.copy(selectedMessage.getReceiverName().replaceAll("<br>", "\n"),
                         appContext);
             }
+        } else if (itemId == R.string.gp_menu_resend) {
+            resendMessage(selectedMessage);
         } else if (itemId == R.string.gp_menu_saveas) {// 图片保存到本地
             try {
                 showShortToast("图片已保存至sd卡/zssq/" + currentUser.getId());
@@ -1130,7 +1093,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             messageCount++;
 
             if (NetService.connectionManager != null) {
-                NetService.connectionManager.messageQueue.add(chatMessage);
+                NetService.connectionManager.reporter.enqueue(chatMessage);
             }
 
             pendingMessages.add(chatMessage);
@@ -1147,17 +1110,17 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      * 处理界面消息
      */
     @Override
-    public final void onHandleMessage(Message message) {
+    public final void handleMessage2(Message message) {
         switch (message.what) {
             case 0:
                 chatList.setSelection(message.arg1);
                 break;
             case 330:
-                handleNotice();
+                vibrate();
                 break;
             case 401: {
                 progressBar.setVisibility(View.GONE);
-                String sessionName = AppContext.settings.get("sessionName", "NO");
+                String sessionName = AppContext.preferences.get("sessionName", "NO");
                 ChatMessage received = (ChatMessage) message.obj;
                 if (messageAdapter.messages != null) {
                     List<ChatMessage> list = messageAdapter.messages;
@@ -1178,11 +1141,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             }
             case 500:
                 if (message.arg1 == 1) {
-                    updateConnectionState(true);
+                    playSound(true);
                     break;
                 }
                 if (message.arg1 == 0) {
-                    updateConnectionState(false);
+                    playSound(false);
                 }
                 break;
             case 578:
@@ -1246,7 +1209,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
-        cn.dreamtobe.kpswitch.b.a_2.a(panelRoot);
+        KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
         popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
     }
 
@@ -1262,7 +1225,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      * 处理消息
      */
     @Override
-    public final boolean shouldSkipMessage(ChatMessage chatMessage) {
+    public final boolean onChatMessage(ChatMessage chatMessage) {
         return false;
     }
 
@@ -1270,13 +1233,13 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
      * 收到回执后从待确认集合中移除对应消息
      */
     @Override
-    public final boolean handleRecallNotice(RecallNotice notice) {
+    public final boolean onRecall(RecallNotice notice) {
         PendingMessageChecker checker = messageChecker;
         synchronized (checker) {
             for (int i = 0; i < pendingMessages.size(); i++) {
                 ChatMessage message = pendingMessages.get(i);
-                if (message.getPriority() == notice.priority && message.getFromId().equals(notice.fromId)
-                        && message.getToId().equals(notice.toId)) {
+                if (message.getPriority() == notice.priority && message.getMessageId().equals(notice.senderId)
+                        && message.getNearId().equals(notice.receiverId)) {
                     pendingMessages.remove(i);
                 }
             }
@@ -1309,7 +1272,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     protected void onStop() {
         if (NetService.connectionManager != null) {
-            NetService.connectionManager.removeChatListener(this);
+            NetService.connectionManager.unregisterListener(this);
         }
         super.onStop();
     }
@@ -1319,12 +1282,12 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         super.finish();
         messageAdapter.clearMessages();
         setResult(RESULT_OK);
-        AppContext.settings.put("sessionName", "NO");
+        AppContext.preferences.put("sessionName", "NO");
         // 将左侧List中的该session未读清零
         ChatDatabase.getInstance(this).resetNearMsgNo(currentUser.getId(), sessionId);
 
         if (NetService.connectionManager != null) {
-            NetService.connectionManager.removeChatListener(this);
+            NetService.connectionManager.unregisterListener(this);
         }
         active = false;
         pendingMessages.clear();
@@ -1427,7 +1390,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         message.setSubField(realText);
         message.subtype = 1;
         if (NetService.connectionManager != null) {
-            NetService.connectionManager.packetQueue.add(new PacketWrapper(message));
+            NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(message));
 
         }
 
@@ -1484,7 +1447,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                 upTime = System.currentTimeMillis();
                 voiceDuration = (int) ((upTime - downTime) / 1000) + "''";
                 int priority = sendTextMessage(voiceDuration, recorder.filePath);
-                new AudioUploadTask("http://203.0.113.10:8080/audio", voiceDuration, recorder.filePath, priority).execute();
+                new AudioUploadTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", voiceDuration, recorder.filePath, priority).execute();
             }
         }
 
@@ -1714,6 +1677,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public final class PicVideoUploadTask extends AsyncTask {
 
+        // the upload listener RtxChatActivity$PicVideoUploadTask$1 reports the percent sent
+        void publishProgress(int percent) {
+            publishProgress(new Integer[]{percent, 100});
+        }
+
         private String uploadVideoPath;
         private String videoName;
         private int duration;
@@ -1730,20 +1698,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             File file = new File(uploadVideoPath);
             if (file.exists()) {
                 String filePath = uploadVideoPath;
-                HttpUploader httpUploader = new HttpUploader(new HttpUploader.OnUploadProcessListener() {
-                    @Override
-                    public void onUploadDone(int responseCode, String message) {
-                    }
-
-                    @Override
-                    public void onUploadProcess(int uploadSize) {
-                    }
-
-                    @Override
-                    public void initUpload(int fileSize) {
-                    }
-                });
-                result = httpUploader.upload("http://203.0.113.10:8080/picVideo", filePath);
+                HttpUploader httpUploader = new HttpUploader(new RtxChatActivity$PicVideoUploadTask$1(this));
+                result = httpUploader.upload("http://" + AppContext.serverHost("203.0.113.10") + ":8080/picVideo", filePath);
             } else {
                 Message message = Message.obtain();
                 message.what = 102;
@@ -1764,7 +1720,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     if (returnStatus.equals("success")) {
                         String picVideoFileId = jsonObject.optString("file_id");
 
-                        new PicLiveUploadTask("http://203.0.113.10:8080/picLive", uploadVideoPath,
+                        new PicLiveUploadTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/picLive", uploadVideoPath,
                                 picVideoFileId, videoName, duration).execute();
                     } else {
                         String reason = jsonObject.optString("reason");
@@ -1790,6 +1746,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public final class PicLiveUploadTask extends AsyncTask {
 
+        // the upload listener RtxChatActivity$PicLiveUploadTask$1 reports the percent sent
+        void publishProgress(int percent) {
+            publishProgress(new Integer[]{percent, 100});
+        }
+
         private String uploadUrl;
         private String uploadFilePath;
         private String keyA;
@@ -1806,21 +1767,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            HttpUploader httpUploader = new HttpUploader(new HttpUploader.OnUploadProcessListener() {
-                @Override
-                public void onUploadDone(int responseCode, String message) {
-                }
-
-                @Override
-                public void onUploadProcess(int uploadSize) {
-                    int progress = uploadSize * 100 / (1024 * 1024);
-                    publishProgress(new Integer[]{progress, 100});
-                }
-
-                @Override
-                public void initUpload(int fileSize) {
-                }
-            });
+            HttpUploader httpUploader = new HttpUploader(new RtxChatActivity$PicLiveUploadTask$1(this));
             return httpUploader.uploadLive(uploadUrl, keyB);
 
         }
@@ -1886,7 +1833,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             chatMessage.setPeerId(currentUser.getCode());
             chatMessage.setPriority(priority);
 
-            AppContext.messageRecords.saveRecord(currentUser.getId(), chatMessage.getPriority(),
+            AppContext.chatDatabase.updateUnsentBody(currentUser.getId(), chatMessage.getPriority(),
                     realText, chatMessage.content);
 
             Packet message = new Packet(
@@ -1898,7 +1845,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             message.setSubField(duration + "|" + fileName);
             message.subtype = 3;
             if (NetService.connectionManager != null) {
-                NetService.connectionManager.packetQueue.add(new PacketWrapper(message));
+                NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(message));
             }
             pendingMessages.add(chatMessage);
             messageAdapter.insertMessage(chatMessage);
@@ -1949,7 +1896,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                                         .show();
                             } else {
                                 String realText = audioHead + "|" + audioFileId;
-                                AppContext.messageRecords.saveRecord(currentUser.getId(),
+                                AppContext.chatDatabase.updateUnsentBody(currentUser.getId(),
                                         priority, realText, userBean.getSessionName());
                                 sendFileMessage(realText, priority);
                             }
@@ -1994,11 +1941,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             message.timestamp = ImageOptions.timestamp();
             message.status = ChatMessage.SendState.SENDING;
 
-            AppContext.settings.put("MesRandom", message.getPriority());
+            AppContext.preferences.put("MesRandom", message.getPriority());
 
             message.ttl = 0;
             if (NetService.connectionManager != null) {
-                NetService.connectionManager.messageQueue.add(message);
+                NetService.connectionManager.reporter.enqueue(message);
             }
 
             messageAdapter.addMessage(message);
@@ -2028,7 +1975,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             chatMessage.setSessionId(sessionId);
             chatMessage.content = userBean.getSessionName();
             chatMessage.setPeerId(currentUser.getCode());
-            chatMessage.setPriority(AppContext.settings.get("MesRandom", 0));
+            chatMessage.setPriority(AppContext.preferences.get("MesRandom", 0));
             // 上传照片后向服务器发送消息
 
             if (pictureCount <= 1) {
@@ -2044,7 +1991,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             }
 
-            AppContext.messageRecords.saveRecord(currentUser.getId(), chatMessage.getPriority(),
+            AppContext.chatDatabase.updateUnsentBody(currentUser.getId(), chatMessage.getPriority(),
                     realText, chatMessage.content);
 
             Packet message = new Packet((byte) 40,
@@ -2054,7 +2001,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             message.setSubField(realText);
             message.subtype = 2;
             if (NetService.connectionManager != null) {
-                NetService.connectionManager.packetQueue.add(new PacketWrapper(message));
+                NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(message));
             }
 
             messageAdapter.insertMessage(chatMessage);
@@ -2082,6 +2029,11 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public final class ChatPicUploadTask extends AsyncTask {
 
+        // the upload listener RtxChatActivity$ChatPicUploadTask$1 reports the percent sent
+        void publishProgress(int percent) {
+            publishProgress(new Integer[]{percent, 100});
+        }
+
         private String uploadPicPath;
         private boolean deletePic;
 
@@ -2096,22 +2048,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             File file = new File(uploadPicPath);
             if (file.exists()) {
                 String filePath = uploadPicPath;
-                HttpUploader httpUploader = new HttpUploader(new HttpUploader.OnUploadProcessListener() {
-                    @Override
-                    public void onUploadDone(int responseCode, String message) {
-                    }
-
-                    @Override
-                    public void onUploadProcess(int uploadSize) {
-                        int progress = uploadSize * 100 / (1024 * 1024);
-                        publishProgress(new Integer[]{progress, 100});
-                    }
-
-                    @Override
-                    public void initUpload(int fileSize) {
-                    }
-                });
-                result = httpUploader.upload("http://203.0.113.10:8080/chatPic", filePath);
+                HttpUploader httpUploader = new HttpUploader(new RtxChatActivity$ChatPicUploadTask$1(this));
+                result = httpUploader.upload("http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic", filePath);
             } else {
                 Message message = Message.obtain();
                 message.what = 102;
@@ -2218,7 +2156,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     currentUser.getId(), sessionId);
             try {
 
-                AppContext.messageRecords.deleteRecord(currentUser.getId(), message.getPriority());
+                AppContext.chatDatabase.deleteUnsentMessage(currentUser.getId(), message.getPriority());
 
                 messageAdapter.removeMessage(message.getPriority());
                 if (message.format == 2 && !message.getReceiverName().startsWith("http")) {
@@ -2234,7 +2172,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     String audioFileName = audioInfo[1];
                     String audioDuration = audioInfo[0];
                     int priority = sendTextMessage(audioDuration, audioFileName);
-                    new AudioUploadTask("http://203.0.113.10:8080/audio", audioDuration,
+                    new AudioUploadTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", audioDuration,
                             audioFileName, priority).execute();
                 } else {
                     req.num = message.getPriority();
@@ -2250,10 +2188,10 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
 
 
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.messageQueue.add(message);
+                        NetService.connectionManager.reporter.enqueue(message);
                     }
                     if (NetService.connectionManager != null) {
-                        NetService.connectionManager.packetQueue.add(new PacketWrapper(req));
+                        NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(req));
                     }
                     messageAdapter.notifyDataSetChanged();
                     pendingMessages
@@ -2261,8 +2199,6 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                     messageAdapter.addMessage(message);
 
                 }
-            } catch (CloneNotSupportedException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -47,12 +47,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.core.db.MessageCounter;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.GroupInfo;
-import bank.core.model.GroupMember;
-import bank.core.model.GroupMessage;
-import bank.core.model.SessionInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.GroupMessage;
+import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
 import bank.net.EmojiTable;
 import bank.net.MessageDispatcher;
@@ -121,7 +121,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 	private TextView titleText;
 	private TextView rightText;
 	private SqliteUserStore chatDb;	
-	private MessageCounter messageCounter;
+	private SessionDatabase messageCounter;
 	Vector<ChatMessage> pendingMessages;	
 	private PendingMessageTask pendingTask;
 	private Timer pendingTimer;
@@ -131,7 +131,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 	@Override
 	public void onRefresh() {
 		int pagesize=chatAdapter.pageSize;
-		int lastend=messageCounter.getLastSeq(currentUser.getId(), chatTarget.getSessionName(), pagesize);
+		int lastend=messageCounter.queryMinSeq(currentUser.getId(), chatTarget.getSessionName(), pagesize);
 		if(pagesize==1){				
 			showLongToast("没有更多聊天记录");
 			refreshLayout.setRefreshing(false);
@@ -159,7 +159,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		tips.setReceiverName("以上消息为历史消息");			
 		chatAdapter.addTipMessage(tips);
 		chatTarget.unreadCount=0;
-		chatTarget.mentionCount=0;		
+		chatTarget.atCount=0;		
 	}
 	private static boolean initialized=false;
 	
@@ -277,12 +277,12 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			chatAdapter.addHistoryMessage(info);
 		}		
 		chatTarget.unreadCount=0;
-		chatTarget.mentionCount=0;
+		chatTarget.atCount=0;
 		
 		chatAdapter.notifyDataSetChanged();
 		refreshLayout.setRefreshing(false);		
 		if(pageSize>endSeq){
-			updateHistoryState(0);
+			sendMessage(0);
 		}
 	}
 	public static String uploadFile(String urlPath, String filePaths) {
@@ -374,17 +374,17 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			if(msg.obj instanceof ArrayList<?>){
 				ArrayList<GroupMember> list=(ArrayList<GroupMember>)msg.obj;
 				
-				GroupInfo dsi=NetService.connectionManager.sessions.findGroup(this.chatTarget.getId());
+				GroupInfo dsi=NetService.connectionManager.manager.getRoom(this.chatTarget.getId());
 				if(dsi!=null){
 					dsi.members = list;
 				}					
-				MessageDispatcher ms=NetService.connectionManager.sessions.dispatcher;
+				MessageDispatcher ms=NetService.connectionManager.manager.dispatcher;
 				for(GroupMember user:list){
 					GroupMessage mg= new GroupMessage();
 					mg.group=(GroupInfo)this.chatTarget;
 					mg.member=user;
 					mg.userId=this.currentUser.getId();
-					mg.command=406;
+					mg.type=406;
 					ms.dispatch(mg);
 				}
 			}
@@ -396,11 +396,11 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 	}
 
 	@Override
-	public final boolean onReceiptReceived(RecallNotice info) {
+	public final boolean onRecall(RecallNotice info) {
 		synchronized (pendingTask) {
 			for (int i = 0; i < pendingMessages.size(); i++) {
 				ChatMessage m = pendingMessages.get(i);
-				if(m.getPriority()==info.priority&&m.getSenderId().equals(info.senderId)&&m.getReceiverId().equals(info.receiverId)){
+				if(m.getPriority()==info.priority&&m.getMessageId().equals(info.senderId)&&m.getNearId().equals(info.receiverId)){
 					pendingMessages.remove(i);
 					i--;
 				}
@@ -409,7 +409,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		return false;
 	}
 	@Override
-	public final boolean onMessageReceived(ChatMessage message) {
+	public final boolean onChatMessage(ChatMessage message) {
 		
 		return false;
 	}
@@ -460,7 +460,8 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		RtxDeptChatActivity.this.setResult(RESULT_OK);
 		ChatDatabase db = ChatDatabase.getInstance(this);		
 		db.resetNearMsgNo(currentUser.getId(), this.receiverId);
-		NetService.connectionManager.removeListener(this);
+		if(NetService.connectionManager!=null)
+			NetService.connectionManager.unregisterListener(this);
 		this.chatActive=false;
 		this.pendingMessages.clear();
 		Message m=new Message();
@@ -581,20 +582,17 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			message.setSelf(true);
 			message.setSessionId(this.receiverId);
 			message.setPeerId(currentUser.getPeerId());
-			message.setMessageId(ImageOptions.newMessageId());
-			messageCount++;
-			NetService.connectionManager.messageStore.save(message);
-			pendingMessages.add(message);
+			message.setPriority(ImageOptions.newMessageId());
 			Packet p=new Packet((byte) 44,(byte) 100,user.getId(), receiverId);
 			p.num=message.getPriority();
 			p.name=user.getName();							
 			p.setSubField(locMsg[0]+"|"+loc[0]+"|"+loc[1]);
 			p.subtype = 4;
 			PacketWrapper wr = new PacketWrapper(p);
-			NetService.connectionManager.sender.send(wr);
+			NetService.connectionManager.dispatcher.enqueue(wr);
 			chatAdapter.addMessage(message);
 			messageCount++;
-			NetService.connectionManager.messageStore.save(message);
+			NetService.connectionManager.reporter.enqueue(message);
 			pendingMessages.add(message);
 			chatAdapter.notifyDataSetChanged();
 		break;}
@@ -610,7 +608,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		message.setSessionId(this.receiverId);
 		message.content=chatTarget.getSessionName();
 		message.setPeerId(currentUser.getPeerId());
-		message.setMessageId(ImageOptions.newMessageId());
+		message.setPriority(ImageOptions.newMessageId());
 		AppContext.preferences.put("MesRandom", message.getPriority());
 		chatAdapter.addMessage(message);
 		messageCount++;
@@ -653,7 +651,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					message.setSessionId(this.receiverId);
 					message.content=chatTarget.getSessionName();
 					message.setPeerId(currentUser.getPeerId());
-					message.setMessageId(ImageOptions.newMessageId());
+					message.setPriority(ImageOptions.newMessageId());
 										
 					
 					Packet p=new Packet((byte) 44,(byte) 100, currentUser.getId(), receiverId);
@@ -663,21 +661,21 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					p.subtype = (byte) format;
 					PacketWrapper wr = new PacketWrapper(p);
 					
-					NetService.connectionManager.sender.send(wr);
+					NetService.connectionManager.dispatcher.enqueue(wr);
 					chatAdapter.addMessage(message);
 					messageCount++;
-					NetService.connectionManager.messageStore.save(message);
+					NetService.connectionManager.reporter.enqueue(message);
 					pendingMessages.add(message);	
-					NetService.connectionManager.sessions.recentSessions.clear();
+					NetService.connectionManager.manager.pendingQueue.reset();
 					GroupInfo session=new GroupInfo();
 					session.setId(receiverId);
 					session.setName(chatTarget.getName());
 					session.type = this.chatType;
-					session.lastContent=content;
-					session.lastTime =message.getSendTime();
-					session.pinned = false;
+					session.content=content;
+					session.time =message.getSendTime();
+					session.top = 0;
 					session.unreadCount = 0;
-					session.lastFormat=(byte)format;					
+					session.msgSubType=(byte)format;					
 				
 
 				} else {
@@ -1011,7 +1009,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 						this.recorder.setRecording(false);	
 						endTime=System.currentTimeMillis();
 						voiceDuration=((int)((endTime-this.startTime)/1000))+"''";
-						VoiceSendTask task=new VoiceSendTask("http://203.0.113.10:8080/audio",voiceDuration,recorder.filePath);		
+						VoiceSendTask task=new VoiceSendTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio",voiceDuration,recorder.filePath);		
 						task.execute();					
 					}
 				}else{
@@ -1152,7 +1150,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					 publishProgress(new Integer[]{(int) ((float) current / total * 100.0F)});
 				 }
 			 });
-			 String file_url="http://203.0.113.10:8080/chatPic";
+			 String file_url="http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic";
 			 resultMessage=uploader.upload(file_url,this.picturePath);				
 			}else{
 			    Message msg=Message.obtain();
@@ -1226,7 +1224,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					 publishProgress(new Integer[]{(int) ((float) current / total * 100.0F)});
 				 }
 			 });
-			 String file_url="http://203.0.113.10:8080/audio";
+			 String file_url="http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio";
 			 resultMessage=uploader.upload(file_url,this.audioPath);				
 			}else{
 			    Message msg=Message.obtain();
@@ -1246,7 +1244,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		            if(uploadFile_response.getString("result").equals("success")) {
 		                String fileid = uploadFile_response.optString("file_id");											    			               
 				        addFileMessage(fileid,"null");				             
-			            FileUploadTask task=new FileUploadTask("http://203.0.113.10:8080/audio", fileid, this.savePath);
+			            FileUploadTask task=new FileUploadTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", fileid, this.savePath);
 			            task.execute();
 		            }else{		            
 		                  String reason = uploadFile_response.optString("reason");
@@ -1328,7 +1326,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				message.setSessionId(this.receiverId);
 				message.content=chatTarget.getSessionName();
 				message.setPeerId(currentUser.getPeerId());
-				message.setMessageId(ImageOptions.newMessageId());					
+				message.setPriority(ImageOptions.newMessageId());					
 				AppContext.preferences.put("MesRandom", message.getPriority());
 				chatAdapter.addMessage(message);
 				messageCount++;
@@ -1344,15 +1342,15 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				message.setSessionId(this.receiverId);
 				message.content=chatTarget.getSessionName();
 				message.setPeerId(currentUser.getPeerId());
-				message.setMessageId(AppContext.preferences.get("MesRandom", 0));
+				message.setPriority(AppContext.preferences.get("MesRandom", 0));
 				Packet p=new Packet((byte) 44,(byte) 100, user.getId(), receiverId);
 				p.num=message.getPriority();
 				p.name=user.getName();					
 				p.setSubField(fileid+"|"+filename);
 				p.subtype = 3;
 				PacketWrapper wr = new PacketWrapper(p);
-				NetService.connectionManager.sender.send(wr);				
-				NetService.connectionManager.messageStore.save(message);
+				NetService.connectionManager.dispatcher.enqueue(wr);				
+				NetService.connectionManager.reporter.enqueue(message);
 				pendingMessages.add(message);							
 				chatAdapter.addSentMessage(message);
 				chatAdapter.notifyDataSetChanged();
@@ -1372,17 +1370,17 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				message.setSessionId(this.receiverId);
 				message.content=chatTarget.getSessionName();
 				message.setPeerId(currentUser.getPeerId());
-				message.setMessageId(ImageOptions.newMessageId());
+				message.setPriority(ImageOptions.newMessageId());
 				Packet p=new Packet((byte) 44,(byte) 100, user.getId(), receiverId);
 				p.num=message.getPriority();
 				p.name=user.getName();	
 				p.setSubField(attachment);
 				p.subtype = 1;
 				PacketWrapper wr = new PacketWrapper(p);
-				NetService.connectionManager.sender.send(wr);
+				NetService.connectionManager.dispatcher.enqueue(wr);
 				chatAdapter.addMessage(message);
 				messageCount++;
-				NetService.connectionManager.messageStore.save(message);
+				NetService.connectionManager.reporter.enqueue(message);
 				pendingMessages.add(message);
 		}else{
 			showShortToast("内容不能为空");
@@ -1400,17 +1398,17 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			message.setSessionId(this.receiverId);
 			message.content=chatTarget.getSessionName();
 			message.setPeerId(currentUser.getPeerId());
-			message.setMessageId(AppContext.preferences.get("MesRandom", 0));
+			message.setPriority(AppContext.preferences.get("MesRandom", 0));
 			Packet p=new Packet((byte) 44,(byte) 100, user.getId(), receiverId);
 			p.num=message.getPriority();
 			p.name=user.getName();	
 			p.setSubField(imageNo);
 			p.subtype = 2;
 			PacketWrapper wr = new PacketWrapper(p);
-			NetService.connectionManager.sender.send(wr);
+			NetService.connectionManager.dispatcher.enqueue(wr);
 			chatAdapter.addSentMessage(message);
 			chatAdapter.notifyDataSetChanged();
-			NetService.connectionManager.messageStore.save(message);
+			NetService.connectionManager.reporter.enqueue(message);
 			pendingMessages.add(message);
 		}else{
 			showShortToast("不能发送空内容");
@@ -1446,6 +1444,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		this.refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
 		        android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		this.chatDb=SqliteUserStore.getInstance(appContext);
+		this.messageCounter=SessionDatabase.getInstance(appContext);
 		this.currentUser=AppContext.CurrentUser;
 		this.backIcon.setOnClickListener(this);
 		this.voiceButton.setOnClickListener(this);
@@ -1480,6 +1479,8 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		this.chatTarget = (SessionInfo) getIntent().getSerializableExtra("Bean");
 		this.chatAdapter = new MessageAdapter(this);
 		this.pendingHandler=new PendingSendHandler(this.chatAdapter);		
+		if(NetService.connectionManager!=null)
+			NetService.connectionManager.registerListener(this);
 		this.chatList.setAdapter(this.chatAdapter);
 		nameGenerator=new Md5();
 		if (chatTarget != null) {		
@@ -1487,8 +1488,8 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			this.receiverId = chatTarget.getId();
 			this.chatType = 16;
 			System.out.println();		
-			int pageSize=messageCounter.getMaxSeq(this.currentUser.getId(), chatTarget.getSessionName());
-			int pageOffset=messageCounter.getMinSeq(this.currentUser.getId(), chatTarget.getSessionName(),pageSize);		
+			int pageSize=messageCounter.getLastSeq(this.currentUser.getId(), chatTarget.getSessionName());
+			int pageOffset=messageCounter.queryMinSeq(this.currentUser.getId(), chatTarget.getSessionName(),pageSize);		
 			if(pageSize!=0){				  
 				 this.loadHistory(pageOffset,pageSize);
 			  }	
@@ -1507,7 +1508,8 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 	}
 	@Override
 	protected void onStop() {
-		NetService.connectionManager.removeListener(this);
+		if(NetService.connectionManager!=null)
+			NetService.connectionManager.unregisterListener(this);
 		super.onStop();
 	}
 	@Override
@@ -1561,7 +1563,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					Packet p=new Packet((byte) 44,(byte) 100, currentUser.getId(), receiverId);
 					try {							
 						ChatMessage message = selectedMessage.copy();
-						message.setMessageId(ImageOptions.newMessageId());	
+						message.setPriority(ImageOptions.newMessageId());	
 						p.num=message.getPriority();
 						p.name=currentUser.getName();
 						p.setSubField(message.getReceiverName());
@@ -1569,10 +1571,10 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 						message.setRead(true);
 						message.setSendTime(getCurrentTimeString());							
 						PacketWrapper wr = new PacketWrapper(p);
-						NetService.connectionManager.sender.send(wr); 										
+						NetService.connectionManager.dispatcher.enqueue(wr); 										
 						chatAdapter.addMessage(message);
 						messageCount++;
-						NetService.connectionManager.messageStore.save(message);
+						NetService.connectionManager.reporter.enqueue(message);
 						pendingMessages.add(message);
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();

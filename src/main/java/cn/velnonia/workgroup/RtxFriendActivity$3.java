@@ -23,9 +23,9 @@ final class RtxFriendActivity$3 implements DialogInterface.OnClickListener {
         // Any exception skips the remaining steps and leaves cleared false, so back still returns
         // 9.
         try {
-            AppContext.chatDb.clearMessages(owner.currentUser.getOwnerId(), owner.friendInfo.getId());
-            AppContext.chatDb.deleteSession(owner.currentUser.getOwnerId(), owner.friendInfo.getId());
-            owner.database.clearHistory(owner.currentUser.getOwnerId(), owner.friendInfo.getId());
+            AppContext.chatDatabase.deleteHistoryByUin(owner.currentUser.getOwnerId(), owner.friendInfo.getSessionName());
+            AppContext.chatDatabase.deleteNearBySession(owner.friendInfo.getSessionName(), owner.currentUser.getOwnerId());
+            owner.database.deleteHistoryByUin(owner.currentUser.getOwnerId(), owner.friendInfo.getSessionName());
             (new GroupSettingTask("CLEAR", owner.friendInfo.getId(), "")).execute();
             owner.cleared = true;
         } catch (Exception exception) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.data.model.GroupMember;
-import bank.data.userdb.UserDatabase;
+import bank.tools.ChatDatabase;
 import bank.custom.switchbutton.GiftSwitch;
 import bank.tools.ImageOptions;
 import bank.tools.Md5;
@@ -48,7 +48,7 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
 
     GroupMember friendInfo;
 
-    UserDatabase database;
+    ChatDatabase database;
 
     /**
      * 美观提示数据是否已清除。cleared=true <br>表示了将要清除掉数据然后返回上一界面
@@ -84,7 +84,7 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.gp_activity_rtx_friend);
         tools = new Md5();
         currentUser = AppContext.CurrentUser;
-        database = UserDatabase.getInstance(appContext);
+        database = ChatDatabase.getInstance(appContext);
         friendInfo = (GroupMember) getIntent().getSerializableExtra("userInfo");
         backButton = (ImageView) findViewById(R.id.backIcon);
         backButton.setOnClickListener(this);
@@ -109,17 +109,17 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
         chatSwitch = (GiftSwitch) findViewById(R.id.gp_firstChatSwitch);
 
         //根据本地数据库现有状态，设置开关按钮
-        if (friendInfo.topFlag == 0) {
-            // Only 0 shows the switch off. Any other topFlag value shows it on.
+        if (friendInfo.top == 0) {
+            // Only 0 shows the switch off. Any other top value shows it on.
             chatSwitch.setSwitchStatues(false);
         } else {
             chatSwitch.setSwitchStatues(true);
         }
         chatSwitch.updateView();
-        chatSwitch.setOnCheckedChangeListener(new GiftSwitch.OnCheckedChangedListener() {
+        chatSwitch.setOnCheckedChangeListener(new GiftSwitch.OnSwitchChangeListener() {
 
             @Override
-            public void onCheckChanged(GiftSwitch giftSwitch, boolean checked) {
+            public void onChanged(boolean checked) {
                 topEnabled = checked;
                 // The handler reads topEnabled, so it must be set before this call.
                 handleMessage2(Message.obtain(null, 2008, "TOP"));
@@ -128,17 +128,17 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
         disturbSwitch = (GiftSwitch) findViewById(R.id.gp_noDisturbe);
 
         //根据本地数据库现有状态，设置开关按钮
-        if (friendInfo.disturbFlag == 0) {
-            // Only 0 shows the switch off. Any other disturbFlag value shows it on.
+        if (friendInfo.noDisturb == 0) {
+            // Only 0 shows the switch off. Any other noDisturb value shows it on.
             disturbSwitch.setSwitchStatues(false);
         } else {
             disturbSwitch.setSwitchStatues(true);
         }
         disturbSwitch.updateView();
-        disturbSwitch.setOnCheckedChangeListener(new GiftSwitch.OnCheckedChangedListener() {
+        disturbSwitch.setOnCheckedChangeListener(new GiftSwitch.OnSwitchChangeListener() {
 
             @Override
-            public void onCheckChanged(GiftSwitch giftSwitch, boolean checked) {
+            public void onChanged(boolean checked) {
                 disturbEnabled = checked;
                 // The handler reads disturbEnabled, so it must be set before this call.
                 handleMessage2(Message.obtain(null, 2008, "DISTURB"));
@@ -161,19 +161,19 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
                 String type = (String) msg.obj;
                 if (type.equals("DISTURB")) {
                     if (disturbEnabled) {
-                        AppContext.chatDb.setDisturb(currentUser.getOwnerId(), friendInfo.getId(), 1);
+                        AppContext.chatDatabase.updateNoDisturbe(currentUser.getOwnerId(), friendInfo.getSessionName(), 1);
                     } else {
 
-                        AppContext.chatDb.setDisturb(currentUser.getOwnerId(), friendInfo.getId(), 0);
+                        AppContext.chatDatabase.updateNoDisturbe(currentUser.getOwnerId(), friendInfo.getSessionName(), 0);
                     }
                     disturbSwitch.setSwitchStatues(disturbEnabled);
                     disturbSwitch.updateView();
                 } else if (type.equals("TOP")) {
 
                     if (topEnabled) {
-                        AppContext.chatDb.setTop(currentUser.getOwnerId(), friendInfo.getId(), 1);
+                        AppContext.chatDatabase.updateTop(currentUser.getOwnerId(), friendInfo.getSessionName(), 1);
                     } else {
-                        AppContext.chatDb.setTop(currentUser.getOwnerId(), friendInfo.getId(), 0);
+                        AppContext.chatDatabase.updateTop(currentUser.getOwnerId(), friendInfo.getSessionName(), 0);
                     }
                     chatSwitch.setSwitchStatues(topEnabled);
                     chatSwitch.updateView();

@@ -16,15 +16,15 @@ final class RtxGroupActivity$1 implements android.view.View.OnClickListener {
     @Override
     public final void onClick(View view) {
     	//显示电视会议列表
-        if (owner.roomPanel.getVisibility() == View.GONE) {
+        if (owner.webrtcPanel.getVisibility() == View.GONE) {
             // Refresh before showing so the panel reflects roomList as it is now. Hiding needs no
             // refresh.
-            owner.roomAdapter.notifyDataSetChanged();
-            owner.roomPanel.setVisibility(View.VISIBLE);
+            owner.webrtcAdapter.notifyDataSetChanged();
+            owner.webrtcPanel.setVisibility(View.VISIBLE);
         } 
         //隐藏电视会议列表
         else {
-            owner.roomPanel.setVisibility(View.GONE);
+            owner.webrtcPanel.setVisibility(View.GONE);
         }
     }
 }

@@ -24,9 +24,9 @@ final class RtxGroupActivity$5 implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The panel hides first. Position must index roomList, whose entries are CallRecord. The
         // call screen's result returns with request code 10.
-        owner.roomPanel.setVisibility(View.GONE);
+        owner.webrtcPanel.setVisibility(View.GONE);
         //进入所选的电视会议
-        CallRecord data = (CallRecord) owner.roomList.get(position);
+        CallRecord data = (CallRecord) owner.webrtcRecords.get(position);
         Intent intent = new Intent(owner, WebRtcChatActivity.class);
         intent.putExtra("roomUri", data.roomUri);
         intent.putExtra("roomId", data.roomId);

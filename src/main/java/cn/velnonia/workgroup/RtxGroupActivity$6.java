@@ -17,6 +17,6 @@ final class RtxGroupActivity$6 implements android.view.View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Any click hides the room panel, whatever its current state.
-        owner.roomPanel.setVisibility(View.GONE);
+        owner.webrtcPanel.setVisibility(View.GONE);
     }
 }

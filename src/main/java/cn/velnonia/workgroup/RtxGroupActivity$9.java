@@ -3,7 +3,7 @@ package cn.velnonia.workgroup;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.dreamtobe.kpswitch.b.a_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
 
 /**
  * 键盘修改图片，隐藏面板
@@ -20,9 +20,9 @@ final class RtxGroupActivity$9 implements View.OnTouchListener{
          // Only a drag hides the panel and resets the icon. A tap with no move leaves them.
          case MotionEvent.ACTION_MOVE:
         	// 隐藏面板
-             a_2.a(owner.panelLayout);
+             KPSwitchConflictUtil.hidePanelAndKeyboard(owner.panelLayout);
              // 键盘修改图片
-             owner.emotionButton.setBackgroundResource((R.drawable.gp_pop_emotion));
+             owner.popEmotionButton.setBackgroundResource((R.drawable.gp_pop_emotion));
              break;
          default:
              break;

@@ -48,16 +48,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.core.bean.GroupInfo;
-import bank.core.bean.GroupMember;
-import bank.core.bean.MemberRequest;
-import bank.core.bean.ShareInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.GroupMessage;
+import bank.data.model.ShareInfo;
 import bank.userdb.ChatManager;
-import bank.core.db.MessageSeqStore;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
 import bank.net.ChatMessage;
 import bank.net.EmojiTable;
-import bank.core.net.MemberRequestQueue;
+import bank.net.MessageDispatcher;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
 import bank.net.RecallNotice;
@@ -127,7 +127,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	private int historyState = 0;
 	private ChatManager chatDao;
 	protected MyEditText chatInput;
-	private MessageSeqStore historyDao;
+	private SessionDatabase historyDao;
 	private SqliteUserStore sessionDao;
 	View focusedLine;
 	private ProgressBar progressBar;
@@ -173,9 +173,16 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	int cursorStart, mentionCursor;
 	HashMap<String, String> mentionedUsers;
 	int scrollY;
+	// the mention-deleting watcher RtxGroupActivity$10 keeps its state here
+	String lastText, textBeforeCursor;
+	int selectionBefore, selectionAfter, atIndex;
+	boolean atPending, atRemoved;
 
 	class InputTextWatcher implements TextWatcher {
 		private InputTextWatcher() {
+		}
+
+		InputTextWatcher(byte unused) {
 		}
 
 		@Override
@@ -437,7 +444,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				} break;
 				case 6: {
 					// 图文推送
-					String url = "http://203.0.113.10:8080/sjzb/index.php/home/index/index?group_id=";
+					String url = "http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/home/index/index?group_id=";
 					String url1 = "&userId=php";
 
 					// The page address gets the group id and the user id encoded by pathHelper
@@ -513,8 +520,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		messageAdapter.notifyDataSetChanged();
 		progressBar.setVisibility(View.GONE); // cancel history load animation
-		groupInfo.loadFrom = 0;
-		groupInfo.loadTo = 0;
+		groupInfo.unreadCount = 0;
+		groupInfo.atCount = 0;
 
 	}
 
@@ -524,12 +531,12 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	 */
 	private void addLocalTextMessage(String content) {
 		ChatMessage localMessage;
-		GroupMember userInfo = AppContext.currentUser;
+		GroupMember userInfo = AppContext.CurrentUser;
 		localMessage = new ChatMessage(userInfo.getUserId(), userInfo.getName(), receiverId, groupInfo.getGroupName(), content, getCurrentTimeString(), userInfo.getUserId(), (byte) 2);
 		localMessage.setMsgType(msgType);
 		localMessage.setOutgoing(true);
 		localMessage.setTargetId(receiverId);
-		localMessage.sessionName = groupInfo.sessionName;
+		localMessage.content = groupInfo.sessionName;
 		localMessage.setUserType(selfInfo.getUserType());
 		localMessage.setLocalId(ImageOptions.newMessageId());
 		// Only multi-picture batches get an id slot. Slots fill in the order pictures are added
@@ -563,7 +570,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	 * emoType travels in packet.num. For voice it is the placeholder's local id.
 	 */
 	public final void sendEmotionMessage(String emoCode, int emoType) {
-		GroupMember selfInfo = AppContext.currentUser;
+		GroupMember selfInfo = AppContext.CurrentUser;
 		Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
 		packet.num = emoType;
 		packet.name = selfInfo.getName();
@@ -580,18 +587,18 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 		String body = fileName + "|" + li;
 		if (body != null) {
-			GroupMember selfInfo = AppContext.currentUser;
+			GroupMember selfInfo = AppContext.CurrentUser;
 
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), body, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 3);
 			messageInfo.setMsgType(msgType);
 			messageInfo.setOutgoing(true);
 			messageInfo.setTargetId(receiverId);
-			messageInfo.sessionName = groupInfo.sessionName;
+			messageInfo.content = groupInfo.sessionName;
 			messageInfo.setUserType(this.selfInfo.getUserType());
 			messageInfo.setLocalId(localId);
 			// save send content for resend
-			AppContext.messageStore.saveMessageBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), body, messageInfo.sessionName);
+			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), body, messageInfo.content);
 			Packet p = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
 			p.num = messageInfo.getLocalId();
 			p.name = selfInfo.getName();
@@ -616,13 +623,13 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		chatInput.setText("");
 		if (!"".equals(stringBody)) {
 			ChatMessage localMessage;
-			GroupMember userInfo = AppContext.currentUser;
+			GroupMember userInfo = AppContext.CurrentUser;
 			localMessage = new ChatMessage(userInfo.getUserId(), userInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), userInfo.getUserId(),
 					(byte) 1);
 			localMessage.setMsgType(msgType);
 			localMessage.setOutgoing(true);
 			localMessage.setTargetId(receiverId);
-			localMessage.sessionName = groupInfo.sessionName;
+			localMessage.content = groupInfo.sessionName;
 			localMessage.setUserType(selfInfo.getUserType());
 			localMessage.setLocalId(ImageOptions.newMessageId());
 			localMessage.index = messageAdapter.maxSeq;
@@ -657,14 +664,14 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		final String filePath = url;
 		if (!"".equals(thumbUrl) && !"".equals(w) && !"".equals(h) && !"".equals(filePath)) {
 			String stringBody = thumbUrl + "|" + w + "|" + h + "|" + filePath;
-			GroupMember selfInfo = AppContext.currentUser;
+			GroupMember selfInfo = AppContext.CurrentUser;
 
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 2);
 			messageInfo.setMsgType(msgType);
 			messageInfo.setOutgoing(true);
 			messageInfo.setTargetId(receiverId);
-			messageInfo.sessionName = groupInfo.sessionName;
+			messageInfo.content = groupInfo.sessionName;
 			messageInfo.setUserType(this.selfInfo.getUserType());
 
 			// reuse the local id that was assigned when the picture was added to the list
@@ -686,7 +693,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				}
 			}
 			// save send content for resend
-			AppContext.messageStore.saveMessageBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), stringBody, messageInfo.sessionName);
+			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), stringBody, messageInfo.content);
 
 			Packet p = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
 			p.num = messageInfo.getLocalId();
@@ -728,11 +735,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			public void onClick(DialogInterface dialog, int which) {
 				Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
 				try {
-					AppContext.messageStore.deleteMessage(selfInfo.getUserId(), message.getLocalId());
+					AppContext.chatDatabase.deleteUnsentMessage(selfInfo.getUserId(), message.getLocalId());
 					messageAdapter.removeMessage(message.getLocalId());
-					if (message.type == 2 && !message.getRecContent().startsWith("http")) {
+					if (message.format == 2 && !message.getRecContent().startsWith("http")) {
 						sendPicture(message.getRecContent(), true);
-					} else if (message.type == 3 && !message.getRecContent().contains("http")) {
+					} else if (message.format == 3 && !message.getRecContent().contains("http")) {
 						// A video body is "picture|video", and the split keeps empty parts so both
 						// indexes exist.
 						String[] parts = message.getRecContent().split("\\|", -1);
@@ -740,18 +747,18 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 						String videoName = parts[1];
 						int localId = sendLocalFileMessage(pictureName, videoName);
 						new UploadVideoTask(pictureName, videoName, localId).execute();
-					} else if (message.type == 1 && !message.getRecContent().contains("http")) {
+					} else if (message.format == 1 && !message.getRecContent().contains("http")) {
 						// A voice body is "duration|path", the order sendTextMessage writes it in.
 						String[] parts = message.getRecContent().split("\\|", -1);
 						String filePath = parts[1];
 						String duration = parts[0];
 						int localId = sendTextMessage(duration, filePath);
-						new UploadAudioTask("http://203.0.113.10:8080/audio", duration, filePath, localId).execute();
+						new UploadAudioTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", duration, filePath, localId).execute();
 					} else {
 						packet.num = message.getLocalId();
 						packet.name = getSelfName();
 						packet.setSubField(message.getRecContent());
-						packet.subtype = message.type;
+						packet.subtype = message.format;
 						message.setResent(true);
 						message.status = ChatMessage.SendState.SENDING;
 						message.setSendTime(getCurrentTimeString());
@@ -779,10 +786,10 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		// Setting "sessionName" to "NO" makes case 402 drop incoming messages for this screen.
 		// Clearing chatActive lets the timer cancel itself on its next tick.
 		super.finish();
-		ChatDatabase.getInstance(this).setUnreadCount(selfInfo.getUserId(), groupInfo.sessionName, "0");
+		ChatDatabase.getInstance(this).updateAtContainSelf(selfInfo.getUserId(), groupInfo.sessionName, "0");
 		setResult(RESULT_OK);
 		AppContext.preferences.put("sessionName", "NO");
-		ChatDatabase.getInstance(this).markSessionRead(selfInfo.getUserId(), "G" + receiverId);
+		ChatDatabase.getInstance(this).resetNearMsgNo(selfInfo.getUserId(), "G" + receiverId);
 		if (NetService.instance != null)
 			NetService.instance.unregisterListener(this);
 		chatActive = false;
@@ -827,7 +834,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		setContentView(R.layout.gp_chat);
 
 		webrtcManager = CallRecordDao.getInstance();
-		historyDao = MessageSeqStore.getInstance(appContext);
+		historyDao = SessionDatabase.getInstance(appContext);
 		chatDao = ChatManager.getInstance();
 		mentionedUsers = new HashMap<String, String>();
 		messageAdapter = new MessageAdapter(this);
@@ -865,21 +872,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		rightIcon.setBackgroundResource(R.drawable.gp_title_icon_group);
 		rightIcon.setVisibility(View.VISIBLE);
 		sessionDao = SqliteUserStore.getInstance(appContext);
-		selfInfo = AppContext.currentUser;
+		selfInfo = AppContext.CurrentUser;
 
 		// webrtc
 		webrtcText = (TextView) findViewById(R.id.tv_webrtc);
-		webrtcText.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				if (webrtcPanel.getVisibility() == View.VISIBLE) {
-					webrtcPanel.setVisibility(View.GONE);
-				} else {
-					webrtcPanel.setVisibility(View.VISIBLE);
-				}
-			}
-		});
+		webrtcText.setOnClickListener(new RtxGroupActivity$1(this));
 		webrtcPanel = (RelativeLayout) findViewById(R.id.rl_webrtc);
 		webrtcListView = (ListView) findViewById(R.id.lv_webrtc);
 		webrtcListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -971,38 +968,14 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		panelLayout.setIgnoreRecommendHeight(true);
 		// When the user switches from the panel back to the keyboard, the emotion button returns
 		// to its normal icon.
-		KPSwitchConflictUtil.a(panelLayout, popButton, bottomWebRTC, popEmotionButton, bottomEmotion, chatInput, messageAdapter, new KPSwitchConflictUtil.SwitchClickListener() {
+		KPSwitchConflictUtil.attach(panelLayout, chatInput, new RtxGroupActivity$7(this), new KPSwitchConflictUtil.SubPanelAndTrigger(bottomWebRTC, popButton),
+				new KPSwitchConflictUtil.SubPanelAndTrigger(bottomEmotion, popEmotionButton));
 
-			@Override
-			public void onClickSwitch(boolean switchToPanel) {
-				if (!switchToPanel) {
-					popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
-				}
-			}
-		});
-
-		KeyboardUtil.attach(this, panelLayout, new KeyboardUtil.OnKeyboardShowingListener() {
-			@Override
-			public void onKeyboardShowing(boolean isShowing) {
-
-			}
-		});
+		KeyboardUtil.attach(this, panelLayout, new RtxGroupActivity$8(this));
 
 		// <<<< emotions panel
 
-		chatList.setOnTouchListener(new View.OnTouchListener() {
-
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				// Returning false lets the list still scroll while the panel and keyboard are
-				// hidden.
-				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					KPSwitchConflictUtil.hidePanelAndKeyboard(panelLayout);
-					popEmotionButton.setBackgroundResource(R.drawable.gp_pop_emotion);
-				}
-				return false;
-			}
-		});
+		chatList.setOnTouchListener(new RtxGroupActivity$9(this));
 
 		backIcon.setOnClickListener(this);
 		rightTextView.setOnClickListener(this);
@@ -1074,12 +1047,12 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			titleView.setText(groupInfo.getGroupName());
 			receiverId = groupInfo.getGroupId();
 
-			// A group opened with msgType 0 chats as type 10. The original 0 still decides
+			// A group opened with type 0 chats as type 10. The original 0 still decides
 			// setResult(1) on the way back.
-			if (groupInfo.msgType == 0) {
+			if (groupInfo.type == 0) {
 				msgType = 10;
 			} else {
-				msgType = groupInfo.msgType;
+				msgType = groupInfo.type;
 			}
 
 			// Sessions are keyed "G" + group id. getSelfName strips that first character to get
@@ -1088,8 +1061,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				groupInfo.sessionName = ("G" + groupInfo.getGroupId());
 			}
 			// The newest stored seq and the one before it bound the first page shown.
-			int endSeq = historyDao.getMaxSeq(selfInfo.getUserId(), groupInfo.sessionName);
-			int startSeq = historyDao.getSeqBefore(selfInfo.getUserId(), groupInfo.sessionName, endSeq);
+			int endSeq = historyDao.getLastSeq(selfInfo.getUserId(), groupInfo.sessionName);
+			int startSeq = historyDao.queryMinSeq(selfInfo.getUserId(), groupInfo.sessionName, endSeq);
 			// When only seq 1 exists, historyState becomes 1. handleMessage2 case 402 then skips
 			// an incoming message with version 1 because it is already on screen.
 			if (endSeq == 1 && startSeq == 1) {
@@ -1191,7 +1164,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				// Voice goes out as a type-1 message with body "duration|path". The returned local
 				// id ties the later upload result to this placeholder.
 				int localId = sendTextMessage(voiceDuration, recorder.filePath);
-				new UploadAudioTask("http://203.0.113.10:8080/audio", voiceDuration, recorder.filePath, localId).execute();
+				new UploadAudioTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", voiceDuration, recorder.filePath, localId).execute();
 			}
 		}
 
@@ -1461,6 +1434,10 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 	}
 
+	static void access$9300(RtxGroupActivity activity) {
+		activity.openMemberList();
+	}
+
 	private void openMemberList() {
 		KeyboardUtil.hideKeyboard(chatInput);
 		Intent intent = new Intent(this, Gp_MemberListAcitvity.class);
@@ -1482,7 +1459,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			currentMinSeq = messageAdapter.minSeq;
 			// The range is capped at endSeq only when the list already shows messages above it.
 			// Otherwise it reads up to the store's maximum seq.
-			int beforeSeq = currentMinSeq > endSeq ? endSeq : historyDao.getMaxSeq(selfInfo.getUserId(), groupInfo.sessionName);
+			int beforeSeq = currentMinSeq > endSeq ? endSeq : historyDao.getLastSeq(selfInfo.getUserId(), groupInfo.sessionName);
 			messageInfos = ChatDatabase.getInstance(this).loadMessagesBySeqRange(selfInfo.getUserId(), groupInfo.sessionName, msgType, startSeq, beforeSeq);
 			if (messageInfos.size() == (beforeSeq - startSeq + 1) || retryCount >= 3) {
 				break;
@@ -1529,8 +1506,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		}
 
 		messageAdapter.notifyDataSetChanged();
-		groupInfo.loadFrom = 0;
-		groupInfo.loadTo = 0;
+		groupInfo.unreadCount = 0;
+		groupInfo.atCount = 0;
 		refreshLayout.setRefreshing(false);
 
 		// scroll to the message that was on top before loading
@@ -1570,7 +1547,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
-				if (groupInfo.msgType == 0) {
+				if (groupInfo.type == 0) {
 					setResult(1, new Intent());
 				}
 			} catch (Exception e) {
@@ -1633,7 +1610,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 					messageInfo.setMsgType(msgType);
 					messageInfo.setOutgoing(true);
 					messageInfo.setTargetId(receiverId);
-					messageInfo.sessionName = groupInfo.sessionName;
+					messageInfo.content = groupInfo.sessionName;
 					messageInfo.setUserType(selfInfo.getUserType());
 					messageInfo.setLocalId(ImageOptions.newMessageId());
 					messageInfo.status = ChatMessage.SendState.SENDING;
@@ -1658,18 +1635,18 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 					pendingMessages.add(messageInfo);
 					// The transport worker's pending queue is emptied after every text send.
 					if (NetService.instance != null)
-						NetService.instance.transportWorker.pendingQueue.clear();
+						NetService.instance.transportWorker.pendingQueue.reset();
 
 					GroupInfo ses = new GroupInfo();
 
 					ses.setGroupId(receiverId);
 					ses.setGroupName(groupInfo.getGroupName());
-					ses.msgType = msgType;
-					ses.lastText = text;
-					ses.lastTime = messageInfo.getSendTime();
-					ses.flagged = false;
-					ses.loadFrom = 0;
-					ses.lastType = (byte) type;
+					ses.type = msgType;
+					ses.content = text;
+					ses.time = messageInfo.getSendTime();
+					ses.top = 0;
+					ses.unreadCount = 0;
+					ses.msgSubType = (byte) type;
 
 				} else {
 					showShortToast("内容不能为空");
@@ -1698,7 +1675,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 
 		} else if (id == R.id.backIcon) {
 			AppContext.preferences.put("sessionName", "NO");
-			if (groupInfo.msgType == 0) {
+			if (groupInfo.type == 0) {
 				setResult(1, new Intent());
 			}
 			finish();
@@ -1858,13 +1835,13 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 						NetService.instance.registerListener(this);
 
 				} else if (resultCode == 9) {
-					int endSeq = historyDao.getMaxSeq(selfInfo.getUserId(), groupInfo.sessionName);
-					int startSeq = historyDao.getSeqBefore(selfInfo.getUserId(), groupInfo.sessionName, endSeq);
+					int endSeq = historyDao.getLastSeq(selfInfo.getUserId(), groupInfo.sessionName);
+					int startSeq = historyDao.queryMinSeq(selfInfo.getUserId(), groupInfo.sessionName, endSeq);
 					if (endSeq != 0) {
 						loadHistoryMessages(startSeq, endSeq);
 					}
 
-					String msg = AppContext.messageStore.getDraft(selfInfo.getUserId(), groupInfo.sessionName);
+					String msg = AppContext.chatDatabase.getNearGpMsg(selfInfo.getUserId(), groupInfo.sessionName);
 					if (msg != null)
 						titleView.setText(msg);
 
@@ -1899,14 +1876,14 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				String[] loc = locStr.split(",");
 				String stringBody = loc[0] + "|" + Double.toString(location[0]) + "|" + Double.toString(location[1]);
 
-				GroupMember selfInfo = AppContext.currentUser;
+				GroupMember selfInfo = AppContext.CurrentUser;
 				ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), selfInfo.getUserId(),
 						(byte) 4);
 				messageInfo.setMsgType(msgType);
 				messageInfo.setOutgoing(true);
 				messageInfo.setTargetId(receiverId);
 				messageInfo.setUserType(this.selfInfo.getUserType());
-				messageInfo.sessionName = groupInfo.sessionName;
+				messageInfo.content = groupInfo.sessionName;
 				messageInfo.setLocalId(ImageOptions.newMessageId());
 
 				Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
@@ -1937,13 +1914,13 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		int localId = 0;
 		String body = fileName + "|" + li;
 		if (body != null) {
-			GroupMember selfInfo = AppContext.currentUser;
+			GroupMember selfInfo = AppContext.CurrentUser;
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), body, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 3);
 			messageInfo.setMsgType(msgType);
 			messageInfo.setOutgoing(true);
 			messageInfo.setTargetId(receiverId);
-			messageInfo.sessionName = groupInfo.sessionName;
+			messageInfo.content = groupInfo.sessionName;
 			messageInfo.setUserType(this.selfInfo.getUserType());
 			messageInfo.setLocalId(ImageOptions.newMessageId());
 			messageInfo.index = messageAdapter.maxSeq;
@@ -1973,7 +1950,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			if (msg.obj instanceof ArrayList) {
 				ArrayList<GroupMember> members = (ArrayList<GroupMember>) msg.obj;
 				if (NetService.instance != null) {
-					GroupInfo group = NetService.instance.transportWorker.findGroup(groupInfo.getGroupId());
+					GroupInfo group = NetService.instance.transportWorker.getRoom(groupInfo.getGroupId());
 					if (group != null) {
 						group.members = members;
 					}
@@ -1981,20 +1958,20 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				if (NetService.instance != null) {
 					// Each member in the list is queued as its own request with command 406 for
 					// this group.
-					MemberRequestQueue requestQueue = NetService.instance.transportWorker.memberRequestQueue;
+					MessageDispatcher requestQueue = NetService.instance.transportWorker.dispatcher;
 					for (GroupMember member : members) {
-						MemberRequest request = new MemberRequest();
+						GroupMessage request = new GroupMessage();
 						request.group = groupInfo;
 						request.member = member;
 						request.userId = selfInfo.getUserId();
-						request.command = 406;
+						request.type = 406;
 						requestQueue.enqueue(request);
 					}
 				}
 			}
 			break;
 		case 330:
-			refreshGroup();
+			vibrate();
 			break;
 		case 402: {
 			progressBar.setVisibility(View.GONE);
@@ -2002,10 +1979,10 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			ChatMessage messageInfo = (ChatMessage) msg.obj;
 			// An incoming message is shown only when it belongs to the session currently marked
 			// open in preferences.
-			if (sessionName.equals(messageInfo.sessionName) && (historyState == 0 || messageInfo.version != historyState)) {
+			if (sessionName.equals(messageInfo.content) && (historyState == 0 || messageInfo.version != historyState)) {
 				messageAdapter.addMessage(messageInfo);
 				sentCount2++;
-				if (messageInfo.type == -128) {
+				if (messageInfo.format == -128) {
 					mustReadFlag = true;
 				}
 			}
@@ -2020,11 +1997,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			break;
 		case 500:
 			if (msg.arg1 == 1) {
-				updateConnectionState(true);
+				playSound(true);
 				break;
 			}
 			if (msg.arg1 == 0) {
-				updateConnectionState(false);
+				playSound(false);
 			}
 			break;
 		case 578:
@@ -2120,7 +2097,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		synchronized (pendingChecker) { // remove pending element
 			for (int i = 0; i < pendingMessages.size(); ++i) {
 				ChatMessage msg = pendingMessages.get(i);
-				if (msg.getLocalId() == notice.localId && msg.getMessageId().equals(notice.messageId) && msg.getNearId().equals(notice.nearId)) {
+				if (msg.getLocalId() == notice.priority && msg.getMessageId().equals(notice.senderId) && msg.getNearId().equals(notice.receiverId)) {
 					pendingMessages.remove(i);
 				}
 			}
@@ -2147,7 +2124,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	public void onRefresh() {
 
 		String timeStamp;
-		timeStamp = AppContext.messageStore.getLatest(selfInfo.getUserId(), "G" + groupInfo.getGroupId());
+		timeStamp = AppContext.chatDatabase.getLastMessageBody(selfInfo.getUserId(), "G" + groupInfo.getGroupId());
 
 		// Without a stored latest message there is nothing to page back to, so the spinner just
 		// stops.
@@ -2159,7 +2136,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		// The adapter's minimum seq is the oldest message on screen, and seq 1 means nothing older
 		// exists.
 		int startSeq = messageAdapter.minSeq;
-		int endSeq = historyDao.getNextSeq(selfInfo.getUserId(), groupInfo.sessionName, startSeq);
+		int endSeq = historyDao.queryMinSeq(selfInfo.getUserId(), groupInfo.sessionName, startSeq);
 
 		if (startSeq == 1) {
 			refreshLayout.setRefreshing(false);
@@ -2301,6 +2278,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	 * used as the placeholder body, so the adapter can find the row.
 	 */
 	public final class UploadFileTask extends AsyncTask {
+		// the upload listener RtxGroupActivity$UploadFileTask$1 reports the percent sent
+		void publishProgress(int percent) {
+			publishProgress(new Integer[] { percent });
+		}
+
 		private String serverUrl;
 		private String pictureFileId;
 		private String picturePath;
@@ -2317,13 +2299,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 
 		@Override
 		protected Object doInBackground(Object[] arg0) {
-			HttpUploader httpUploader = new HttpUploader(new HttpUploader.UploadListener() {
-				@Override
-				public void onProgress(int progress) {
-					Integer[] pro = { progress };
-					publishProgress(pro);
-				}
-			});
+			HttpUploader httpUploader = new HttpUploader(new RtxGroupActivity$UploadFileTask$1(this));
 			return httpUploader.uploadFile(serverUrl, videoPath);
 		}
 
@@ -2373,6 +2349,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	 * sends "pictureFileId|videoFileId" under the same local id.
 	 */
 	public final class UploadVideoTask extends AsyncTask {
+		// the upload listener RtxGroupActivity$UploadVideoTask$1 reports the percent sent
+		void publishProgress(int percent) {
+			publishProgress(new Integer[] { percent });
+		}
+
 		private String filePath;
 		private String vPath;
 		private int localId;
@@ -2389,14 +2370,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			String result = "";
 			if (aimedFile.exists()) {
 				String path = filePath;
-				HttpUploader httpUploader = new HttpUploader(new HttpUploader.UploadListener() {
-					@Override
-					public void onProgress(int progress) {
-						Integer[] pro = { progress };
-						publishProgress(pro);
-					}
-				});
-				result = httpUploader.uploadImage("http://203.0.113.10:8080/picVideo", path);
+				HttpUploader httpUploader = new HttpUploader(new RtxGroupActivity$UploadVideoTask$1(this));
+				result = httpUploader.uploadImage("http://" + AppContext.serverHost("203.0.113.10") + ":8080/picVideo", path);
 			} else {
 				Message msg = Message.obtain();
 				msg.what = 102;
@@ -2416,7 +2391,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 						// 上传成功
 						String fileId = picUploadResponse.optString("file_id");
 
-						new UploadFileTask("http://203.0.113.10:8080/picLive", filePath, fileId, vPath, localId).execute();
+						new UploadFileTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/picLive", filePath, fileId, vPath, localId).execute();
 					} else {
 						String failureReason = picUploadResponse.optString("reason");
 						Message msg = Message.obtain();
@@ -2480,7 +2455,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 								Toast.makeText(getApplicationContext(), "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
 							} else {
 								String stringBody = durationStr + "|" + fileId;
-								AppContext.messageStore.saveMessageBody(selfInfo.getUserId(), messageId, stringBody, groupInfo.sessionName);
+								AppContext.chatDatabase.updateUnsentBody(selfInfo.getUserId(), messageId, stringBody, groupInfo.sessionName);
 
 								// A successful voice upload goes out through sendEmotionMessage,
 								// with the local id carried in packet.num and a body of
@@ -2513,6 +2488,11 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	}
 
 	public final class UploadPicTask extends AsyncTask {
+		// the upload listener RtxGroupActivity$UploadPicTask$1 reports the percent sent
+		void publishProgress(int percent) {
+			publishProgress(new Integer[] { percent });
+		}
+
 
 		private String filePath;
 		private boolean del;
@@ -2528,14 +2508,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			String result = "";
 			if (aimedFile.exists()) {
 				String path = filePath;
-				HttpUploader httpUploader = new HttpUploader(new HttpUploader.UploadListener() {
-					@Override
-					public void onProgress(int progress) {
-						Integer[] pro = { progress };
-						publishProgress(pro);
-					}
-				});
-				result = httpUploader.uploadImage("http://203.0.113.10:8080/chatPic", path);
+				HttpUploader httpUploader = new HttpUploader(new RtxGroupActivity$UploadPicTask$1(this));
+				result = httpUploader.uploadImage("http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic", path);
 			} else {
 				Message msg = Message.obtain();
 				msg.what = 102;

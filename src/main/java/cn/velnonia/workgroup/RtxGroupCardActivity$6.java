@@ -2,8 +2,8 @@ package cn.velnonia.workgroup;
 
 import android.content.DialogInterface;
 
-import bank.app.AppState;
-import bank.message.SessionActionTask;
+import bank.app.AppContext;
+import bank.net.GroupSettingTask;
 
 final class RtxGroupCardActivity$6
   implements DialogInterface.OnClickListener
@@ -23,10 +23,10 @@ final class RtxGroupCardActivity$6
   {
     try
     {
-      AppState.chatStore.clearMessages(activity.currentUser.getKey(), activity.groupInfo.sessionId);
-      AppState.chatStore.clearSession(activity.currentUser.getKey(), activity.groupInfo.sessionId);
+      AppContext.chatDatabase.deleteHistoryByUin(activity.currentUser.getKey(), activity.groupInfo.sessionId);
+      AppContext.chatDatabase.deleteNearBySession(activity.groupInfo.sessionId, activity.currentUser.getKey());
       activity.chatManager.deleteBySession(activity.currentUser.getKey(), activity.groupInfo.sessionId);
-      new SessionActionTask("CLEAR", activity.groupInfo.sessionId, "").execute(new String[0]);
+      new GroupSettingTask("CLEAR", activity.groupInfo.sessionId, "").execute(new String[0]);
       RtxGroupCardActivity.access$4500(activity);
       return;
     }

@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import bank.app.AppContext;
 import bank.userdb.ChatManager;
-import bank.data.db.ChatRecordManager;
+import bank.database.SessionDatabase;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
 import bank.data.model.GroupMessage;
@@ -79,7 +79,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 	private RelativeLayout historyLayout;
 	private RelativeLayout chatPicVidLayout;
 	private RelativeLayout liveVideoLayout;
-	ChatRecordManager groupManager;
+	SessionDatabase groupManager;
 	private ImageView groupHeadImage;
 	private TextView groupNameText;
 	private TextView nickNameText;
@@ -115,7 +115,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 	private Uri photoUri;
 
 	private void initViews() {
-		groupManager = ChatRecordManager.getInstance(appContext);
+		groupManager = SessionDatabase.getInstance(appContext);
 
 		backIcon = (ImageView) findViewById(R.id.backIcon);
 		groupHeadImage = (ImageView) findViewById(R.id.gp_head_image);
@@ -123,7 +123,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 		inviteLayout = (RelativeLayout) findViewById(R.id.groupinvite);
 		String headUrl = group.getHeadUrl();
 		// "C" groups always use the fixed group head and never show the invite row.
-		if(group.type.equals("C")){
+		if(group.groupType.equals("C")){
 			ImageLoader.getInstance().displayImage(headUrl, groupHeadImage, ImageOptions.fixedGroupHeadOptions);
 			inviteLayout.setVisibility(View.GONE);
 		}else{
@@ -190,7 +190,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 		exitButton = (Button) findViewById(R.id.exitBtn);
 		titleText.setText(getResources().getString(R.string.gp_chatInfo));
 		if (NetService.connectionManager != null) {
-			messageDispatcher = NetService.connectionManager.session.dispatcher;
+			messageDispatcher = NetService.connectionManager.manager.dispatcher;
 		}
 		progressDialog17=new TimeoutProgressDialog(this);
 		displayMetrics=new DisplayMetrics();
@@ -305,7 +305,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 			if (NetService.connectionManager == null) {
 				return Boolean.valueOf(false);
 			}
-			return Boolean.valueOf(NetService.connectionManager.selectGroup(
+			return Boolean.valueOf(NetService.connectionManager.notifyGroup(
 					args[0]));
 		}
 
@@ -343,7 +343,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 			if (NetService.connectionManager == null) {
 				return Boolean.valueOf(false);
 			}
-			return Boolean.valueOf(NetService.connectionManager.updateGroup(args[0]));
+			return Boolean.valueOf(NetService.connectionManager.sendMessage(args[0]));
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 			groupNameText.setText(tempInfo.getName());
 			
 			String headUrl = group.getHeadUrl();
-			if(group.type.equals("C")){
+			if(group.groupType.equals("C")){
 				ImageLoader.getInstance().displayImage(null, groupHeadImage, ImageOptions.fixedGroupHeadOptions);
 			}else{
 				String groupId = group.getId();
@@ -657,9 +657,9 @@ public class RtxGroupCardActivity extends BaseActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					try{
-						AppContext.database.deleteHistoryByUin(selfMember.getId(), group.sessionName);
-						AppContext.database.clearNearGpMsg(selfMember.getId(), group.sessionName);
-						groupManager.clearMessages(selfMember.getId(), group.sessionName);
+						AppContext.chatDatabase.deleteHistoryByUin(selfMember.getId(), group.sessionName);
+						AppContext.chatDatabase.clearNearGpMsg(selfMember.getId(), group.sessionName);
+						groupManager.deleteBySession(selfMember.getId(), group.sessionName);
 						// Local history, near-contact entry and messages are cleared before the
 						// server is told to clear. groupModified makes back return result 10.
 						new GroupSettingTask("CLEAR",group.sessionName, "").execute(new String[0]);
@@ -678,7 +678,7 @@ else if (v.getId() == R.id.exitBtn) {
 							R.style.gp_MyDialog2));
 			// The prompt depends on group type and role. Every option sends the same removal
 			// request for self, answered in handleMessage.
-			if (group.type.equals("C")) {
+			if (group.groupType.equals("C")) {
 				builder.setTitle("退出该群?");
 			} else {
 				GroupMember member = chatDatabase.getMember(
@@ -733,7 +733,7 @@ else if (v.getId() == R.id.exitBtn) {
 		else if(v.getId() ==R.id.gp_foudhistroy){
 			Intent intent =new Intent(appContext,Gp_SearchHisActivity.class);
 			intent.putExtra("GroupInfo", group);
-			group.entryType=10;
+			group.type=10;
 			startActivity(intent);
 		}
 		else if(v.getId() == R.id.chatpicvid){
@@ -748,9 +748,9 @@ else if (v.getId() == R.id.exitBtn) {
 		}else if (v.getId()==R.id.gp_datanews){
 			Intent intent=new Intent(RtxGroupCardActivity.this,UrlWebViewActivity.class);
 			// Passes the group id and the encoded user id, prefixed with "php", to the web page.
-			String url="http://203.0.113.10:8080/sjzb/index.php/home/index/index?group_id="+group.getId()+"&userId=php"+sessionEncoder.encode(selfMember.getId());
+			String url="http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/home/index/index?group_id="+group.getId()+"&userId=php"+sessionEncoder.encode(selfMember.getId());
 			intent.putExtra("webview",url);
-			new StringBuilder("http://203.0.113.10:8080/sjzb/index.php/home/index/index?group_id=").append(group.getId()).append("&userId=php").append(sessionEncoder.encode(selfMember.getId()));
+			new StringBuilder("http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/home/index/index?group_id=").append(group.getId()).append("&userId=php").append(sessionEncoder.encode(selfMember.getId()));
 			intent.putExtra("title", "图文推送");
 			startActivity(intent);
 			}
@@ -774,7 +774,7 @@ else if (v.getId() == R.id.exitBtn) {
 		
 		initViews();
 		bindListeners();
-		SessionInfo newinfo = AppContext.database.loadNearContact(selfMember.getId(), "G"+group.getId());
+		SessionInfo newinfo = AppContext.chatDatabase.loadNearContact(selfMember.getId(), "G"+group.getId());
 		new StringBuilder("newinfo的 置顶").append(newinfo.top);
 		new StringBuilder("newinfo的 免打扰").append(newinfo.noDisturb);
 		topSwitch.setSwitchStatues(newinfo.top!=0);
@@ -792,7 +792,7 @@ else if (v.getId() == R.id.exitBtn) {
 		// initialised only here.
 		initViews();
 		bindListeners();
-		SessionInfo info = AppContext.database.loadNearContact(
+		SessionInfo info = AppContext.chatDatabase.loadNearContact(
 				selfMember.getId(), "G"+group.getId());
 		new StringBuilder("newinfo的 置顶").append(info.top);
 		new StringBuilder("newinfo的 免打扰").append(info.noDisturb);
@@ -806,7 +806,7 @@ else if (v.getId() == R.id.exitBtn) {
 		members.clear();
 		memberGrid.setAdapter(memberAdapter);
 		refreshMemberView();
-		if(group.type.equals("C")){
+		if(group.groupType.equals("C")){
 			exitButton.setText("退出");
 		}
 	}
@@ -1173,7 +1173,7 @@ else if (v.getId() == R.id.exitBtn) {
 						publishProgress(new Integer[]{(int) ((float) uploadedSize / totalSize * 100.0F)});
 					}
 				});
-				result=httpUploader.upload("http://203.0.113.10:8080/chatPic",filePath);
+				result=httpUploader.upload("http://" + AppContext.serverHost("203.0.113.10") + ":8080/chatPic",filePath);
 			} else {
 				// A missing file posts message 102 and returns an empty result, so onPostExecute
 				// also posts 106.
@@ -1216,7 +1216,7 @@ else if (v.getId() == R.id.exitBtn) {
 						// class's lock.
 						GroupUpdateTask task = new GroupUpdateTask();
 						task.execute(new GroupInfo[]{group});
-						ChatDatabase nearDatabase = AppContext.database;
+						ChatDatabase nearDatabase = AppContext.chatDatabase;
 						String selfId = selfMember.getId();
 						String sessionName = group.sessionName;
 						synchronized (ChatDatabase.lock) {
@@ -1239,9 +1239,9 @@ else if (v.getId() == R.id.exitBtn) {
 						ChatManager groupDatabase = chatDatabase;
 						String groupSelfId = selfMember.getId();
 						String groupId = group.getId();
-						synchronized (ChatManager.lock) {
+						synchronized (ChatManager.LOCK) {
 							groupDatabase.openDatabase();
-							SQLiteDatabase database = groupDatabase.database;
+							SQLiteDatabase database = groupDatabase.db;
 							try {
 								database.beginTransaction();
 								database.execSQL("update rtx_group set _headID = ?  where selfuin =? and  _id=?",
@@ -1279,7 +1279,7 @@ else if (v.getId() == R.id.exitBtn) {
 	};
 	
 	@Override
-	public void handleMessage(Message msg) {
+	public void handleMessage2(Message msg) {
 		switch (msg.what) {
 			case 319:{
 				setResult(1);
@@ -1305,29 +1305,29 @@ else if (v.getId() == R.id.exitBtn) {
 				// For "C" groups the reply is always treated as the user leaving, and
 				// pendingRemoveIds is not consumed; any id queued for this group stays in the
 				// list.
-				if(group.type.equals("C")){
+				if(group.groupType.equals("C")){
 					try {
-						AppContext.database.deleteNearContact(new SessionInfo(
+						AppContext.chatDatabase.deleteNearContact(new SessionInfo(
 								"G" + group.getId(), group.getName()), selfMember.getId());
-						AppContext.database.deleteHistoryByUin(
+						AppContext.chatDatabase.deleteHistoryByUin(
 								selfMember.getId(), "G"
 										+ group.getId());
-						groupManager.clearMessages(selfMember.getId(),"G" + group.getId());
+						groupManager.deleteBySession(selfMember.getId(),"G" + group.getId());
 						if (NetService.connectionManager != null) {
-							NetService.connectionManager.session
+							NetService.connectionManager.manager
 									.getRooms().remove(group.getId());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					GroupMessage messageRemoveSelf = new GroupMessage();
-					group.removed = true;
+					group.quit = true;
 					messageRemoveSelf.group = group;
-					messageRemoveSelf.selfId = selfMember.getId();
+					messageRemoveSelf.userId = selfMember.getId();
 					messageRemoveSelf.type = 306;
 					if (messageDispatcher == null) {
 						if (NetService.connectionManager != null) {
-							messageDispatcher = NetService.connectionManager.session.dispatcher;
+							messageDispatcher = NetService.connectionManager.manager.dispatcher;
 						}
 					}
 					if (messageDispatcher != null) {
@@ -1338,7 +1338,7 @@ else if (v.getId() == R.id.exitBtn) {
 				}else{
 				GroupMessage messageRemoveMember = new GroupMessage();
 				messageRemoveMember.group = group;
-				messageRemoveMember.selfId = selfMember.getId();
+				messageRemoveMember.userId = selfMember.getId();
 				GroupMember removeMember = new GroupMember();
 				// Takes the oldest pending removal id, so server replies must arrive in the same
 				// order as the requests were queued. The list must not be empty here:
@@ -1353,17 +1353,17 @@ else if (v.getId() == R.id.exitBtn) {
 				// activity closes with result 1.
 				if (selfMember.getId().equals(removeId)) {
 					try {
-						AppContext.database.deleteNearContact(new SessionInfo(
+						AppContext.chatDatabase.deleteNearContact(new SessionInfo(
 								"G" + group.getId(), group.getName()), selfMember.getId());
-						AppContext.database.deleteHistoryByUin(
+						AppContext.chatDatabase.deleteHistoryByUin(
 								selfMember.getId(), "G"
 										+ group.getId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					groupManager.clearMessages(selfMember.getId(),"G" + group.getId());
+					groupManager.deleteBySession(selfMember.getId(),"G" + group.getId());
 					if (NetService.connectionManager != null) {
-						NetService.connectionManager.session
+						NetService.connectionManager.manager
 								.getRooms().remove(group.getId());
 					}
 
@@ -1371,7 +1371,7 @@ else if (v.getId() == R.id.exitBtn) {
 					messageRemoveMember.type = 324;
 					if (messageDispatcher == null) {
 						if (NetService.connectionManager != null) {
-							messageDispatcher = NetService.connectionManager.session.dispatcher;
+							messageDispatcher = NetService.connectionManager.manager.dispatcher;
 						}
 					}
 					if (messageDispatcher != null) {
@@ -1385,11 +1385,11 @@ else if (v.getId() == R.id.exitBtn) {
 					// member row is deleted locally before the grid is rebuilt from the database.
 					GroupMessage messageInfo = new GroupMessage();
 					messageInfo.group = group;
-					messageInfo.selfId = selfMember.getId();
+					messageInfo.userId = selfMember.getId();
 					messageInfo.type = 332;
 					if (messageDispatcher == null) {
 						if (NetService.connectionManager != null) {
-							messageDispatcher = NetService.connectionManager.session.dispatcher;
+							messageDispatcher = NetService.connectionManager.manager.dispatcher;
 						}
 					}
 					if (messageDispatcher != null) {
@@ -1397,7 +1397,7 @@ else if (v.getId() == R.id.exitBtn) {
 					}
 
 					chatDatabase.removeMember(messageRemoveMember.group.getId(),
-							messageRemoveMember.selfId, removeMember.getId());
+							messageRemoveMember.userId, removeMember.getId());
 					refreshMemberView();
 				}}
 				break;
@@ -1405,23 +1405,23 @@ else if (v.getId() == R.id.exitBtn) {
 				showLongToast(msg.obj.toString());
 				break;
 			case 328:{
-				// group.memberList takes the received members, and each one is dispatched as type
+				// group.members takes the received members, and each one is dispatched as type
 				// 406. The grid is then rebuilt from the database, which reassigns members.
 				ArrayList<GroupMember> roomMembers = (ArrayList<GroupMember>) msg.obj;
 				members = (ArrayList<GroupMember>) chatDatabase.getAllMembers(group.getId(), selfMember.getId()); 
 				for(GroupMember groupMember :members){
 					new StringBuilder("groupMember").append(groupMember.getId()).append(":").append(groupMember.getName());
 				}
-				group.memberList = roomMembers;
+				group.members = roomMembers;
 				for (GroupMember groupMember : roomMembers) {
 					GroupMessage  messageInfo = new GroupMessage();
 					messageInfo.group = group;
 					messageInfo.member = groupMember;
-					messageInfo.selfId = selfMember.getId();
+					messageInfo.userId = selfMember.getId();
 					messageInfo.type = 406;
 					if (messageDispatcher == null) {
 						if (NetService.connectionManager != null) {
-							messageDispatcher = NetService.connectionManager.session.dispatcher;
+							messageDispatcher = NetService.connectionManager.manager.dispatcher;
 						}
 					}
 					if (messageDispatcher != null) {
@@ -1451,17 +1451,17 @@ else if (v.getId() == R.id.exitBtn) {
 					String action=(String) msg.obj;
 					if (action.equals("DISTURB")) {
 						if (disturbFlag) {
-							AppContext.database.updateNoDisturbe(selfMember.getId(), group.sessionName,1);
+							AppContext.chatDatabase.updateNoDisturbe(selfMember.getId(), group.sessionName,1);
 						}else {
-							AppContext.database.updateNoDisturbe(selfMember.getId(), group.sessionName,0);
+							AppContext.chatDatabase.updateNoDisturbe(selfMember.getId(), group.sessionName,0);
 						}
 						disturbSwitch.setSwitchStatues(disturbFlag);
 						disturbSwitch.updateView();
 					}else if (action.equals("TOP")) {
 						if (topFlag) {
-							AppContext.database.updateTop(selfMember.getId(), group.sessionName,1);
+							AppContext.chatDatabase.updateTop(selfMember.getId(), group.sessionName,1);
 						}else {
-							AppContext.database.updateTop(selfMember.getId(), group.sessionName,0);
+							AppContext.chatDatabase.updateTop(selfMember.getId(), group.sessionName,0);
 						}
 						topSwitch.setSwitchStatues(topFlag);
 						topSwitch.updateView();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.custom.adapter.ChatHistoryAdapter;
-import bank.im.bean.PagedResult;
+import bank.model.Page;
 import bank.net.ChatMessage;
 import bank.tools.FileUtils;
 import bank.voice.VoiceRecorder;
@@ -46,7 +46,7 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 
 	protected List<ChatMessage> historyItems;
 	private ChatHistoryAdapter historyAdapter;
-	protected PagedResult<ChatMessage> pager;
+	protected Page<ChatMessage> pager;
 
 	private String targetId;
 	private int chatType = 0;
@@ -99,7 +99,7 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 
 		// The store fills and returns the pager. The returned object replaces the empty one, so
 		// the page index and count come from the query.
-		pager = new PagedResult<ChatMessage>();
+		pager = new Page<ChatMessage>();
 		pager = queryHistory(pager);
 		historyItems = pager.getItems();
 		updatePageLabels();
@@ -126,9 +126,9 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 	 * Loads the page selected by p's index for the conversation between myId and targetId. The
 	 * chat type is passed as a decimal string.
 	 */
-	public final PagedResult<ChatMessage> queryHistory(
-			PagedResult<ChatMessage> p) {
-		return AppContext.chatStore.queryPage(p, myId, targetId,
+	public final Page<ChatMessage> queryHistory(
+			Page<ChatMessage> p) {
+		return AppContext.chatDatabase.fillHistoryPage(p, myId, targetId,
 				String.valueOf(chatType));
 	}
 
@@ -175,7 +175,7 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		if (v == prevPageButton) {
 
-			if (pager.hasPreviousPage()) {
+			if (pager.hasPrevious()) {
 				// The index must change before the query, because the store reads the page to load
 				// from the pager.
 				pager.setPageIndex(pager.getPageIndex() - 1);
@@ -188,7 +188,7 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 			}
 
 		} else if (v == nextPageButton) {
-			if (pager.hasNextPage()) {
+			if (pager.hasNext()) {
 
 				pager.setPageIndex(pager.getPageIndex() + 1);
 				historyItems = queryHistory(pager).getItems();
@@ -211,7 +211,7 @@ public class RtxHistoryActivity extends BaseActivity implements View.OnClickList
 								// History is cleared for the user and target only, without the
 								// chat type. The list is then re-read at the current page index.
 								// On any exception the list and labels stay as they were.
-								AppContext.chatStore.clearHistory(myId,
+								AppContext.chatDatabase.deleteHistoryByUin(myId,
 										targetId);// 清空聊天记录
 
 								historyItems = queryHistory(pager).getItems();

@@ -14,13 +14,13 @@ import bank.app.AppContext;
 import bank.custom.adapter.TitleItem;
 import bank.custom.adapter.TitlePopupWindow;
 import bank.custom.ui.TimeoutProgressDialog;
-import bank.im.bean.GroupMember;
-import bank.im.bean.SessionInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.net.ChatConnection;
 import bank.im.core.DeleteFriendTask;
 import bank.net.MessageSyncTask;
 import bank.net.SessionSyncTask;
-import bank.im.db.ChatRecordDb;
+import bank.database.SessionDatabase;
 import bank.userdb.SqliteUserStore;
 import bank.service.NetService;
 import bank.tools.ImageOptions;
@@ -147,9 +147,9 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 			if (isFriend) {
 				// The mobile number is shown only when it is non-null and not the literal text
 				// "null".
-				if (null != contactInfo.mobile
-						&& !contactInfo.mobile.equals("null")) {
-					mobileView.setText(contactInfo.mobile);
+				if (null != contactInfo.mobilePhone
+						&& !contactInfo.mobilePhone.equals("null")) {
+					mobileView.setText(contactInfo.mobilePhone);
 				}
 			} else {
 				mobileView.setText("仅好友可见");
@@ -158,15 +158,15 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 			moreButton.setVisibility(View.GONE);
 
 		} else if (isFriend) {// 好友
-			if (null != contactInfo.mobile
-					&& !contactInfo.mobile.equals("null")) {
-				mobileView.setText(contactInfo.mobile);
+			if (null != contactInfo.mobilePhone
+					&& !contactInfo.mobilePhone.equals("null")) {
+				mobileView.setText(contactInfo.mobilePhone);
 			}
 			sendMsgButton.setText("发消息");
 			moreButton.setVisibility(View.VISIBLE);
 			TitlePopupWindow menu = moreMenu;
 			TitleItem deleteItem = new TitleItem("删除好友");
-			menu.items.add(deleteItem);
+			menu.titles.add(deleteItem);
 			menu.itemsChanged = true;
 		} else {// 非好友
 			mobileView.setText("仅好友可见");
@@ -174,7 +174,7 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 			moreButton.setVisibility(View.GONE);
 		}
 		// 删除好友按钮设置
-		moreMenu.selectListener = new TitlePopupWindow.TitleSelectListener() {
+		moreMenu.listener = new TitlePopupWindow.TitleSelectListener() {
 			@Override
 			public final void onTitleSelected() {
 				if (isFriend) {// 好友
@@ -224,7 +224,7 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			return NetService.connectionManager.inviteMembers(groupId, contacts);
+			return NetService.connectionManager.sendMemberList(groupId, contacts);
 		}
 	}
 
@@ -250,18 +250,18 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 						(byte) 8, selfContact.getId(), bean.getId());
 				bean.setSessionName(sessionName);
 				bean.unreadCount = 0;
-				bean.pendingCount = 0;
+				bean.atCount = 0;
 
-				AppContext.settings.putString(
+				AppContext.preferences.putString(
 						"sessionName", bean.getSessionName());
 
 				try {
 					Intent chat = new Intent(this, RtxChatActivity.class);
 
-					int lastLocalChatId = ChatRecordDb.getInstance(this).getMaxChatId(selfContact.getId(),
+					int lastLocalChatId = SessionDatabase.getInstance(this).getLastSeq(selfContact.getId(),
 							bean.getSessionName());
 
-					int lastServerChatId = AppContext.chatStore.getSessionMaxChatId(selfContact.getId(), bean.getSessionName());
+					int lastServerChatId = AppContext.chatDatabase.getLastNearSeq(selfContact.getId(), bean.getSessionName());
 
 					String params[] = { bean.getSessionName(), String.valueOf(lastServerChatId) };
 					// Only when both ids are equal and nonzero is the chat opened with "needzhuan"
@@ -283,7 +283,7 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 					// On any exception, the recent chat id from chatStore is used instead, and
 					// message sync always runs.
 					Intent chat = new Intent(this, RtxChatActivity.class);
-					int lastLocalChatId = AppContext.chatStore.getRecentChatId(selfContact.getId(), bean.getId(), 9);
+					int lastLocalChatId = AppContext.chatDatabase.getMaxSeq(selfContact.getId(), bean.getId(), 9);
 					String params[] = { bean.getSessionName(), String.valueOf(lastLocalChatId) };
 					new MessageSyncTask().execute(params);
 

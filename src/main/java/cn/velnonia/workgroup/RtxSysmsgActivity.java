@@ -14,8 +14,8 @@ import android.widget.TextView;
 import bank.app.AppContext;
 import bank.custom.adapter.JoinNoticeAdapter;
 import bank.custom.ui.TimeoutProgressDialog;
-import bank.im.bean.GroupMember;
-import bank.im.bean.JoinNotice;
+import bank.data.model.GroupMember;
+import bank.data.model.JoinNotice;
 import bank.userdb.MessageDao;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 			JoinNotice JoinNotice2 = noticeService.getNotice(guid2,
 					currentUser.getId());
 			new StringBuilder("HKHKHKHK2 joinNoticType=")
-					.append(JoinNotice2.noticeType);
+					.append(JoinNotice2.joinType);
 			reloadNotices();
 			break;
 		// These codes only close the dialog. 1999 also reloads the list, while 411 leaves it

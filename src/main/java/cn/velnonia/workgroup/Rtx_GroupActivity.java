@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.core.bean.GroupMember;
-import bank.core.bean.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.GroupInfo;
 import bank.net.ChatConnection;
 import bank.custom.adapter.GroupListAdapter;
 import bank.custom.ui.ListActionDialog;
@@ -163,7 +163,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
         // zero unread and mention counts.
         selectedGroup = (GroupInfo)adapter.getItem(arg2);// GroupInfo
         selectedGroup.unreadCount = 0;
-        selectedGroup.mentionCount = 0;
+        selectedGroup.atCount = 0;
         Intent intent = new Intent(appContext, RtxGroupActivity.class);// 组信息Activity
         intent.putExtra("Bean", selectedGroup);
         startActivityForResult(intent, 2);// 跳入组操作
@@ -189,7 +189,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
             final ListActionDialog dialog = DialogFactory.createDialog(
                     this, R.array.gp_group_all);
             dialog.show();
-            dialog.actionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            dialog.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -224,7 +224,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
         } else {
 
             quitDialog.show();
-            quitDialog.actionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            quitDialog.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -324,7 +324,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
         @Override
         protected Boolean doInBackground(String... params) {
             return NetService.connectionManager == null ? Boolean.valueOf(false)
-                    : Boolean.valueOf(NetService.connectionManager.sendTextCommand(params[0]));
+                    : Boolean.valueOf(NetService.connectionManager.sendTextCommand(params[0] + "\t" + params[1]));
         }
 
         @Override
@@ -338,7 +338,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
     }
 
     /**
-     * Same contract as DissolveGroupTask, but sends command and group id as a pair.
+     * Same contract as DissolveGroupTask, but through the member-change request (sendEdit).
      */
     final class QuitGroupTask extends AsyncTask<String, Integer, Boolean> {
 

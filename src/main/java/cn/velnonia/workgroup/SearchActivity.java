@@ -14,9 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bank.core.bean.Notice;
-import bank.core.bean.SearchResult;
-import bank.core.net.ConnectionManager;
+import bank.data.model.Notice;
+import bank.net.ServerRequests;
 import bank.net.PacketWrapper;
 import bank.net.Packet;
 import bank.custom.adapter.SearchResultAdapter;
@@ -40,7 +39,7 @@ public class SearchActivity extends BaseActivity implements
     private TextView emptyView;
 
     private SearchResultAdapter adapter;
-    private ArrayList<SearchResult> results;
+    private ArrayList<Notice> results;
     /**
      * True means the next page replaces the list, and false means it is appended. Only onLoadMore
      * sets it to false, and a finished load resets it.
@@ -52,13 +51,13 @@ public class SearchActivity extends BaseActivity implements
     public void handleMessage2(Message paramMessage) {
         switch (paramMessage.what) {
             case 1223:
-                ArrayList<SearchResult> lists = new ArrayList<SearchResult>();
-                lists = (ArrayList<SearchResult>) paramMessage.obj;
+                ArrayList<Notice> lists = new ArrayList<Notice>();
+                lists = (ArrayList<Notice>) paramMessage.obj;
                 // A refresh that returns no rows keeps the previous items on screen.
                 if (refreshing) {
                     if (lists.size() > 0) {
-                        adapter.items.clear();
-                        adapter.items.addAll(lists);
+                        adapter.results.clear();
+                        adapter.results.addAll(lists);
 
                         resultList
                                 .setSelection(1);
@@ -90,7 +89,7 @@ public class SearchActivity extends BaseActivity implements
             // Any error clears the list and shows the server text. Whichever gesture is active is
             // then closed with state 1.
             case 1224:
-                adapter.items.clear();
+                adapter.results.clear();
                 updateEmptyState();
                 showLongToast(paramMessage.obj.toString().trim());
                 if (refreshing) {
@@ -132,7 +131,7 @@ public class SearchActivity extends BaseActivity implements
             // Paging starts only above 10 rows. The last row's id is the cursor, and "0" marks
             // that the server has nothing more.
             if (adapter.getCount() > 10) {
-                String lastItemId = adapter.items.get(adapter.getCount() - 1).id;
+                String lastItemId = adapter.results.get(adapter.getCount() - 1).contentId;
                 if (!"0".equals(lastItemId)) {
                     SearchTask searchTask = new SearchTask();
                     searchTask.execute(keyword,
@@ -201,7 +200,7 @@ public class SearchActivity extends BaseActivity implements
         refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
         resultList = (ListView) findViewById(R.id.content_view);
         emptyView = (TextView) findViewById(R.id.noResult);
-        results = new ArrayList<SearchResult>();
+        results = new ArrayList<Notice>();
         adapter = new SearchResultAdapter(this, results);
 
         resultList.setAdapter(adapter);
@@ -261,11 +260,11 @@ public class SearchActivity extends BaseActivity implements
     class SearchTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
-            ConnectionManager manager = NetService.connectionManager;
+            ServerRequests manager = NetService.connectionManager;
             String query = params[0];
             String lastId = params[1];
-            Packet packet = new Packet((byte) 0, (byte) 118, manager.session.user.getId(), "00001");
-            packet.setBody(query + "\t" + lastId);
+            Packet packet = new Packet((byte) 0, (byte) 118, manager.manager.currentUser.getId(), "00001");
+            packet.setSubField(query + "\t" + lastId);
             return manager.sendPacket(new PacketWrapper(packet));
         }
     }

@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.core.bean.GroupMember;
+import bank.app.AppContext;
+import bank.data.model.GroupMember;
 import bank.custom.adapter.PersonAdapter;
 import bank.service.NetService;
+import bank.userdb.SqliteUserStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,12 @@ public class SearchFriendActivity extends BaseActivity implements
         friendsList.setOnItemClickListener(this);
         loadFriendList();
 
+    }
+
+    // 搜索之前先列出本地的联系人
+    private void loadFriendList() {
+        friends.addAll(SqliteUserStore.getInstance(this).getUsersExceptSelf(AppContext.CurrentUser.getId()));
+        adapter.notifyDataSetChanged();
     }
 
     // 有输入时显示清除按钮

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.core.bean.GroupMember;
-import bank.core.net.ConnectionManager;
+import bank.data.model.GroupMember;
+import bank.net.ServerRequests;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
 import bank.custom.ui.TimeoutProgressDialog;
@@ -154,11 +154,11 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
             if (NetService.connectionManager == null) {
                 return false;
             }
-            ConnectionManager manager = NetService.connectionManager;
+            ServerRequests manager = NetService.connectionManager;
             String name = params[0];
             String num = params[1];
-            Packet packet = new Packet((byte) 0, (byte) 33, manager.session.user.getId(), "00001");
-            packet.setBody("Q\t" + name + "\t" + num);
+            Packet packet = new Packet((byte) 0, (byte) 33, manager.manager.currentUser.getId(), "00001");
+            packet.setSubField("Q\t" + name + "\t" + num);
             return manager.sendPacket(new PacketWrapper(packet));
         }
 

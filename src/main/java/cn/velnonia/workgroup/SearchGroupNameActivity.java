@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.data.entity.GroupInfo;
-import bank.data.entity.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.app.AppContext;
 import bank.custom.adapter.GroupListAdapter;
 import bank.tools.Md5;
@@ -120,7 +120,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 	                GroupInfo group = (GroupInfo)resultAdapter.getItem(position);
 	                Intent intent = new Intent(SearchGroupNameActivity.this,Gp_GroupInfometionsActivity.class);
 	                intent.putExtra("group", group);
-	                intent.putExtra("GP_HEADID", group.getGroupImage());
+	                intent.putExtra("GP_HEADID", group.getHeadUrl());
 	                SearchGroupNameActivity.this.startActivity(intent);
 				}
 				
@@ -210,7 +210,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 			}
 	        parametersDecode = "and" + parametersDecode;
 	        try{
-				URL url=new URL("http://203.0.113.10:8080/searchGroup");
+				URL url=new URL("http://" + AppContext.serverHost("203.0.113.10") + ":8080/searchGroup");
 
 				HttpURLConnection conn= (HttpURLConnection)url.openConnection();//打开链接
 				conn.setDoOutput(true);// 使用 URL 连接进行输出
@@ -263,8 +263,8 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 			                GroupInfo group = new GroupInfo();
 			                group.setGroupId(object.getString("group_id"));
 			                group.setGroupName(object.getString("group_name"));
-			                group.setGroupImage(object.getString("group_image"));
-			                group.groupNote = object.getString("group_note");
+			                group.setHeadUrl(object.getString("group_image"));
+			                group.description = object.getString("group_note");
 			                group.groupType = object.getString("group_type");
 			                groups.add(group);
 			            }

@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 
-import bank.custom.adapter.ImagePagerAdapter;
+import bank.custom.adapter.ViewPagerAdapter;
 import bank.custom.ui.FullScreenImageView;
 import bank.tools.NetworkUtil;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 public class ShowWebImageActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
-    private ImagePagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
 
     private ArrayList<View> pageViews;
     private int screenWidth, screenHeight;
@@ -62,7 +62,7 @@ public class ShowWebImageActivity extends BaseActivity implements ViewPager.OnPa
         } catch (Exception e) {
             hideProgress();
         }
-        pagerAdapter = new ImagePagerAdapter(pageViews);
+        pagerAdapter = new ViewPagerAdapter(pageViews);
 
         viewPager.setAdapter(pagerAdapter);
     }

@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.data.bean.GroupMember;
-import bank.data.bean.SessionInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.userdb.ChatManager;
 import bank.net.ChatMessage;
 import bank.net.Packet;
@@ -39,7 +39,7 @@ import bank.tools.ChatDatabase;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
-import cn.velnonia.webrtc.SpellConverter;
+import cn.changxin.app.widget.PinyinHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -95,7 +95,7 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
             for (SessionInfo session : sessionList) {
                 String name = session.getName();
                 if (name.indexOf(keyword) == -1
-                        && !SpellConverter.getInstance().convert(name).startsWith(keyword)) {
+                        && !PinyinHelper.getInstance().getPinyin(name).startsWith(keyword)) {
                     continue;
                 }
                 result.add(session);
@@ -247,7 +247,7 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
         mChatMsg.setSessionId(target.getId());
         mChatMsg.content = target.getSessionName();
         mChatMsg.setPeerId(selfInfo.getPeerId());
-        mChatMsg.setMessageId(ImageOptions.generateId());
+        mChatMsg.setPriority(ImageOptions.randomNum());
         mChatMsg.status = ChatMessage.SendState.SENDING;
         mPacket.num = mChatMsg.getPriority();
         // 查看remark
@@ -267,9 +267,9 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
         // The packet is handed to the sender before the message is recorded in sentMessages, and
         // pendingItems is cleared. Only then does the screen hide the keyboard, toast and finish,
         // so the toast does not wait on delivery.
-        NetService.connectionManager.packetSender.send(new PacketWrapper(mPacket));// 将消息发出去
-        NetService.connectionManager.sentMessages.add(mChatMsg);// 记录发出去的消息
-        NetService.connectionManager.chatClient.pendingItems.clear();
+        NetService.connectionManager.dispatcher.enqueue(new PacketWrapper(mPacket));// 将消息发出去
+        NetService.connectionManager.reporter.enqueue(mChatMsg);// 记录发出去的消息
+        NetService.connectionManager.manager.pendingItems.clear();
         InputMethodUtils.hideSoftInput(searchEdit, this);
         Toast.makeText(cn.velnonia.workgroup.TransmitActivity.this, "转发成功", Toast.LENGTH_SHORT)
                 .show();
@@ -509,12 +509,12 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
                 }
                 String content = sessionInfo.content;
 
-                // topFlag 1 uses the pinned background and 0 the normal one. Any other value keeps
+                // top 1 uses the pinned background and 0 the normal one. Any other value keeps
                 // the layout's own background.
-                if (sessionInfo.topFlag == 1) {
+                if (sessionInfo.top == 1) {
                     // 置顶会话
                     holder.itemLayout.setBackgroundResource(R.drawable.gp_contact_list_item_bg_istop_selector);
-                } else if (sessionInfo.topFlag == 0) {
+                } else if (sessionInfo.top == 0) {
                     // 非置顶
                     holder.itemLayout.setBackgroundResource(R.drawable.gp_contact_list_item_bg_selector);
                 }
@@ -864,10 +864,10 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
             }
             String content = sessionInfo.content;
 
-            if (sessionInfo.topFlag == 1) {
+            if (sessionInfo.top == 1) {
                 // 置顶会话
                 holder.itemLayout.setBackgroundResource(R.drawable.gp_contact_list_item_bg_istop_selector);
-            } else if (sessionInfo.topFlag == 0) {
+            } else if (sessionInfo.top == 0) {
                 // 非置顶
                 holder.itemLayout.setBackgroundResource(R.drawable.gp_contact_list_item_bg_selector);
             }

@@ -26,11 +26,11 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.app.AppState;
-import bank.core.db.AppContext;
+import bank.app.AppContext;
+import bank.database.SessionDatabase;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.core.model.GroupMember;
+import bank.data.model.GroupMember;
 import bank.net.ChatConnection;
 import bank.net.ChatMessage;
 import bank.net.Packet;
@@ -40,7 +40,7 @@ import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 import bank.custom.adapter.MyListView;
 
-import cn.changxin.app.widget.PinyinComparator;
+import bank.tools.PinyinComparator;
 import cn.changxin.app.widget.PinyinHelper;
 import cn.changxin.app.widget.SideBar;
 
@@ -180,17 +180,17 @@ public class TransmitToFriendActivity extends BaseActivity implements
 		pinyinHelper = PinyinHelper.getInstance();
 		// 按拼音排序的比较器
 		pinyinComparator = new PinyinComparator();
-		this.appContext2 = AppContext.getInstance(this);
+		this.appContext2 = SessionDatabase.getInstance(this);
 		chatManager = ChatManager.getInstance();
 		contactManager = SqliteUserStore.getInstance(appContext);
-		selfUser = AppState.currentUser;
+		selfUser = AppContext.CurrentUser;
 		friends = new ArrayList<GroupMember>();
 		searchAdapter = new SearchHeaderAdapter(friends);
 		searchList.setAdapter(searchAdapter);
 		searchList.setOnItemClickListener(this);
 		targetId = getIntent().getStringExtra("id");
 		messageInfo = (ChatMessage) getIntent().getSerializableExtra("messageInfo");
-		selfInfo = AppState.currentUser;
+		selfInfo = AppContext.CurrentUser;
 		chatManagerInstance = ChatManager.getInstance();
 		contactManagerInstance = SqliteUserStore.getInstance(BaseActivity.appContext);
 		friendList = (MyListView) findViewById(R.id.gp_seafriend_list);
@@ -287,7 +287,7 @@ public class TransmitToFriendActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void handleMessage(Message msg) {
+	public final void handleMessage2(Message msg) {
 	}
 
 	/** 好友列表适配器，第0项为搜索框 */
@@ -591,11 +591,11 @@ public class TransmitToFriendActivity extends BaseActivity implements
 						if (!target.getId().startsWith("G")) {
 							// The chat type is set on the shared messageInfo for each target, so
 							// after the loop it holds the last target's type.
-							messageInfo.setChatType(9);
+							messageInfo.setMsgType(9);
 							packet = new Packet((byte) 40, (byte) 100,
 									selfInfo.getId(), target.getId());
 						} else {
-							messageInfo.setChatType(10);
+							messageInfo.setMsgType(10);
 							// 群组ID去掉前缀"G"
 							target.setId(target.getId().substring(1));
 							packet = new Packet((byte) 44, (byte) 100,
@@ -605,22 +605,22 @@ public class TransmitToFriendActivity extends BaseActivity implements
 								selfInfo.getId(), selfInfo.getName(),
 								target.getId(),
 								target.getName(),
-								messageInfo.getContent(),
+								messageInfo.getReceiverName(),
 								getCurrentTimeString(),
 								selfInfo.getId(),
-								messageInfo.subType);
-						messageInfo2.setExtra(messageInfo.getExtra());
-						messageInfo2.setOutgoing(true);
+								messageInfo.format);
+						messageInfo2.setExtraInfo(messageInfo.getExtraInfo());
+						messageInfo2.setSelf(true);
 						messageInfo2.setSessionId(target.getId());
-						messageInfo2.sessionName = target.getSessionName();
-						messageInfo2.setAvatar(
+						messageInfo2.content = target.getSessionName();
+						messageInfo2.setPeerId(
 								selfInfo.getAvatarUrl());
 						messageInfo2
-								.setMsgId(ImageOptions
-										.newMsgId());
-						messageInfo2.sendState = ChatMessage.SendState.SENDING;
+								.setPriority(ImageOptions
+										.randomNum());
+						messageInfo2.status = ChatMessage.SendState.SENDING;
 
-						packet.priority = messageInfo2.getPriority();
+						packet.num = messageInfo2.getPriority();
 						// 发送者在该会话中的名称，查不到时用自己的名称
 						String name = ChatManager.getInstance()
 								.queryName(
@@ -634,18 +634,18 @@ public class TransmitToFriendActivity extends BaseActivity implements
 						if (name == null) {
 							name = selfInfo.getName();
 						}
-						packet.senderName = name;
-						packet.setContent(messageInfo.getContent());
-						packet.subType = messageInfo.subType;
-						NetService.connectionManager.sender
-								.send(new PacketWrapper(packet));
+						packet.name = name;
+						packet.setSubField(messageInfo.getReceiverName());
+						packet.subtype = messageInfo.format;
+						NetService.connectionManager.dispatcher
+								.enqueue(new PacketWrapper(packet));
 						// The outgoing copy is stored after the packet is queued, already marked
 						// SENDING.
-						NetService.connectionManager.messageStore
-								.save(messageInfo2);
+						NetService.connectionManager.reporter
+								.enqueue(messageInfo2);
 
-						NetService.connectionManager.cache
-								.pendingMessages.clear();
+						NetService.connectionManager.manager
+								.pendingItems.clear();
 					}
 				}
 				InputMethodUtils.hideSoftInput(searchEdit,
@@ -664,7 +664,7 @@ public class TransmitToFriendActivity extends BaseActivity implements
 
 	private ChatManager chatManager; // 消息管理类
 	private SqliteUserStore contactManager; // 联系人管理类
-	private AppContext appContext2; // 全局对象
+	private SessionDatabase appContext2; // 全局对象
 	private GroupMember selfUser; // 当前用户
 	private ArrayList<Character> letters = new ArrayList<Character>();
 

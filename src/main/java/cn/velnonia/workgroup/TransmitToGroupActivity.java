@@ -24,12 +24,12 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bank.im.db.ChatHelper;
+import bank.tools.ChatDatabase;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
-import bank.im.bean.GroupInfo;
-import bank.im.bean.GroupMember;
-import bank.im.bean.SessionInfo;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
 import bank.net.Packet;
 import bank.net.PacketWrapper;
@@ -85,7 +85,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 	private ContactAdapter searchAdapter;
 	private TextView noGroupView,noResultView,cancelView;
 	private ChatManager contactManager;
-	private ChatHelper chatHelper;
+	private ChatDatabase chatHelper;
 
 	/** 取名称的首字母（大写），非英文字母返回#
 	 * @param input
@@ -141,7 +141,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				ArrayList<Object> list = new ArrayList();
+				ArrayList<SessionInfo> list = new ArrayList();
 				for (int i = 0; i < mFilterList.size(); i++) {
 					list.add(mFilterList.get(i));
 				}
@@ -193,7 +193,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 		searchListView.setOnItemClickListener(this);
 
 		searchAdapter = new ContactAdapter(this);
-		searchAdapter.mode = 10;
+		searchAdapter.displayMode = 10;
 		searchListView.setAdapter(searchAdapter);
 		
 		backIcon = (ImageView) this.findViewById(R.id.backIcon);
@@ -262,7 +262,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 		backIcon.setOnClickListener(this);
 		this.pinyinHelper = PinyinHelper.getInstance();
 		this.sortComparator = new PinyinComparator();
-		chatHelper = ChatHelper.getInstance(this);
+		chatHelper = ChatDatabase.getInstance(this);
 		contactManager = ChatManager.getInstance();
 		sessionManager = SqliteUserStore.getInstance(appContext);
 		loginInfo = bank.app.AppContext.CurrentUser;
@@ -458,7 +458,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 				// 群名
 				holder.nameView.setText(groups.get(group_position).getName());
 
-				if (groups.get(group_position).recommended) {
+				if (groups.get(group_position).quit) {
 					// Recommended groups show the separate recommend layout instead of the normal
 					// row content.
 					holder.contentLayout.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 							if (null != loadedImage) {
 								bitmapArrayList.add(loadedImage);
 								if (deep == urlArray.size() - 1) {// 完成
-									Bitmap bitmap = BitmapUtils.combineBitmaps(viewToSet, bitmapArrayList);
+									Bitmap bitmap = BitmapUtils.mergeBitmap(viewToSet, bitmapArrayList);
 									try {
 										ImageLoader.getInstance().getMemoryCache().put(cacheKey,bitmap);
 										ImageLoader.getInstance().getDiskCache().save(cacheKey,bitmap);
@@ -568,10 +568,10 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 			chatMessage.setSessionId(target.getId());
 			chatMessage.content = target.getSessionName();
 			chatMessage.setPeerId(selfInfo.getPeerId());
-			chatMessage.setMessageId(ImageOptions
-					.createMessageId());
+			chatMessage.setPriority(ImageOptions
+					.randomNum());
 			chatMessage.status = ChatMessage.SendState.SENDING;
-			p.data = chatMessage.getPriority();
+			p.num = chatMessage.getPriority();
 			// The nickname is looked up by the session name without its first character, which is
 			// the group id. When none is found, the user's own name is sent.
 			String userNickName = ChatManager.getInstance().getNickName(target.getSessionName()
@@ -579,19 +579,19 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 			if (userNickName == null) {
 				userNickName = selfInfo.getName();
 			}
-			p.nickName = userNickName;
+			p.name = userNickName;
 			p.setSubField(messageInfo.getReceiverName());
-			p.format = messageInfo.format;
+			p.subtype = messageInfo.format;
 			new StringBuilder("====发送的：receiveID").append(target.getId());
 			new StringBuilder("====发送的：selfInfo.getName()").append(selfInfo.getName());
 			new StringBuilder("====发送的：target.getSessionName()").append(target.getSessionName());
-			NetService.connectionManager.packetSender
-					.send(new PacketWrapper(p));// 发送packet信息
-			NetService.connectionManager.messageDao
-					.save(chatMessage);// 保存发送信息
+			NetService.connectionManager.dispatcher
+					.enqueue(new PacketWrapper(p));// 发送packet信息
+			NetService.connectionManager.reporter
+					.enqueue(chatMessage);// 保存发送信息
 			// The chat list cache is cleared after saving so the forwarded message shows up when
 			// that list is next read.
-			NetService.connectionManager.chatList.cache
+			NetService.connectionManager.manager.pendingItems
 					.clear();
 			InputMethodUtils.hideSoftInput(searchEdit, this);
 			// Result code 1 tells the caller the message was forwarded.

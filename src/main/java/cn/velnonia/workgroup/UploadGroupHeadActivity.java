@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.app.AppContext;
-import bank.core.bean.GroupInfo;
-import bank.core.bean.GroupMember;
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
 import bank.net.RequestTask;
 import bank.userdb.ChatManager;
 import bank.userdb.SqliteUserStore;
@@ -64,7 +64,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 		protected final Object doInBackground(Object[] param) {
 			File f = new File(filePath);
 			String result = "";
-			String url = "http://203.0.113.10:8080/head";
+			String url = "http://" + AppContext.serverHost("203.0.113.10") + ":8080/head";
 			if (f.exists()) {
 
 				HttpUploader uploader = new HttpUploader(
@@ -234,8 +234,8 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 			new_gd.sessionName = "G" + new_gd.getId();
 			// 保存群组数据到本地
 			dataHelper.saveGroup(new_gd, currentUser.getUserId());
-			currentUser.memberType = "1";
-			currentUser.memberRole = "2";
+			currentUser.memberFlag = "1";
+			currentUser.role = "2";
 			dataHelper.updateGroupMember(new_gd.getId(),
 					currentUser.getUserId(), currentUser);
 

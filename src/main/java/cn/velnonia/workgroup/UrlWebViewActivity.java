@@ -20,8 +20,8 @@ import android.widget.Toast;
 import bank.app.AppContext;
 import bank.tools.FileUtils;
 import bank.tools.GzipUtils;
-import bank.tools.HttpRequest;
-import bank.tools.Logger;
+import bank.tools.HttpUtils;
+import bank.tools.Base64Encoder;
 import bank.tools.Md5;
 
 import cn.velnonia.webrtc.ActionMenu;
@@ -84,16 +84,16 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 				bitmap.compress(Bitmap.CompressFormat.JPEG, options, bOut);
 				options -= 10;
 			}
-			final String encode = Logger.encodeBase64(bOut.toByteArray());
-			final String compressEncode = GzipUtils.gzipCompress(encode);
+			final String encode = Base64Encoder.encode(bOut.toByteArray());
+			final byte[] compressEncode = GzipUtils.gzipCompress(encode);
 			// 上传图片
-			final String body = "imgBase64=" + Logger.encodeBase64(compressEncode) + "&imgNum=" + imgNum;
+			final String body = "imgBase64=" + Base64Encoder.encode(compressEncode) + "&imgNum=" + imgNum;
 			new Thread() {
 				@Override
 				public void run() {
 					Message result = Message.obtain();
 					result.what = 1;
-					result.obj = HttpRequest.post(URLDecoder.decode(serverUrl), body);
+					result.obj = HttpUtils.postForm(URLDecoder.decode(serverUrl), body);
 					BaseActivity.enqueueMessage(result);
 				}
 			}.start();
@@ -285,7 +285,7 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.backIcon:
-			if (webViews.size() > 1) {
+			if (webViews.size() > 0) {
 				WebView childWebView = webViews.getLast();
 				if (childWebView.canGoBack()) {
 					childWebView.goBack();

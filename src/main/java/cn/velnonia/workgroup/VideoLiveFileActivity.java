@@ -12,10 +12,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bank.data.bean.GroupInfo;
+import bank.data.model.GroupInfo;
 import bank.scroll.layout.XListView;
 import bank.service.NetService;
-import bank.tools.ParamsUtils;
+import bank.tools.ImageOptions;
 
 import cn.velnonia.videoliveplayer.VideoPlayerActivity;
 
@@ -185,7 +185,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 			
 			Boolean result = false;
 			try {
-				result = NetService.connectionManager.queryVideoList(params[0],	params[1], params[2], params[3]);
+				result = NetService.connectionManager.sendQuad(params[0],	params[1], params[2], params[3]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
@@ -242,7 +242,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final String poss = String.valueOf(position);
-			ImageLoader.getInstance().displayImage(videoItems.get(position).thumbUrl, holder.avatar,  ParamsUtils.displayOptions);
+			ImageLoader.getInstance().displayImage(videoItems.get(position).thumbUrl, holder.avatar,  ImageOptions.headOptions);
 			String startTime = formatTimestamp(videoItems.get(position).startTime,"yyyy-MM-dd HH:mm:ss");
 			
 			holder.nameView.setText(videoItems.get(position).title);

@@ -57,7 +57,7 @@ public class VideoMeettingRecordActivity extends BaseActivity implements
 	public void finish() {
 		if (AppContext.CurrentUser.getUserId() != null) {
 			CallRecordDao.getInstance().markRead(AppContext.CurrentUser.getUserId());
-			ChatDatabase.getInstance(VideoMeettingRecordActivity.this).markSessionRead(AppContext.CurrentUser.getUserId(), "VideoMeeting");
+			ChatDatabase.getInstance(VideoMeettingRecordActivity.this).resetNearMsgNo(AppContext.CurrentUser.getUserId(), "VideoMeeting");
 		}
 		super.finish();
 	}
@@ -95,7 +95,7 @@ public class VideoMeettingRecordActivity extends BaseActivity implements
 			String[] permissions, int[] grantResults) {
 		// Going by onItemClick, which goes ahead only on false, a true result from the
 		// non-requesting check means permission is still missing.
-		if (requestCode == PermissionUtil.REQUEST_CAMERA_AUDIO) {
+		if (requestCode == PermissionUtil.requestCameraAudio) {
 			if (grantResults.length > 0
 					&& PermissionUtil.requestCameraAudioPermission(this, false)) {
 				Toast.makeText(this, "请开启权限", Toast.LENGTH_SHORT).show();
@@ -118,7 +118,7 @@ public class VideoMeettingRecordActivity extends BaseActivity implements
 				// Only unfinished group calls (status "0", not "VIDEOCALL") can be rejoined. If
 				// the permission check starts a request, this tap does nothing and the user must
 				// tap again.
-				if(item.groupId!= null && !item.groupId.equals("VIDEOCALL") && item.status.equals("0") && !PermissionUtil.requestCameraAudioPermission(this, true)){
+				if(item.groupId!= null && !item.groupId.equals("VIDEOCALL") && item.state.equals("0") && !PermissionUtil.requestCameraAudioPermission(this, true)){
 					Intent intent = new Intent(VideoMeettingRecordActivity.this, WebRtcChatActivity.class);
 					intent.putExtra("roomUri", item.roomUri);
 					intent.putExtra("roomId", item.roomId);

@@ -1,0 +1,8 @@
+package bank.data.model;
+
+public class AppEvent {
+
+	public Notice notice;
+	public String userId;
+	public String push;
+}

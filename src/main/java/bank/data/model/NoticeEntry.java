@@ -1,0 +1,4 @@
+package bank.data.model;
+
+public class NoticeEntry {
+}

@@ -1,0 +1,84 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import bank.app.AppContext;
+import bank.app.ServiceStarter;
+import bank.app.ServiceStarter$1;
+import bank.app.crash.CrashHandler;
+import bank.database.SessionDatabase;
+import bank.service.NetService;
+import bank.tools.ChatDatabase;
+import bank.userdb.SqliteUserStore;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Logs the app in to the IM stand-in as RtxActivity does (NetService, then ServiceStarter with the
+ * login name and password), and waits on the main looper for what the program posts to it.
+ */
+final class ChatLogin {
+
+	private ChatLogin() {
+	}
+
+	/**
+	 * What a new process starts with, though the tests share one: the stores opened on this test's
+	 * files, no screens on the stack, and the crash handler not chained to itself.
+	 */
+	static void freshProcess() throws Exception {
+		for (Class<?> store : new Class<?>[] { ChatDatabase.class, SessionDatabase.class, SqliteUserStore.class }) {
+			for (Field field : store.getDeclaredFields()) {
+				if (field.getType() == store && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		BaseActivity.activityStack.clear();
+		if (CrashHandler.getInstance().defaultHandler == CrashHandler.getInstance()) {
+			CrashHandler.getInstance().defaultHandler = null;
+		}
+	}
+
+	/** Starts NetService and logs in; returns the service to destroy after the test. */
+	static ServiceController<NetService> login(String loginName, String password) throws Exception {
+		AppContext.preferences.put("serverHost", "127.0.0.1");
+		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
+		ServiceStarter starter = new ServiceStarter(RuntimeEnvironment.getApplication(), loginName, password);
+		AppContext.getInstance().userId = starter.userId;
+		AppContext.getInstance().sessionKey = starter.sessionKey;
+		AppContext.getInstance().serviceRunning = true;
+		new Thread(new ServiceStarter$1(starter)).start();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
+			}
+		}, 15000);
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds; fails after timeoutMillis. */
+	static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.service.NetService;
+import bank.userdb.ChatManager;
+import server.ImTestClient;
+import server.StubServer;
+
+/**
+ * 张三 creates groups: from 李四's card with 王五 picked too, by name alone, and adds 王五 to a group
+ * 李四 made with him.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateGroupTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+	private final ChatManager groups = ChatManager.getInstance();
+
+	@Before
+	public void logIn() throws Exception {
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+		GroupScreens.seedGroup();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	private static GroupMember user(String id, String name) {
+		GroupMember m = new GroupMember();
+		m.setId(id);
+		m.setName(name);
+		return m;
+	}
+
+	/** Taps the row of the user with this id. */
+	private static void pick(ListView list, String id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item != null && id.equals(((GroupMember) item).getId())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	@Test
+	public void aGroupFromAFriendsCardReachesItsMembersAndOpensItsChat() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		CreateChatFromFriendCardActivity screen = Robolectric.buildActivity(CreateChatFromFriendCardActivity.class,
+				new Intent().putExtra("friendInfo", user(GroupScreens.LISI, "李四"))).setup().get();
+		pick((ListView) screen.findViewById(R.id.lv_group), GroupScreens.WANGWU);
+		screen.findViewById(R.id.rightTv).performClick();
+
+		String[] told = lisi.await((byte) 30, "", 5000).split("\t");
+		assertEquals(new HashSet<String>(Arrays.asList(GroupScreens.LISI, GroupScreens.WANGWU)),
+				new HashSet<String>(Arrays.asList(told[1].split("\\|"))));
+		assertNotNull(wangwu.await((byte) 30, told[0], 5000));
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		Intent chat = shadowOf(screen).getNextStartedActivity();
+		assertEquals(RtxGroupActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(told[0], ((GroupInfo) chat.getSerializableExtra("Bean")).getId());
+		assertEquals("2", groups.getMember(told[0], GroupScreens.SELF, GroupScreens.SELF).role);
+		lisi.close();
+		wangwu.close();
+	}
+
+	@Test
+	public void aGroupByNameAloneIsMadeWithItsOwnerAndOpened() throws Exception {
+		final UploadGroupHeadActivity screen = Robolectric.buildActivity(UploadGroupHeadActivity.class,
+				new Intent().putExtra("groupName", "测试群")).setup().get();
+		screen.findViewById(R.id.rightTv).performClick();
+
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		GroupInfo made = (GroupInfo) shadowOf(screen).getNextStartedActivity().getSerializableExtra("Bean");
+		assertEquals("测试群", groups.getGroup(GroupScreens.SELF, made.getId()).getName());
+	}
+
+	@Test
+	public void addingSomeoneToAGroupInvitesHim() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		lisi.request((byte) 30, "NEW\t" + GroupScreens.SELF + "\tIN");
+		final String groupId = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
+		GroupInfo group = new GroupInfo(groupId, "李四、张三", "", "1");
+		final CreatChatRoomActivity screen = Robolectric.buildActivity(CreatChatRoomActivity.class, new Intent()
+				.putExtra("Group", group)
+				.putExtra("Member", new ArrayList<String>(Arrays.asList(GroupScreens.LISI, GroupScreens.SELF))))
+				.setup().get();
+		pick((ListView) screen.findViewById(R.id.lv_group), GroupScreens.WANGWU);
+		screen.findViewById(R.id.rightTv).performClick();
+
+		String invitation = wangwu.await((byte) 30, groupId, 5000);
+		assertTrue(invitation, invitation.startsWith(groupId + "\t" + GroupScreens.WANGWU + "\tIN\t张三\t"));
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(1, shadowOf(screen).getResultCode());
+		lisi.close();
+		wangwu.close();
+	}
+}

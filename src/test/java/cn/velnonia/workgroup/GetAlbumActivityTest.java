@@ -1,0 +1,138 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bank.data.model.GridImageItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The albums list the device's pictures by folder, and the pictures picked in one go back to the caller. */
+@RunWith(RobolectricTestRunner.class)
+public class GetAlbumActivityTest {
+
+	/** The device's media store: the pictures' paths (column _data). */
+	public static final class Pictures extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
+			for (String path : paths) {
+				cursor.addRow(new Object[] { path });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
+
+	private String picture(String folder, String name) throws Exception {
+		File dir = new File(storage.getRoot(), folder);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file.getPath();
+	}
+
+	@Before
+	public void fillTheMediaStore() throws Exception {
+		Pictures.paths.clear();
+		Pictures.paths.add(picture("Camera", "a.jpg"));
+		Pictures.paths.add(picture("Camera", "b.jpg"));
+		Pictures.paths.add(picture("Screenshots", "c.jpg"));
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		// The albums are read where the task is started, so they are in when the main looper idles.
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+	}
+
+	@Test
+	public void aPictureChosenInAnAlbumGoesBackAsTheFirstPage() {
+		ArrayList<GridImageItem> current = new ArrayList<GridImageItem>();
+		GridImageItem addTile = new GridImageItem();
+		addTile.imagePath = "gp_addimg";
+		current.add(addTile);
+		GetAlbumActivity screen = Robolectric.buildActivity(GetAlbumActivity.class,
+				new Intent().putExtra("dataSourceList", current).putExtra("totalSize", 9)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView albums = (ListView) screen.findViewById(R.id.list_view);
+		assertEquals(2, albums.getAdapter().getCount());
+		shadowOf(albums).performItemClick(0);
+		GridView pictures = (GridView) screen.findViewById(R.id.grid_view);
+		assertEquals(2, pictures.getAdapter().getCount());
+		assertEquals("Camera", ((TextView) screen.findViewById(R.id.titleName)).getText().toString());
+
+		pictures.performItemClick(null, 1, 1);
+		assertEquals("确定(1/9)", ((TextView) screen.findViewById(R.id.rightTv)).getText().toString());
+		screen.findViewById(R.id.rightTv).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		@SuppressWarnings("unchecked")
+		ArrayList<GridImageItem> chosen = (ArrayList<GridImageItem>) shadowOf(screen).getResultIntent()
+				.getSerializableExtra("dataList");
+		assertEquals(1, chosen.size());
+		assertEquals(Pictures.paths.get(1), chosen.get(0).imagePath);
+		assertEquals("第1页", chosen.get(0).label);
+	}
+}

@@ -1,0 +1,88 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import bank.app.AppContext;
+import bank.data.model.GroupMember;
+import bank.net.ChatMessage;
+import bank.service.NetService;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import server.ImTestClient;
+import server.StubServer;
+
+/**
+ * The history search of 张三's (10001) chat with 李四 (10002), opened from the chat's details as
+ * RtxFriendActivity opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Gp_SearchHisActivityTest {
+	private static final String SESSION = "F2F_10001_10002";
+
+	private StubServer server;
+	private ServiceController<NetService> service;
+	private ImTestClient lisi;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(StubServer.IM_PORT);
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (lisi != null) {
+			lisi.close();
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	@Test
+	public void aWordOfTheChatShowsTheHistoryFromItsMessageOn() throws Exception {
+		service = ChatLogin.login("zhangsan", "zs123456");
+		lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.chatToUser("10001", "李四", 0, "早上好");
+		lisi.chatToUser("10001", "李四", 0, "下午三点开会");
+		lisi.chatToUser("10001", "李四", 0, "带上电脑");
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppContext.chatDatabase.getMaxSeq("10001", SESSION, 9) == 3;
+			}
+		}, 5000);
+
+		GroupMember friend = new GroupMember();
+		friend.setId("10002");
+		friend.setName("李四");
+		friend.setSessionName(SESSION);
+		friend.type = 9;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gp_SearchHisActivity.class)
+				.putExtra("GroupInfo", friend);
+		Gp_SearchHisActivity screen = Robolectric.buildActivity(Gp_SearchHisActivity.class, intent).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.gp_list_search_his);
+		// the pull-down header and the three messages
+		assertEquals(4, list.getCount() - list.getFooterViewsCount());
+
+		((EditText) screen.findViewById(R.id.gp_name_search_his)).setText("开会");
+		screen.findViewById(R.id.gp_find_his).performClick();
+
+		assertEquals(3, list.getCount() - list.getFooterViewsCount());
+		assertEquals("下午三点开会", ((ChatMessage) list.getItemAtPosition(1)).getReceiverName());
+	}
+}

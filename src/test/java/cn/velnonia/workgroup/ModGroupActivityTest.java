@@ -1,0 +1,83 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.data.model.GroupInfo;
+import bank.service.NetService;
+import bank.userdb.ChatManager;
+import server.ImTestClient;
+import server.StubServer;
+
+/** The owner 张三 renames the seed group and sets its notice; 李四 is told, and the group is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class ModGroupActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+	private GroupInfo group;
+
+	@Before
+	public void logIn() throws Exception {
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+		group = GroupScreens.seedGroup();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	private ModGroupActivity edit(String mode, String text) {
+		ModGroupActivity screen = Robolectric.buildActivity(ModGroupActivity.class,
+				new Intent().putExtra("GroupInfo", group).putExtra("ModG", mode).putExtra("GroupNotic", "")).setup().get();
+		((EditText) screen.findViewById(R.id.info)).setText(text);
+		screen.findViewById(R.id.rightTv).performClick();
+		return screen;
+	}
+
+	private static void awaitFinish(final ModGroupActivity screen) throws Exception {
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void renamingReachesTheMembersAndIsStored() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		ModGroupActivity screen = edit("groupName", "新项目组");
+
+		assertEquals(GroupScreens.GROUP + "\t新项目组", lisi.await((byte) 50, GroupScreens.GROUP, 5000).substring(0, 10));
+		awaitFinish(screen);
+		assertEquals(3, shadowOf(screen).getResultCode());
+		assertEquals("新项目组", ChatManager.getInstance().getGroup(GroupScreens.SELF, GroupScreens.GROUP).getName());
+		lisi.close();
+	}
+
+	@Test
+	public void theNoticeReachesTheMembersAndIsStored() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		ModGroupActivity screen = edit("GroupNotic", "周五开会");
+
+		assertEquals("周五开会", lisi.await((byte) 50, GroupScreens.GROUP, 5000).split("\t")[2]);
+		awaitFinish(screen);
+		assertEquals("周五开会", ChatManager.getInstance().getGroup(GroupScreens.SELF, GroupScreens.GROUP).notice);
+		lisi.close();
+	}
+}

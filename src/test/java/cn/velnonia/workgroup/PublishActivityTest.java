@@ -1,0 +1,95 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import bank.custom.ui.BusinessView;
+import bank.service.NetService;
+import server.StubServer;
+
+/** 张三 writes a share: an emoji goes into its text; with a photo it is published. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+	private PublishActivity screen;
+
+	@Before
+	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = GroupScreens.startServer();
+	}
+
+	@After
+	public void stop() {
+		if (service != null) {
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	@Test
+	public void anEmojiPickedGoesIntoTheText() throws Exception {
+		screen = Robolectric.buildActivity(PublishActivity.class).setup().get();
+		screen.findViewById(R.id.pop_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BusinessView pages = (BusinessView) screen.findViewById(R.id.businessView);
+		assertEquals(3, pages.getAdapter().getCount());
+		GridView first = (GridView) pages.getChildAt(0).findViewById(R.id.gridView1);
+		first.performItemClick(null, 0, 0);
+		EditText text = (EditText) screen.findViewById(R.id.et_message);
+		ImageSpan[] emoji = text.getText().getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(1, emoji.length);
+		assertEquals("[1F600]", emoji[0].getSource());
+		assertNotNull(emoji[0].getDrawable());
+	}
+
+	@Test
+	public void aShareWithAPhotoIsPublished() throws Exception {
+		service = GroupScreens.login("zhangsan", "zs123456");
+		screen = Robolectric.buildActivity(PublishActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.et_message)).setText("今天的项目进展");
+		screen.findViewById(R.id.camare_btn).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivity();
+		File photo = new File(((Uri) camera.getParcelableExtra("output")).getPath());
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+
+		screen.findViewById(R.id.rightTv).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(new File(photo.getPath()).exists());
+	}
+}

@@ -1,0 +1,58 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.data.model.Department2;
+import bank.service.NetService;
+import server.ImTestClient;
+import server.StubServer;
+
+/** The department broadcast chat: text sent to 技术部 reaches its members and no one else. */
+@RunWith(RobolectricTestRunner.class)
+public class RtxDeptChatActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+
+	@Before
+	public void logIn() throws Exception {
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	@Test
+	public void textToTheDepartmentReachesItsMembersOnly() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		Department2 dept = new Department2();
+		dept.setId("Z2");
+		dept.setName("技术部");
+		dept.setSessionName("Z2");
+		RtxDeptChatActivity chat = Robolectric.buildActivity(RtxDeptChatActivity.class, new Intent().putExtra("Bean", dept)).setup().get();
+
+		((EditText) chat.findViewById(R.id.chat_input)).setText("下午三点全体会议");
+		chat.findViewById(R.id.chat_send).performClick();
+
+		assertEquals("下午三点全体会议", lisi.await((byte) 100, "", 5000).trim());
+		assertNull(wangwu.await((byte) 100, "", 500));
+		lisi.close();
+		wangwu.close();
+	}
+}

@@ -1,0 +1,68 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.app.AppContext;
+import bank.service.NetService;
+import bank.userdb.MessageDao;
+import server.ImTestClient;
+import server.StubServer;
+
+/** 王五 asks 张三 to be friends; 张三 agrees in the system notices. */
+@RunWith(RobolectricTestRunner.class)
+public class RtxSysmsgActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+
+	@Before
+	public void logIn() throws Exception {
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+		ContactScreens.awaitLoginLoads();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	@Test
+	public void agreeingToARequestMakesBothFriends() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		wangwu.requestTo((byte) 25, GroupScreens.SELF, "王五|3|一起做项目");
+		final MessageDao notices = MessageDao.getInstance(AppContext.getInstance().context);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !notices.getNotices(GroupScreens.SELF).isEmpty();
+			}
+		});
+
+		RtxSysmsgActivity screen = ContactScreens.open(RtxSysmsgActivity.class, new Intent());
+		ListView list = (ListView) screen.findViewById(R.id.systemList);
+		TextView agree = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.lastMsgTime);
+		assertEquals("同意", agree.getText().toString());
+		agree.performClick();
+
+		assertNotNull(wangwu.await((byte) 26, "S\t张三", 5000));
+		ContactScreens.awaitContact(GroupScreens.WANGWU, true);
+		ContactsActivity contacts = ContactScreens.open(ContactsActivity.class, new Intent());
+		assertTrue(ContactScreens.names((ListView) contacts.findViewById(R.id.lv_group)).contains("王五"));
+		wangwu.close();
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map SDK's LatLng (vendor jar, not on Maven Central): a point, latitude first.
+package com.baidu.mapapi.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}

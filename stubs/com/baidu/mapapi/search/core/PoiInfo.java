@@ -1,0 +1,11 @@
+// Stand-in for the Baidu search SDK's PoiInfo (vendor jar, not on Maven Central): a named place.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+
+	public String name;
+	public String address;
+	public LatLng location;
+}
