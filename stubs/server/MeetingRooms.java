@@ -81,7 +81,7 @@ final class MeetingRooms {
 			return;
 		}
 		Room room = new Room();
-		room.time = p.time;
+		room.time = (int) (System.currentTimeMillis() / 1000L);
 		room.id = "CONF_" + group.id + "_" + room.time + "_" + (++serial);
 		room.discussionId = "D" + room.time + serial;
 		room.groupId = group.id;

@@ -23,6 +23,7 @@ public final class TimeoutProgressDialog extends ProgressDialog {
 
 	public TimeoutProgressDialog(Context context, byte bytes) {
 		super(context, R.style.gp_ShareDialog);
+		this.context = context;
 	}
 
 	public void dismiss() {

@@ -16,10 +16,12 @@ import bank.userdb.SqliteUserStore;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Logs the app in to the IM stand-in as RtxActivity does (NetService, then ServiceStarter with the
@@ -32,7 +34,8 @@ final class ChatLogin {
 
 	/**
 	 * What a new process starts with, though the tests share one: the stores opened on this test's
-	 * files, no screens on the stack, and the crash handler not chained to itself.
+	 * files, no screens on the stack, no connection, tasks run one after another on a thread of
+	 * this test, and the crash handler not chained to itself.
 	 */
 	static void freshProcess() throws Exception {
 		for (Class<?> store : new Class<?>[] { ChatDatabase.class, SessionDatabase.class, SqliteUserStore.class }) {
@@ -44,26 +47,48 @@ final class ChatLogin {
 			}
 		}
 		BaseActivity.activityStack.clear();
+		NetService.connected = false;
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		if (CrashHandler.getInstance().defaultHandler == CrashHandler.getInstance()) {
 			CrashHandler.getInstance().defaultHandler = null;
 		}
 	}
 
-	/** Starts NetService and logs in; returns the service to destroy after the test. */
+	/**
+	 * Starts NetService and logs in; returns the service to destroy after the test. The login is
+	 * started again as RtxActivity does on resume, for ServiceStarter starts none while the
+	 * connection thread is parked.
+	 */
 	static ServiceController<NetService> login(String loginName, String password) throws Exception {
 		AppContext.preferences.put("serverHost", "127.0.0.1");
+		// what the host app hands RtxActivity
+		AppContext.deviceId = "test-device";
+		AppContext.token = "test-token";
 		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
 		ServiceStarter starter = new ServiceStarter(RuntimeEnvironment.getApplication(), loginName, password);
 		AppContext.getInstance().userId = starter.userId;
 		AppContext.getInstance().sessionKey = starter.sessionKey;
 		AppContext.getInstance().serviceRunning = true;
 		new Thread(new ServiceStarter$1(starter)).start();
-		waitFor(new Callable<Boolean>() {
+		Callable<Boolean> loggedIn = new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
 			}
-		}, 15000);
+		};
+		long end = System.currentTimeMillis() + 20000;
+		while (!loggedIn.call()) {
+			if (NetService.connectionManager != null && NetService.transportWorker != null) {
+				ServiceStarter.start(loginName, password);
+			}
+			try {
+				waitFor(loggedIn, 2000);
+			} catch (AssertionError notYet) {
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
+			}
+		}
 		return service;
 	}
 

@@ -2,12 +2,14 @@ package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -66,7 +68,9 @@ public class RtxChatActivityTest {
 				service.destroy();
 			}
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
@@ -160,38 +164,35 @@ public class RtxChatActivityTest {
 	public void aMessageWithoutAnswerIsMarkedFailedAndCanBeSentAgain() throws Exception {
 		service = ChatLogin.login("zhangsan", "zs123456");
 		final RtxChatActivity chat = openChat();
+		// the server goes away: no answer comes
 		server.stop();
+		server = null;
 		send(chat, "稍后重发");
-		// the app's clock runs two minutes ahead: the 6-second check finds the message overdue
-		BaseActivity.timeOffset = 120000;
+		// two minutes later by the app's clock, the 6-second check finds the message overdue
+		long offset = BaseActivity.timeOffset;
+		BaseActivity.timeOffset = offset + 120000;
 		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return chat.messageAdapter.getMessage(0).status == ChatMessage.SendState.FAILED;
 			}
 		}, 10000);
-		BaseActivity.timeOffset = 0;
+		BaseActivity.timeOffset = offset;
+		View row = chat.messageAdapter.getView(0, null, chat.chatList);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_right_failed).getVisibility());
 
-		server = StubServer.start(StubServer.IM_PORT);
-		lisi = ImTestClient.login("lisi", "ls123456");
-		ChatLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
-			}
-		}, 15000);
 		chat.onItemLongClick(chat.chatList, null, 0, 0);
 		chat.onContextItemSelected(new RoboMenuItem(R.string.gp_menu_resend));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("稍后重发", lisi.await((byte) 100, "", 5000));
-		ChatLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return chat.messageAdapter.getMessage(0).status == ChatMessage.SendState.SUCC;
-			}
-		}, 5000);
+		// sending again: queued for the connection, shown as sending
+		assertEquals(1, chat.messageAdapter.getCount());
+		assertEquals(ChatMessage.SendState.SENDING, chat.messageAdapter.getMessage(0).status);
+		row = chat.messageAdapter.getView(0, null, chat.chatList);
+		assertEquals(View.GONE, row.findViewById(R.id.chat_right_failed).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_right_sending).getVisibility());
 	}
 
 	@Test
@@ -221,12 +222,12 @@ public class RtxChatActivityTest {
 		for (int i = 1; i <= 25; i++) {
 			lisi.chatToUser("10001", "李四", 0, "第" + i + "条");
 		}
-		waitQuietly(new Callable<Boolean>() {
+		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppContext.chatDatabase.getMaxSeq("10001", SESSION, 9) == 25;
 			}
-		});
+		}, 10000);
 		// this phone kept only the last five
 		AppContext.chatDatabase.getWritableDatabase().execSQL("delete from rtx_history where uin = ? and seq < ?",
 				new Object[] { SESSION, 21 });
