@@ -43,7 +43,7 @@ final class ContactRequests {
 			request(user, p, f[0]);
 			break;
 		case FRIEND_ANSWER:
-			answer(user, p);
+			answer(user, p, f);
 			break;
 		case FRIEND_REMOVE:
 			remove(user, p);
@@ -79,8 +79,11 @@ final class ContactRequests {
 				user.name + "|" + user.login + "|" + (r.length > 2 ? r[2] : "") + "\t"));
 	}
 
-	/** "S\tname\thead" agrees, "F\t..." refuses; tid is the user who asked. */
-	private void answer(Data.User user, ImPacket p) {
+	/**
+	 * "S\tname\thead" agrees, "F\tname\thead" refuses; tid is the user who asked, who hears it
+	 * with the name the server knows.
+	 */
+	private void answer(Data.User user, ImPacket p, String[] f) {
 		if (!of(asked, user.id).remove(p.tid)) {
 			im.sendTo(user.id, reply(p, p.tid, "F\t申请已失效"));
 			return;
@@ -90,7 +93,8 @@ final class ContactRequests {
 			of(friends, p.tid).add(user.id);
 		}
 		im.sendTo(user.id, reply(p, p.tid, "S"));
-		im.push(p.tid, new ImPacket(8, FRIEND_ANSWER, user.id, p.tid, p.body));
+		im.push(p.tid, new ImPacket(8, FRIEND_ANSWER, user.id, p.tid,
+				f[0] + "\t" + user.name + "\t" + (f.length > 2 ? f[2] : "") + "\t"));
 	}
 
 	private void remove(Data.User user, ImPacket p) {

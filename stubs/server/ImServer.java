@@ -24,6 +24,7 @@ final class ImServer {
 	private final MeetingRooms meetings;
 	private final GroupRequests groups;
 	private final GroupAdmin admin;
+	final JoinRequests joins;
 	private final ContactRequests contacts;
 	private final History history;
 	private final LiveServer lives;
@@ -49,6 +50,7 @@ final class ImServer {
 		meetings = new MeetingRooms(data, this, "127.0.0.1");
 		groups = new GroupRequests(data, this);
 		admin = new GroupAdmin(data, this);
+		joins = new JoinRequests(data, this);
 		contacts = new ContactRequests(data, this);
 		history = new History(data);
 		lives = new LiveServer(data, this, "127.0.0.1");
@@ -188,6 +190,8 @@ final class ImServer {
 			meetings.handle(c.user, p, f);
 		} else if (GroupRequests.handles(p.code)) {
 			groups.handle(c.user, p, f);
+		} else if (joins.handles(p.code, f)) {
+			joins.handle(c.user, p, f);
 		} else if (GroupAdmin.handles(p.code, f)) {
 			admin.handle(c.user, p, f);
 		} else if (ContactRequests.handles(p.code, f)) {
@@ -198,6 +202,11 @@ final class ImServer {
 			c.send(reply(p, notices.read(c.user, f)));
 		} else if (p.code == LiveServer.CODE) {
 			lives.handle(c.user, p, f);
+		} else if (p.code == -97) {
+			// The user's own profile, asked for right after login: "id\tname\tdept\tphone\tsign" on flow 12.
+			Data.Dept d = data.depts.get(c.user.dept);
+			push(c.user.id, new ImPacket(0x0C, (byte) -97, "00001", c.user.id,
+					c.user.id + "\t" + c.user.name + "\t" + (d == null ? "" : d.name) + "\t" + c.user.tel + "\t\t"));
 		} else {
 			System.out.println("IM: no handler for code " + p.code + " from " + c.user.id);
 		}

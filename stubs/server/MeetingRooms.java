@@ -233,14 +233,17 @@ final class MeetingRooms {
 		}
 	}
 
-	/** The reply (flow 4) to p; the client ends text bodies with a tab. */
+	/**
+	 * The reply (flow 4) to p. Bodies go without a trailing tab: the client's decoder adds one, and
+	 * the room state's last fields are counted with it.
+	 */
 	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
+		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body);
 		r.num = p.num;
 		return r;
 	}
 
 	private static ImPacket notice(int flow, byte code, String oid, String tid, String body) {
-		return new ImPacket(flow, code, oid, tid, body + "\t");
+		return new ImPacket(flow, code, oid, tid, body);
 	}
 }

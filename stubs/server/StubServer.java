@@ -40,6 +40,7 @@ public final class StubServer {
 			server.http8080 = new HttpServer(HTTP_PORT_8080);
 			new Uploads().register(server.http8080);
 			server.im.notices.register(server.http8081, server.http8080);
+			server.im.joins.register(server.http8080);
 			return server;
 		} catch (InterruptedException e) {
 			throw new IOException(e);

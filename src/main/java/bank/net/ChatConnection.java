@@ -250,7 +250,7 @@ public final class ChatConnection extends Thread {
     private HeartbeatTask heartbeatTask;
     private HashMap<String, bank.data.model.GroupMember> groupMap;
     private Map<String, GroupInfo> conversations = new HashMap<>();
-    private PacketQueue pendingQueue = new PacketQueue();
+    public PacketQueue pendingQueue = new PacketQueue();
 	private boolean memberListRequested = false;
 	private ArrayList<ShareItem> eventEntries = new ArrayList<>();
 	private PacketQueue roomTracker = new PacketQueue();
@@ -2043,7 +2043,7 @@ public final class ChatConnection extends Thread {
 								handleRoomEvent(packet);
 								break;
 							case -97:
-								handleUserPacket(packet);
+								handleUserInfoUpdate(packet);
 								break;
 							case -96:
 								handleChatMessage(packet);
@@ -2345,7 +2345,13 @@ public final class ChatConnection extends Thread {
 										handlePacket(currentPacket);
 									}
 								}
-								handleMemberList(packet);
+								// A department's sub-departments and people (LST_DEPT, LST_MEM) or the
+								// root departments ("S\tid|name...", the request for "0").
+								if (packet.getSubFieldValue().startsWith("S\tLST_")) {
+									handleDepartSubList(packet);
+								} else {
+									handleRootDepartList(packet);
+								}
 								break;
 							case 39:
 								handleMemberList(packet);
@@ -5349,7 +5355,7 @@ public final class ChatConnection extends Thread {
 		
 	//网络数据读取
 	private void readFully(SocketChannel channel, int length, ByteBuffer buff)
-			 {
+			throws IOException {
 		try {
 			int readed = 0;
 			long startTime = System.currentTimeMillis();
@@ -5360,6 +5366,10 @@ public final class ChatConnection extends Thread {
 					readed += nowRead;
 					buffer.flip();
 					buff.put(buffer);
+				}
+				// The server closed the connection: the caller closes ours and reconnects.
+				if (nowRead < 0) {
+					throw new IOException("connection closed");
 				}
 				// The 50-second limit counts from the start of the whole read, not from the last
 				// progress. Once it is passed, the client is shut down and the service is marked
@@ -5375,7 +5385,7 @@ public final class ChatConnection extends Thread {
 					}
 				}
 			}
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			this.shutdown();
 			e.printStackTrace();
 		}

@@ -46,14 +46,16 @@ public final class ImageOptions {
 	public static DisplayImageOptions avatarOptions = headOptions(R.drawable.gp_default_useravatar),
 			userHeadOptions = avatarOptions, memberOptions = avatarOptions, gridImageOptions = avatarOptions,
 			defaultOptions = avatarOptions, avatarPartOptions = avatarOptions, personOptions = avatarOptions,
-			tileOptions = avatarOptions, memberAvatarOptions = avatarOptions, defaultAvatarOptions = avatarOptions;
+			tileOptions = avatarOptions, memberAvatarOptions = avatarOptions, defaultAvatarOptions = avatarOptions,
+			memberHeadOptions = avatarOptions, mergeItemOptions = avatarOptions;
 	public static DisplayImageOptions featureOptions = headOptions(R.drawable.gp_dataicon),
 			systemIconOptions = featureOptions, publicIconOptions = featureOptions,
 			phoneTimeOptions = headOptions(R.drawable.gp_state_videoon);
 	public static DisplayImageOptions groupOptions = headOptions(R.drawable.gp_groups),
 			groupHeadOptions = groupOptions, groupAvatarOptions = groupOptions,
 			customGroupAvatarOptions = groupOptions, smartGroupOptions = groupOptions,
-			orgGroupOptions = groupOptions, groupIconOptions = groupOptions, defaultGroupOptions = groupOptions;
+			orgGroupOptions = groupOptions, groupIconOptions = groupOptions, defaultGroupOptions = groupOptions,
+			fixedGroupHeadOptions = groupOptions;
 
 	private ImageOptions() {
 	}

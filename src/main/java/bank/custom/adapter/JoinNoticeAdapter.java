@@ -273,6 +273,9 @@ public final class JoinNoticeAdapter extends BaseAdapter {
                 // Set before any branch, so even a click that sends nothing updates GroupId.
                 AppContext.GroupId = joinNotic.groupId;
                 if ("AF".equals(joinNotic.joinType)) {//同意好友申请
+                    // The reply (316) adds the applicant to the contacts only while agreeFlag is
+                    // set, and a refusal on the request's own screen clears it.
+                    Gp_AgreeApplysActivity.agreeFlag = true;
                     // Fields follow a leading S, split by tabs: for name A and head h the string
                     // is S, tab, A, tab, h.
                     String pa = "S\t";

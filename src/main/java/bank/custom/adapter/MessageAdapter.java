@@ -33,7 +33,7 @@ import java.util.List;
 public class MessageAdapter extends BaseAdapter {
 
 	public enum Mode {
-		PERSON
+		PERSON, GROUP
 	}
 
 	public List<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -45,6 +45,8 @@ public class MessageAdapter extends BaseAdapter {
 	public GroupMember chatBean;
 	public int nextIndex;
 	public int firstSeq;
+	/** How many messages a page of history loads. */
+	public int pageSize = 20;
 	/** Set when a recall of mine went through; the screen reports a failure otherwise. */
 	public boolean recallHandled;
 
@@ -66,6 +68,12 @@ public class MessageAdapter extends BaseAdapter {
 
 	public ChatMessage getMessage(int position) {
 		return messages.get(position);
+	}
+
+	public void setMessages(List<ChatMessage> messages) {
+		this.messages = messages;
+		updateSeqs();
+		notifyDataSetChanged();
 	}
 
 	public void clearMessages() {

@@ -321,9 +321,8 @@ public final class RecentListAdapter extends BaseAdapter {
 				}
 				
 				if(lastedMsg!=null){
-					// atContainSelf must be non-null whenever content is. The value "1" shows the
-					// extra marker.
-					if(isExistContent.equals("1")){
+					// The value "1" shows the extra marker; a new session has none stored yet.
+					if("1".equals(isExistContent)){
 						holder.extraTextView.setVisibility(View.VISIBLE);
 					}else{
 						holder.extraTextView.setVisibility(View.GONE);

@@ -21,13 +21,17 @@ public class FullScreenImageView extends TouchImageView {
 	}
 
 	public void setScreen_W(int width) {
-		screenW = width;
-		requestLayout();
+		if (screenW != width) {
+			screenW = width;
+			requestLayout();
+		}
 	}
 
 	public void setScreen_H(int height) {
-		screenH = height;
-		requestLayout();
+		if (screenH != height) {
+			screenH = height;
+			requestLayout();
+		}
 	}
 
 	@Override

@@ -252,8 +252,9 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
         // This runs after super.finish, so the exit animation is the exitAnimRes chosen by the
         // last button press.
         overridePendingTransition(R.anim.gp_webrtc_activity_enter, exitAnimRes);
-        // Reset here so every way out of the page, by button, message or dialog, clears the flag.
-        AppContext.isInvitePageShowing = false;
+        // Reset here so every way out of the page, by button, message or dialog, clears the flag
+        // set when the invite opened it, and the next invite in the background opens it again.
+        AppContext.emptyActivityStarted = false;
     }
 
     @Override

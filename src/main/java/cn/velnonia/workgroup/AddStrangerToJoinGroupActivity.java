@@ -46,7 +46,7 @@ public class AddStrangerToJoinGroupActivity extends Activity implements
 		ImageView headView = (ImageView) findViewById(R.id.head);
 		ImageLoader.getInstance().displayImage(userInfo.getHeadUrl(),
 				headView,
-				ImageOptions.HEAD_IMAGE_OPTIONS);
+				ImageOptions.avatarOptions);
 
 		findViewById(R.id.sendMsgBtn).setOnClickListener(this);
 		findViewById(R.id.backIcon).setOnClickListener(this);

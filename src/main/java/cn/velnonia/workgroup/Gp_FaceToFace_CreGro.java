@@ -14,7 +14,7 @@ import android.widget.TextView;
 import bank.tools.DialogBuilder;
 import bank.tools.PermissionUtil;
 
-import cn.dreamtobe.kpswitch.b.c_2;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -84,7 +84,7 @@ public class Gp_FaceToFace_CreGro  extends BaseActivity implements OnClickListen
 			inputEdit.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					c_2.b(inputEdit);
+					KeyboardUtil.hideKeyboard(inputEdit);
 				}
 			},200);
 		}
@@ -203,7 +203,7 @@ public class Gp_FaceToFace_CreGro  extends BaseActivity implements OnClickListen
 						}
 					}).show();
 				}else{
-					c_2.a(inputEdit);
+					KeyboardUtil.showKeyboard(inputEdit);
 				}
 			}
 		}else {

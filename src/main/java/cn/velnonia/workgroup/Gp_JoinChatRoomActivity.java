@@ -149,7 +149,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 		protected Boolean doInBackground(String... param) {
 
 			if (NetService.connectionManager != null) {
-				return NetService.connectionManager.createGroup(groupType, members);
+				return NetService.connectionManager.sendMemberList(groupType, members);
 			} else {
 				return false;
 			}
@@ -715,7 +715,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			strangerLayout.setVisibility(View.GONE);
 			searchListView.setVisibility(View.GONE);
 			addButton.setVisibility(View.VISIBLE);
-			searchAdapter.setItems(null);
+			searchAdapter.setMembers(null);
 		} else {
 			if (addButton.getVisibility() == View.VISIBLE) {
 				addButton.setVisibility(View.GONE);
@@ -743,7 +743,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			} else {
 				strangerLayout.setVisibility(View.GONE);
 			}
-			searchAdapter.setItems(searchedContacts);
+			searchAdapter.setMembers(searchedContacts);
 		}
 	}
 

@@ -100,13 +100,12 @@ public class Gp_SearchHisActivity extends BaseActivity implements
 		//初始化适配器
 		historyAdapter = new MessageAdapter(this, chatTarget.getAvatarUrl());
 		
-		// Type 10 reads the "GroupInfo" extra as a GroupInfo, and type 9 reads the same extra as a
-		// GroupMember. Any other type leaves chatType unset.
+		// Type 10 marks a group chat, and type 9 reads the "GroupInfo" extra as the GroupMember
+		// chatted with. Any other type leaves mode unset.
 		if (chatTarget.type == 10) {
-			historyAdapter.chatType = MessageAdapter.ChatType.GROUP;
-			historyAdapter.groupInfo = (GroupInfo) getIntent().getSerializableExtra("GroupInfo");
+			historyAdapter.mode = MessageAdapter.Mode.GROUP;
 		} else if (chatTarget.type == 9) {
-			historyAdapter.chatType = MessageAdapter.ChatType.PERSON;
+			historyAdapter.mode = MessageAdapter.Mode.PERSON;
 			historyAdapter.chatBean = (GroupMember) getIntent().getSerializableExtra("GroupInfo");
 		}
 		//获取最大起始值

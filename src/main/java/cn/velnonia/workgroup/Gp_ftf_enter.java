@@ -107,7 +107,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		codeFour.setText(groupNumber.substring(3, 4));
 		// A report with code "S" is sent once when the screen opens. Back sends "L" and joining
 		// sends "E", all with the same number and position.
-		new LocationReportTask("S", longitude, latitude, groupNumber)
+		new LocationReportTask("S", latitude, longitude, groupNumber)
 				.execute(new String[0]);
 
 		progressDialog14 = new TimeoutProgressDialog(Gp_ftf_enter.this);
@@ -123,7 +123,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.backIcon:
-			new LocationReportTask("L", longitude, latitude, groupNumber)
+			new LocationReportTask("L", latitude, longitude, groupNumber)
 					.execute(new String[0]);
 			// Result code 8 tells the calling activity this screen was left with the back button.
 			setResult(8);
@@ -144,7 +144,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		            	 //进入群
 		 			    progressDialog14.setMessage("正在进入群聊...");
 		 				progressDialog14.show();
-		 				new LocationReportTask("E", longitude, latitude, groupNumber).execute(new String[0]);
+		 				new LocationReportTask("E", latitude, longitude, groupNumber).execute(new String[0]);
 		             }
 		         })
 		         .setNegativeButton("取消", new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 			}else{
 				progressDialog14.setMessage("正在进入群聊...");
 				progressDialog14.show();
-				new LocationReportTask("E", longitude, latitude, groupNumber)
+				new LocationReportTask("E", latitude, longitude, groupNumber)
 				.execute(new String[0]);
 			}
 			

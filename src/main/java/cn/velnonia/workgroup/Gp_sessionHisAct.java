@@ -65,19 +65,18 @@ public class Gp_sessionHisAct extends BaseActivity implements View.OnClickListen
 		messageAdapter = new MessageAdapter(Gp_sessionHisAct.this,
 				historyBean.getAvatarUrl());
 
-		// Type 9 is a person chat and 10 a group chat. Any other type leaves chatType unset.
+		// Type 9 is a person chat and 10 a group chat. Any other type leaves mode unset.
 		if (historyBean.type == 9) {
 			GroupMember bean = new GroupMember();
 			bean.setId(historyBean.getId());
 			bean.setName(historyBean.getName());
 			messageAdapter.chatBean = bean;
-			messageAdapter.chatType = MessageAdapter.ChatType.PERSON;
+			messageAdapter.mode = MessageAdapter.Mode.PERSON;
 		} else if (historyBean.type == 10) {
 			GroupInfo bean = new GroupInfo();
 			bean.setId(historyBean.getId());
 			bean.name = historyBean.getName();
-			messageAdapter.groupInfo = bean;
-			messageAdapter.chatType = MessageAdapter.ChatType.GROUP;
+			messageAdapter.mode = MessageAdapter.Mode.GROUP;
 		}
 		oldestSeq = historyBean.seq;
 		ArrayList<ChatMessage> msgList = messageStore.loadNewerMessages(

@@ -153,11 +153,11 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		List<ChatMessage> messageInfos = ChatDatabase.getInstance(this).loadMessagesBySeqRange(currentUser.getId(), chatTarget.getSessionName(), chatType,minseq, maxseq);
 		
 		for (ChatMessage info : messageInfos) {
-			chatAdapter.addHistoryMessage(info);
+			chatAdapter.appendMessage(info);
 		}
 		ChatMessage tips =new ChatMessage();
 		tips.setReceiverName("以上消息为历史消息");			
-		chatAdapter.addTipMessage(tips);
+		chatAdapter.addMessage(tips);
 		chatTarget.unreadCount=0;
 		chatTarget.atCount=0;		
 	}
@@ -274,7 +274,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			e.printStackTrace();
 		}		
 		for (ChatMessage info : messages) {
-			chatAdapter.addHistoryMessage(info);
+			chatAdapter.appendMessage(info);
 		}		
 		chatTarget.unreadCount=0;
 		chatTarget.atCount=0;
@@ -582,7 +582,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			message.setSelf(true);
 			message.setSessionId(this.receiverId);
 			message.setPeerId(currentUser.getPeerId());
-			message.setPriority(ImageOptions.newMessageId());
+			message.setPriority(ImageOptions.randomNum());
 			Packet p=new Packet((byte) 44,(byte) 100,user.getId(), receiverId);
 			p.num=message.getPriority();
 			p.name=user.getName();							
@@ -608,7 +608,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		message.setSessionId(this.receiverId);
 		message.content=chatTarget.getSessionName();
 		message.setPeerId(currentUser.getPeerId());
-		message.setPriority(ImageOptions.newMessageId());
+		message.setPriority(ImageOptions.randomNum());
 		AppContext.preferences.put("MesRandom", message.getPriority());
 		chatAdapter.addMessage(message);
 		messageCount++;
@@ -651,7 +651,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					message.setSessionId(this.receiverId);
 					message.content=chatTarget.getSessionName();
 					message.setPeerId(currentUser.getPeerId());
-					message.setPriority(ImageOptions.newMessageId());
+					message.setPriority(ImageOptions.randomNum());
 										
 					
 					Packet p=new Packet((byte) 44,(byte) 100, currentUser.getId(), receiverId);
@@ -1326,7 +1326,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				message.setSessionId(this.receiverId);
 				message.content=chatTarget.getSessionName();
 				message.setPeerId(currentUser.getPeerId());
-				message.setPriority(ImageOptions.newMessageId());					
+				message.setPriority(ImageOptions.randomNum());					
 				AppContext.preferences.put("MesRandom", message.getPriority());
 				chatAdapter.addMessage(message);
 				messageCount++;
@@ -1352,7 +1352,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				NetService.connectionManager.dispatcher.enqueue(wr);				
 				NetService.connectionManager.reporter.enqueue(message);
 				pendingMessages.add(message);							
-				chatAdapter.addSentMessage(message);
+				chatAdapter.addMessage(message);
 				chatAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1370,7 +1370,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				message.setSessionId(this.receiverId);
 				message.content=chatTarget.getSessionName();
 				message.setPeerId(currentUser.getPeerId());
-				message.setPriority(ImageOptions.newMessageId());
+				message.setPriority(ImageOptions.randomNum());
 				Packet p=new Packet((byte) 44,(byte) 100, user.getId(), receiverId);
 				p.num=message.getPriority();
 				p.name=user.getName();	
@@ -1406,7 +1406,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			p.subtype = 2;
 			PacketWrapper wr = new PacketWrapper(p);
 			NetService.connectionManager.dispatcher.enqueue(wr);
-			chatAdapter.addSentMessage(message);
+			chatAdapter.addMessage(message);
 			chatAdapter.notifyDataSetChanged();
 			NetService.connectionManager.reporter.enqueue(message);
 			pendingMessages.add(message);
@@ -1477,7 +1477,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		this.emotionButton.setOnClickListener(this);
 		this.emotionActiveButton.setOnClickListener(this);		
 		this.chatTarget = (SessionInfo) getIntent().getSerializableExtra("Bean");
-		this.chatAdapter = new MessageAdapter(this);
+		this.chatAdapter = new MessageAdapter(this, null);
 		this.pendingHandler=new PendingSendHandler(this.chatAdapter);		
 		if(NetService.connectionManager!=null)
 			NetService.connectionManager.registerListener(this);
@@ -1504,7 +1504,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 	protected void onPause() {
 		super.onPause();
 		this.recorder.release();
-		this.chatAdapter.pause();
+		this.chatAdapter.stopPlayback();
 	}
 	@Override
 	protected void onStop() {
@@ -1563,7 +1563,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 					Packet p=new Packet((byte) 44,(byte) 100, currentUser.getId(), receiverId);
 					try {							
 						ChatMessage message = selectedMessage.copy();
-						message.setPriority(ImageOptions.newMessageId());	
+						message.setPriority(ImageOptions.randomNum());	
 						p.num=message.getPriority();
 						p.name=currentUser.getName();
 						p.setSubField(message.getReceiverName());

@@ -501,19 +501,19 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	 */
 	private void loadHistoryMessages(int startSeq, int endSeq) {
 
-		messageAdapter.clear();
+		messageAdapter.clearMessages();
 		List<ChatMessage> messageInfos = ChatDatabase.getInstance(this).loadMessagesBySeqRange(selfInfo.getUserId(), groupInfo.sessionName, msgType, startSeq, endSeq);
 		for (ChatMessage messageInfo : messageInfos) {
-			if (messageInfo.getRecContent() == null) {
-				messageInfo.setRecContent("");
+			if (messageInfo.getReceiverName() == null) {
+				messageInfo.setReceiverName("");
 			}
 			messageAdapter.appendMessage(messageInfo);
 
 			List<ChatMessage> pendingMsgs = ChatDatabase.getInstance(this).loadPendingMessages(selfInfo.getUserId(), groupInfo.sessionName, msgType, messageInfo.version);
 
 			for (ChatMessage m : pendingMsgs) {
-				if (messageInfo.getRecContent() == null) {
-					messageInfo.setRecContent("");
+				if (messageInfo.getReceiverName() == null) {
+					messageInfo.setReceiverName("");
 				}
 				messageAdapter.appendMessage(m);
 			}
@@ -534,28 +534,28 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		GroupMember userInfo = AppContext.CurrentUser;
 		localMessage = new ChatMessage(userInfo.getUserId(), userInfo.getName(), receiverId, groupInfo.getGroupName(), content, getCurrentTimeString(), userInfo.getUserId(), (byte) 2);
 		localMessage.setMsgType(msgType);
-		localMessage.setOutgoing(true);
-		localMessage.setTargetId(receiverId);
+		localMessage.setSelf(true);
+		localMessage.setSessionId(receiverId);
 		localMessage.content = groupInfo.sessionName;
-		localMessage.setUserType(selfInfo.getUserType());
-		localMessage.setLocalId(ImageOptions.newMessageId());
+		localMessage.setKind(selfInfo.getUserType());
+		localMessage.setPriority(ImageOptions.randomNum());
 		// Only multi-picture batches get an id slot. Slots fill in the order pictures are added
 		// (addedCount) and are read back in the same order by sendMultiPartMessage (sendCount).
 		if (pictureCount > 1) {
 			if (pictureRandoms != null) {
-				pictureRandoms[addedCount] = localMessage.getLocalId();
+				pictureRandoms[addedCount] = localMessage.getPriority();
 				addedCount++;
 			} else {
 				pictureRandoms = new int[pictureCount];
-				pictureRandoms[addedCount] = localMessage.getLocalId();
+				pictureRandoms[addedCount] = localMessage.getPriority();
 				addedCount++;
 			}
 		}
-		localMessage.index = messageAdapter.maxSeq;
-		localMessage.timestamp = ImageOptions.currentTimestamp();
+		localMessage.index = messageAdapter.nextIndex;
+		localMessage.timestamp = ImageOptions.timestamp();
 		// "MesRandom" holds the last local id handed out. For a single picture,
 		// sendMultiPartMessage reads it back so the uploaded message keeps the placeholder's id.
-		AppContext.preferences.put("MesRandom", localMessage.getLocalId());
+		AppContext.preferences.put("MesRandom", localMessage.getPriority());
 		if (NetService.instance != null) {
 			NetService.instance.heartbeatThread.enqueue(localMessage);
 		}
@@ -592,15 +592,15 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), body, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 3);
 			messageInfo.setMsgType(msgType);
-			messageInfo.setOutgoing(true);
-			messageInfo.setTargetId(receiverId);
+			messageInfo.setSelf(true);
+			messageInfo.setSessionId(receiverId);
 			messageInfo.content = groupInfo.sessionName;
-			messageInfo.setUserType(this.selfInfo.getUserType());
-			messageInfo.setLocalId(localId);
+			messageInfo.setKind(this.selfInfo.getUserType());
+			messageInfo.setPriority(localId);
 			// save send content for resend
-			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), body, messageInfo.content);
+			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getPriority(), body, messageInfo.content);
 			Packet p = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
-			p.num = messageInfo.getLocalId();
+			p.num = messageInfo.getPriority();
 			p.name = selfInfo.getName();
 			p.setSubField(fileName + "|" + li);
 			p.subtype = 3;
@@ -627,13 +627,13 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			localMessage = new ChatMessage(userInfo.getUserId(), userInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), userInfo.getUserId(),
 					(byte) 1);
 			localMessage.setMsgType(msgType);
-			localMessage.setOutgoing(true);
-			localMessage.setTargetId(receiverId);
+			localMessage.setSelf(true);
+			localMessage.setSessionId(receiverId);
 			localMessage.content = groupInfo.sessionName;
-			localMessage.setUserType(selfInfo.getUserType());
-			localMessage.setLocalId(ImageOptions.newMessageId());
-			localMessage.index = messageAdapter.maxSeq;
-			localMessage.timestamp = ImageOptions.currentTimestamp();
+			localMessage.setKind(selfInfo.getUserType());
+			localMessage.setPriority(ImageOptions.randomNum());
+			localMessage.index = messageAdapter.nextIndex;
+			localMessage.timestamp = ImageOptions.timestamp();
 			localMessage.status = ChatMessage.SendState.SENDING;
 			messageAdapter.addMessage(localMessage);
 			sentCount2++;
@@ -642,7 +642,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				NetService.instance.heartbeatThread.enqueue(localMessage);
 			pendingMessages.add(localMessage);
 			messageAdapter.notifyDataSetChanged();
-			localId = localMessage.getLocalId();
+			localId = localMessage.getPriority();
 		} else {
 			showShortToast("内容不能为空");
 		}
@@ -669,19 +669,19 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 2);
 			messageInfo.setMsgType(msgType);
-			messageInfo.setOutgoing(true);
-			messageInfo.setTargetId(receiverId);
+			messageInfo.setSelf(true);
+			messageInfo.setSessionId(receiverId);
 			messageInfo.content = groupInfo.sessionName;
-			messageInfo.setUserType(this.selfInfo.getUserType());
+			messageInfo.setKind(this.selfInfo.getUserType());
 
 			// reuse the local id that was assigned when the picture was added to the list
 			if (pictureCount <= 1) {
 				// For a single picture, the id comes from the "MesRandom" preference written when
 				// the placeholder was added. For a batch, the next id comes from pictureRandoms in
 				// add order.
-				messageInfo.setLocalId(Preferences.getInstance(this).get("MesRandom", 0));
+				messageInfo.setPriority(Preferences.getInstance(this).get("MesRandom", 0));
 			} else if (pictureCount > 1 && sendCount < pictureCount) {
-				messageInfo.setLocalId(pictureRandoms[sendCount]);
+				messageInfo.setPriority(pictureRandoms[sendCount]);
 				sendCount++;
 				// The batch state resets only once sendCount reaches pictureCount. After that,
 				// pictureRandoms is null until a new album result arrives.
@@ -693,10 +693,10 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				}
 			}
 			// save send content for resend
-			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getLocalId(), stringBody, messageInfo.content);
+			AppContext.chatDatabase.updateUnsentBody(this.selfInfo.getUserId(), messageInfo.getPriority(), stringBody, messageInfo.content);
 
 			Packet p = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
-			p.num = messageInfo.getLocalId();
+			p.num = messageInfo.getPriority();
 			p.name = selfInfo.getName();
 			p.setSubField(stringBody);
 			p.subtype = 2;
@@ -735,35 +735,35 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			public void onClick(DialogInterface dialog, int which) {
 				Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
 				try {
-					AppContext.chatDatabase.deleteUnsentMessage(selfInfo.getUserId(), message.getLocalId());
-					messageAdapter.removeMessage(message.getLocalId());
-					if (message.format == 2 && !message.getRecContent().startsWith("http")) {
-						sendPicture(message.getRecContent(), true);
-					} else if (message.format == 3 && !message.getRecContent().contains("http")) {
+					AppContext.chatDatabase.deleteUnsentMessage(selfInfo.getUserId(), message.getPriority());
+					messageAdapter.removeMessage(message.getPriority());
+					if (message.format == 2 && !message.getReceiverName().startsWith("http")) {
+						sendPicture(message.getReceiverName(), true);
+					} else if (message.format == 3 && !message.getReceiverName().contains("http")) {
 						// A video body is "picture|video", and the split keeps empty parts so both
 						// indexes exist.
-						String[] parts = message.getRecContent().split("\\|", -1);
+						String[] parts = message.getReceiverName().split("\\|", -1);
 						String pictureName = parts[0];
 						String videoName = parts[1];
 						int localId = sendLocalFileMessage(pictureName, videoName);
 						new UploadVideoTask(pictureName, videoName, localId).execute();
-					} else if (message.format == 1 && !message.getRecContent().contains("http")) {
+					} else if (message.format == 1 && !message.getReceiverName().contains("http")) {
 						// A voice body is "duration|path", the order sendTextMessage writes it in.
-						String[] parts = message.getRecContent().split("\\|", -1);
+						String[] parts = message.getReceiverName().split("\\|", -1);
 						String filePath = parts[1];
 						String duration = parts[0];
 						int localId = sendTextMessage(duration, filePath);
 						new UploadAudioTask("http://" + AppContext.serverHost("203.0.113.10") + ":8080/audio", duration, filePath, localId).execute();
 					} else {
-						packet.num = message.getLocalId();
+						packet.num = message.getPriority();
 						packet.name = getSelfName();
-						packet.setSubField(message.getRecContent());
+						packet.setSubField(message.getReceiverName());
 						packet.subtype = message.format;
-						message.setResent(true);
+						message.setRead(true);
 						message.status = ChatMessage.SendState.SENDING;
 						message.setSendTime(getCurrentTimeString());
-						message.index = messageAdapter.maxSeq;
-						message.timestamp = ImageOptions.currentTimestamp();
+						message.index = messageAdapter.nextIndex;
+						message.timestamp = ImageOptions.timestamp();
 						if (NetService.instance != null)
 							NetService.instance.heartbeatThread.enqueue(message);
 						if (NetService.instance != null)
@@ -810,7 +810,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		int itemId = menuItem.getItemId();
 		if (itemId == R.string.gp_menu_copy) {
 			if (contextMessage != null) {
-				ClipboardUtil.copyText(contextMessage.getRecContent().replaceAll("<br>", "\n"), appContext);
+				ClipboardUtil.copyText(contextMessage.getReceiverName().replaceAll("<br>", "\n"), appContext);
 			}
 		} else if (itemId != R.string.gp_menu_resend && itemId == R.string.gp_menu_saveas) {
 			try {
@@ -837,7 +837,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		historyDao = SessionDatabase.getInstance(appContext);
 		chatDao = ChatManager.getInstance();
 		mentionedUsers = new HashMap<String, String>();
-		messageAdapter = new MessageAdapter(this);
+		messageAdapter = new MessageAdapter(this, null);
 
 		loadingDialog = new TimeoutProgressDialog(this);
 		progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -1026,12 +1026,10 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		groupInfo = (GroupInfo) getIntent().getSerializableExtra("Bean");
 		shareInfo = (ShareInfo) getIntent().getSerializableExtra("share");
 
-		messageAdapter.chatType = MessageAdapter.ChatType.GROUP;
+		messageAdapter.mode = MessageAdapter.Mode.GROUP;
 		mentionHandler = new MentionHandler();
-		messageAdapter.mentionHandler = mentionHandler;
-		messageAdapter.chatList = chatList;
+		messageAdapter.listView = chatList;
 		messageAdapter.refreshLayout = refreshLayout;
-		messageAdapter.sessionKey = "G" + groupInfo.getGroupId();
 		resendHandler = new ResendHandler(messageAdapter);
 		chatList.setAdapter(messageAdapter);
 
@@ -1083,7 +1081,6 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			pendingTimer = new Timer();
 			pendingChecker = new PendingMessageChecker();
 			pendingTimer.schedule(pendingChecker, 0L, 6000L);
-			messageAdapter.groupInfo = this.groupInfo;
 		}
 
 		if (getIntent().getStringExtra("videoUrl") != null) {
@@ -1456,7 +1453,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		// 3 times. retryCount is a field and is reset to 0 after the loop so the next call starts
 		// fresh.
 		while (true) {
-			currentMinSeq = messageAdapter.minSeq;
+			currentMinSeq = messageAdapter.firstSeq;
 			// The range is capped at endSeq only when the list already shows messages above it.
 			// Otherwise it reads up to the store's maximum seq.
 			int beforeSeq = currentMinSeq > endSeq ? endSeq : historyDao.getLastSeq(selfInfo.getUserId(), groupInfo.sessionName);
@@ -1471,7 +1468,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		List<ChatMessage> list1 = new ArrayList<ChatMessage>();
 		list1.addAll(messageInfos);
 		list1.addAll(messageAdapter.getMessages());
-		messageAdapter.clear();
+		messageAdapter.clearMessages();
 		// Loaded rows and rows already on screen are merged, and duplicates are dropped by
 		// ChatMessage equality. The first copy kept is the freshly loaded one, because it was
 		// added to list1 first. Rows with count 2 are left out of the rebuilt list.
@@ -1608,21 +1605,21 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 					ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), text, getCurrentTimeString(), selfInfo.getUserId(),
 							(byte) type);
 					messageInfo.setMsgType(msgType);
-					messageInfo.setOutgoing(true);
-					messageInfo.setTargetId(receiverId);
+					messageInfo.setSelf(true);
+					messageInfo.setSessionId(receiverId);
 					messageInfo.content = groupInfo.sessionName;
-					messageInfo.setUserType(selfInfo.getUserType());
-					messageInfo.setLocalId(ImageOptions.newMessageId());
+					messageInfo.setKind(selfInfo.getUserType());
+					messageInfo.setPriority(ImageOptions.randomNum());
 					messageInfo.status = ChatMessage.SendState.SENDING;
-					messageInfo.index = messageAdapter.maxSeq;
-					messageInfo.timestamp = ImageOptions.currentTimestamp();
+					messageInfo.index = messageAdapter.nextIndex;
+					messageInfo.timestamp = ImageOptions.timestamp();
 					if (NetService.instance != null)
 						NetService.instance.heartbeatThread.enqueue(messageInfo);
 					Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
-					packet.num = messageInfo.getLocalId();
+					packet.num = messageInfo.getPriority();
 					packet.name = getSelfName();
 					// The stored message keeps "<br>" while the packet carries real newlines.
-					packet.setSubField(messageInfo.getRecContent().replaceAll("<br>", "\n"));
+					packet.setSubField(messageInfo.getReceiverName().replaceAll("<br>", "\n"));
 
 					packet.subtype = (byte) type;
 
@@ -1693,7 +1690,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			popEmotionButton.setVisibility(View.VISIBLE);
 			keyboardButton.setVisibility(View.VISIBLE);
 			sendVoiceButton.setVisibility(View.VISIBLE);
-			messageAdapter.resetSelection();
+			messageAdapter.resetVoiceState();
 		} else if (id == R.id.chat_keyboard) {
 			focusedLine.setBackgroundResource(R.drawable.gp_below_line_fucosed);
 			if (chatInput.getText().length() != 0) {
@@ -1826,7 +1823,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				break;
 			case 2: // group card / live video
 				if (resultCode == 10) {
-					messageAdapter.clear();
+					messageAdapter.clearMessages();
 					messageAdapter.notifyDataSetChanged();
 
 					// Listening resumes only for results 10 and 9. It was unregistered before the
@@ -1880,14 +1877,14 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), stringBody, getCurrentTimeString(), selfInfo.getUserId(),
 						(byte) 4);
 				messageInfo.setMsgType(msgType);
-				messageInfo.setOutgoing(true);
-				messageInfo.setTargetId(receiverId);
-				messageInfo.setUserType(this.selfInfo.getUserType());
+				messageInfo.setSelf(true);
+				messageInfo.setSessionId(receiverId);
+				messageInfo.setKind(this.selfInfo.getUserType());
 				messageInfo.content = groupInfo.sessionName;
-				messageInfo.setLocalId(ImageOptions.newMessageId());
+				messageInfo.setPriority(ImageOptions.randomNum());
 
 				Packet packet = new Packet((byte) 44, (byte) 100, selfInfo.getUserId(), receiverId);
-				packet.num = messageInfo.getLocalId();
+				packet.num = messageInfo.getPriority();
 				packet.name = selfInfo.getName();
 				packet.setSubField(loc[0] + "|" + location[0] + "|" + location[1]);
 				packet.subtype = 4;
@@ -1918,22 +1915,22 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			ChatMessage messageInfo = new ChatMessage(selfInfo.getUserId(), selfInfo.getName(), receiverId, groupInfo.getGroupName(), body, getCurrentTimeString(), selfInfo.getUserId(),
 					(byte) 3);
 			messageInfo.setMsgType(msgType);
-			messageInfo.setOutgoing(true);
-			messageInfo.setTargetId(receiverId);
+			messageInfo.setSelf(true);
+			messageInfo.setSessionId(receiverId);
 			messageInfo.content = groupInfo.sessionName;
-			messageInfo.setUserType(this.selfInfo.getUserType());
-			messageInfo.setLocalId(ImageOptions.newMessageId());
-			messageInfo.index = messageAdapter.maxSeq;
-			messageInfo.timestamp = ImageOptions.currentTimestamp();
+			messageInfo.setKind(this.selfInfo.getUserType());
+			messageInfo.setPriority(ImageOptions.randomNum());
+			messageInfo.index = messageAdapter.nextIndex;
+			messageInfo.timestamp = ImageOptions.timestamp();
 			messageInfo.status = ChatMessage.SendState.SENDING;
 
-			AppContext.preferences.put("MesRandom", messageInfo.getLocalId());
+			AppContext.preferences.put("MesRandom", messageInfo.getPriority());
 			if (NetService.instance != null)
 				NetService.instance.heartbeatThread.enqueue(messageInfo);
 			messageInfo.ttl = 0;
 			messageAdapter.addMessage(messageInfo);
 			sentCount2++;
-			localId = messageInfo.getLocalId();
+			localId = messageInfo.getPriority();
 		}
 		return localId;
 	}
@@ -2011,12 +2008,12 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				refreshLayout.setRefreshing(false);
 				break;
 			}
-			if (!messageAdapter.recallSucceeded) {
+			if (!messageAdapter.recallHandled) {
 				Toast.makeText(this, "撤回失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 623:
-			messageAdapter.onSendResult(msg.getData().getInt("randomNum"), msg.getData().getBoolean("isSucc"), msg.getData().getInt("seq"));
+			messageAdapter.updateSendState(msg.getData().getInt("randomNum"), msg.getData().getBoolean("isSucc"), msg.getData().getInt("seq"));
 			break;
 		// 666 falls through into 667, and both only hide the progress bar.
 		case 666:
@@ -2026,12 +2023,12 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			break;
 		case 824:
 			if (msg.getData().getString("sesName").equals(groupInfo.sessionName)) {
-				messageAdapter.showRecallText("你撤回了一条消息", msg.getData().getInt("seq"));
+				messageAdapter.replaceContent("你撤回了一条消息", msg.getData().getInt("seq"));
 			}
 			break;
 		case 825:
 			if (msg.getData().getString("sesName").equals(groupInfo.sessionName)) {
-				messageAdapter.showRecallText(msg.getData().getString("UNDOmsg"), msg.getData().getInt("seq"));
+				messageAdapter.replaceContent(msg.getData().getString("UNDOmsg"), msg.getData().getInt("seq"));
 			}
 			break;
 		case 1319: {
@@ -2097,7 +2094,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		synchronized (pendingChecker) { // remove pending element
 			for (int i = 0; i < pendingMessages.size(); ++i) {
 				ChatMessage msg = pendingMessages.get(i);
-				if (msg.getLocalId() == notice.priority && msg.getMessageId().equals(notice.senderId) && msg.getNearId().equals(notice.receiverId)) {
+				if (msg.getPriority() == notice.priority && msg.getMessageId().equals(notice.senderId) && msg.getNearId().equals(notice.receiverId)) {
 					pendingMessages.remove(i);
 				}
 			}
@@ -2116,7 +2113,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		// The recorder is released on every pause, so a recording does not survive the screen
 		// going to the background.
 		voiceRecorder.release();
-		messageAdapter.pause();
+		messageAdapter.stopPlayback();
 		resumed = false;
 	}
 
@@ -2135,7 +2132,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 
 		// The adapter's minimum seq is the oldest message on screen, and seq 1 means nothing older
 		// exists.
-		int startSeq = messageAdapter.minSeq;
+		int startSeq = messageAdapter.firstSeq;
 		int endSeq = historyDao.queryMinSeq(selfInfo.getUserId(), groupInfo.sessionName, startSeq);
 
 		if (startSeq == 1) {
@@ -2263,7 +2260,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		protected Boolean doInBackground(String... param) {
 			Boolean result;
 			try {
-				result = NetService.instance.sendGroupCommand(param[0], param[1], param[2], param[3]);
+				result = NetService.connectionManager.sendQuad(param[0], param[1], param[2], param[3]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
@@ -2709,7 +2706,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		@Override
 		public void handleMessage(Message msg) {
 			ChatMessage msgInfo = (ChatMessage) msg.obj;
-			adapter.resend(msgInfo);
+			adapter.insertMessage(msgInfo);
 			ChatDatabase.getInstance(BaseActivity.appContext).resetSendStatus(msgInfo);
 		}
 	}

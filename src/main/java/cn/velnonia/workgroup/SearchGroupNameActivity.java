@@ -20,7 +20,7 @@ import bank.data.model.GroupMember;
 import bank.app.AppContext;
 import bank.custom.adapter.GroupListAdapter;
 import bank.tools.Md5;
-import bank.tools.ParamsUtils;
+import bank.tools.ImageOptions;
 import bank.tools.SessionEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -154,7 +154,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
             	if(cancelButton.getText().equals("搜索")){
             		keyword = searchInput.getText().toString();
 			        if(keyword.length() <= 1) {
-			            Toast.makeText(context, "至少输入两个关键字", Toast.LENGTH_SHORT).show();
+			            Toast.makeText(SearchGroupNameActivity.this, "至少输入两个关键字", Toast.LENGTH_SHORT).show();
 			            return;
 			        }
 			        new GroupSearchTask().execute();
@@ -197,11 +197,11 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 		private String searchGroups() {
 			String result = "";
 			String parameters = "keyword=" + keyword + "&request_time="
-					+ ParamsUtils.getRequestTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId()
+					+ ImageOptions.getTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId()
 					+ "|SIGN_KEY_PLACEHOLDER";
 	        parameters = Md5.md5Hex(parameters);
 	        parameters = "keyword=" + keyword + "&request_time="
-	        		 + ParamsUtils.getRequestTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId() +"&sign=" + parameters;
+	        		 + ImageOptions.getTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId() +"&sign=" + parameters;
 	        String parametersDecode = "";
 	        try {
 				parametersDecode = cipher.encode(parameters.getBytes("UTF-8"));
@@ -235,7 +235,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 					baos.write(b);
 				}
 				result = new String(baos.toByteArray());
-				result = cipher.decode(result);
+				result = cipher.decrypt(result);
 			}
 			catch(Exception e){
 				e.printStackTrace();

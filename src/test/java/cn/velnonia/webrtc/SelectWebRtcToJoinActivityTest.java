@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import bank.app.AppContext;
 import bank.service.NetService;
 import bank.service.VideoMeetingMusicService;
 import cn.velnonia.workgroup.R;
@@ -43,6 +44,8 @@ public class SelectWebRtcToJoinActivityTest {
 		service = MeetingScreens.login("lisi", "ls123456", MeetingScreens.LISI);
 		MeetingScreens.seedGroup();
 		zhangsan = ImTestClient.login("zhangsan", "zs123456");
+		// No invite page has been opened in this process yet.
+		AppContext.emptyActivityStarted = false;
 	}
 
 	@After
@@ -63,12 +66,14 @@ public class SelectWebRtcToJoinActivityTest {
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent next = shadowOf(app).getNextStartedActivity();
-				if (next != null && next.getComponent().getClassName().equals(EmptyActivityToSWA.class.getName())) {
+				if (next != null && next.getComponent() != null
+						&& next.getComponent().getClassName().equals(EmptyActivityToSWA.class.getName())) {
 					started[0] = next;
 				}
 				return started[0] != null;
 			}
 		});
+		assertEquals("项目组", CallRecordDao.getInstance().findRecord(MeetingScreens.LISI, roomId).groupName);
 		EmptyActivityToSWA trampoline = Robolectric.buildActivity(EmptyActivityToSWA.class, started[0]).setup().get();
 		Intent invite = shadowOf(trampoline).getNextStartedActivity();
 		SelectWebRtcToJoinActivity page = Robolectric.buildActivity(SelectWebRtcToJoinActivity.class, invite).setup()

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import bank.service.NetService;
 import rtc.client.core.config.ClientConfig;
 import rtc.client.core.signaling.SignalingChannel;
+import rtc.signaling.client.model.SignalingParticipant;
 import rtc.signaling.client.rpc.SignalingListener;
 import rtc.signaling.client.rpc.SignalingMessage;
 import rtc.signaling.client.rpc.SignalingResponse;
@@ -29,8 +30,9 @@ import server.ImTestClient;
 import server.StubServer;
 
 /**
- * The meeting room: 张三 opened it and sends his camera; 李四 (the app) joins, and each sees the
- * other: 李四's member list and tiles hold 张三, and 张三 is told of 李四 on both channels.
+ * The meeting room: 张三 opened it; 李四 (the app) joins, then 张三's camera comes up. Each sees
+ * the other: 李四's member list holds 张三 joined with his video in a tile and received, and 张三
+ * is told of 李四 joining (IM) and publishing (signaling).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebRtcChatActivityTest {
@@ -38,7 +40,8 @@ public class WebRtcChatActivityTest {
 	private ServiceController<NetService> service;
 	private ImTestClient zhangsan;
 	private SignalingChannel zhangsanMedia;
-	private final List<String> zhangsanHears = new CopyOnWriteArrayList<String>();
+	/** The members whose camera stream 张三's signaling reports published. */
+	private final List<String> zhangsanSees = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void logIn() throws Exception {
@@ -64,14 +67,30 @@ public class WebRtcChatActivityTest {
 			zhangsan.request((byte) -98, room[2] + "\t" + command);
 			assertNotNull(zhangsan.await((byte) -98, "S\t" + command, 5000));
 		}
-		ClientConfig config = new ClientConfig();
-		zhangsanMedia = new SignalingChannel(config, "https://127.0.0.1:8443/room", null);
+		ActivityController<WebRtcChatActivity> controller = Robolectric.buildActivity(WebRtcChatActivity.class,
+				new Intent().putExtra("roomUri", room[1]).putExtra("roomId", room[2])
+						.putExtra("discussionId", room[3]).putExtra("groupId", MeetingScreens.GROUP));
+		final WebRtcChatActivity meeting = controller.setup().get();
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.members.size() == 2;
+			}
+		});
+
+		zhangsanMedia = new SignalingChannel(new ClientConfig(), "https://127.0.0.1:8443/room", null);
 		zhangsanMedia.setRoomListener(new SignalingListener() {
 			public void onNotification(SignalingMessage message) {
-				zhangsanHears.add(message.method + " " + message.getParam("id"));
+				if (message.method.equals("participantPublished")) {
+					zhangsanSees.add(message.getParam("id").toString());
+				}
 			}
 
 			public void onResponse(SignalingResponse response) {
+				for (SignalingParticipant participant : response.participants) {
+					if (participant.state.equals("published")) {
+						zhangsanSees.add(participant.id);
+					}
+				}
 			}
 		});
 		zhangsanMedia.connect();
@@ -83,14 +102,9 @@ public class WebRtcChatActivityTest {
 		zhangsanMedia.join(MeetingScreens.ZHANGSAN, room[2], 0);
 		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
 				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
-
-		ActivityController<WebRtcChatActivity> controller = Robolectric.buildActivity(WebRtcChatActivity.class,
-				new Intent().putExtra("roomUri", room[1]).putExtra("roomId", room[2])
-						.putExtra("discussionId", room[3]).putExtra("groupId", MeetingScreens.GROUP));
-		final WebRtcChatActivity meeting = controller.setup().get();
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return meeting.members.size() == 2 && meeting.members.get(0).cached && meeting.members.get(1).cached
+				return meeting.members.get(0).cached && meeting.members.get(1).cached
 						&& "connected".equals(meeting.members.get(0).publishState)
 						&& "connected".equals(meeting.members.get(1).publishState);
 			}
@@ -104,9 +118,9 @@ public class WebRtcChatActivityTest {
 		assertNotNull(zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return zhangsanHears.contains("participantPublished " + MeetingScreens.LISI);
+				return zhangsanSees.contains(MeetingScreens.LISI);
 			}
 		});
-		controller.get().finish();
+		meeting.finish();
 	}
 }

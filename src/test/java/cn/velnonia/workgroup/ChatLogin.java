@@ -12,6 +12,7 @@ import bank.app.crash.CrashHandler;
 import bank.database.SessionDatabase;
 import bank.service.NetService;
 import bank.tools.ChatDatabase;
+import bank.tools.Preferences;
 import bank.userdb.SqliteUserStore;
 
 import java.lang.reflect.Field;
@@ -33,12 +34,13 @@ final class ChatLogin {
 	}
 
 	/**
-	 * What a new process starts with, though the tests share one: the stores opened on this test's
-	 * files, no screens on the stack, no connection, tasks run one after another on a thread of
-	 * this test, and the crash handler not chained to itself.
+	 * What a new process starts with, though the tests share one: the stores and settings opened on
+	 * this test's files, no screens on the stack, no connection, tasks run one after another on a
+	 * thread of this test, and the crash handler not chained to itself.
 	 */
 	static void freshProcess() throws Exception {
-		for (Class<?> store : new Class<?>[] { ChatDatabase.class, SessionDatabase.class, SqliteUserStore.class }) {
+		for (Class<?> store : new Class<?>[] { ChatDatabase.class, SessionDatabase.class, SqliteUserStore.class,
+				Preferences.class }) {
 			for (Field field : store.getDeclaredFields()) {
 				if (field.getType() == store && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);
@@ -46,6 +48,7 @@ final class ChatLogin {
 				}
 			}
 		}
+		AppContext.preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
 		BaseActivity.activityStack.clear();
 		NetService.connected = false;
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());

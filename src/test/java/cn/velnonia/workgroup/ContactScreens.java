@@ -14,6 +14,7 @@ import bank.app.AppContext;
 import bank.data.model.Department2;
 import bank.data.model.GroupMember;
 import bank.data.model.SessionInfo;
+import bank.userdb.MessageDao;
 import bank.userdb.MessageStore;
 import bank.userdb.SqliteUserStore;
 
@@ -64,6 +65,21 @@ final class ContactScreens {
 		d.setId("Z" + id);
 		d.setName(name);
 		return d;
+	}
+
+	/**
+	 * The stores outlive a test in this process: drops 张三's contacts, notices and root departments
+	 * an earlier test left, so a test starts with none (and, before the login, waits for its own).
+	 * Called before the login.
+	 */
+	static void forgetContacts() {
+		// the connection opens some stores on the last screen's context: not one of an earlier test
+		BaseActivity.appContext = AppContext.getInstance().context;
+		for (GroupMember user : users().getUsersExceptSelf(GroupScreens.SELF)) {
+			users().deleteUser(GroupScreens.SELF, user.getId());
+		}
+		MessageDao.getInstance(AppContext.getInstance().context).deleteNotices(GroupScreens.SELF);
+		MessageStore.getInstance(AppContext.getInstance().context).clearCache(GroupScreens.SELF);
 	}
 
 	/** Waits until the user is (or is no longer) one of 张三's contacts. */

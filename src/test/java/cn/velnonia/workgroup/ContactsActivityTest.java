@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +26,15 @@ import cn.changxin.app.widget.SideBar;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 
+	@After
+	public void forget() {
+		ContactScreens.forgetContacts();
+	}
+
 	@Test
 	public void theContactsAreSortedByPinyinAndTheLastLetterJumpsToItsSection() {
 		AppContext.CurrentUser.setId(GroupScreens.SELF);
+		ContactScreens.forgetContacts();
 		String[] names = { "张三", "赵六", "王五", "阿明", "李四", "白雪", "陈晨", "邓超", "方芳", "高洁", "何欢",
 				"江涛", "孔明", "刘备", "马云", "牛顿", "欧阳", "潘安", "秦琼", "任我行", "孙权", "唐僧" };
 		for (int i = 0; i < names.length; i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import bank.custom.adapter.CheckableContactAdapter;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
 import bank.service.NetService;
@@ -29,8 +31,8 @@ import server.ImTestClient;
 import server.StubServer;
 
 /**
- * 张三 creates groups: from 李四's card with 王五 picked too, by name alone, and adds 王五 to a group
- * 李四 made with him.
+ * 张三 creates groups: from 李四's card with 王五 picked too, from the organisation with 李四 picked,
+ * by name alone, and adds 王五 to a group 李四 made with him.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
@@ -92,6 +94,61 @@ public class CreateGroupTest {
 		assertEquals("2", groups.getMember(told[0], GroupScreens.SELF, GroupScreens.SELF).role);
 		lisi.close();
 		wangwu.close();
+	}
+
+	/** The row of the list named name, or -1. */
+	private static int row(ListView list, String name) {
+		CheckableContactAdapter rows = (CheckableContactAdapter) list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (name.equals(rows.getItemAt(i).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void awaitRow(final ListView list, final String name) throws Exception {
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(list, name) >= 0;
+			}
+		});
+	}
+
+	@Test
+	public void aGroupPickedFromTheOrganisationInvitesItsMembersAndOpensItsChat() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		final FastCreateGroupActivity screen = Robolectric.buildActivity(FastCreateGroupActivity.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.dataList);
+		awaitRow(list, "总部");
+		list.performItemClick(null, row(list, "总部"), 0);
+		awaitRow(list, "技术部");
+		// a department's people are stored off the main thread: open it again until they are there
+		for (int i = 0; i < 5 && row(list, "李四") < 0; i++) {
+			if (row(list, "技术部") < 0) {
+				screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			}
+			list.performItemClick(null, row(list, "技术部"), 0);
+			GroupScreens.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return row(list, "技术部") < 0;
+				}
+			});
+		}
+		int lisiRow = row(list, "李四");
+		list.performItemClick(list.getAdapter().getView(lisiRow, null, list), lisiRow, 0);
+		screen.findViewById(R.id.rightTv).performClick();
+
+		// the group is made (317), then its members are invited (2001) and its chat opens
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(screen).peekNextStartedActivity() != null;
+			}
+		});
+		String[] invitation = lisi.await((byte) 30, "", 5000).split("\t");
+		assertEquals(Arrays.asList(GroupScreens.LISI, "IN", "张三"), Arrays.asList(invitation).subList(1, 4));
+		assertEquals(invitation[0], ((GroupInfo) shadowOf(screen).getNextStartedActivity().getSerializableExtra("Bean")).getId());
+		lisi.close();
 	}
 
 	@Test

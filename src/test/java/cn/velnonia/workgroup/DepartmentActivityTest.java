@@ -29,6 +29,7 @@ public class DepartmentActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
 		server = GroupScreens.startServer();
 		service = GroupScreens.login("zhangsan", "zs123456");
 		ContactScreens.awaitLoginLoads();

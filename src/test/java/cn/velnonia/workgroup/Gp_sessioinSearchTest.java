@@ -39,6 +39,7 @@ public class Gp_sessioinSearchTest {
 
 	@Before
 	public void startServer() throws Exception {
+		ChatLogin.freshProcess();
 		server = StubServer.start(StubServer.IM_PORT);
 	}
 

@@ -40,6 +40,8 @@ final class GroupScreens {
 	static ServiceController<NetService> login(String name, String password) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.preferences.putString("serverHost", "127.0.0.1");
+		// what the host app hands RtxActivity (a login without one reads ANDROID_ID, null here)
+		AppContext.deviceId = "test-device";
 		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
 		new ServiceStarter(app, name, password);
 		idleUntil(new Callable<Boolean>() {
@@ -48,9 +50,10 @@ final class GroupScreens {
 			}
 		});
 		ServiceStarter.login(name, password);
+		// CurrentUser outlives a test; the new connection's own user tells that this login is done
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return SELF.equals(AppContext.CurrentUser.getId());
+				return NetService.connectionManager.manager.currentUser.isLogin() && SELF.equals(AppContext.CurrentUser.getId());
 			}
 		});
 		return service;

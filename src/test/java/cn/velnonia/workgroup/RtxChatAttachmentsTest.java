@@ -89,8 +89,12 @@ public class RtxChatAttachmentsTest {
 
 	@After
 	public void stop() throws Exception {
-		lisi.close();
-		service.destroy();
+		if (lisi != null) {
+			lisi.close();
+		}
+		if (service != null) {
+			service.destroy();
+		}
 		server.stop();
 	}
 

@@ -17,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import bank.data.model.SessionInfo;
 import bank.net.AgreeFriendTask;
@@ -34,6 +34,7 @@ public class RtxPersonCardsActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
 		server = GroupScreens.startServer();
 		service = GroupScreens.login("zhangsan", "zs123456");
 		ContactScreens.awaitLoginLoads();
@@ -76,7 +77,7 @@ public class RtxPersonCardsActivityTest {
 		final RtxPersonCardsActivity card = ContactScreens.open(RtxPersonCardsActivity.class,
 				new Intent().putExtra("userId", GroupScreens.WANGWU));
 		card.findViewById(R.id.rightTv).performClick();
-		ListView menu = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.title_list);
 		assertEquals("删除好友", ((TextView) menu.getAdapter().getView(0, null, menu)).getText().toString());
 		shadowOf(menu).performItemClick(0);

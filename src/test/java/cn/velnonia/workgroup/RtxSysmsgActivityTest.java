@@ -31,6 +31,7 @@ public class RtxSysmsgActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
 		server = GroupScreens.startServer();
 		service = GroupScreens.login("zhangsan", "zs123456");
 		ContactScreens.awaitLoginLoads();
@@ -44,6 +45,8 @@ public class RtxSysmsgActivityTest {
 
 	@Test
 	public void agreeingToARequestMakesBothFriends() throws Exception {
+		// as after a refusal on a request's own screen earlier in this run
+		Gp_AgreeApplysActivity.agreeFlag = false;
 		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
 		wangwu.requestTo((byte) 25, GroupScreens.SELF, "王五|3|一起做项目");
 		final MessageDao notices = MessageDao.getInstance(AppContext.getInstance().context);

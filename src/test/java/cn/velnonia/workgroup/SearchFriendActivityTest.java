@@ -28,6 +28,7 @@ public class SearchFriendActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
 		server = GroupScreens.startServer();
 		service = GroupScreens.login("zhangsan", "zs123456");
 		ContactScreens.awaitLoginLoads();

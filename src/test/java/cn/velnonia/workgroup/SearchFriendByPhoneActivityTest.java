@@ -27,6 +27,7 @@ public class SearchFriendByPhoneActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
 		server = GroupScreens.startServer();
 		service = GroupScreens.login("zhangsan", "zs123456");
 		ContactScreens.awaitLoginLoads();

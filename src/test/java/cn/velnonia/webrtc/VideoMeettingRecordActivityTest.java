@@ -1,0 +1,78 @@
+package cn.velnonia.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.service.NetService;
+import cn.velnonia.workgroup.R;
+import cn.velnonia.workgroup.VideoMeettingRecordActivity;
+import server.ImTestClient;
+import server.StubServer;
+
+/** The call records: a meeting 李四 was invited to is listed as going on, and a tap joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoMeettingRecordActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+	private ImTestClient zhangsan;
+
+	@Before
+	public void logIn() throws Exception {
+		server = MeetingScreens.startServer();
+		service = MeetingScreens.login("lisi", "ls123456", MeetingScreens.LISI);
+		MeetingScreens.seedGroup();
+		zhangsan = ImTestClient.login("zhangsan", "zs123456");
+	}
+
+	@After
+	public void stop() throws Exception {
+		zhangsan.close();
+		service.destroy();
+		server.stop();
+	}
+
+	@Test
+	public void anInvitedMeetingIsListedAndATapJoinsIt() throws Exception {
+		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		final String roomId = zhangsan.await((byte) -101, "S\t", 5000).split("\t")[2];
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return CallRecordDao.getInstance().findRecord(MeetingScreens.LISI, roomId) != null;
+			}
+		});
+
+		VideoMeettingRecordActivity records = Robolectric.buildActivity(VideoMeettingRecordActivity.class).setup().get();
+		ListView list = (ListView) records.findViewById(R.id.systemList);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("项目组", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("进行中", ((TextView) row.findViewById(R.id.lastMsgTime)).getText().toString());
+		assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("邀请您加入视频会议"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
+		list.performItemClick(row, 0, 0);
+		Intent room = shadowOf(records).getNextStartedActivity();
+		assertEquals(WebRtcChatActivity.class.getName(), room.getComponent().getClassName());
+		assertEquals(roomId, room.getStringExtra("roomId"));
+		assertEquals("127.0.0.1", room.getStringExtra("roomUri"));
+	}
+}
