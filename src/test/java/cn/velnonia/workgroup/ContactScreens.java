@@ -20,7 +20,7 @@ import bank.userdb.SqliteUserStore;
 
 /**
  * What the contact screens' tests share, on top of GroupScreens (the stand-in and the login as
- * 张三): waiting for the loads the login starts (his department's people, the root departments),
+ * 张三): a clean start, waiting for the root departments the login loads, a department's people,
  * the local users, and the names a list shows.
  */
 final class ContactScreens {
@@ -69,8 +69,8 @@ final class ContactScreens {
 
 	/**
 	 * The stores outlive a test in this process: drops 张三's contacts, notices and root departments
-	 * an earlier test left, so a test starts with none (and, before the login, waits for its own).
-	 * Called before the login.
+	 * an earlier test left, so a test starts with none and awaitLoginLoads waits for the login's
+	 * own. Called before the login.
 	 */
 	static void forgetContacts() {
 		// the connection opens some stores on the last screen's context: not one of an earlier test

@@ -22,7 +22,10 @@ import bank.userdb.ChatManager;
 import server.ImTestClient;
 import server.StubServer;
 
-/** The owner 张三 renames the seed group and sets its notice; 李四 is told, and the group is stored. */
+/**
+ * The owner 张三 renames the seed group and sets its notice; 李四 is told, and the group is stored.
+ * A notice 李四 sets reaches 张三's store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ModGroupActivityTest {
 	private StubServer server;
@@ -67,6 +70,19 @@ public class ModGroupActivityTest {
 		awaitFinish(screen);
 		assertEquals(3, shadowOf(screen).getResultCode());
 		assertEquals("新项目组", ChatManager.getInstance().getGroup(GroupScreens.SELF, GroupScreens.GROUP).getName());
+		lisi.close();
+	}
+
+	@Test
+	public void aNoticeAnotherMemberSetsIsStoredHere() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.request((byte) 50, GroupScreens.GROUP + "\t项目组\t下周放假\t" + GroupScreens.SELF);
+
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "下周放假".equals(ChatManager.getInstance().getGroup(GroupScreens.SELF, GroupScreens.GROUP).notice);
+			}
+		});
 		lisi.close();
 	}
 

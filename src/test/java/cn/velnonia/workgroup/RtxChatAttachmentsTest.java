@@ -9,13 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import bank.app.AppContext;
 import bank.data.model.GroupMember;
@@ -234,9 +237,12 @@ public class RtxChatAttachmentsTest {
 		String voiceUrl = new JSONObject(HttpUploader.uploadAudio(upload + "/audio", "3''",
 				write(storage.newFile("v.amr"), new byte[] { 1, 2, 3 }).getPath()))
 				.getJSONObject("uploadFile_response").getString("file_id");
+		String videoBody = picture.getString("file_id") + "|" + new JSONObject(new HttpUploader(null).uploadLive(
+				upload + "/picLive", write(storage.newFile("c.mp4"), new byte[] { 4, 5, 6 }).getPath()))
+				.getJSONObject("uploadFile_response").getString("file_id");
 		lisi.chatToUser("10001", "李四", 2, pictureBody);
 		lisi.chatToUser("10001", "李四", 1, "3''|" + voiceUrl);
-		lisi.chatToUser("10001", "李四", 3, picture.getString("file_id") + "|" + voiceUrl);
+		lisi.chatToUser("10001", "李四", 3, videoBody);
 		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -248,6 +254,15 @@ public class RtxChatAttachmentsTest {
 		Intent pages = shadowOf(chat).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pages.getComponent().getClassName());
 		assertArrayEquals(new String[] { "2|" + pictureBody }, pages.getStringArrayExtra("image_urls"));
+		final ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, pages).setup().get();
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment page = pager.getSupportFragmentManager().getFragments().get(0);
+				Drawable shown = ((ImageView) page.getView().findViewById(R.id.image)).getDrawable();
+				return shown != null && shown.getIntrinsicWidth() == 80;
+			}
+		}, 5000);
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voiceUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
@@ -268,8 +283,7 @@ public class RtxChatAttachmentsTest {
 
 		bubble(2).performClick();
 		pages = shadowOf(chat).getNextStartedActivity();
-		assertArrayEquals(new String[] { "3|" + picture.getString("file_id") + "|" + voiceUrl },
-				pages.getStringArrayExtra("image_urls"));
+		assertArrayEquals(new String[] { "3|" + videoBody }, pages.getStringArrayExtra("image_urls"));
 	}
 
 	/** The bubble of the other side's message in row position. */

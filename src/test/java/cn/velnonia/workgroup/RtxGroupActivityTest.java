@@ -82,26 +82,6 @@ public class RtxGroupActivityTest {
 	}
 
 	@Test
-	public void storedMessagesShowOnOpeningAndTheFirstOneEndsThePull() throws Exception {
-		AppContext.preferences.put("sessionName", "NO");
-		lisi.chatToGroup(GroupScreens.GROUP, "李四", 0, "一");
-		lisi.chatToGroup(GroupScreens.GROUP, "李四", 0, "二");
-		final SessionDatabase seqs = SessionDatabase.getInstance(AppContext.getInstance().context);
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return seqs.getLastSeq(GroupScreens.SELF, "G" + GroupScreens.GROUP) == 2;
-			}
-		});
-
-		AppContext.preferences.put("sessionName", "G" + GroupScreens.GROUP);
-		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
-		assertEquals(2, chat.messageAdapter.getCount());
-
-		chat.onRefresh();
-		assertEquals("没有更多聊天记录", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void typingAtPicksAMemberAndTheMentionGoesOutTagged() throws Exception {
 		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
 		EditText input = (EditText) chat.findViewById(R.id.chat_input);

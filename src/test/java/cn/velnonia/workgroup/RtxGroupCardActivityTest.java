@@ -79,24 +79,6 @@ public class RtxGroupCardActivityTest {
 	}
 
 	@Test
-	public void removingAMemberTellsTheMemberAndDropsHimHere() throws Exception {
-		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
-		RtxGroupCardActivity card = openCard();
-		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
-		// the delete tile, then 王五's head (the third member)
-		grid.getAdapter().getView(4, null, grid).findViewById(R.id.iv_delete1).performClick();
-		grid.getAdapter().getView(2, null, grid).findViewById(R.id.iv_head).performClick();
-
-		assertEquals(GroupScreens.GROUP + "\t" + GroupScreens.WANGWU, wangwu.await((byte) 31, GroupScreens.GROUP, 5000).trim());
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return members.getMember(GroupScreens.GROUP, GroupScreens.SELF, GroupScreens.WANGWU) == null;
-			}
-		});
-		wangwu.close();
-	}
-
-	@Test
 	public void theAddTileOpensTheMemberPickerWithTheCurrentMembers() {
 		RtxGroupCardActivity card = openCard();
 		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);

@@ -26,7 +26,7 @@ import bank.service.NetService;
 import server.ImTestClient;
 import server.StubServer;
 
-/** Person cards: a colleague's from the department list; removing a friend from his card. */
+/** Person cards: a colleague's from the department list; a friend's, removed on either side. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxPersonCardsActivityTest {
 	private StubServer server;
@@ -66,14 +66,20 @@ public class RtxPersonCardsActivityTest {
 		assertEquals("F2F_10001_10002", ((SessionInfo) chat.getSerializableExtra("Bean")).getSessionName());
 	}
 
-	@Test
-	public void removingAFriendEndsItOnBothSides() throws Exception {
+	/** 王五 asks, 张三 agrees as on the request's screen. */
+	private static ImTestClient befriendWangwu() throws Exception {
 		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
 		wangwu.requestTo((byte) 25, GroupScreens.SELF, "王五|3|");
 		assertNotNull(wangwu.await((byte) 25, "S", 5000));
+		Gp_AgreeApplysActivity.agreeFlag = true;
 		new AgreeFriendTask(GroupScreens.WANGWU, "S\t张三\t").execute();
 		ContactScreens.awaitContact(GroupScreens.WANGWU, true);
+		return wangwu;
+	}
 
+	@Test
+	public void removingAFriendEndsItOnBothSides() throws Exception {
+		ImTestClient wangwu = befriendWangwu();
 		final RtxPersonCardsActivity card = ContactScreens.open(RtxPersonCardsActivity.class,
 				new Intent().putExtra("userId", GroupScreens.WANGWU));
 		card.findViewById(R.id.rightTv).performClick();
@@ -90,6 +96,19 @@ public class RtxPersonCardsActivityTest {
 		});
 		ContactScreens.awaitContact(GroupScreens.WANGWU, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		wangwu.close();
+	}
+
+	@Test
+	public void beingRemovedByAFriendMakesHimAStrangerHere() throws Exception {
+		ImTestClient wangwu = befriendWangwu();
+		wangwu.requestTo((byte) 27, GroupScreens.SELF, "");
+		assertNotNull(wangwu.await((byte) 27, "S", 5000));
+		ContactScreens.awaitContact(GroupScreens.WANGWU, false);
+
+		RtxPersonCardsActivity card = ContactScreens.open(RtxPersonCardsActivity.class,
+				new Intent().putExtra("info", ContactScreens.member(GroupScreens.WANGWU, "王五")));
+		assertEquals("加好友", ((Button) card.findViewById(R.id.sendMsgBtn)).getText().toString());
 		wangwu.close();
 	}
 }
