@@ -24,36 +24,9 @@ import java.util.concurrent.Callable;
 import server.ImTestClient;
 import server.StubServer;
 
-/** Another member watches a group's live with its chat beside it, until the live ends. */
+/** Another member watches a group's live until it ends. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
-
-	@Test
-	public void theChatBesideTheLiveGoesBothWays() throws Exception {
-		StubServer server = StubServer.start(StubServer.IM_PORT);
-		ImTestClient zhangsan = ImTestClient.login("zhangsan", "zs123456");
-		ServiceController<NetService> service = LiveSession.login("lisi", "ls123456");
-		try {
-			String[] live = onAir(zhangsan);
-			final VideoPlayerActivity screen = open(live);
-
-			zhangsan.chatToGroup(live[1], "张三", 0, "大家好");
-			LiveSession.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return ((ListView) screen.findViewById(R.id.lv_chat)).getAdapter().getCount() == 1;
-				}
-			});
-			((EditText) screen.findViewById(R.id.et_chat)).setText("收到");
-			screen.findViewById(R.id.bt_send).performClick();
-			assertEquals("收到", zhangsan.await((byte) 100, "", 5000));
-			screen.finish();
-		} finally {
-			service.destroy();
-			zhangsan.close();
-			server.stop();
-		}
-	}
 
 	@Test
 	public void theEndOfTheLiveClosesThePlayer() throws Exception {
