@@ -1,4 +1,4 @@
-// Stands in for the IM server's group creation and administration: creating a group (code 28, and code 30 "NEW"), adding and inviting members (30), the groups of a user (41), managers, owner and nickname (51 ROLE/GPM) and a group's profile and member search (47 GPPM/SEARCHMEMBER).
+// Stands in for the IM server's group creation and administration: creating a group (code 28, and code 30 "NEW"), adding and inviting members (30), the groups of a user (41, and 117 "GPM" at login), managers, owner and nickname (51 ROLE/GPM) and a group's profile and member search (47 GPPM/SEARCHMEMBER).
 package server;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.List;
  * "ROLE\tgid\tuid\trole" on flow 12.
  */
 final class GroupAdmin {
-	static final byte CREATE = 28, MEMBERS = 30, MY_GROUPS = 41, PROFILE = 47, ROLE = 51;
+	static final byte CREATE = 28, MEMBERS = 30, MY_GROUPS = 41, PROFILE = 47, ROLE = 51, LIST = 117;
 
 	private final Data data;
 	private final ImServer im;
@@ -24,9 +24,9 @@ final class GroupAdmin {
 		this.im = im;
 	}
 
-	/** f: the body's tab-separated fields; 47 only the profile and the member search. */
+	/** f: the body's tab-separated fields; 47 only the profile and the member search, 117 only the groups. */
 	static boolean handles(byte code, String[] f) {
-		return code == CREATE || code == MEMBERS || code == MY_GROUPS || code == ROLE
+		return code == CREATE || code == MEMBERS || code == MY_GROUPS || code == ROLE || (code == LIST && "GPM".equals(f[0]))
 				|| (code == PROFILE && ("GPPM".equals(f[0]) || "SEARCHMEMBER".equals(f[0])));
 	}
 
@@ -44,6 +44,9 @@ final class GroupAdmin {
 			break;
 		case MY_GROUPS:
 			myGroups(user, p);
+			break;
+		case LIST:
+			groupList(user, p);
 			break;
 		case ROLE:
 			if ("ROLE".equals(f[0])) {
@@ -153,6 +156,20 @@ final class GroupAdmin {
 			}
 		}
 		im.sendTo(user.id, reply(p, body.toString()));
+	}
+
+	/**
+	 * The groups of the user after login, one reply each, as ChatConnection.dispatchPacket reads
+	 * them: "S\tGPM\tN\tid\tname\torder\tversion\ttype\thead\tnotice", then the owner, so that
+	 * the client's trim keeps an empty head and notice.
+	 */
+	private void groupList(Data.User user, ImPacket p) {
+		for (Data.Group g : data.groups.values()) {
+			if (g.members.contains(user.id)) {
+				im.sendTo(user.id, reply(p, "S\tGPM\tN\t" + g.id + "\t" + g.name + "\t\t" + g.version + "\t" + g.type
+						+ "\t" + g.head + "\t" + g.notice + "\t" + g.owner));
+			}
+		}
 	}
 
 	/**

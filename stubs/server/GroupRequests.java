@@ -76,8 +76,8 @@ final class GroupRequests {
 	}
 
 	/**
-	 * "S\tLST\tgid\tmemberVersion\tentry..." with entry "login|id|N|name|headId|Y or Z|sign|note|extra"
-	 * (N: a member; Z: offline), the form ChatConnection.parseGroupMembers reads.
+	 * "S\tLST\tgid\tmemberVersion\tentry..." with entry "login|id|role|name|headId|Y or Z|sign|note|extra"
+	 * (role "2" the owner, "1" a manager, "0" a member; Z: offline), the form ChatConnection.parseGroupMembers reads.
 	 */
 	private void memberList(Data.User user, ImPacket p, String groupId) {
 		Data.Group g = data.groups.get(groupId);
@@ -90,7 +90,7 @@ final class GroupRequests {
 			Data.User m = data.users.get(id);
 			if (m != null) {
 				String name = g.nicknames.containsKey(m.id) ? g.nicknames.get(m.id) : m.name;
-				body.append('\t').append(m.login).append('|').append(m.id).append("|N|").append(name).append("||")
+				body.append('\t').append(m.login).append('|').append(m.id).append(m.id.equals(g.owner) ? "|2|" : g.managers.contains(m.id) ? "|1|" : "|0|").append(name).append("||")
 						.append(im.isOnline(m.id) ? "Y" : "Z").append("|||");
 			}
 		}

@@ -200,6 +200,8 @@ final class ImServer {
 			c.send(reply(p, notices.share(c.user, f)));
 		} else if (p.code == Notices.READ) {
 			c.send(reply(p, notices.read(c.user, f)));
+		} else if (p.code == Search.CODE) {
+			c.send(reply(p, new Search(data, notices).answer(c.user, f)));
 		} else if (p.code == LiveServer.CODE) {
 			lives.handle(c.user, p, f);
 		} else if (p.code == -97) {

@@ -32,7 +32,7 @@ final class Notices {
 	private final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	private final Map<String, Content> contents = new LinkedHashMap<String, Content>();
 	/** "userId\ttype\tid" of what each user has read. */
-	private final Set<String> reads = new HashSet<String>();
+	final Set<String> reads = new HashSet<String>();
 
 	Notices(Data data) {
 		this.data = data;

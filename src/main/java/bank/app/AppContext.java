@@ -41,9 +41,9 @@ public final class AppContext {
 	public static double addrLatitude;
 	public static double addrLongitude;
 
-	public static boolean clickLocked, emptyActivityStarted, foreground, groupInfoOpened,
-			groupPageOpen, isActive, isGroupInfoShowing, isInvitePageShowing,
-			messagesSynced, navigating, needRefresh, needRelogin, netServiceStopped,
+	public static boolean emptyActivityStarted, foreground,
+			groupPageOpen, isActive, isInvitePageShowing,
+			messagesSynced, needRefresh, needRelogin, netServiceStopped,
 			noticeReceived, restartService, syncing;
 
 	public Context context;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import bank.data.model.NoticeItem;
+
 public final class Group implements Serializable {
 
 	public String title;

@@ -1,7 +1,7 @@
 package bank.model;
 
 /**
- * Holds the search text, a Ledge filter and a sort value. It is not Serializable.
+ * Holds the search text, a Ledge (bank.data.model.Notice) filter and a sort value. It is not Serializable.
  */
 public final class Query {
 
@@ -10,7 +10,7 @@ public final class Query {
 	}
 
 	public String text;
-	public Ledge filter;
+	public bank.data.model.Notice filter;
 	public String sort;
 
 }

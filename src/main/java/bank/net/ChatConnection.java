@@ -443,6 +443,35 @@ public final class ChatConnection extends Thread {
         }
     }
 
+    /**
+     * A search reply: "S" and then one "type|id|alreadyFlag|text" field per hit, posted as 1223;
+     * otherwise the error text in field 1, posted as 1224.
+     */
+    private void handleSearchResult(Packet packet) {
+        String[] fields = packet.subField.split("\t", -1);
+        Message msg = Message.obtain();
+        if ("S".equals(fields[0])) {
+            this.searchResults = new ArrayList<Notice>();
+            for (int i = 1; i < fields.length; i++) {
+                String[] row = fields[i].split("\\|", 4);
+                if (row.length == 4) {
+                    Notice notice = new Notice();
+                    notice.type = row[0];
+                    notice.contentId = row[1];
+                    notice.alreadyFlag = row[2];
+                    notice.content = row[3];
+                    this.searchResults.add(notice);
+                }
+            }
+            msg.what = 1223;
+            msg.obj = this.searchResults;
+        } else {
+            msg.what = 1224;
+            msg.obj = fields[1];
+        }
+        BaseActivity.enqueueMessage(msg);
+    }
+
     private static void handleQueryResult(Packet packet) {
         String dataStr = packet.subField;
         Message msg = Message.obtain();
@@ -2668,6 +2697,9 @@ public final class ChatConnection extends Thread {
 							case 117:
 								handleGroupResponse(packet);
 								break;
+							case 118:
+								handleSearchResult(packet);
+								break;
 							case 125: {
 								byte flow = packet.flow;
 								Message msg21 = Message.obtain();
@@ -3220,7 +3252,7 @@ public final class ChatConnection extends Thread {
     	    					            	 notice.groupId = lstrSub[0];
     	    					            	 notice.tid = lstrSub[1];
     	    					            	 notice.joinType = lstrSub[2];
-    	    					            	 notice.title = lstrSub[3];
+    	    					            	 notice.userName = lstrSub[3];
     	    					            	 notice.name = lstrSub[4];
     	    					            	 notice.account = lstrSub[5];
     	    					            	notice.note = lstrSub[6];
@@ -5306,8 +5338,8 @@ public final class ChatConnection extends Thread {
 
 	/**
 	 * The group version and sync time are written to the store before any member is dispatched.
-	 * Member fields are account|id|flag|name|headId|presence|signature|note|extInfo. Only
-	 * signature may be missing.
+	 * Member fields are account|id|flag|name|headId|presence|signature|note|extInfo; the flag is
+	 * the member's role ("0" member, "1" admin, "2" owner). Only signature may be missing.
 	 */
 	private void parseGroupMembers(Packet packet, GroupInfo group) {
 		PrintStream out = System.out;
@@ -5325,7 +5357,7 @@ public final class ChatConnection extends Thread {
 			GroupMember member = new GroupMember();
 			member.setAccount( subFields2[0]);
 			member.setId( subFields2[1] );
-			member.memberFlag  =  subFields2[2];
+			member.role  =  subFields2[2];
 			member.setName( subFields2[3] );
 			member.setHeadId( subFields2[4] );
 			member.setOnline( !"Z".equals(subFields2[5]));
@@ -5340,8 +5372,8 @@ public final class ChatConnection extends Thread {
 			message.group = group;
 			message.userId = currentUser.getId();
 			message.member = member;
-			// Members with flag N are sent as event 328; all others as 322.
-			if ("N".equals(member.memberFlag))
+			// Members with a role flag are sent as event 328; an entry without one as 322.
+			if (!"".equals(member.role))
 				message.type = 328;
 			else
 			    message.type = 322;

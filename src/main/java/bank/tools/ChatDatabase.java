@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import bank.app.AppContext;
 import bank.data.model.DiscussContact;
 import bank.data.model.Department2;
 import bank.data.model.GroupInfo;
@@ -22,7 +23,6 @@ import java.util.List;
  * 即时消息数据库
  */
 public final class ChatDatabase extends SQLiteOpenHelper {
-	private static ChatDatabase dbInstance;
 	public static final byte[] LOCK = new byte[0];
 	public static final byte[] lock = LOCK;
 
@@ -39,11 +39,12 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		this(context, name);
 	}
 
+	// the app's one chat database (DaApplication opens it), not a second handle kept apart
 	public static ChatDatabase getInstance(Context context) {
-		if (dbInstance == null) {
-			dbInstance = new ChatDatabase(context, "BANK.db", (byte) 0);
+		if (AppContext.chatDatabase == null) {
+			AppContext.chatDatabase = new ChatDatabase(context, "BANK.db", (byte) 0);
 		}
-		return dbInstance;
+		return AppContext.chatDatabase;
 	}
 
 	public final String getNearName(String selfId, String sessionName) {

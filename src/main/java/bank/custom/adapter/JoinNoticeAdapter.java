@@ -295,7 +295,7 @@ public final class JoinNoticeAdapter extends BaseAdapter {
                     joinTask.execute();
                 } else if ("IN".equals(joinNotic.joinType)) {//邀请您加入群消息同意
                     // Records that this join came from an invitation. J does not set it.
-                    AppContext.getInstance().config.put("sysmsgtype", "IN");
+                    AppContext.preferences.put("sysmsgtype", "IN");
                     joinTask = new GroupJoinTask(joinNotic.groupId, currentGroup.getUserId());
                     progressDialog.show();
                     joinTask.execute();

@@ -13,10 +13,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
 import bank.net.ChatMessage;
 import bank.tools.EmojiParser;
 
+import cn.velnonia.videolive.VideoLiveDb;
+import cn.velnonia.videoliveplayer.VideoPlayerActivity;
 import cn.velnonia.workgroup.ImagePagerActivity;
 import cn.velnonia.workgroup.ImageShowerActivity;
 import cn.velnonia.workgroup.R;
@@ -43,6 +46,8 @@ public class MessageAdapter extends BaseAdapter {
 	/** The other side's user id. */
 	public String peerId;
 	public GroupMember chatBean;
+	/** The group of a group chat: a live message opens its player. */
+	public GroupInfo groupInfo;
 	public int nextIndex;
 	public int firstSeq;
 	/** How many messages a page of history loads. */
@@ -211,6 +216,9 @@ public class MessageAdapter extends BaseAdapter {
 		} else if (message.format == 2 || message.format == 3 && parts.length > 1) {
 			context.startActivity(new Intent(context, ImagePagerActivity.class)
 					.putExtra("image_urls", new String[] { message.format + "|" + body }).putExtra("image_index", 0));
+		} else if (message.format == 6 && parts.length > 1 && VideoLiveDb.getInstance().getUrls().contains(parts[0])) {
+			context.startActivity(new Intent(context, VideoPlayerActivity.class).putExtra("videoPath", parts[0])
+					.putExtra("discussionId", parts[1]).putExtra("group", groupInfo));
 		}
 	}
 
@@ -292,7 +300,7 @@ public class MessageAdapter extends BaseAdapter {
 			showText(holder.leftText, message);
 		}
 		TextView bubble = message.isSelf() ? holder.rightText : holder.leftText;
-		if (message.format >= 1 && message.format <= 3) {
+		if (message.format >= 1 && message.format <= 3 || message.format == 6) {
 			BubbleListener listener = new BubbleListener(message, position);
 			bubble.setOnClickListener(listener);
 			bubble.setOnLongClickListener(listener);
@@ -345,6 +353,10 @@ public class MessageAdapter extends BaseAdapter {
 			break;
 		case 4:
 			view.setText("[位置] " + body.split("\\|")[0]);
+			break;
+		case 6:
+			// "url|discussionId": the live is open while the server has not told of its end (1324)
+			view.setText(VideoLiveDb.getInstance().getUrls().contains(body.split("\\|")[0]) ? "[直播] 点击观看" : "[直播] 已结束");
 			break;
 		default:
 			view.setText(EmojiParser.getInstance().getExpressionString(context,

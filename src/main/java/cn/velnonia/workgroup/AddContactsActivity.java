@@ -235,8 +235,8 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 			public void onItemClick(AdapterView<?> arg0, View v, int index,
 					long id) {
 				// guards against opening the detail screen twice
-				if (!AppContext.clickLocked) {
-					AppContext.clickLocked = true;
+				if (!AppContext.groupPageOpen) {
+					AppContext.groupPageOpen = true;
 					GroupInfo group = (GroupInfo) resultAdapter.getItem(index);
 					Intent intent = new Intent(AddContactsActivity.this,
 							Gp_GroupInfometionsActivity.class);

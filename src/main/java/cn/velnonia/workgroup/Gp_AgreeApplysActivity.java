@@ -210,10 +210,10 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 					intent1.putExtra("info", info);
 					startActivity(intent1);	
 				}else{
-					if(AppContext.groupInfoOpened){
+					if(AppContext.groupPageOpen){
 						return;
 					}
-					AppContext.groupInfoOpened=true;
+					AppContext.groupPageOpen=true;
 					intent1=new Intent(Gp_AgreeApplysActivity.this,Gp_GroupInfometionsActivity.class);
 					GroupInfo info=new GroupInfo();
 					info.setId(joinNotice.groupId);

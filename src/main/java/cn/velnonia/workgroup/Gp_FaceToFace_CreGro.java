@@ -41,9 +41,9 @@ public class Gp_FaceToFace_CreGro  extends BaseActivity implements OnClickListen
 	private LocationClient client;
 	/**
 	 * Written only by the location callback, and only for non-null fixes. Until the first fix
-	 * arrives both stay at 0.0.
+	 * arrives both stay NaN, and a typed code waits for it.
 	 */
-	double latitude,longitude;
+	double latitude=Double.NaN,longitude=Double.NaN;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -47,18 +47,19 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 	public void handleMessage2(Message message) {
 		switch (message.what) {
 			// 2010 means the query found a group. The info screen opens only if flag2 is set and
-			// AppContext.isGroupInfoShowing is not already true.
+			// AppContext.groupPageOpen is not already true.
 			case 2010:
 				progressDialog11.dismiss();
 
 				if (flag2) {
 					flag2=false;
-					if(!AppContext.isGroupInfoShowing ){
-						AppContext.isGroupInfoShowing=true;
+					if(!AppContext.groupPageOpen ){
+						AppContext.groupPageOpen=true;
 						Intent intent=new Intent(Gp_QryGpByKey.this,Gp_GroupInfometionsActivity.class);
 
 						new GroupInfo();
 						intent.putExtra("group", SharedData.currentContact);
+						intent.putExtra("GP_HEADID", SharedData.currentContact.headUrl);
 
 						startActivityForResult(intent, 9);
 					}

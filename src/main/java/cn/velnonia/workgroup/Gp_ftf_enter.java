@@ -205,12 +205,12 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 			}
 			memberAdapter.notifyDataSetChanged();
 			break;
-		// On a successful join, the group name is stored as sessionName before the group chat
+		// On a successful join, the group's session key is stored as sessionName before the group chat
 		// opens, then this screen closes.
 		case 2005:// 进入群聊成功
 			progressDialog14.dismiss();
 			final GroupInfo beans = (GroupInfo) paramMessage.obj;
-			AppContext.preferences.putString("sessionName", beans.name);
+			AppContext.preferences.putString("sessionName", beans.sessionName);
 			Intent intent = new Intent(this, RtxGroupActivity.class);
 			intent.putExtra("needzhuan", "no");
 			intent.putExtra("Bean", beans);

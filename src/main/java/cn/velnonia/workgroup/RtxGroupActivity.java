@@ -1081,6 +1081,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			pendingTimer = new Timer();
 			pendingChecker = new PendingMessageChecker();
 			pendingTimer.schedule(pendingChecker, 0L, 6000L);
+			messageAdapter.groupInfo = this.groupInfo;
 		}
 
 		if (getIntent().getStringExtra("videoUrl") != null) {

@@ -183,7 +183,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
                 currentUser.getId());
         String flags = "0";
         if (gm != null) {
-            flags = gm.memberFlag;// 返回群员的标识
+            flags = gm.role;// 返回群员的标识
         }
         if ("2".equals(flags) || "1".equals(flags)) {
             final ListActionDialog dialog = DialogFactory.createDialog(

@@ -115,8 +115,8 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(!AppContext.navigating){
-					AppContext.navigating = true;
+				if(!AppContext.groupPageOpen){
+					AppContext.groupPageOpen = true;
 	                GroupInfo group = (GroupInfo)resultAdapter.getItem(position);
 	                Intent intent = new Intent(SearchGroupNameActivity.this,Gp_GroupInfometionsActivity.class);
 	                intent.putExtra("group", group);

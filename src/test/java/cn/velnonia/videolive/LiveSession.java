@@ -27,7 +27,7 @@ public final class LiveSession {
 
 	/** A screen on top that keeps the messages the connection posts to it. */
 	public static final class Probe extends BaseActivity {
-		final List<Message> messages = new ArrayList<Message>();
+		public final List<Message> messages = new ArrayList<Message>();
 
 		@Override
 		public void handleMessage2(Message msg) {
@@ -42,6 +42,8 @@ public final class LiveSession {
 	public static ServiceController<NetService> login(String loginName, String password) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.preferences.putString("serverHost", "127.0.0.1");
+		// what the host app hands RtxActivity (a login without one reads ANDROID_ID, null in a later test)
+		AppContext.deviceId = "test-device";
 		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
 		waitFor(new Callable<Boolean>() {
 			@Override

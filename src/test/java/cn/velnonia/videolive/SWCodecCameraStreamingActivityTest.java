@@ -16,6 +16,7 @@ import bank.app.AppContext;
 import bank.data.model.GroupInfo;
 import bank.service.NetService;
 
+import cn.velnonia.workgroup.GroupScreens;
 import cn.velnonia.workgroup.R;
 
 import java.util.concurrent.Callable;
@@ -33,6 +34,8 @@ public class SWCodecCameraStreamingActivityTest {
 		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
 		ServiceController<NetService> service = LiveSession.login("zhangsan", "zs123456");
 		try {
+			// the group, as the app holds it after loading its groups; the live message's echo names it
+			GroupScreens.seedGroup();
 			// RtxGroupActivity's "开始直播": GroupVideoTask("C", groupId), then on 1319 this screen
 			Bundle live = LiveSession.command(1319, "C", "20001", null, null);
 			final String url = live.getString("videoUrl");

@@ -26,7 +26,7 @@ import server.StubServer;
  * the host app starts it, and the seed group 项目组 (20001: 张三 the owner, 李四, 王五) as the login
  * sync leaves it in the local stores.
  */
-final class GroupScreens {
+public final class GroupScreens {
 	static final String SELF = "10001", LISI = "10002", WANGWU = "10003", GROUP = "20001";
 
 	static StubServer startServer() throws Exception {
@@ -56,6 +56,12 @@ final class GroupScreens {
 				return NetService.connectionManager.manager.currentUser.isLogin() && SELF.equals(AppContext.CurrentUser.getId());
 			}
 		});
+		// and the groups the login loads, the member list of each coming last
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatManager.getInstance().getMember(GROUP, SELF, WANGWU) != null;
+			}
+		});
 		return service;
 	}
 
@@ -72,7 +78,7 @@ final class GroupScreens {
 	}
 
 	/** The group and its members in the local stores, and its row on the conversation list. */
-	static GroupInfo seedGroup() {
+	public static GroupInfo seedGroup() {
 		GroupInfo group = new GroupInfo(GROUP, "项目组", "", "1");
 		group.groupType = "G";
 		group.owner = SELF;
@@ -104,7 +110,7 @@ final class GroupScreens {
 		return m;
 	}
 
-	static Intent chatIntent(GroupInfo group) {
+	public static Intent chatIntent(GroupInfo group) {
 		return new Intent().putExtra("Bean", group).putExtra("needzhuan", "no");
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import bank.app.AppContext;
 import bank.app.ServiceStarter;
+import bank.userdb.ChatManager;
 import bank.service.NetService;
 import server.ImTestClient;
 import server.StubServer;
@@ -119,7 +120,9 @@ public class RtxActivityTest {
 			public Boolean call() {
 				StringBuilder text = new StringBuilder();
 				collectText(screen, text);
-				return loggedIn() && text.indexOf("明天上午九点开会") >= 0;
+				// and the groups the server holds him in are loaded
+				return loggedIn() && text.indexOf("明天上午九点开会") >= 0
+						&& ChatManager.getInstance().getGroup("10001", "20001") != null;
 			}
 		}, "zhangsan", "zs123456", 60000));
 

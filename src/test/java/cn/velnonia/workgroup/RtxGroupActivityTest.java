@@ -5,10 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import bank.app.AppContext;
@@ -29,7 +41,7 @@ import server.StubServer;
 
 /**
  * The group chat: text to the group reaches every other member, members' messages show, stored
- * messages show on opening, @mention.
+ * messages show on opening and older ones on the pull, @mention.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtxGroupActivityTest {
@@ -82,6 +94,52 @@ public class RtxGroupActivityTest {
 	}
 
 	@Test
+	public void storedMessagesShowOnOpeningAndTheFirstOneEndsThePull() throws Exception {
+		AppContext.preferences.put("sessionName", "NO");
+		lisi.chatToGroup(GroupScreens.GROUP, "李四", 0, "一");
+		lisi.chatToGroup(GroupScreens.GROUP, "李四", 0, "二");
+		final SessionDatabase seqs = SessionDatabase.getInstance(AppContext.getInstance().context);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return seqs.getLastSeq(GroupScreens.SELF, "G" + GroupScreens.GROUP) == 2
+						&& AppContext.chatDatabase.hasHistorySeq(GroupScreens.SELF, "G" + GroupScreens.GROUP, 2) == 1;
+			}
+		});
+		// the arrivals' notes to open screens go by while no chat is open
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AppContext.preferences.put("sessionName", "G" + GroupScreens.GROUP);
+		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
+		assertEquals(2, chat.messageAdapter.getCount());
+
+		chat.onRefresh();
+		assertEquals("没有更多聊天记录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pullingDownAddsTheOlderPageFromTheStore() throws Exception {
+		AppContext.preferences.put("sessionName", "NO");
+		for (int i = 1; i <= 22; i++) {
+			lisi.chatToGroup(GroupScreens.GROUP, "李四", 0, "第" + i + "条");
+		}
+		final SessionDatabase seqs = SessionDatabase.getInstance(AppContext.getInstance().context);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return seqs.getLastSeq(GroupScreens.SELF, "G" + GroupScreens.GROUP) == 22
+						&& AppContext.chatDatabase.hasHistorySeq(GroupScreens.SELF, "G" + GroupScreens.GROUP, 22) == 1;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AppContext.preferences.put("sessionName", "G" + GroupScreens.GROUP);
+		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
+		assertEquals(20, chat.messageAdapter.getCount());
+		chat.onRefresh();
+		assertEquals(22, chat.messageAdapter.getCount());
+		assertEquals(1, chat.messageAdapter.getMessage(0).version);
+	}
+
+	@Test
 	public void typingAtPicksAMemberAndTheMentionGoesOutTagged() throws Exception {
 		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
 		EditText input = (EditText) chat.findViewById(R.id.chat_input);
@@ -98,5 +156,36 @@ public class RtxGroupActivityTest {
 		chat.findViewById(R.id.chat_send).performClick();
 		String body = wangwu.await((byte) 100, "请", 5000);
 		assertTrue(body, body.contains("@李四") && body.contains("<@" + GroupScreens.LISI + ">"));
+	}
+
+	@Test
+	public void aPictureFromTheAlbumReachesTheOtherMembers() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		RtxGroupActivity chat = Robolectric.buildActivity(RtxGroupActivity.class, GroupScreens.chatIntent(group)).setup().get();
+		// the app grid's first item, 发照片
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.myviewpager);
+		GridView apps = (GridView) pager.getAdapter().instantiateItem(pager, 0);
+		apps.performItemClick(null, 0, 0);
+		Intent picker = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
+
+		final String[] body = new String[1];
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				body[0] = lisi.await((byte) 100, "", 50);
+				return body[0] != null;
+			}
+		});
+		String[] fields = body[0].trim().split("\\|");
+		assertEquals(4, fields.length);
+		assertEquals(photo.length(), new URL(fields[3]).openConnection().getContentLengthLong());
+		assertNotNull(wangwu.await((byte) 100, "", 5000));
 	}
 }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.app.AppContext;
 import bank.database.SessionDatabase;
@@ -29,7 +36,7 @@ import bank.userdb.ChatManager;
 import server.ImTestClient;
 import server.StubServer;
 
-/** The group card of the owner 张三: members grid, pin, remove a member, add members, clear, dissolve. */
+/** The group card of the owner 张三: members grid, pin, do-not-disturb, the head, remove a member, add members, clear, dissolve. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxGroupCardActivityTest {
 	private StubServer server;
@@ -76,6 +83,55 @@ public class RtxGroupCardActivityTest {
 				return AppContext.chatDatabase.loadNearContact(GroupScreens.SELF, "G" + GroupScreens.GROUP).top == 1;
 			}
 		});
+	}
+
+	@Test
+	public void doNotDisturbIsConfirmedByTheServerAndStored() throws Exception {
+		RtxGroupCardActivity card = openCard();
+		card.findViewById(R.id.gp_noDisturbe).findViewById(R.id.switch_layout).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppContext.chatDatabase.loadNearContact(GroupScreens.SELF, "G" + GroupScreens.GROUP).noDisturb == 1;
+			}
+		});
+	}
+
+	@Test
+	public void aPhotoFromTheCameraBecomesTheGroupsHead() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RtxGroupCardActivity card = openCard();
+		card.findViewById(R.id.gp_head_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(card).getNextStartedActivity();
+		FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, null);
+
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return members.getGroup(GroupScreens.SELF, GroupScreens.GROUP).getHeadUrl().startsWith("http://127.0.0.1:8080/");
+			}
+		});
+	}
+
+	@Test
+	public void removingAMemberTellsTheMemberAndDropsHimHere() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		RtxGroupCardActivity card = openCard();
+		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
+		// the delete tile, then 王五's head (the third member)
+		grid.getAdapter().getView(4, null, grid).findViewById(R.id.iv_delete1).performClick();
+		grid.getAdapter().getView(2, null, grid).findViewById(R.id.iv_head).performClick();
+
+		assertEquals(GroupScreens.GROUP + "\t" + GroupScreens.WANGWU, wangwu.await((byte) 31, GroupScreens.GROUP, 5000).trim());
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return members.getMember(GroupScreens.GROUP, GroupScreens.SELF, GroupScreens.WANGWU) == null;
+			}
+		});
+		wangwu.close();
 	}
 
 	@Test

@@ -1,0 +1,73 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.service.NetService;
+import server.ImTestClient;
+import server.StubServer;
+
+/** 张三 types the invite code of 李四's group and its profile opens, ready to apply. */
+@RunWith(RobolectricTestRunner.class)
+public class Gp_QryGpByKeyTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+
+	@Before
+	public void logIn() throws Exception {
+		ContactScreens.forgetContacts();
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+		ContactScreens.awaitLoginLoads();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	@Test
+	public void theSixDigitsOfAGroupsCodeOpenItsProfile() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.request((byte) 28, "读书会\tG");
+		String groupId = lisi.await((byte) 28, "S\t", 5000).split("\t")[1];
+
+		final Gp_QryGpByKey key = ContactScreens.open(Gp_QryGpByKey.class, new Intent());
+		EditText code = (EditText) key.findViewById(R.id.gp_qry);
+		for (char digit : ("0" + groupId).toCharArray()) {
+			code.append(String.valueOf(digit));
+		}
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(key).peekNextStartedActivity() != null;
+			}
+		});
+
+		final Gp_GroupInfometionsActivity info = ContactScreens.open(Gp_GroupInfometionsActivity.class,
+				shadowOf(key).getNextStartedActivity());
+		final Button apply = (Button) info.findViewById(R.id.gp_apply_to_join);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.isEnabled();
+			}
+		});
+		assertEquals("读书会", ((TextView) info.findViewById(R.id.titleName)).getText().toString());
+		assertEquals("申请加入该群", apply.getText().toString());
+		lisi.close();
+	}
+}

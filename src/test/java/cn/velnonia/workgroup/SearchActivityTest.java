@@ -1,0 +1,70 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import bank.data.model.Notice;
+import bank.service.NetService;
+import server.StubServer;
+
+/** A keyword finds the knowledge items and exam papers on the server; opening a hit shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	private StubServer server;
+	private ServiceController<NetService> service;
+
+	@Before
+	public void logIn() throws Exception {
+		server = GroupScreens.startServer();
+		service = GroupScreens.login("zhangsan", "zs123456");
+	}
+
+	@After
+	public void stop() {
+		if (service != null) {
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	@Test
+	public void aKeywordFindsTheKnowledgeAndTheExamAndAHitOpens() throws Exception {
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.content_view);
+		((EditText) screen.findViewById(R.id.edit_search)).setText("安全");
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("EXAM", ((Notice) list.getAdapter().getItem(1)).type);
+		TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summary);
+		assertEquals(true, row.getText().toString().endsWith("新员工入职第一周要完成哪些手续？"));
+
+		list.performItemClick(null, 0, 0);
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(KnowInfoActivity.class.getName(), opened.getComponent().getClassName());
+		KnowInfoActivity item = Robolectric.buildActivity(KnowInfoActivity.class, opened).setup().get();
+		final TextView answer = (TextView) item.findViewById(R.id.knowA);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return answer.getText().toString().contains("安全培训");
+			}
+		});
+	}
+}
