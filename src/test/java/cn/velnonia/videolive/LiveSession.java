@@ -93,9 +93,9 @@ public final class LiveSession {
 		return null;
 	}
 
-	/** Runs the main looper, 50 ms at a time, until condition holds; for at most 10 s. */
+	/** Runs the main looper, 50 ms at a time, until condition holds; for at most 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");

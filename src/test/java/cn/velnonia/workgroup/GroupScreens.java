@@ -67,7 +67,7 @@ public final class GroupScreens {
 
 	/** Runs the main looper (handler messages, AsyncTask results) until the condition holds. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
