@@ -498,31 +498,19 @@ public final class ServerRequests {
 	}
 
 	/**
-	 * 获取群成员 (code 42 "gid\tversion"); the reply lists the members from its fifth field on
+	 * 获取群成员 (code 42 "gid\tversion", as sendRename); the reply lists the members from its fifth field on
 	 * (ChatConnection.handleGroupsList, 328).
 	 */
 	public final boolean loadGroupMembers(String groupId, String version) {
-
-		Packet dp = new Packet((byte) 0,
-				(byte) 42, manager.currentUser.getId(), "00001");
-		dp.setSubField(groupId + "\t" + version);
-		PacketWrapper sdp = new PacketWrapper(dp);
-
-		return sendPacket(sdp);
+		return sendRename(groupId, version);
 	}
 
 	/**
-	 * 从群中移除成员, oneself to leave (code 31 "gid\tuid"); the reply posts 322 ("S") or 323, and
+	 * 从群中移除成员, oneself to leave (code 31 "gid\tuid", as sendEdit); the reply posts 322 ("S") or 323, and
 	 * the members are told on flow 12.
 	 */
 	public final boolean removeMember(String groupId, String memberId) {
-
-		Packet dp = new Packet((byte) 0,
-				(byte) 0x1f, manager.currentUser.getId(), "00001");
-		dp.setSubField(groupId + "\t" + memberId);
-		PacketWrapper sdp = new PacketWrapper(dp);
-
-		return sendPacket(sdp);
+		return sendEdit(groupId, memberId);
 	}
 
 	/**
