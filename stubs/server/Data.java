@@ -133,6 +133,25 @@ final class Data {
 		return data;
 	}
 
+	/** A group of one, its owner, with the next free id. */
+	Group newGroup(User owner, String name) {
+		int max = 20000;
+		for (String id : groups.keySet()) {
+			try {
+				max = Math.max(max, Integer.parseInt(id));
+			} catch (NumberFormatException e) {
+				// not a number: not ours
+			}
+		}
+		Group g = new Group();
+		g.id = String.valueOf(max + 1);
+		g.name = name;
+		g.owner = owner.id;
+		g.members.add(owner.id);
+		groups.put(g.id, g);
+		return g;
+	}
+
 	User byLogin(String login) {
 		for (User u : users.values()) {
 			if (u.login.equals(login)) {

@@ -1,6 +1,8 @@
 // Stands in for the IM server's group creation and administration: creating a group (code 28, and code 30 "NEW"), adding and inviting members (30), the groups of a user (41, and 117 "GPM" at login), managers, owner and nickname (51 ROLE/GPM) and a group's profile and member search (47 GPPM/SEARCHMEMBER).
 package server;
 
+import static server.ImPacket.reply;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +71,7 @@ final class GroupAdmin {
 
 	/** "name\ttype[\thead]": a group of one, its owner; "S\tid\tname\timpId\tdescription\ttype". */
 	private void create(Data.User user, ImPacket p, String[] f) {
-		Data.Group g = newGroup(user, f[0]);
+		Data.Group g = data.newGroup(user, f[0]);
 		g.type = f[1];
 		g.head = f.length > 2 ? f[2] : "";
 		im.sendTo(user.id, reply(p, "S\t" + g.id + "\t" + g.name + "\t\t" + g.description + "\t" + g.type));
@@ -95,7 +97,7 @@ final class GroupAdmin {
 			im.sendTo(user.id, reply(p, "F\t请选择群成员"));
 			return;
 		}
-		Data.Group g = newGroup(user, name.toString());
+		Data.Group g = data.newGroup(user, name.toString());
 		g.members.addAll(joined);
 		im.sendTo(user.id, reply(p, "S\t" + g.id + "\t" + g.name + "\t\t\t" + g.head + "\t" + g.name));
 		joined(g, user.id, joined);
@@ -256,24 +258,6 @@ final class GroupAdmin {
 				+ (im.isOnline(m.id) ? "A" : "Z");
 	}
 
-	private Data.Group newGroup(Data.User owner, String name) {
-		int max = 20000;
-		for (String id : data.groups.keySet()) {
-			try {
-				max = Math.max(max, Integer.parseInt(id));
-			} catch (NumberFormatException e) {
-				// not a number: not ours
-			}
-		}
-		Data.Group g = new Data.Group();
-		g.id = String.valueOf(max + 1);
-		g.name = name;
-		g.owner = owner.id;
-		g.members.add(owner.id);
-		data.groups.put(g.id, g);
-		return g;
-	}
-
 	private static List<String> ids(String field) {
 		List<String> ids = new ArrayList<String>();
 		for (String id : field.split("\\|")) {
@@ -282,12 +266,5 @@ final class GroupAdmin {
 			}
 		}
 		return ids;
-	}
-
-	/** A reply (flow 4) to p with its code and num, as ImServer's. */
-	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
-		r.num = p.num;
-		return r;
 	}
 }

@@ -1,6 +1,8 @@
 // Stands in for the IM server's group management: member lists (code 42), settings (107), removal and leaving (31), dissolving (29) and the group's name and notice (50).
 package server;
 
+import static server.ImPacket.reply;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,12 +164,5 @@ final class GroupRequests {
 
 	private void push(String uid, byte code, String from, String body) {
 		im.sendTo(uid, new ImPacket(12, code, from, uid, body + "\t"));
-	}
-
-	/** A reply (flow 4) to p with its code and num, as ImServer's. */
-	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
-		r.num = p.num;
-		return r;
 	}
 }

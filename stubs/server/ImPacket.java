@@ -67,6 +67,13 @@ final class ImPacket implements Cloneable {
 		return type() == 0x20 && flow() != 4;
 	}
 
+	/** A reply (flow 4) to p with its code and num; the client ends text bodies with a tab. */
+	static ImPacket reply(ImPacket p, String body) {
+		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
+		r.num = p.num;
+		return r;
+	}
+
 	ImPacket copy() {
 		try {
 			return (ImPacket) clone();

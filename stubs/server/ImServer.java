@@ -1,6 +1,8 @@
 // Stands in for the organisation's IM server: the chat channel on TCP 10038 (notes/infra.md section 5).
 package server;
 
+import static server.ImPacket.reply;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -212,13 +214,6 @@ final class ImServer {
 		} else {
 			System.out.println("IM: no handler for code " + p.code + " from " + c.user.id);
 		}
-	}
-
-	/** A reply (flow 4) to p with its code and num; the client ends text bodies with a tab. */
-	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
-		r.num = p.num;
-		return r;
 	}
 
 	/** Body "loginName\tpassword\tE\tdeviceId\torgId\tversion\textra". */

@@ -1,6 +1,8 @@
 // Stands in for the IM server's joining of groups: applying (code 55) and its approval or refusal (code 30 "IN"/"R"), refusing an invitation (30 "IR"), finding a group by its invite code (47 INVITE), face-to-face groups (code 0xA0) and the search of groups by name (HTTP /searchGroup on 8080).
 package server;
 
+import static server.ImPacket.reply;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -202,7 +204,7 @@ final class JoinRequests {
 			}
 			Data.Group g = room.group;
 			if (g == null) {
-				g = newGroup(user, "面对面群" + code);
+				g = data.newGroup(user, "面对面群" + code);
 				room.group = g;
 			} else if (!g.members.contains(user.id)) {
 				g.members.add(user.id);
@@ -228,25 +230,6 @@ final class JoinRequests {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	/** A group of one, its owner, with the next free id (as GroupAdmin's). */
-	private Data.Group newGroup(Data.User owner, String name) {
-		int max = 20000;
-		for (String id : data.groups.keySet()) {
-			try {
-				max = Math.max(max, Integer.parseInt(id));
-			} catch (NumberFormatException e) {
-				// not a number: not ours
-			}
-		}
-		Data.Group g = new Data.Group();
-		g.id = String.valueOf(max + 1);
-		g.name = name;
-		g.owner = owner.id;
-		g.members.add(owner.id);
-		data.groups.put(g.id, g);
-		return g;
 	}
 
 	/**
@@ -293,12 +276,5 @@ final class JoinRequests {
 		} catch (Exception e) {
 			return "";
 		}
-	}
-
-	/** A reply (flow 4) to p with its code and num, as ImServer's. */
-	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
-		r.num = p.num;
-		return r;
 	}
 }

@@ -1,6 +1,8 @@
 // Stands in for the IM server's live streaming (code -102: "C" create, "V" on air and watching, "F" end, "Q" recordings; notes/media.md section 5).
 package server;
 
+import static server.ImPacket.reply;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -163,11 +165,6 @@ final class LiveServer {
 		}
 	}
 
-	private static ImPacket reply(ImPacket p, String body) {
-		ImPacket r = new ImPacket(p.type() | 4, p.code, p.oid, p.tid, body + "\t");
-		r.num = p.num;
-		return r;
-	}
 
 	private static String field(String[] f, int i) {
 		return i < f.length ? f[i] : "";
