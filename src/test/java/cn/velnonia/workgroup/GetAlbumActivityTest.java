@@ -38,9 +38,28 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class GetAlbumActivityTest {
 
-	/** The device's media store: the pictures' paths (column _data). */
+	/** The device's media store: the pictures' paths (column _data), oldest first. */
 	public static final class Pictures extends ContentProvider {
 		static final List<String> paths = new ArrayList<String>();
+
+		/** Two pictures in Camera and one in Screenshots under root, and the store listing them. */
+		static void fill(File root) throws Exception {
+			paths.clear();
+			paths.add(picture(root, "Camera", "a.jpg"));
+			paths.add(picture(root, "Camera", "b.jpg"));
+			paths.add(picture(root, "Screenshots", "c.jpg"));
+			Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		}
+
+		private static String picture(File root, String folder, String name) throws Exception {
+			File dir = new File(root, folder);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			FileOutputStream out = new FileOutputStream(file);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			return file.getPath();
+		}
 
 		@Override
 		public boolean onCreate() {
@@ -80,23 +99,9 @@ public class GetAlbumActivityTest {
 	@Rule
 	public TemporaryFolder storage = new TemporaryFolder();
 
-	private String picture(String folder, String name) throws Exception {
-		File dir = new File(storage.getRoot(), folder);
-		dir.mkdirs();
-		File file = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file.getPath();
-	}
-
 	@Before
 	public void fillTheMediaStore() throws Exception {
-		Pictures.paths.clear();
-		Pictures.paths.add(picture("Camera", "a.jpg"));
-		Pictures.paths.add(picture("Camera", "b.jpg"));
-		Pictures.paths.add(picture("Screenshots", "c.jpg"));
-		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		Pictures.fill(storage.getRoot());
 		// The albums are read where the task is started, so they are in when the main looper idles.
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
