@@ -22,6 +22,7 @@ import cn.velnonia.videolive.VideoLiveDb;
 import cn.velnonia.videoliveplayer.VideoPlayerActivity;
 import cn.velnonia.workgroup.ImagePagerActivity;
 import cn.velnonia.workgroup.ImageShowerActivity;
+import cn.velnonia.workgroup.ShowLocationActivity;
 import cn.velnonia.workgroup.R;
 
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class MessageAdapter extends BaseAdapter {
 	/**
 	 * A voice note ("duration|file") plays; a picture ("thumb|w|h|file") and a short video
 	 * ("picture|video") open in ImagePagerActivity, a picture not sent yet (its local path) in
-	 * ImageShowerActivity.
+	 * ImageShowerActivity, a place ("name|longitude|latitude") in ShowLocationActivity.
 	 */
 	void open(ChatMessage message) {
 		String body = message.getReceiverName() == null ? "" : message.getReceiverName();
@@ -216,6 +217,8 @@ public class MessageAdapter extends BaseAdapter {
 		} else if (message.format == 2 || message.format == 3 && parts.length > 1) {
 			context.startActivity(new Intent(context, ImagePagerActivity.class)
 					.putExtra("image_urls", new String[] { message.format + "|" + body }).putExtra("image_index", 0));
+		} else if (message.format == 4 && parts.length > 2) {
+			context.startActivity(new Intent(context, ShowLocationActivity.class).putExtra("loc_msg", body));
 		} else if (message.format == 6 && parts.length > 1 && VideoLiveDb.getInstance().getUrls().contains(parts[0])) {
 			context.startActivity(new Intent(context, VideoPlayerActivity.class).putExtra("videoPath", parts[0])
 					.putExtra("discussionId", parts[1]).putExtra("group", groupInfo));
@@ -300,7 +303,7 @@ public class MessageAdapter extends BaseAdapter {
 			showText(holder.leftText, message);
 		}
 		TextView bubble = message.isSelf() ? holder.rightText : holder.leftText;
-		if (message.format >= 1 && message.format <= 3 || message.format == 6) {
+		if (message.format >= 1 && message.format <= 4 || message.format == 6) {
 			BubbleListener listener = new BubbleListener(message, position);
 			bubble.setOnClickListener(listener);
 			bubble.setOnLongClickListener(listener);
@@ -313,7 +316,7 @@ public class MessageAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	/** A tap on a voice, picture or short video opens it; a long press stays the row's. */
+	/** A tap on a voice, picture, short video or place opens it; a long press stays the row's. */
 	private final class BubbleListener implements View.OnClickListener, View.OnLongClickListener {
 		private final ChatMessage message;
 		private final int position;

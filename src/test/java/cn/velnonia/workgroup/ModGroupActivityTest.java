@@ -24,7 +24,7 @@ import server.StubServer;
 
 /**
  * The owner 张三 renames the seed group and sets its notice; 李四 is told, and the group is stored.
- * A notice 李四 sets reaches 张三's store.
+ * A notice 李四 sets reaches 张三's store; 张三's nickname in the group is stored once the server has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModGroupActivityTest {
@@ -95,5 +95,14 @@ public class ModGroupActivityTest {
 		awaitFinish(screen);
 		assertEquals("周五开会", ChatManager.getInstance().getGroup(GroupScreens.SELF, GroupScreens.GROUP).notice);
 		lisi.close();
+	}
+
+	@Test
+	public void myNicknameInTheGroupIsAnsweredAndStored() throws Exception {
+		ModGroupActivity screen = edit("nickName", "小张");
+
+		awaitFinish(screen);
+		assertEquals(2, shadowOf(screen).getResultCode());
+		assertEquals("小张", ChatManager.getInstance().getNickName(GroupScreens.GROUP, GroupScreens.SELF, GroupScreens.SELF));
 	}
 }

@@ -57,8 +57,8 @@ import server.StubServer;
 /**
  * Pictures (album and camera), a voice note and a short video sent by zhangsan (10001) in his chat
  * with lisi (10002) go up to the upload stand-in (HTTP 8080) and reach lisi, a second client of the
- * IM stand-in, as the addresses the stand-in serves them back from; what lisi sends opens on
- * zhangsan's side.
+ * IM stand-in, as the addresses the stand-in serves them back from, and so does a place picked on
+ * the map; what lisi sends opens on zhangsan's side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtxChatAttachmentsTest {
@@ -284,6 +284,28 @@ public class RtxChatAttachmentsTest {
 		bubble(2).performClick();
 		pages = shadowOf(chat).getNextStartedActivity();
 		assertArrayEquals(new String[] { "3|" + videoBody }, pages.getStringArrayExtra("image_urls"));
+	}
+
+	@Test
+	public void aPlacePickedOnTheMapReachesTheOtherSideAndTheirsOpensOnTheMap() throws Exception {
+		chat.openLocation();
+		Intent picker = shadowOf(chat).getNextStartedActivity();
+		assertEquals(LocationDemo.class.getName(), picker.getComponent().getClassName());
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent()
+				.putExtra("location", new double[] { 118.78, 32.06 }).putExtra("loc_msg", "新街口,中山路1号"));
+		assertEquals("新街口|118.78|32.06", received());
+
+		lisi.chatToUser("10001", "李四", 4, "鼓楼|118.77|32.07");
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chat.messageAdapter.getCount() == 2;
+			}
+		}, 5000);
+		bubble(1).performClick();
+		Intent map = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShowLocationActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("鼓楼|118.77|32.07", map.getStringExtra("loc_msg"));
 	}
 
 	/** The bubble of the other side's message in row position. */

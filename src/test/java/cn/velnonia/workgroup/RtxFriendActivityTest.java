@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The details of zhangsan's (10001) chat with lisi (10002): pin and clear the chat. */
+/** The details of zhangsan's (10001) chat with lisi (10002): pin, do-not-disturb and clear the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxFriendActivityTest {
 	private static final String SESSION = "F2F_10001_10002";
@@ -45,7 +45,7 @@ public class RtxFriendActivityTest {
 	}
 
 	@Test
-	public void pinsAndClearsTheChat() {
+	public void pinsSilencesAndClearsTheChat() {
 		GroupMember friend = new GroupMember();
 		friend.setId("10002");
 		friend.setName("李四");
@@ -56,6 +56,8 @@ public class RtxFriendActivityTest {
 
 		details.findViewById(R.id.gp_firstChatSwitch).findViewById(R.id.switch_layout).performClick();
 		assertEquals(1, AppContext.chatDatabase.loadNearContacts("10001").get(0).top);
+		details.findViewById(R.id.gp_noDisturbe).findViewById(R.id.switch_layout).performClick();
+		assertEquals(1, AppContext.chatDatabase.loadNearContacts("10001").get(0).noDisturb);
 
 		details.findViewById(R.id.clearChatLayout).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
