@@ -1,6 +1,7 @@
 // Stands in for the organisation's directory (users, departments, groups) behind its servers; seeded from data.txt.
 package server;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -18,16 +19,19 @@ import java.util.Set;
  * The seed data, one record a line, fields separated by tabs, '#' starts a comment line:
  * <pre>
  * dept   id  name  parentId
- * user   id  loginName  password  name  deptId  role  cardNo  tel  mail
+ * user   id  loginName  password  name  deptId  role  cardNo  tel  mail  [head]
  * group  id  name  ownerId  memberId,memberId,...
  * checkin  id  longitude  latitude  text
  * knowledge  id  question  answer
  * exam  id  title  question|question|...
  * </pre>
+ * A user's head is the name of a picture file beside the data file (AvatarServer).
  */
 final class Data {
 	static final class User {
 		String id, login, password, name, dept, role, card, tel, mail;
+		/** The head picture, or null. */
+		File head;
 	}
 
 	static final class Dept {
@@ -78,7 +82,7 @@ final class Data {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			String[] f = Arrays.copyOf(line.split("\t", -1), 10);
+			String[] f = Arrays.copyOf(line.split("\t", -1), 11);
 			for (int i = 0; i < f.length; i++) {
 				f[i] = f[i] == null ? "" : f[i].trim();
 			}
@@ -93,6 +97,7 @@ final class Data {
 				u.card = f[7];
 				u.tel = f[8];
 				u.mail = f[9];
+				u.head = f[10].isEmpty() ? null : Paths.get(path).resolveSibling(f[10]).toFile();
 				data.users.put(u.id, u);
 			} else if ("dept".equals(f[0])) {
 				Dept d = new Dept();

@@ -133,7 +133,7 @@ public final class HeadImageDownloader extends SocketConnection implements
 									new FileUtils();
 									String dir = "workgroup" + File.separator + "head";
 									if (!FileUtils.externalDirExists(dir)) {
-										FileUtils.createExternalDir(dir);
+										FileUtils.createExternalDirs(dir);
 									}
 									// The image is stored under the storage root as
 									// workgroup/head/<userName>.jpeg.

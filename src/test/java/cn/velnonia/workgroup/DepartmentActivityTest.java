@@ -1,12 +1,19 @@
 package cn.velnonia.workgroup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
@@ -17,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.service.NetService;
+import bank.tools.FileUtils;
 import server.StubServer;
 
 /** The organisation tree from the server: 总部, its departments, 技术部's people. */
@@ -57,8 +66,16 @@ public class DepartmentActivityTest {
 		return shadowOf(card).getNextStartedActivity();
 	}
 
+	/** Where the avatar channel leaves a user's head. */
+	private static File head(String id) {
+		return new File(FileUtils.externalRoot + "workgroup" + File.separator + "head" + File.separator + id + ".jpeg");
+	}
+
+	/** From 总部 down to 技术部's people; 李四's head, which that list fetches over the avatar channel, shows on his row. */
 	@Test
 	public void theTreeOpensFromTheRootToADepartmentsPeople() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		head(GroupScreens.LISI).delete();
 		DepartmentActivity tree = ContactScreens.open(DepartmentActivity.class, new Intent());
 		ListView roots = (ListView) tree.findViewById(R.id.dataList);
 		GroupScreens.idleUntil(rows(roots, 1));
@@ -73,5 +90,18 @@ public class DepartmentActivityTest {
 		MemberActivity tech = ContactScreens.openDepartment(members(head), "2", 2, 2);
 		assertEquals(new HashSet<String>(Arrays.asList("张三", "李四")),
 				new HashSet<String>(ContactScreens.names((ListView) tech.findViewById(R.id.dataList))));
+
+		final File picture = new File("stubs/server/head_10002.jpg");
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return head(GroupScreens.LISI).length() == picture.length();
+			}
+		});
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(head(GroupScreens.LISI).toPath()));
+		ListView people = (ListView) tech.findViewById(R.id.dataList);
+		int row = ContactScreens.names(people).indexOf("李四");
+		ImageView avatar = (ImageView) people.getAdapter().getView(row, null, people).findViewById(R.id.head);
+		assertEquals(BitmapFactory.decodeFile(picture.getPath()).getWidth(),
+				((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 	}
 }
