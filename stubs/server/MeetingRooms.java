@@ -83,7 +83,8 @@ final class MeetingRooms {
 		Room room = new Room();
 		room.time = (int) (System.currentTimeMillis() / 1000L);
 		room.id = "CONF_" + group.id + "_" + room.time + "_" + (++serial);
-		room.discussionId = "D" + room.time + serial;
+		// the discussion is a chat target, which travels in the packets' 10-byte tid field
+		room.discussionId = "D" + Integer.toString(room.time, 36).toUpperCase() + serial;
 		room.groupId = group.id;
 		room.manager = user.id;
 		room.uri = signalHost;

@@ -35,6 +35,7 @@ final class MeetingScreens {
 	static ServiceController<NetService> login(String name, String password, final String id) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.preferences.putString("serverHost", "127.0.0.1");
+		AppContext.deviceId = "test-device";
 		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
 		new ServiceStarter(app, name, password);
 		idleUntil(new Callable<Boolean>() {
@@ -45,7 +46,7 @@ final class MeetingScreens {
 		ServiceStarter.login(name, password);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return id.equals(AppContext.CurrentUser.getId());
+				return NetService.connectionManager.manager.currentUser.isLogin() && id.equals(AppContext.CurrentUser.getId());
 			}
 		});
 		return service;

@@ -1,10 +1,13 @@
 package cn.velnonia.webrtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import bank.service.NetService;
+import cn.velnonia.workgroup.R;
 import rtc.client.core.config.ClientConfig;
 import rtc.client.core.signaling.SignalingChannel;
 import rtc.signaling.client.model.SignalingParticipant;
@@ -32,15 +36,17 @@ import server.StubServer;
 /**
  * The meeting room: 张三 opened it; 李四 (the app) joins, then 张三's camera comes up. Each sees
  * the other: 李四's member list holds 张三 joined with his video in a tile and received, and 张三
- * is told of 李四 joining (IM) and publishing (signaling).
+ * is told of 李四 joining (IM) and publishing (signaling). Then the chat in the room, 张三
+ * taking members out, and leaving and the end of the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebRtcChatActivityTest {
 	private StubServer server;
 	private ServiceController<NetService> service;
 	private ImTestClient zhangsan;
+	private String[] room;
 	private SignalingChannel zhangsanMedia;
-	/** The members whose camera stream 张三's signaling reports published. */
+	/** What 张三's signaling reports of the others: "published id", "left id". */
 	private final List<String> zhangsanSees = new CopyOnWriteArrayList<String>();
 
 	@Before
@@ -53,42 +59,53 @@ public class WebRtcChatActivityTest {
 
 	@After
 	public void stop() throws Exception {
-		zhangsanMedia.close();
+		if (zhangsanMedia != null) {
+			zhangsanMedia.close();
+		}
 		zhangsan.close();
 		service.destroy();
 		server.stop();
 	}
 
-	@Test
-	public void joiningMemberAndOpenerSeeEachOther() throws Exception {
-		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
-		final String[] room = zhangsan.await((byte) -101, "S\t", 5000).split("\t");
-		for (String command : new String[] { "JOIN", "PUBAUDIO", "PUBVIDEO" }) {
+	/**
+	 * 张三 opens a meeting of the group for the invited ids and sends the commands; 李四 (the app)
+	 * enters it and waits for its members. room holds the reply: uri, id, discussion.
+	 */
+	private WebRtcChatActivity enter(String invited, String... commands) throws Exception {
+		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + invited);
+		room = zhangsan.await((byte) -101, "S\t", 5000).split("\t");
+		for (String command : commands) {
 			zhangsan.request((byte) -98, room[2] + "\t" + command);
 			assertNotNull(zhangsan.await((byte) -98, "S\t" + command, 5000));
 		}
-		ActivityController<WebRtcChatActivity> controller = Robolectric.buildActivity(WebRtcChatActivity.class,
+		final WebRtcChatActivity meeting = Robolectric.buildActivity(WebRtcChatActivity.class,
 				new Intent().putExtra("roomUri", room[1]).putExtra("roomId", room[2])
-						.putExtra("discussionId", room[3]).putExtra("groupId", MeetingScreens.GROUP));
-		final WebRtcChatActivity meeting = controller.setup().get();
+						.putExtra("discussionId", room[3]).putExtra("groupId", MeetingScreens.GROUP)).setup().get();
+		final int count = invited.split("\\|").length + 1;
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return meeting.members.size() == 2;
+				return meeting.members.size() == count;
 			}
 		});
+		return meeting;
+	}
 
+	/** 张三's signaling joins the room; zhangsanSees gets "published id" and "left id" of the others. */
+	private void zhangsanJoinsMedia() throws Exception {
 		zhangsanMedia = new SignalingChannel(new ClientConfig(), "https://127.0.0.1:8443/room", null);
 		zhangsanMedia.setRoomListener(new SignalingListener() {
 			public void onNotification(SignalingMessage message) {
 				if (message.method.equals("participantPublished")) {
-					zhangsanSees.add(message.getParam("id").toString());
+					zhangsanSees.add("published " + message.getParam("id"));
+				} else if (message.method.equals("participantLeft")) {
+					zhangsanSees.add("left " + message.getParam("name"));
 				}
 			}
 
 			public void onResponse(SignalingResponse response) {
 				for (SignalingParticipant participant : response.participants) {
 					if (participant.state.equals("published")) {
-						zhangsanSees.add(participant.id);
+						zhangsanSees.add("published " + participant.id);
 					}
 				}
 			}
@@ -100,6 +117,12 @@ public class WebRtcChatActivityTest {
 			}
 		});
 		zhangsanMedia.join(MeetingScreens.ZHANGSAN, room[2], 0);
+	}
+
+	@Test
+	public void joiningMemberAndOpenerSeeEachOther() throws Exception {
+		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN", "PUBAUDIO", "PUBVIDEO");
+		zhangsanJoinsMedia();
 		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
 				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
@@ -118,9 +141,81 @@ public class WebRtcChatActivityTest {
 		assertNotNull(zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return zhangsanSees.contains(MeetingScreens.LISI);
+				return zhangsanSees.contains("published " + MeetingScreens.LISI);
 			}
 		});
 		meeting.finish();
+	}
+
+	@Test
+	public void aChatLineInTheMeetingReachesTheOthersAndTheirLinesShow() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI + "|" + MeetingScreens.WANGWU, "JOIN");
+		meeting.chatInput.setText("大家好");
+		meeting.findViewById(R.id.bt_send).performClick();
+		assertEquals("大家好", zhangsan.await((byte) 100, "大家好", 5000));
+		assertEquals("大家好", wangwu.await((byte) 100, "大家好", 5000));
+
+		wangwu.chatToGroup(room[3], "王五", 0, "收到");
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.chatAdapter.getCount() == 2;
+			}
+		});
+		View line = meeting.chatAdapter.getView(1, null, meeting.chatList);
+		assertEquals("王五 : ", ((TextView) line.findViewById(R.id.tv_name_item_webrtc_chat_listview)).getText().toString());
+		assertEquals("收到", ((TextView) line.findViewById(R.id.tv_text_item_webrtc_chat_listview)).getText().toString());
+		wangwu.close();
+		meeting.finish();
+	}
+
+	/** 张三 takes 王五 out (code -100, op 1, as the manager's long press on a member row sends), then 李四. */
+	@Test
+	public void theManagerRemovesAMemberAndTheRemovedOneLeaves() throws Exception {
+		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI + "|" + MeetingScreens.WANGWU, "JOIN");
+		zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.WANGWU);
+		assertNotNull(zhangsan.await((byte) -100, "S\t" + room[2] + "\t1\t" + MeetingScreens.WANGWU, 5000));
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.members.size() == 2;
+			}
+		});
+		assertFalse(meeting.participantIds.contains(MeetingScreens.WANGWU));
+
+		zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.LISI);
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.isFinishing();
+			}
+		});
+		assertEquals("您已被移出房间" + room[2], ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 李四 leaves: 张三 is told on both channels; then 张三, the last one in, ends the meeting. */
+	@Test
+	public void aMemberLeavesAndTheOpenerEndsTheMeeting() throws Exception {
+		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN");
+		zhangsanJoinsMedia();
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 10) != null;
+			}
+		});
+		meeting.findViewById(R.id.iv_leave).performClick();
+		assertTrue(meeting.isFinishing());
+		assertNotNull(zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tNOTIN|", 5000));
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return zhangsanSees.contains("left " + MeetingScreens.LISI);
+			}
+		});
+
+		zhangsan.request((byte) -98, room[2] + "\tEND");
+		assertNotNull(zhangsan.await((byte) -98, "S\tEND", 5000));
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(CallRecordDao.getInstance().findRecord(MeetingScreens.LISI, room[2]).state);
+			}
+		});
 	}
 }
