@@ -221,7 +221,7 @@ final class GroupAdmin {
 		im.sendTo(user.id, reply(p, "S"));
 	}
 
-	/** "S\tGPPM\tgid\tmemberCount\tid|login|name|dept|A or Z|post|sign|head..." to anyone (no post, sign, head here). */
+	/** "S\tGPPM\tgid\tmemberCount\tid|login|name|dept|A or Z|post|sign|head|role..." to anyone (no post, sign, head here). */
 	private void profile(Data.User user, ImPacket p, String groupId) {
 		Data.Group g = data.groups.get(groupId);
 		// the client reads only "S" replies: a group that is gone has no members
@@ -229,7 +229,7 @@ final class GroupAdmin {
 		StringBuilder body = new StringBuilder("S\tGPPM\t").append(groupId).append('\t').append(members.size());
 		for (String id : members) {
 			Data.User m = data.users.get(id);
-			body.append('\t').append(entry(m)).append("|||");
+			body.append('\t').append(entry(m)).append("||||").append(id.equals(g.owner) ? "2" : g.managers.contains(id) ? "1" : "0");
 		}
 		im.sendTo(user.id, reply(p, body.toString()));
 	}

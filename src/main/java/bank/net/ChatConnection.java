@@ -3325,6 +3325,8 @@ public final class ChatConnection extends Thread {
 
 					member.setSign(chatDate[6]);
 					member.headUrl=chatDate[7];
+					// the ninth part is the role: "2" the owner, "1" a manager (Gp_AdminUser lists them)
+					member.role=chatDate[8];
 					SharedData.contacts.add(member);
 				}
 			}
@@ -5489,7 +5491,7 @@ public final class ChatConnection extends Thread {
 			
 			member.setNote( subFields[8]);
 			member.department = subFields[9];
-			accountMap.put(member.getId(), member);
+			accountCache.put(member.getId(), member);
 			if ("N".equals(subFields[2])) {
 				MemberEvent event1 = new MemberEvent();
 				event1.userId = currentUser.getId();

@@ -677,10 +677,10 @@ public class CreateGroupActivity extends BaseActivity implements
 							ImageOptions.smartGroupOptions);
 				} else {
 					String sessionKey = (groups.get(position).getGroupId());
-					// Only an http URL is loaded directly. Otherwise a default head is shown while
-					// the memory cache, then the disk cache, then the member images are tried in
-					// turn.
-					if (headUrl.contains("http")) {
+					// Only an http URL is loaded directly. Otherwise (also a group stored without a
+					// head) a default head is shown while the memory cache, then the disk cache, then
+					// the member images are tried in turn.
+					if (headUrl != null && headUrl.contains("http")) {
 						ImageLoader.getInstance().displayImage(headUrl,
 								mHolder.headImage, ImageOptions.headOptions);
 					} else {

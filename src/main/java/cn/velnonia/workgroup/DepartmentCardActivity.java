@@ -88,6 +88,9 @@ public class DepartmentCardActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.sendAll:
+                // a department's session is its "Z" id, as the conversation list keeps it
+                department.setSessionName(department.getId());
+                AppContext.preferences.put("sessionName", department.getId());
                 intent = new Intent(this, RtxDeptChatActivity.class);
                 intent.putExtra("Bean", department);
                 startActivity(intent);

@@ -97,7 +97,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 
 				// 创建群组
 				progressDialog10.setMessage("正在创建群聊...");
-				// The dialog is dismissed only in handleMessage2, on message 2002 or 2003.
+				// The dialog is dismissed only in handleMessage2, on message 2002 or 326.
 				progressDialog10.show();
 				// selectedUsers is rebuilt from the checked flags on every press, so any earlier
 				// contents are discarded. handleMessage2 later persists exactly this list as the
@@ -774,7 +774,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 					currentUser);
 
 			// 服务器返回
-			AppContext.preferences.put("sessionName", group.sessionName);
+			AppContext.preferences.put("sessionName", "G" + groupId);
 			// 跳转
 			Intent intent = new Intent(Gp_JoinChatRoomActivity.this,
 					RtxGroupActivity.class);
@@ -787,7 +787,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			finish();
 
 			break;
-		case 2003:// 创建群聊失败
+		case 326:// 创建群聊失败
 			progressDialog10.dismiss();
 			Toast.makeText(Gp_JoinChatRoomActivity.this, "创建群组失败",
 					Toast.LENGTH_LONG).show();

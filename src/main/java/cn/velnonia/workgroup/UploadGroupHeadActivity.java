@@ -232,6 +232,8 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 
 			// 生成会话ID
 			new_gd.sessionName = "G" + new_gd.getId();
+			// the reply has no head: the group keeps the one it was made with ("" when skipped)
+			new_gd.setHeadId(thumbnailId);
 			// 保存群组数据到本地
 			dataHelper.saveGroup(new_gd, currentUser.getUserId());
 			currentUser.memberFlag = "1";

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import bank.app.AppContext;
+import bank.model.Page;
+import bank.net.ChatMessage;
 import bank.service.NetService;
 import bank.tools.FileUtils;
+import server.ImTestClient;
 import server.StubServer;
 
 /** The organisation tree from the server: 总部, its departments, 技术部's people. */
@@ -103,5 +108,32 @@ public class DepartmentActivityTest {
 		ImageView avatar = (ImageView) people.getAdapter().getView(row, null, people).findViewById(R.id.head);
 		assertEquals(BitmapFactory.decodeFile(picture.getPath()).getWidth(),
 				((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** 技术部's card: 群发 opens its chat, where 李四's word shows; 聊天记录 then lists both. */
+	@Test
+	public void theCardOpensTheDepartmentsChatAndItsHistory() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		DepartmentCardActivity card = ContactScreens.open(DepartmentCardActivity.class,
+				new Intent().putExtra("Depart", ContactScreens.department("2", "技术部")));
+		card.findViewById(R.id.sendAll).performClick();
+		RtxDeptChatActivity chat = ContactScreens.open(RtxDeptChatActivity.class, shadowOf(card).getNextStartedActivity());
+		((EditText) chat.findViewById(R.id.chat_input)).setText("下午开会");
+		chat.findViewById(R.id.chat_send).performClick();
+		assertEquals("下午开会", lisi.await((byte) 100, "", 5000).trim());
+		lisi.chatToGroup("Z2", "李四", 0, "收到");
+		GroupScreens.idleUntil(rows((ListView) chat.findViewById(R.id.chat_list), 2));
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppContext.chatDatabase.fillHistoryPage(new Page<ChatMessage>(), GroupScreens.SELF, "Z2", "16")
+						.getItems().size() == 2;
+			}
+		});
+		chat.finish();
+
+		card.findViewById(R.id.chatNotes).performClick();
+		RtxHistoryActivity history = ContactScreens.open(RtxHistoryActivity.class, shadowOf(card).getNextStartedActivity());
+		assertEquals(2, ((ListView) history.findViewById(R.id.chat_history_list)).getAdapter().getCount());
+		lisi.close();
 	}
 }

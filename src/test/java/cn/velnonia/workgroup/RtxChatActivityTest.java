@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -251,11 +252,11 @@ public class RtxChatActivityTest {
 	}
 
 	@Test
-	public void aMessageForAChatThatIsNotOpenCountsAsUnreadInTheConversationList() throws Exception {
+	public void aMessageForAChatThatIsNotOpenCountsAsUnreadInTheListUntilTheChatIsOpened() throws Exception {
 		service = ChatLogin.login("zhangsan", "zs123456");
 		lisi = ImTestClient.login("lisi", "ls123456");
-		RtxActivity main = Robolectric.buildActivity(RtxActivity.class).setup().get();
-		final ListView list = (ListView) main.findViewById(R.id.recent_list);
+		ActivityController<RtxActivity> controller = Robolectric.buildActivity(RtxActivity.class).setup();
+		final ListView list = (ListView) controller.get().findViewById(R.id.recent_list);
 
 		lisi.chatToUser("10001", "李四", 0, "在吗");
 
@@ -269,6 +270,16 @@ public class RtxChatActivityTest {
 		SessionInfo session = (SessionInfo) list.getAdapter().getItem(0);
 		assertEquals(SESSION, session.getSessionName());
 		assertEquals("在吗", session.content);
+
+		// the row opens the chat; back on the list the count is gone
+		shadowOf(list).performItemClick(0);
+		controller.pause();
+		RtxChatActivity chat = Robolectric.buildActivity(RtxChatActivity.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		assertEquals("在吗", shown(chat, 0));
+		chat.findViewById(R.id.backIcon).performClick();
+		controller.resume();
+		assertEquals(0, ((SessionInfo) list.getAdapter().getItem(0)).unreadCount);
 	}
 
 	/** Waits without running the main looper, so what the program posts to it waits too. */
