@@ -9,36 +9,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import bank.service.NetService;
 import server.ImTestClient;
-import server.StubServer;
 
 /** 张三 asks 王五 (another department) to be friends from his card; 王五 agrees. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviseActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	@Test
 	public void theRequestReachesTheOtherWhoseAgreementMakesHimAContact() throws Exception {

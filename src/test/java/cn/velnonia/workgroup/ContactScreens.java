@@ -29,6 +29,18 @@ final class ContactScreens {
 		return SqliteUserStore.getInstance(AppContext.getInstance().context);
 	}
 
+	/** GroupScreens.LoggedIn from a clean start, with the root departments the login loads stored. */
+	static GroupScreens.LoggedIn loggedIn() {
+		return new GroupScreens.LoggedIn() {
+			@Override
+			protected void before() throws Throwable {
+				forgetContacts();
+				super.before();
+				awaitLoginLoads();
+			}
+		};
+	}
+
 	/** Waits until the root departments the login asks for are stored, so their reply is not pending. */
 	static void awaitLoginLoads() throws Exception {
 		GroupScreens.idleUntil(new Callable<Boolean>() {

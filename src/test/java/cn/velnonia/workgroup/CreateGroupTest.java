@@ -14,21 +14,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.custom.adapter.CheckableContactAdapter;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
-import server.StubServer;
 
 /**
  * 张三 creates groups: from 李四's card with 王五 picked too, from the organisation with 李四 picked,
@@ -36,21 +33,13 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private final ChatManager groups = ChatManager.getInstance();
 
 	@Before
 	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
 		GroupScreens.seedGroup();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
 	}
 
 	private static GroupMember user(String id, String name) {

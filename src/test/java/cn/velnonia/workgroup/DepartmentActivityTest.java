@@ -19,41 +19,23 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.app.AppContext;
 import bank.model.Page;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 import bank.tools.FileUtils;
 import server.ImTestClient;
-import server.StubServer;
 
 /** The organisation tree from the server: 总部, its departments, 技术部's people. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	private static Callable<Boolean> rows(final ListView list, final int count) {
 		return new Callable<Boolean>() {

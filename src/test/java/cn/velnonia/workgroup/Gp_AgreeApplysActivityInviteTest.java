@@ -10,39 +10,21 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.app.AppContext;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import bank.userdb.MessageDao;
 import server.ImTestClient;
-import server.StubServer;
 
 /** 李四 invites 张三 to his new group; 张三 opens the invitation from the notices, agrees and is in. */
 @RunWith(RobolectricTestRunner.class)
 public class Gp_AgreeApplysActivityInviteTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	@Test
 	public void agreeingToAnInvitationJoinsTheGroup() throws Exception {

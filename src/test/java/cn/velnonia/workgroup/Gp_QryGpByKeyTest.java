@@ -10,36 +10,18 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import bank.service.NetService;
 import server.ImTestClient;
-import server.StubServer;
 
 /** 张三 types the invite code of 李四's group and its profile opens, ready to apply. */
 @RunWith(RobolectricTestRunner.class)
 public class Gp_QryGpByKeyTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	@Test
 	public void theSixDigitsOfAGroupsCodeOpenItsProfile() throws Exception {

@@ -9,40 +9,29 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
-import server.StubServer;
 
 /** The owner 张三 hands the seed group over to 李四. */
 @RunWith(RobolectricTestRunner.class)
 public class Gp_RemoveOwnerActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private GroupInfo group;
 	private final ChatManager members = ChatManager.getInstance();
 
 	@Before
 	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
 		group = GroupScreens.seedGroup();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
 	}
 
 	@Test

@@ -11,41 +11,23 @@ import android.widget.GridView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.app.AppContext;
 import bank.data.model.GroupInfo;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
-import server.StubServer;
 
 /** 王五 and 张三 stand at one place and type the same four digits; entering puts both in one new group. */
 @RunWith(RobolectricTestRunner.class)
 public class Gp_ftf_enterTest {
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 	private static final double LATITUDE = 32.010035, LONGITUDE = 118.738857;
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
 
 	@Test
 	public void twoUsersWithOneCodeAtOnePlaceFormAGroup() throws Exception {

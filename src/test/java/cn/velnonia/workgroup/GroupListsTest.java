@@ -10,38 +10,27 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.app.AppContext;
 import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
-import bank.service.NetService;
-import server.StubServer;
 
 /** 张三's lists of the seed group: my groups, the members searched on the server, the group's admins. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListsTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private GroupInfo group;
 
 	@Before
 	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
 		group = GroupScreens.seedGroup();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -63,6 +64,24 @@ public final class GroupScreens {
 			}
 		});
 		return service;
+	}
+
+	/** The stand-in started and 张三 logged in before each test of a class; both stopped after it. */
+	static class LoggedIn extends ExternalResource {
+		StubServer server;
+		ServiceController<NetService> service;
+
+		@Override
+		protected void before() throws Throwable {
+			server = startServer();
+			service = login("zhangsan", "zs123456");
+		}
+
+		@Override
+		protected void after() {
+			service.destroy();
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper (handler messages, AsyncTask results) until the condition holds. */

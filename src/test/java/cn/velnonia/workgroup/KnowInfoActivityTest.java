@@ -10,39 +10,21 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.core.userdb.UnreadCountStore;
 import bank.data.model.Notice;
-import bank.service.NetService;
-import server.StubServer;
 
 /** A knowledge item's question and answer load from the content server; reading it marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowInfoActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-	}
-
-	@After
-	public void stop() {
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 
 	@Test
 	public void theQuestionAndAnswerLoadAndTheItemIsMarkedRead() throws Exception {

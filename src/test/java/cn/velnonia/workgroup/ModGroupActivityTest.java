@@ -8,19 +8,16 @@ import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.GroupInfo;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
-import server.StubServer;
 
 /**
  * The owner 张三 renames the seed group and sets its notice; 李四 is told, and the group is stored.
@@ -28,21 +25,13 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModGroupActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private GroupInfo group;
 
 	@Before
 	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
 		group = GroupScreens.seedGroup();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
 	}
 
 	private ModGroupActivity edit(String mode, String text) {

@@ -6,36 +6,20 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.Department2;
-import bank.service.NetService;
 import server.ImTestClient;
-import server.StubServer;
 
 /** The department broadcast chat: text sent to 技术部 reaches its members and no one else. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxDeptChatActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 
 	@Test
 	public void textToTheDepartmentReachesItsMembersOnly() throws Exception {

@@ -18,43 +18,32 @@ import android.widget.GridView;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.app.AppContext;
 import bank.database.SessionDatabase;
 import bank.data.model.GroupInfo;
-import bank.service.NetService;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
-import server.StubServer;
 
 /** The group card of the owner 张三: members grid, pin, do-not-disturb, the head, remove a member, add members, clear, dissolve. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxGroupCardActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private GroupInfo group;
 	private final ChatManager members = ChatManager.getInstance();
 
 	@Before
 	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
 		group = GroupScreens.seedGroup();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
 	}
 
 	private RtxGroupCardActivity openCard() {

@@ -12,39 +12,21 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.SessionInfo;
 import bank.net.AgreeFriendTask;
-import bank.service.NetService;
 import server.ImTestClient;
-import server.StubServer;
 
 /** Person cards: a colleague's from the department list; a friend's, removed on either side. */
 @RunWith(RobolectricTestRunner.class)
 public class RtxPersonCardsActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	@Test
 	public void aColleaguesHeadOpensHisCardWhoseButtonOpensTheChat() throws Exception {

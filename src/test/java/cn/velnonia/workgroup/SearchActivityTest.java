@@ -10,37 +10,19 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.Notice;
-import bank.service.NetService;
-import server.StubServer;
 
 /** A keyword finds the knowledge items and exam papers on the server; opening a hit shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-	}
-
-	@After
-	public void stop() {
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 
 	@Test
 	public void aKeywordFindsTheKnowledgeAndTheExamAndAHitOpens() throws Exception {

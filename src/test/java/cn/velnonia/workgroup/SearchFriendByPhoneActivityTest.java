@@ -8,36 +8,18 @@ import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.data.model.GroupMember;
-import bank.service.NetService;
-import server.StubServer;
 
 /** Finding someone by name and mobile number opens his card. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendByPhoneActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-
-	@Before
-	public void logIn() throws Exception {
-		ContactScreens.forgetContacts();
-		server = GroupScreens.startServer();
-		service = GroupScreens.login("zhangsan", "zs123456");
-		ContactScreens.awaitLoginLoads();
-	}
-
-	@After
-	public void stop() {
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final GroupScreens.LoggedIn session = ContactScreens.loggedIn();
 
 	@Test
 	public void theNameAndNumberOfAUserOpenHisCard() throws Exception {
