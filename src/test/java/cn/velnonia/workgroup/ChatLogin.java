@@ -14,11 +14,15 @@ import bank.service.NetService;
 import bank.tools.ChatDatabase;
 import bank.tools.Preferences;
 import bank.userdb.SqliteUserStore;
+import server.ImTestClient;
+import server.StubServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,6 +35,35 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class ChatLogin {
 
 	private ChatLogin() {
+	}
+
+	/**
+	 * A fresh process, the IM stand-in, the app logged in as zhangsan (10001) and lisi (10002) as a
+	 * second client, before each test of a class; all closed after it.
+	 */
+	static final class WithLisi extends ExternalResource {
+		StubServer server;
+		ServiceController<NetService> service;
+		ImTestClient lisi;
+
+		@Override
+		protected void before() throws Throwable {
+			freshProcess();
+			server = StubServer.start(StubServer.IM_PORT);
+			service = login("zhangsan", "zs123456");
+			lisi = ImTestClient.login("lisi", "ls123456");
+		}
+
+		@Override
+		protected void after() {
+			try {
+				lisi.close();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			service.destroy();
+			server.stop();
+		}
 	}
 
 	/**

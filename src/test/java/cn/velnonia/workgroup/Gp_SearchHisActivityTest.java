@@ -9,21 +9,15 @@ import android.widget.ListView;
 import bank.app.AppContext;
 import bank.data.model.GroupMember;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * The history search of 张三's (10001) chat with 李四 (10002), opened from the chat's details as
@@ -33,34 +27,14 @@ import server.StubServer;
 public class Gp_SearchHisActivityTest {
 	private static final String SESSION = "F2F_10001_10002";
 
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient lisi;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatLogin.freshProcess();
-		server = StubServer.start(StubServer.IM_PORT);
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (lisi != null) {
-			lisi.close();
-		}
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final ChatLogin.WithLisi session = new ChatLogin.WithLisi();
 
 	@Test
 	public void aWordOfTheChatShowsTheHistoryFromItsMessageOn() throws Exception {
-		service = ChatLogin.login("zhangsan", "zs123456");
-		lisi = ImTestClient.login("lisi", "ls123456");
-		lisi.chatToUser("10001", "李四", 0, "早上好");
-		lisi.chatToUser("10001", "李四", 0, "下午三点开会");
-		lisi.chatToUser("10001", "李四", 0, "带上电脑");
+		session.lisi.chatToUser("10001", "李四", 0, "早上好");
+		session.lisi.chatToUser("10001", "李四", 0, "下午三点开会");
+		session.lisi.chatToUser("10001", "李四", 0, "带上电脑");
 		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -10,20 +10,14 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * The search over everything, as 张三 (10001) uses it after 李四 (10002) wrote to him: the hit in
@@ -33,32 +27,12 @@ import server.StubServer;
 public class Gp_sessioinSearchTest {
 	private static final String SESSION = "F2F_10001_10002";
 
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient lisi;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatLogin.freshProcess();
-		server = StubServer.start(StubServer.IM_PORT);
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (lisi != null) {
-			lisi.close();
-		}
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final ChatLogin.WithLisi session = new ChatLogin.WithLisi();
 
 	@Test
 	public void aWordSentInAChatIsFoundAndItsRecordOpensTheHistoryAtIt() throws Exception {
-		service = ChatLogin.login("zhangsan", "zs123456");
-		lisi = ImTestClient.login("lisi", "ls123456");
-		lisi.chatToUser("10001", "李四", 0, "周五交周报");
+		session.lisi.chatToUser("10001", "李四", 0, "周五交周报");
 		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

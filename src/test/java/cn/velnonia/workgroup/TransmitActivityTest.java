@@ -9,21 +9,15 @@ import android.widget.ListView;
 import bank.app.AppContext;
 import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * Forwarding a message 王五 (10003) sent 张三 (10001) to one of 张三's recent conversations, 李四
@@ -31,32 +25,12 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient lisi;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatLogin.freshProcess();
-		server = StubServer.start(StubServer.IM_PORT);
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (lisi != null) {
-			lisi.close();
-		}
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final ChatLogin.WithLisi session = new ChatLogin.WithLisi();
 
 	@Test
 	public void aMessageForwardedToARecentChatArrivesThere() throws Exception {
-		service = ChatLogin.login("zhangsan", "zs123456");
-		lisi = ImTestClient.login("lisi", "ls123456");
-		lisi.chatToUser("10001", "李四", 0, "在吗");
+		session.lisi.chatToUser("10001", "李四", 0, "在吗");
 		ChatLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -76,6 +50,6 @@ public class TransmitActivityTest {
 		assertEquals("李四", ((SessionInfo) recent.getAdapter().getItem(2)).getName());
 		shadowOf(recent).performItemClick(2);
 
-		assertEquals("明天出差", lisi.await((byte) 100, "明天", 5000));
+		assertEquals("明天出差", session.lisi.await((byte) 100, "明天", 5000));
 	}
 }

@@ -9,20 +9,14 @@ import android.widget.ListView;
 import bank.app.AppContext;
 import bank.data.model.GroupMember;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 import bank.userdb.SqliteUserStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * Forwarding a message 王五 (10003) sent 张三 (10001) to a friend picked from 张三's contacts, 李四
@@ -30,31 +24,11 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitToFriendActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient lisi;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatLogin.freshProcess();
-		server = StubServer.start(StubServer.IM_PORT);
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (lisi != null) {
-			lisi.close();
-		}
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final ChatLogin.WithLisi session = new ChatLogin.WithLisi();
 
 	@Test
 	public void aMessageForwardedToAPickedFriendArrivesThere() throws Exception {
-		service = ChatLogin.login("zhangsan", "zs123456");
-		lisi = ImTestClient.login("lisi", "ls123456");
 		GroupMember friend = new GroupMember();
 		friend.setId("10002");
 		friend.setName("李四");
@@ -76,6 +50,6 @@ public class TransmitToFriendActivityTest {
 		shadowOf(friends).performItemClick(row);
 		screen.findViewById(R.id.rightTv).performClick();
 
-		assertEquals("明天出差", lisi.await((byte) 100, "明天", 5000));
+		assertEquals("明天出差", session.lisi.await((byte) 100, "明天", 5000));
 	}
 }

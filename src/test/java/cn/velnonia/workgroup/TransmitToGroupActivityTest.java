@@ -9,19 +9,13 @@ import android.widget.ListView;
 import bank.app.AppContext;
 import bank.data.model.GroupInfo;
 import bank.net.ChatMessage;
-import bank.service.NetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * Forwarding a message 王五 (10003) sent 张三 (10001) to one of 张三's groups, 项目组 (20001), where
@@ -29,31 +23,11 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitToGroupActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient lisi;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatLogin.freshProcess();
-		server = StubServer.start(StubServer.IM_PORT);
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (lisi != null) {
-			lisi.close();
-		}
-		if (service != null) {
-			service.destroy();
-		}
-		server.stop();
-	}
+	@Rule
+	public final ChatLogin.WithLisi session = new ChatLogin.WithLisi();
 
 	@Test
 	public void aMessageForwardedToAPickedGroupArrivesThere() throws Exception {
-		service = ChatLogin.login("zhangsan", "zs123456");
-		lisi = ImTestClient.login("lisi", "ls123456");
 		GroupScreens.seedGroup();
 
 		// the login reply carries no name; the packet names its sender
@@ -68,6 +42,6 @@ public class TransmitToGroupActivityTest {
 		assertEquals("20001", ((GroupInfo) groups.getAdapter().getItem(1)).getId());
 		shadowOf(groups).performItemClick(1);
 
-		assertEquals("明天出差", lisi.await((byte) 100, "明天", 5000));
+		assertEquals("明天出差", session.lisi.await((byte) 100, "明天", 5000));
 	}
 }
