@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -17,6 +19,7 @@ import bank.data.model.GroupInfo;
 import bank.data.model.GroupMember;
 import bank.service.NetService;
 import bank.userdb.ChatManager;
+import server.ImTestClient;
 import server.StubServer;
 
 /**
@@ -29,6 +32,35 @@ final class MeetingScreens {
 
 	static StubServer startServer() throws Exception {
 		return StubServer.start(StubServer.IM_PORT);
+	}
+
+	/**
+	 * The stand-ins, the app logged in as 李四 with the seed group, and 张三 as a second client,
+	 * before each test of a class; all closed after it.
+	 */
+	static final class LisiInvitedByZhangsan extends ExternalResource {
+		StubServer server;
+		ServiceController<NetService> service;
+		ImTestClient zhangsan;
+
+		@Override
+		protected void before() throws Throwable {
+			server = startServer();
+			service = login("lisi", "ls123456", LISI);
+			seedGroup();
+			zhangsan = ImTestClient.login("zhangsan", "zs123456");
+		}
+
+		@Override
+		protected void after() {
+			try {
+				zhangsan.close();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			service.destroy();
+			server.stop();
+		}
 	}
 
 	/** Starts NetService and logs in as the host app's RtxActivity does; waits for the login. */

@@ -11,22 +11,18 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import bank.app.AppContext;
-import bank.service.NetService;
 import bank.service.VideoMeetingMusicService;
 import cn.velnonia.workgroup.R;
 import cn.velnonia.workgroup.RtxActivity;
-import server.ImTestClient;
-import server.StubServer;
 
 /**
  * An invite to a meeting: it reaches 李四 (the app, in the background), the invite page opens and
@@ -34,33 +30,21 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectWebRtcToJoinActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient zhangsan;
+	@Rule
+	public final MeetingScreens.LisiInvitedByZhangsan session = new MeetingScreens.LisiInvitedByZhangsan();
 
 	@Before
 	public void logIn() throws Exception {
-		server = MeetingScreens.startServer();
-		service = MeetingScreens.login("lisi", "ls123456", MeetingScreens.LISI);
-		MeetingScreens.seedGroup();
-		zhangsan = ImTestClient.login("zhangsan", "zs123456");
 		// No invite page has been opened in this process yet.
 		AppContext.emptyActivityStarted = false;
-	}
-
-	@After
-	public void stop() throws Exception {
-		zhangsan.close();
-		service.destroy();
-		server.stop();
 	}
 
 	@Test
 	public void inviteRingsAndJoiningOpensTheRoom() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildActivity(RtxActivity.class).setup();
-		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
-		String roomId = zhangsan.await((byte) -101, "S\t", 5000).split("\t")[2];
+		session.zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		String roomId = session.zhangsan.await((byte) -101, "S\t", 5000).split("\t")[2];
 
 		final Intent[] started = new Intent[1];
 		MeetingScreens.idleUntil(new Callable<Boolean>() {

@@ -12,47 +12,26 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import bank.service.NetService;
 import cn.velnonia.workgroup.R;
 import cn.velnonia.workgroup.VideoMeettingRecordActivity;
-import server.ImTestClient;
-import server.StubServer;
 
 /** The call records: a meeting 李四 was invited to is listed as going on, and a tap joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMeettingRecordActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient zhangsan;
-
-	@Before
-	public void logIn() throws Exception {
-		server = MeetingScreens.startServer();
-		service = MeetingScreens.login("lisi", "ls123456", MeetingScreens.LISI);
-		MeetingScreens.seedGroup();
-		zhangsan = ImTestClient.login("zhangsan", "zs123456");
-	}
-
-	@After
-	public void stop() throws Exception {
-		zhangsan.close();
-		service.destroy();
-		server.stop();
-	}
+	@Rule
+	public final MeetingScreens.LisiInvitedByZhangsan session = new MeetingScreens.LisiInvitedByZhangsan();
 
 	@Test
 	public void anInvitedMeetingIsListedAndATapJoinsIt() throws Exception {
-		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
-		final String roomId = zhangsan.await((byte) -101, "S\t", 5000).split("\t")[2];
+		session.zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		final String roomId = session.zhangsan.await((byte) -101, "S\t", 5000).split("\t")[2];
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return CallRecordDao.getInstance().findRecord(MeetingScreens.LISI, roomId) != null;

@@ -14,15 +14,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import bank.service.NetService;
 import cn.velnonia.workgroup.R;
 import rtc.client.core.config.ClientConfig;
 import rtc.client.core.signaling.SignalingChannel;
@@ -31,7 +29,6 @@ import rtc.signaling.client.rpc.SignalingListener;
 import rtc.signaling.client.rpc.SignalingMessage;
 import rtc.signaling.client.rpc.SignalingResponse;
 import server.ImTestClient;
-import server.StubServer;
 
 /**
  * The meeting room: 张三 opened it; 李四 (the app) joins, then 张三's camera comes up. Each sees
@@ -41,30 +38,18 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebRtcChatActivityTest {
-	private StubServer server;
-	private ServiceController<NetService> service;
-	private ImTestClient zhangsan;
+	@Rule
+	public final MeetingScreens.LisiInvitedByZhangsan session = new MeetingScreens.LisiInvitedByZhangsan();
 	private String[] room;
 	private SignalingChannel zhangsanMedia;
 	/** What 张三's signaling reports of the others: "published id", "left id". */
 	private final List<String> zhangsanSees = new CopyOnWriteArrayList<String>();
-
-	@Before
-	public void logIn() throws Exception {
-		server = MeetingScreens.startServer();
-		service = MeetingScreens.login("lisi", "ls123456", MeetingScreens.LISI);
-		MeetingScreens.seedGroup();
-		zhangsan = ImTestClient.login("zhangsan", "zs123456");
-	}
 
 	@After
 	public void stop() throws Exception {
 		if (zhangsanMedia != null) {
 			zhangsanMedia.close();
 		}
-		zhangsan.close();
-		service.destroy();
-		server.stop();
 	}
 
 	/**
@@ -72,11 +57,11 @@ public class WebRtcChatActivityTest {
 	 * enters it and waits for its members. room holds the reply: uri, id, discussion.
 	 */
 	private WebRtcChatActivity enter(String invited, String... commands) throws Exception {
-		zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + invited);
-		room = zhangsan.await((byte) -101, "S\t", 5000).split("\t");
+		session.zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + invited);
+		room = session.zhangsan.await((byte) -101, "S\t", 5000).split("\t");
 		for (String command : commands) {
-			zhangsan.request((byte) -98, room[2] + "\t" + command);
-			assertNotNull(zhangsan.await((byte) -98, "S\t" + command, 5000));
+			session.zhangsan.request((byte) -98, room[2] + "\t" + command);
+			assertNotNull(session.zhangsan.await((byte) -98, "S\t" + command, 5000));
 		}
 		final WebRtcChatActivity meeting = Robolectric.buildActivity(WebRtcChatActivity.class,
 				new Intent().putExtra("roomUri", room[1]).putExtra("roomId", room[2])
@@ -138,7 +123,7 @@ public class WebRtcChatActivityTest {
 		assertTrue(opener.streamState >= 0);
 		assertEquals(MeetingScreens.ZHANGSAN, meeting.managerId);
 
-		assertNotNull(zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 5000));
+		assertNotNull(session.zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return zhangsanSees.contains("published " + MeetingScreens.LISI);
@@ -153,7 +138,7 @@ public class WebRtcChatActivityTest {
 		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI + "|" + MeetingScreens.WANGWU, "JOIN");
 		meeting.chatInput.setText("大家好");
 		meeting.findViewById(R.id.bt_send).performClick();
-		assertEquals("大家好", zhangsan.await((byte) 100, "大家好", 5000));
+		assertEquals("大家好", session.zhangsan.await((byte) 100, "大家好", 5000));
 		assertEquals("大家好", wangwu.await((byte) 100, "大家好", 5000));
 
 		wangwu.chatToGroup(room[3], "王五", 0, "收到");
@@ -173,8 +158,8 @@ public class WebRtcChatActivityTest {
 	@Test
 	public void theManagerRemovesAMemberAndTheRemovedOneLeaves() throws Exception {
 		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI + "|" + MeetingScreens.WANGWU, "JOIN");
-		zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.WANGWU);
-		assertNotNull(zhangsan.await((byte) -100, "S\t" + room[2] + "\t1\t" + MeetingScreens.WANGWU, 5000));
+		session.zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.WANGWU);
+		assertNotNull(session.zhangsan.await((byte) -100, "S\t" + room[2] + "\t1\t" + MeetingScreens.WANGWU, 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return meeting.members.size() == 2;
@@ -182,7 +167,7 @@ public class WebRtcChatActivityTest {
 		});
 		assertFalse(meeting.participantIds.contains(MeetingScreens.WANGWU));
 
-		zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.LISI);
+		session.zhangsan.request((byte) -100, room[2] + "\t1\t" + MeetingScreens.LISI);
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return meeting.isFinishing();
@@ -198,20 +183,20 @@ public class WebRtcChatActivityTest {
 		zhangsanJoinsMedia();
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 10) != null;
+				return session.zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tIN|ON|ON", 10) != null;
 			}
 		});
 		meeting.findViewById(R.id.iv_leave).performClick();
 		assertTrue(meeting.isFinishing());
-		assertNotNull(zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tNOTIN|", 5000));
+		assertNotNull(session.zhangsan.await((byte) -98, room[2] + "\t" + MeetingScreens.LISI + "\tNOTIN|", 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return zhangsanSees.contains("left " + MeetingScreens.LISI);
 			}
 		});
 
-		zhangsan.request((byte) -98, room[2] + "\tEND");
-		assertNotNull(zhangsan.await((byte) -98, "S\tEND", 5000));
+		session.zhangsan.request((byte) -98, room[2] + "\tEND");
+		assertNotNull(session.zhangsan.await((byte) -98, "S\tEND", 5000));
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(CallRecordDao.getInstance().findRecord(MeetingScreens.LISI, room[2]).state);
