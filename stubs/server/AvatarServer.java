@@ -6,13 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * One connection a download, frames of int length (payload + 1), byte type, payload (GBK text, raw
@@ -20,54 +16,21 @@ import java.util.List;
  * "selfId\tcode\tmemberId_deptId.jpeg\t0\t0\t"; a user with a head gets 'P' "name\tsize", and
  * after the client's empty 'D' the picture: 'D', 'H' chunks, 'L'. A user without one gets 'P' "Err...".
  */
-final class AvatarServer {
+final class AvatarServer extends SocketServer {
 	static final byte INFO = 'P', START = 'D', DATA = 'H', END = 'L';
 	/** The client reads only frames whose length (payload + 1) is under 1024. */
 	private static final int CHUNK = 1000;
 
 	private final Data data;
-	private final ServerSocket socket;
-	private final List<Socket> conns = new ArrayList<Socket>();
 
 	AvatarServer(Data data, int port) throws IOException {
+		super(port, "avatar");
 		this.data = data;
-		socket = new ServerSocket();
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress("127.0.0.1", port));
-		Thread thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				accept();
-			}
-		}, "avatar-accept");
-		thread.setDaemon(true);
-		thread.start();
+		start();
 	}
 
-	private void accept() {
-		while (!socket.isClosed()) {
-			try {
-				final Socket c = socket.accept();
-				synchronized (this) {
-					conns.add(c);
-				}
-				Thread t = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						serve(c);
-					}
-				}, "avatar-conn");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				if (!socket.isClosed()) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	private void serve(Socket c) {
+	@Override
+	void serve(Socket c) {
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
 			DataOutputStream out = new DataOutputStream(c.getOutputStream());
@@ -95,8 +58,6 @@ final class AvatarServer {
 			if (!c.isClosed()) {
 				e.printStackTrace();
 			}
-		} finally {
-			close(c);
 		}
 	}
 
@@ -113,25 +74,5 @@ final class AvatarServer {
 		out.writeByte(type);
 		out.write(payload);
 		out.flush();
-	}
-
-	private synchronized void close(Socket c) {
-		conns.remove(c);
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
-	synchronized void stop() {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		for (Socket c : new ArrayList<Socket>(conns)) {
-			close(c);
-		}
 	}
 }

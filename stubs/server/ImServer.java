@@ -7,8 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +19,7 @@ import java.util.Map;
  * sync number); the client acks with "FIN\tn" and asks for what follows n with "SYNC\tn". What is
  * not acked is sent again, relayed (flow 16/20), at the next login.
  */
-final class ImServer {
+final class ImServer extends SocketServer {
 	private final Data data;
 	private final MeetingRooms meetings;
 	private final GroupRequests groups;
@@ -32,9 +30,6 @@ final class ImServer {
 	private final LiveServer lives;
 	final Notices notices;
 	private final LostPassword lost;
-	private final ServerSocket socket;
-	final Thread thread;
-	private final List<Conn> conns = new ArrayList<Conn>();
 	private final Map<String, Conn> online = new HashMap<String, Conn>();
 	/** The last seq given in each session (key as the client's ChatConnection.buildSessionKey). */
 	private final Map<String, Integer> seqs = new HashMap<String, Integer>();
@@ -48,6 +43,7 @@ final class ImServer {
 	}
 
 	ImServer(Data data, int port) throws IOException {
+		super(port, "im");
 		this.data = data;
 		meetings = new MeetingRooms(data, this, "127.0.0.1");
 		groups = new GroupRequests(data, this);
@@ -58,49 +54,19 @@ final class ImServer {
 		lives = new LiveServer(data, this, "127.0.0.1");
 		notices = new Notices(data);
 		lost = new LostPassword(data);
-		socket = new ServerSocket();
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress("127.0.0.1", port));
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				accept();
-			}
-		}, "im-accept");
-		thread.setDaemon(true);
-		thread.start();
+		start();
 	}
 
-	private void accept() {
-		while (!socket.isClosed()) {
-			try {
-				Conn c = new Conn(socket.accept());
-				synchronized (this) {
-					conns.add(c);
-				}
-				Thread t = new Thread(c, "im-conn");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				if (!socket.isClosed()) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	synchronized void stop() {
+	@Override
+	void serve(Socket socket) {
 		try {
-			socket.close();
+			new Conn(socket).run();
 		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		for (Conn c : new ArrayList<Conn>(conns)) {
-			c.close();
+			// connection gone
 		}
 	}
 
-	final class Conn implements Runnable {
+	final class Conn {
 		private final Socket socket;
 		private final OutputStream out;
 		Data.User user;
@@ -110,8 +76,7 @@ final class ImServer {
 			out = socket.getOutputStream();
 		}
 
-		@Override
-		public void run() {
+		void run() {
 			try {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 				ImPacket p;
@@ -160,7 +125,6 @@ final class ImServer {
 	}
 
 	private synchronized void gone(Conn c) {
-		conns.remove(c);
 		if (c.user != null && online.get(c.user.id) == c) {
 			online.remove(c.user.id);
 			contacts.presence(c.user, "Z");
