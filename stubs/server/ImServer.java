@@ -188,6 +188,11 @@ final class ImServer extends SocketServer {
 			c.send(reply(p, "F\t用户名或密码错误"));
 			return;
 		}
+		if (c.user != null && c.user != u && online.get(c.user.id) == c) {
+			// the connection logs in as another user: the first one has gone
+			online.remove(c.user.id);
+			contacts.presence(c.user, "Z");
+		}
 		c.user = u;
 		online.put(u.id, c);
 		contacts.presence(u, "A");

@@ -43,12 +43,12 @@ public final class AppContext {
 
 	public static boolean emptyActivityStarted, foreground,
 			groupPageOpen, isActive, isInvitePageShowing,
-			messagesSynced, needRefresh, needRelogin, netServiceStopped,
+			messagesSynced, needRefresh, netServiceStopped,
 			noticeReceived, restartService, syncing;
 
 	public Context context;
 	public HashMap<String, String> config;
-	public String userId, sessionKey, scheme, callbackUri, platformCode, userName, password;
+	public String userId, sessionKey, scheme, callbackUri, platformCode;
 	public String orgId = "";
 	public boolean running = true;
 	public boolean serviceRunning, netServiceRunning, reconnecting, exitFlag, isForeground,

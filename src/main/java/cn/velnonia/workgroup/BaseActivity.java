@@ -349,10 +349,10 @@ public abstract class BaseActivity extends Activity {
 						waitingForNetwork = false;
 
 						try {
-							if (AppContext.needRelogin) {// 需要重新登录
+							if (AppContext.restartService) {// 需要重新登录
 								// The flag is cleared before the service starts, so later resumes
 								// do not start it again.
-								AppContext.needRelogin = false;
+								AppContext.restartService = false;
 								Intent serviceIntent = new Intent(
 										BaseActivity.this, NetService.class);
 								BaseActivity.this.getApplication().startService(serviceIntent);
@@ -371,12 +371,12 @@ public abstract class BaseActivity extends Activity {
 											}
 										}
 										if (NetService.connectionManager != null
-												&& AppContext.getInstance().userName != null
-												&& AppContext.getInstance().password != null) {
+												&& AppContext.getInstance().userId != null
+												&& AppContext.getInstance().sessionKey != null) {
 
 											ServiceStarter.login(
-													AppContext.getInstance().userName,
-													AppContext.getInstance().password);
+													AppContext.getInstance().userId,
+													AppContext.getInstance().sessionKey);
 										} else {
 											Logger.log("NetService Null");
 										}

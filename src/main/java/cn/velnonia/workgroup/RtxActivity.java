@@ -93,7 +93,6 @@ public class RtxActivity extends FragmentActivity {
 					Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		}
 	
-		notifyUnreadCount();
 		if (!NetworkUtil.isNetworkConnected(RtxActivity.this)) {
 			networkLost = true;
 		}
@@ -116,7 +115,9 @@ public class RtxActivity extends FragmentActivity {
 										"name") != null
 										&& AppContext.getInstance().userId != null && !AppContext
 										.getInstance().userId.equals(rtxActivity
-										.getIntent().getStringExtra("name")))) {
+										.getIntent().getStringExtra("name")))
+								|| (rtxActivity.getIntent().getStringExtra("password") != null && !rtxActivity
+										.getIntent().getStringExtra("password").equals(AppContext.getInstance().sessionKey))) {
 
 							if (NetService.connectionManager != null
 									&& NetService.connectionManager.dispatcher
@@ -164,6 +165,12 @@ public class RtxActivity extends FragmentActivity {
 							rtxActivity.registerReceiver(messageReceiver,
 									filter);
 						}
+						// told once the host's login name and link are known
+						runOnUiThread(new Runnable() {
+							public void run() {
+								notifyUnreadCount();
+							}
+						});
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -298,6 +305,7 @@ public class RtxActivity extends FragmentActivity {
 				String reason = intent.getStringExtra("reason");
 				if (reason != null && reason.equals("homekey")) {
 					AppContext.getInstance().serviceRunning = false;
+					AppContext.restartService = true;
 					BaseActivity.sendMessage(3003);
 
 					if (!NetworkUtil.isNetworkConnected(RtxActivity.this)) {

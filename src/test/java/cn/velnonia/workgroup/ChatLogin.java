@@ -82,6 +82,9 @@ final class ChatLogin {
 			}
 		}
 		AppContext.preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+		// nobody has logged in yet, and no service is to be started again
+		AppContext.getInstance().userId = null;
+		AppContext.restartService = false;
 		BaseActivity.activityStack.clear();
 		NetService.connected = false;
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
