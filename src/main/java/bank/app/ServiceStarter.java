@@ -52,7 +52,7 @@ public final class ServiceStarter {
         if (netState) {
             GroupMember self = NetService.connectionManager.manager.currentUser;
             // No login attempt is made while self is already logged in as this user.
-            if (!self.isLogin() || !userId.equals(self.account)) {
+            if (!self.isLogin() || !self.account.equals(userId)) {
                 self.account = userId;
                 self.code = sessionKey;
                 // A thread blocked in wait or sleep reports WAITING or TIMED_WAITING, not
