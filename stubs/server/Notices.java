@@ -1,23 +1,34 @@
-// Stands in for the organisation's content servers: notices, shares, knowledge and exams on HTTP 8081 (/BOC/UploadFile, /BOC/UploadContent, /portal/UploadContent, /app/GetContent, /EXAM_ADM/PaperServlet), the 图文推送 web pages on HTTP 8080 (/sjzb/index.php/home/index/index and .../detail, also under /testsjzb) and the IM requests of a share (code -113) and of marking an item read (54).
+// Stands in for the organisation's content servers: notices, shares, knowledge and exams on HTTP 8081 (/BOC/UploadFile, /BOC/UploadContent, /portal/UploadContent, /app/GetContent, /EXAM_ADM/PaperServlet), the 图文推送 web pages on HTTP 8080 (/sjzb/index.php/home/index/index, .../detail, .../searchDataReport.html and the pages' picture upload .../uploadImg, also under /testsjzb and /sjzb/index.php/Home/Index) and the IM requests of a share (code -113) and of marking an item read (54).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Keeps what is published: pictures uploaded to /BOC/UploadFile (answered with their id), and the
  * contents posted to UploadContent (answered as {"uploadContent_response":{"result":"success",
  * "content_id":id}}). A notice (INFORM) is "1|pages|0|0|0\ttext\tid#width#height|..."; a share
  * (SHARE) is its text, which its -113 packet then completes. The 图文推送 page lists the notices,
- * newest first, each linking to a page with its text and pictures.
+ * newest first, each linking to a page with its text and pictures; the search page lists those
+ * whose text holds the keyword. The list page asks the app for a picture (its
+ * "#uploadImgByClient" link); the picture the app posts is kept with the published ones.
  */
 final class Notices {
 	static final byte SHARE = -113, READ = 54;
@@ -46,6 +57,7 @@ final class Notices {
 		http8081.handle("/EXAM_ADM/PaperServlet", this::exam);
 		http8080.handle("/sjzb/index.php/home/index/", this::page);
 		http8080.handle("/testsjzb/index.php/home/index/", this::page);
+		http8080.handle("/sjzb/index.php/Home/Index/", this::page);
 	}
 
 	/** POST: one picture as multipart/form-data, answered with its id; GET .../id: the picture. */
@@ -71,9 +83,7 @@ final class Notices {
 			HttpServer.reply(exchange, 400, "text/plain", "没有上传文件");
 			return;
 		}
-		String id = String.valueOf(pictures.size() + 1);
-		pictures.put(id, file.data);
-		HttpServer.reply(exchange, 200, "text/plain", id);
+		HttpServer.reply(exchange, 200, "text/plain", keep(file.data));
 	}
 
 	private synchronized void content(HttpExchange exchange) throws IOException {
@@ -155,19 +165,29 @@ final class Notices {
 		HttpServer.reply(exchange, 200, "text/html", html.append("</ol></body></html>").toString());
 	}
 
-	/** .../index?group_id=&userId=: the notices (of the whole organisation); .../detail?id=: one notice. */
+	/**
+	 * .../index?group_id=&userId=: the notices (of the whole organisation) and a link that asks the
+	 * app for a picture; .../searchDataReport.html?acc=&keyword=: the notices whose text holds the
+	 * keyword; .../detail?id=: one notice; .../uploadImg: the picture the app posts.
+	 */
 	private synchronized void page(HttpExchange exchange) throws IOException {
 		String base = exchange.getHttpContext().getPath();
-		String page = exchange.getRequestURI().getPath().substring(base.length());
-		Map<String, String> form = HttpServer.form(exchange);
+		String page = exchange.getRequestURI().getPath().substring(base.length()).replaceAll("\\.html$", "");
 		String host = exchange.getRequestHeaders().getFirst("Host");
+		if ("uploadImg".equals(page)) {
+			uploadImg(exchange, host);
+			return;
+		}
+		Map<String, String> form = HttpServer.form(exchange);
 		StringBuilder html = new StringBuilder("<html><head><title>图文推送</title></head><body>");
-		if ("index".equals(page)) {
+		boolean search = "searchDataReport".equals(page);
+		if ("index".equals(page) || search) {
+			String key = search && form.get("keyword") != null ? form.get("keyword").trim() : "";
 			Data.Group g = data.groups.get(form.get("group_id"));
-			html.append("<h3>").append(g == null ? "" : esc(g.name) + " ").append("图文推送</h3><ul>");
+			html.append("<h3>").append(search ? "含“" + esc(key) + "”的" : g == null ? "" : esc(g.name) + " ").append("图文推送</h3><ul>");
 			List<Content> notices = new ArrayList<Content>();
 			for (Content c : contents.values()) {
-				if ("INFORM".equals(c.type)) {
+				if ("INFORM".equals(c.type) && c.text.contains(key)) {
 					notices.add(0, c);
 				}
 			}
@@ -176,18 +196,71 @@ final class Notices {
 						.append("\">").append(esc(c.text)).append("</a> (").append(c.pictures.size()).append("张图片)</li>");
 			}
 			html.append(notices.isEmpty() ? "</ul><p>暂无推送</p>" : "</ul>");
+			if (!search) {
+				// the app reads imgNum (one digit), serverurl (URL-encoded) up to "&imgSize=", imgSize (KB) and selectPhotoType
+				html.append("<p><a href=\"#uploadImgByClient&imgNum=1&serverurl=")
+						.append(URLEncoder.encode("http://" + host + base + "uploadImg", "UTF-8"))
+						.append("&imgSize=200&selectPhotoType=\">上传图片</a></p><div id=\"pics\"></div><script>"
+								+ "function uploadImgOver(r){var f=r.split('|');var i=document.createElement('img');"
+								+ "i.src=f[2];document.getElementById('pics').appendChild(i);}</script>");
+			}
 		} else if ("detail".equals(page) && contents.containsKey(form.get("id"))) {
 			Content c = contents.get(form.get("id"));
 			html.append("<p>").append(esc(c.text)).append("</p>");
 			for (String picture : c.pictures) {
-				html.append("<img src=\"http://").append(host.replaceAll(":\\d+$", "")).append(":8081/BOC/UploadFile/")
-						.append(picture).append("\"/>");
+				html.append("<img src=\"").append(pictureAddress(host, picture)).append("\"/>");
 			}
 		} else {
 			HttpServer.reply(exchange, 404, "text/html", "<html><body>没有这个页面</body></html>");
 			return;
 		}
 		HttpServer.reply(exchange, 200, "text/html", html.append("</body></html>").toString());
+	}
+
+	/**
+	 * The body as UrlWebViewActivity posts it, not URL-encoded: "imgBase64=" the Base64 of the gzip
+	 * of the Base64 of a JPEG, "&imgNum=" n. Keeps the picture with the published ones and answers
+	 * "ok|n|address" (what the app hands the page's uploadImgOver), or "fail|reason".
+	 */
+	private void uploadImg(HttpExchange exchange, String host) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String pair : new String(HttpServer.body(exchange), "ISO-8859-1").split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		byte[] jpeg = null;
+		if (fields.containsKey("imgBase64")) {
+			try {
+				InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(fields.get("imgBase64"))));
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					text.write(buf, 0, n);
+				}
+				jpeg = Base64.getDecoder().decode(text.toString("UTF-8"));
+			} catch (IllegalArgumentException | IOException e) {
+				// no picture: answered below
+			}
+		}
+		if (jpeg == null || ImageIO.read(new ByteArrayInputStream(jpeg)) == null) {
+			HttpServer.reply(exchange, 200, "text/plain", "fail|不是图片");
+			return;
+		}
+		HttpServer.reply(exchange, 200, "text/plain", "ok|" + fields.get("imgNum") + "|" + pictureAddress(host, keep(jpeg)));
+	}
+
+	/** Keeps a picture; answers its id. */
+	private String keep(byte[] picture) {
+		String id = String.valueOf(pictures.size() + 1);
+		pictures.put(id, picture);
+		return id;
+	}
+
+	/** Where a kept picture is served (/BOC/UploadFile/id on 8081) to the host a page was asked from. */
+	private static String pictureAddress(String host, String id) {
+		return "http://" + host.replaceAll(":\\d+$", "") + ":8081/BOC/UploadFile/" + id;
 	}
 
 	private static String esc(String s) {

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * A POST carries one file as multipart/form-data. The answer is what the app parses:
+ * A POST carries one file as multipart/form-data; it is kept under the name the address gives
+ * (?md5=name), or else a new one. The answer is what the app parses:
  * {"uploadFile_response":{"result":"success","file_id":url}}, where url (http://host:8080/path/name)
  * serves the file back on GET; a picture sent to /chatPic or /head also gets a thumbnail at most
  * 200 px wide and high (thumbnail_id, thumbnail_width, thumbnail_height). A request without a file,
@@ -58,7 +59,14 @@ final class Uploads implements HttpHandler {
 		}
 		String base = context + "/";
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		String name = count.incrementAndGet() + "_" + file.name.replaceAll("[^A-Za-z0-9._-]", "_");
+		// the name the app gives in the address (?md5=name, PublishActivity), else a new one
+		String name = count.incrementAndGet() + "_" + file.name;
+		for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+			if (pair.startsWith("md5=") && pair.length() > 4) {
+				name = pair.substring(4);
+			}
+		}
+		name = name.replaceAll("[^A-Za-z0-9._-]", "_");
 		Map<String, Object> answer = Json.obj("result", "success", "file_id", "http://" + host + base + name);
 		if ("/chatPic".equals(context) || "/head".equals(context)) {
 			BufferedImage picture = ImageIO.read(new ByteArrayInputStream(file.data));

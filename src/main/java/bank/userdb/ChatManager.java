@@ -928,22 +928,21 @@ public final class ChatManager implements EmptyBytes {
 								"%" + searchKey + "%", cursor2.getString(2),
 								selfuin });
 
+						memberNames = new StringBuffer();
 						if (cursor.moveToFirst()) {
 							PrintStream printStream = System.out;
 							new StringBuilder(
 									"222").append(cursor.getCount());
-							memberNames = new StringBuffer();
 							do
 								memberNames.append(cursor.getString(0)+",");
 							while (cursor.moveToNext());
 							// Each name is followed by a comma and the last comma is dropped, so
-							// "Ann" and "Bob" give "Ann,Bob". matchedMembers is not assigned when
-							// no member name matches, that is, when the group was found only by
-							// its own name.
+							// "Ann" and "Bob" give "Ann,Bob". A group found only by its own name
+							// gets "" (no member matched).
 							if (memberNames.length() != 0)
 								memberNames.deleteCharAt(memberNames.length() - 1);
-							group.matchedMembers = memberNames.toString();
 						}
+						group.matchedMembers = memberNames.toString();
 						list.add(group);
 					} while (cursor2.moveToNext());
 				database.setTransactionSuccessful();

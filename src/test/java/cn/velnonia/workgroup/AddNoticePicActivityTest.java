@@ -79,7 +79,7 @@ public class AddNoticePicActivityTest {
 		return out.toByteArray();
 	}
 
-	private static String first(String regex, String text) {
+	static String first(String regex, String text) {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(regex, m.find());
 		return m.group(1);

@@ -1,16 +1,22 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.net.ChatMessage;
+import bank.userdb.ChatManager;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -21,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The search over everything, as 张三 (10001) uses it after 李四 (10002) wrote to him: the hit in
- * the chat records, that chat's matching records, and the history opened at the record.
+ * the chat records, that chat's matching records, and the history opened at the record; a group
+ * found by its own name; the 图文推送 search page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Gp_sessioinSearchTest {
@@ -58,5 +65,50 @@ public class Gp_sessioinSearchTest {
 		// row 0 is the list's pull-down header
 		ChatMessage shown = (ChatMessage) messages.getAdapter().getItem(1);
 		assertEquals("周五交周报", shown.getReceiverName());
+	}
+
+	@Test
+	public void aGroupFoundByItsOwnNameShowsNoMembers() throws Exception {
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ChatManager.getInstance().getMember(GroupScreens.GROUP, GroupScreens.SELF, GroupScreens.WANGWU) != null;
+			}
+		}, 5000);
+
+		Gp_sessioinSearch search = Robolectric.buildActivity(Gp_sessioinSearch.class).setup().get();
+		((EditText) search.findViewById(R.id.gp_name_search)).setText("项目");
+		ListView groups = (ListView) search.findViewById(R.id.gp_seagroup_list);
+		assertEquals(1, groups.getAdapter().getCount());
+		View row = groups.getAdapter().getView(0, null, groups);
+		assertEquals("项目组", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void searchingMoreNoticesShowsThoseHoldingTheWord() throws Exception {
+		for (String text : new String[] { "周五交周报", "周五下午三点开会" }) {
+			final AddNoticePicActivity notice = Robolectric.buildActivity(AddNoticePicActivity.class,
+					new Intent().putExtra("NoticeContent", text)).setup().get();
+			notice.findViewById(R.id.rightTv).performClick();
+			ChatLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return notice.isFinishing();
+				}
+			}, 5000);
+		}
+
+		Gp_sessioinSearch search = Robolectric.buildActivity(Gp_sessioinSearch.class).setup().get();
+		((EditText) search.findViewById(R.id.gp_name_search)).setText("周报");
+		search.findViewById(R.id.searchmore).performClick();
+		UrlWebViewActivity web = Robolectric.buildActivity(UrlWebViewActivity.class,
+				shadowOf(search).getNextStartedActivity()).setup().get();
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&keyword=周报"));
+		// as the WebView sends it: the keyword's characters percent-encoded (UTF-8)
+		String page = AddNoticePicActivityTest.fetch(new URI(url).toASCIIString());
+		assertTrue(page, page.contains(">周五交周报</a>"));
+		assertFalse(page, page.contains("周五下午三点开会"));
 	}
 }

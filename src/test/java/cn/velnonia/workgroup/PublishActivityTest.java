@@ -1,5 +1,6 @@
 package cn.velnonia.workgroup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,9 +32,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.custom.ui.BusinessView;
 import bank.service.NetService;
+import bank.tools.FileUtils;
 import server.StubServer;
 
-/** 张三 writes a share: an emoji goes into its text; with a photo it is published. */
+/** 张三 writes a share: an emoji goes into its text; with a photo it is published, its pictures served under the names it records. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
 	private StubServer server;
@@ -91,5 +94,12 @@ public class PublishActivityTest {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(new File(photo.getPath()).exists());
+		// the share names its thumbnail and its compressed picture, each uploaded (before the share is sent) under its name
+		File[] named = new File(FileUtils.externalRoot + "workgroup" + File.separator + "images").listFiles();
+		assertEquals(2, named.length);
+		for (File picture : named) {
+			assertArrayEquals(Files.readAllBytes(picture.toPath()),
+					AddNoticePicActivityTest.bytes("http://127.0.0.1:8080/chatPic/" + picture.getName()));
+		}
 	}
 }
