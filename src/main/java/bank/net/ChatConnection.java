@@ -809,6 +809,13 @@ public final class ChatConnection extends Thread {
                         callManager.updateRecord(entity);
                     }
                 }
+                // the conversation list's row of the meeting records, one more unread
+                SessionInfo meeting = new SessionInfo("VideoMeeting", "视频会议");
+                meeting.setKey("VideoMeeting");
+                meeting.type = 30;
+                meeting.time = String.valueOf(packet.time);
+                messageStore.saveNearContact(meeting, currentUser.getId(), parts[6] + "邀请您加入视频会议",
+                        messageStore.getNearMsgNo(currentUser.getId(), "VideoMeeting") + 1);
                 msg.what = 1304;
                 Message msg2;
                 // The empty activity is started only while the app is in the background. The flag
@@ -3896,10 +3903,10 @@ public final class ChatConnection extends Thread {
 					}
 				}
 
-				messageStore.updateNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
+				messageStore.shiftNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
 			}else {
 				if (packet.flow == 8) {
-					messageStore.updateNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
+					messageStore.shiftNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
 				} else {
 					// 消息中@了自己时，标记该会话
 					if (msgLastContent.contains("<@" + currentUser.getId() + ">")) {
@@ -3924,7 +3931,7 @@ public final class ChatConnection extends Thread {
 							}
 						}
 					}
-					messageStore.updateNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), groupMsgName+":"+msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
+					messageStore.shiftNearMsgNo(currentUser.getId(), buildSessionKey(packet.flow,packet.oid,packet.tid), groupMsgName+":"+msgLastContent,packet.seq,ImageOptions.formatTime(packet.time));
 				}
 			}
 		}
@@ -4362,11 +4369,9 @@ public final class ChatConnection extends Thread {
 									currentUser.getId(),
 									msgLastContent, 1);
 						}else if (receiveNearName.startsWith("Z")) {
-							GroupInfo group = groupDao2.getGroup(currentUser.getId(),
-									receiveNearName);
-							recentChat.setName(group.getName());
-							recentChat.setHeadId(group.getId());
-							recentChat.type = 0;
+							recentChat.setName(messageStoreDb.queryDepartName(receiveNearName, currentUser.getId()));
+							recentChat.setHeadId(receiveNearName);
+							recentChat.type = 16;
 
 							recentChat.setUserId(receiveNearName);
 							recentChat.time = packet.time+"";
@@ -4575,11 +4580,9 @@ public final class ChatConnection extends Thread {
 							msgLastContent, count);
 				}
 			}else if (sessionName.startsWith("Z")) {
-				GroupInfo group = groupDao2.getGroup(currentUser.getId(),
-                        sessionName);
-				recentChat.setName(group.getName());
-				recentChat.setHeadId(group.getId());
-				recentChat.type = 0;
+				recentChat.setName(messageStoreDb.queryDepartName(sessionName, currentUser.getId()));
+				recentChat.setHeadId(sessionName);
+				recentChat.type = 16;
 				recentChat.setUserId(sessionName);
 				recentChat.time = packet.time+"";
 				recentChat.seq = packet.seq;

@@ -406,6 +406,41 @@ public final class MessageStore implements EmptyBytes
 	}
 	
 	/**
+	 * 按部门编号（即部门会话名 "Z" + 编号）获取部门名称，没有该部门时返回null
+	 */
+	public final String queryDepartName(String departId, String selfuin)
+	{
+		synchronized (EMPTY)
+		{
+			openDatabase();
+			SQLiteDatabase db = database;
+			Cursor cursor = null;
+			String name = null;
+			db.beginTransaction();
+			try
+			{
+				cursor = db.rawQuery("select departName from rtx_depart where departId = ? and selfuin = ? ",
+						new String[] { departId, selfuin });
+				if (cursor.moveToFirst())
+				{
+					name = cursor.getString(0);
+				}
+				db.setTransactionSuccessful();
+			}
+			finally
+			{
+				if (null != cursor)
+				{
+					cursor.close();
+				}
+				db.endTransaction();
+				helper.close();
+			}
+			return name;
+		}
+	}
+	
+	/**
 	 * 部门表帮助类库
 	 * 
 	 */

@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import bank.data.model.SessionInfo;
 import cn.velnonia.workgroup.R;
+import cn.velnonia.workgroup.RtxActivity;
 import cn.velnonia.workgroup.VideoMeettingRecordActivity;
 
 /** The call records: a meeting 李四 was invited to is listed as going on, and a tap joins it. */
@@ -53,5 +56,25 @@ public class VideoMeettingRecordActivityTest {
 		assertEquals(WebRtcChatActivity.class.getName(), room.getComponent().getClassName());
 		assertEquals(roomId, room.getStringExtra("roomId"));
 		assertEquals("127.0.0.1", room.getStringExtra("roomUri"));
+	}
+
+	/** An invitation puts the meeting row on 李四's conversation list with one unread; a tap opens the records. */
+	@Test
+	public void anInvitationIsListedAndItsRowOpensTheRecords() throws Exception {
+		ActivityController<RtxActivity> home = Robolectric.buildActivity(RtxActivity.class).setup();
+		final ListView list = (ListView) home.get().findViewById(R.id.recent_list);
+		session.zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getItem(0) instanceof SessionInfo && ((SessionInfo) list.getAdapter().getItem(0)).type == 30;
+			}
+		});
+		assertEquals(1, ((SessionInfo) list.getAdapter().getItem(0)).unreadCount);
+
+		// what the invitation itself opens aside
+		shadowOf(home.get()).clearNextStartedActivities();
+		shadowOf(list).performItemClick(0);
+		assertEquals(VideoMeettingRecordActivity.class.getName(),
+				shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

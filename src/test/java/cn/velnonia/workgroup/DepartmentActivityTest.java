@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import bank.app.AppContext;
+import bank.data.model.SessionInfo;
 import bank.model.Page;
 import bank.net.ChatMessage;
 import bank.tools.FileUtils;
@@ -92,30 +93,76 @@ public class DepartmentActivityTest {
 				((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 	}
 
-	/** 技术部's card: 群发 opens its chat, where 李四's word shows; 聊天记录 then lists both. */
+	/** 技术部's card, reached through the tree: 群发's two texts reach 李四, 李四's word shows; 聊天记录 lists the three once each. */
 	@Test
 	public void theCardOpensTheDepartmentsChatAndItsHistory() throws Exception {
 		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
-		DepartmentCardActivity card = ContactScreens.open(DepartmentCardActivity.class,
-				new Intent().putExtra("Depart", ContactScreens.department("2", "技术部")));
+		MemberActivity head = headOffice();
+		shadowOf((ListView) head.findViewById(R.id.dataList)).performItemClick(0);
+		DepartmentCardActivity card = ContactScreens.open(DepartmentCardActivity.class, shadowOf(head).getNextStartedActivity());
 		card.findViewById(R.id.sendAll).performClick();
 		RtxDeptChatActivity chat = ContactScreens.open(RtxDeptChatActivity.class, shadowOf(card).getNextStartedActivity());
-		((EditText) chat.findViewById(R.id.chat_input)).setText("下午开会");
-		chat.findViewById(R.id.chat_send).performClick();
-		assertEquals("下午开会", lisi.await((byte) 100, "", 5000).trim());
+		for (String text : new String[] { "下午开会", "三点开始" }) {
+			((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+			chat.findViewById(R.id.chat_send).performClick();
+			assertEquals(text, lisi.await((byte) 100, "", 5000).trim());
+		}
 		lisi.chatToGroup("Z2", "李四", 0, "收到");
-		GroupScreens.idleUntil(rows((ListView) chat.findViewById(R.id.chat_list), 2));
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppContext.chatDatabase.fillHistoryPage(new Page<ChatMessage>(), GroupScreens.SELF, "Z2", "16")
-						.getItems().size() == 2;
-			}
-		});
+		GroupScreens.idleUntil(rows((ListView) chat.findViewById(R.id.chat_list), 3));
+		GroupScreens.idleUntil(stored(3));
 		chat.finish();
 
 		card.findViewById(R.id.chatNotes).performClick();
 		RtxHistoryActivity history = ContactScreens.open(RtxHistoryActivity.class, shadowOf(card).getNextStartedActivity());
-		assertEquals(2, ((ListView) history.findViewById(R.id.chat_history_list)).getAdapter().getCount());
+		assertEquals(3, ((ListView) history.findViewById(R.id.chat_history_list)).getAdapter().getCount());
+		departmentRowOpensItsChat();
 		lisi.close();
+	}
+
+	/** 李四's two words to 技术部 reach 张三 once each; his list shows 技术部's row, which opens its chat. */
+	@Test
+	public void wordsToTheDepartmentAreListedUnderItsName() throws Exception {
+		headOffice();
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.chatToGroup("Z2", "李四", 0, "明天放假");
+		lisi.chatToGroup("Z2", "李四", 0, "后天上班");
+		GroupScreens.idleUntil(stored(2));
+		departmentRowOpensItsChat();
+		assertEquals(2, AppContext.chatDatabase.fillHistoryPage(new Page<ChatMessage>(), GroupScreens.SELF, "Z2", "16")
+				.getItems().size());
+		lisi.close();
+	}
+
+	/** From the root to 总部's members, as the tree opens them: the department store then holds 技术部 and 市场部. */
+	private static MemberActivity headOffice() throws Exception {
+		DepartmentActivity tree = ContactScreens.open(DepartmentActivity.class, new Intent());
+		ListView roots = (ListView) tree.findViewById(R.id.dataList);
+		GroupScreens.idleUntil(rows(roots, 1));
+		shadowOf(roots).performItemClick(0);
+		return ContactScreens.openDepartment(members(tree), "1", 0, 2);
+	}
+
+	private static Callable<Boolean> stored(final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return AppContext.chatDatabase.fillHistoryPage(new Page<ChatMessage>(), GroupScreens.SELF, "Z2", "16")
+						.getItems().size() == count;
+			}
+		};
+	}
+
+	/** 技术部's row on the conversation list: named for the department, and its tap opens the department's chat. */
+	private static void departmentRowOpensItsChat() throws Exception {
+		RtxActivity home = ContactScreens.open(RtxActivity.class, new Intent());
+		final ListView list = (ListView) home.findViewById(R.id.recent_list);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactScreens.names(list).contains("技术部");
+			}
+		});
+		shadowOf(list).performItemClick(ContactScreens.names(list).indexOf("技术部"));
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(RtxDeptChatActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Z2", ((SessionInfo) opened.getSerializableExtra("Bean")).getSessionName());
 	}
 }

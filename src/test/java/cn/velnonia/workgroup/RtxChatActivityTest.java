@@ -280,6 +280,16 @@ public class RtxChatActivityTest {
 		chat.findViewById(R.id.backIcon).performClick();
 		controller.resume();
 		assertEquals(0, ((SessionInfo) list.getAdapter().getItem(0)).unreadCount);
+
+		// one more word counts one, whatever the session's sequence number
+		lisi.chatToUser("10001", "李四", 0, "还在吗");
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "还在吗".equals(((SessionInfo) list.getAdapter().getItem(0)).content);
+			}
+		}, 5000);
+		assertEquals(1, ((SessionInfo) list.getAdapter().getItem(0)).unreadCount);
 	}
 
 	/** Waits without running the main looper, so what the program posts to it waits too. */
