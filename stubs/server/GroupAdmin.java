@@ -234,7 +234,7 @@ final class GroupAdmin {
 		im.sendTo(user.id, reply(p, body.toString()));
 	}
 
-	/** "S\tSEARCHMEMBER\tgid\tid|login|name|dept|A or Z|mail|cardNo|tel..." of the members whose name has it. */
+	/** "S\tSEARCHMEMBER\tgid\tid|login|name|dept|A or Z|mail|cardNo|tel|role..." of the members whose name has it. */
 	private void search(Data.User user, ImPacket p, String groupId, String keyword) {
 		Data.Group g = data.groups.get(groupId);
 		if (g == null || !g.members.contains(user.id)) {
@@ -245,7 +245,8 @@ final class GroupAdmin {
 		for (String id : g.members) {
 			Data.User m = data.users.get(id);
 			if (m != null && m.name.contains(keyword)) {
-				body.append('\t').append(entry(m)).append('|').append(m.mail).append('|').append(m.card).append('|').append(m.tel);
+				body.append('\t').append(entry(m)).append('|').append(m.mail).append('|').append(m.card).append('|').append(m.tel)
+						.append('|').append(id.equals(g.owner) ? "2" : g.managers.contains(id) ? "1" : "0");
 			}
 		}
 		im.sendTo(user.id, reply(p, body.toString()));

@@ -107,7 +107,8 @@ final class JoinRequests {
 
 	/**
 	 * "gid\tuid\tIN" or "R" from the owner or a manager answers uid's application; "gid\tself\tIR"
-	 * refuses one's invitation. The reply is "S\tgid" or "F\tgid" (the request is gone).
+	 * refuses one's invitation. The reply is "S\tgid" or "F\tgid" (the request is gone). A refused
+	 * applicant gets "gid\tuid\tR\trefuser's name\tgroup name\tinvite code" on flow 8.
 	 */
 	private void answer(Data.User user, ImPacket p, String groupId, String uid, String what) {
 		Data.Group g = data.groups.get(groupId);
@@ -133,6 +134,10 @@ final class JoinRequests {
 			return;
 		}
 		im.sendTo(user.id, reply(p, "S\t" + g.id));
+		if ("R".equals(what)) {
+			im.push(uid, new ImPacket(8, MEMBERS, user.id, uid, g.id + "\t" + uid + "\tR\t" + user.name + "\t" + g.name + "\t"
+					+ inviteCode(g) + "\t"));
+		}
 	}
 
 	/** "INVITE\tcode": "S\tINVITE\tnotice\tgid\tname\tdescription\thead\ttype" or "F\tINVITE". */

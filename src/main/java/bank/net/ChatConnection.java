@@ -1449,8 +1449,8 @@ public final class ChatConnection extends Thread {
                     Bundle data = new Bundle();
                     data.putString("groupId", responseData[2]);
                     List<GroupMember> infos = new ArrayList<>();
-                    // Each field from index 3 is one '|' separated member record of eight parts. A
-                    // fifth part of "Z" marks the member offline.
+                    // Each field from index 3 is one '|' separated member record of nine parts. A
+                    // fifth part of "Z" marks the member offline; the ninth is the role.
                     for (int i = 3; i <= responseData.length - 1; i++) {
                         String[] s = responseData[i].split("\\|");
                         GroupMember info = new GroupMember();
@@ -1470,6 +1470,7 @@ public final class ChatConnection extends Thread {
                             info.setTitle(s[6]);
                         }
                         info.extra = s[7];
+                        info.role = s[8];
 
                         infos.add(info);
                     }
@@ -2328,6 +2329,8 @@ public final class ChatConnection extends Thread {
 										// category 10.
 										newGroupInfo.type = 10;
 										newGroupInfo.setDescription(s2[4]);
+										// the reply carries no notice: a new group has none
+										newGroupInfo.notice = "";
 										newGroupInfo.groupType = s2[5];
 										newGroupInfo.setUpdateTime(time);
 										message.what = 317;
@@ -2794,7 +2797,7 @@ public final class ChatConnection extends Thread {
 	                 notice.joinType = "AF"; 
 	                   notice.name = pheads[0];
 	                  notice.account = pheads[1];
-	                  notice.extra = pheads[2];
+	                  notice.content = pheads[2];
 	                  messageDao.saveJoinNotice(notice,currentUser.getId());
 	
 	            	try {

@@ -49,10 +49,10 @@ public final class MessageDao implements EmptyBytes {
                 // stay as created so existing tables still match.
                 localSQLiteDatabase.execSQL(" insert into joingp_notice(selfuin, "
                                             + "adminId, joinType, adminName, groupId, groupHead, groupName, "
-                                            + "groupNotic, groupType,inviteCode,reason) "
-                                            + " values (?, ?, ?, ?, ?, ?, ?, ?,?, ?,?) ", new Object[] { selfuin, ggn.applicantId, ggn.joinType,
+                                            + "groupNotic, groupType,inviteCode,reason,sourceType) "
+                                            + " values (?, ?, ?, ?, ?, ?, ?, ?,?, ?,?,?) ", new Object[] { selfuin, ggn.applicantId, ggn.joinType,
                                                                                                      ggn.userName, ggn.groupId, ggn.headUrl, ggn.name, ggn.note,
-                                                                                                     ggn.detail, ggn.account, ggn.content });
+                                                                                                     ggn.detail, ggn.account, ggn.content, ggn.sourceType });
                 localSQLiteDatabase.setTransactionSuccessful();
                 return 0L;
             } catch (Exception localException) {
@@ -155,6 +155,7 @@ public final class MessageDao implements EmptyBytes {
                     ggn.detail = localCursor.getString(localCursor.getColumnIndex("groupType"));
                     // This read fills content (reason) but leaves account (inviteCode) unset.
                     ggn.content = localCursor.getString(localCursor.getColumnIndex("reason"));
+                    ggn.sourceType = localCursor.getString(localCursor.getColumnIndex("sourceType"));
                     list.add(ggn);
                 }
                 localSQLiteDatabase.setTransactionSuccessful();
@@ -238,13 +239,13 @@ public final class MessageDao implements EmptyBytes {
     final class JoinGroupDbHelper extends SQLiteOpenHelper {
 
         public JoinGroupDbHelper(Context context) {
-            super(context, "joingroup.db", null, 3); // 数据库版本号为3
+            super(context, "joingroup.db", null, 4); // 数据库版本号为4
         }
 
         public final void onCreate(SQLiteDatabase paramSQLiteDatabase) {
             String strSQL = " create table if not exists joingp_notice"
                             + " (  selfuin varchar, adminId varchar, joinType varchar, adminName varchar, groupId varchar, "
-                            + " groupHead varchar, groupName varchar,  groupNotic varchar, groupType varchar, inviteCode varchar,reason varchar) ";
+                            + " groupHead varchar, groupName varchar,  groupNotic varchar, groupType varchar, inviteCode varchar,reason varchar,sourceType varchar) ";
             paramSQLiteDatabase.execSQL(strSQL);
         }
 
@@ -255,7 +256,7 @@ public final class MessageDao implements EmptyBytes {
             paramSQLiteDatabase.execSQL(" drop table joingp_notice ");
             paramSQLiteDatabase.execSQL(" create table if not exists joingp_notice"
                                         + " ( selfuin varchar, adminId varchar, joinType varchar, adminName varchar,  groupId varchar, "
-                                        + "groupHead varchar, groupName varchar,  groupNotic varchar, groupType varchar, inviteCode varchar,reason varchar) ");
+                                        + "groupHead varchar, groupName varchar,  groupNotic varchar, groupType varchar, inviteCode varchar,reason varchar,sourceType varchar) ");
         }
     }
 }

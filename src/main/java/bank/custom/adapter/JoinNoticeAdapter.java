@@ -304,7 +304,7 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             }
         });
 
-        tvItemName.setText(joinNotic.title);
+        tvItemName.setText(joinNotic.name);
 
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,6 @@ public class Rtx_GroupActivity extends BaseActivity implements
     private String dirPrefix = "workgroup" + File.separator;
     private CallRecordDao callRecordDao;
     private ArrayList<WebRtcInvite> invites;
-    String pendingGroupId;
 
     /**
      * Reloads groups from the local store for the current user and replaces the adapter's list, so
@@ -283,12 +282,10 @@ public class Rtx_GroupActivity extends BaseActivity implements
             dialog.dismiss();// 不管是确认或者取消对话框一定要dismiss
             if (which == Dialog.BUTTON_POSITIVE)// 如果确认退群
             {
+                // The reply's handler reads the group from ChatConnection.currentGroupId, so it is
+                // set before the request goes out.
+                ChatConnection.currentGroupId = groupId;
                 if ("解散".equals(quitOrDissolve)) {
-                    // pendingGroupId is one shared field, so a second confirmation before the
-                    // first task finishes overwrites it. Both orders of assignment and execute
-                    // work, because onPostExecute is posted to the main thread and cannot run
-                    // before this callback returns.
-                    pendingGroupId = groupId;
                     String[] args = {"SRDG\tCMGDTG", groupId};
                     DissolveGroupTask task = new DissolveGroupTask();
                     task.execute(args);// 移除组操作
@@ -297,7 +294,6 @@ public class Rtx_GroupActivity extends BaseActivity implements
                     String[] args = {"SRMG\tDGCANNEL", groupId};
                     QuitGroupTask task = new QuitGroupTask();
                     task.execute(args);// 退出组操作
-                    pendingGroupId = groupId;
                 }
             }
         }
@@ -316,8 +312,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
     }
 
     /**
-     * Returns false when there is no connection. On success it only records the group id in
-     * ChatConnection.currentGroupId and does not reload the list.
+     * Returns false when there is no connection. It does not reload the list.
      */
     final class DissolveGroupTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -325,14 +320,6 @@ public class Rtx_GroupActivity extends BaseActivity implements
         protected Boolean doInBackground(String... params) {
             return NetService.connectionManager == null ? Boolean.valueOf(false)
                     : Boolean.valueOf(NetService.connectionManager.sendTextCommand(params[0] + "\t" + params[1]));
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            if (result.booleanValue()) {
-                ChatConnection.currentGroupId = pendingGroupId;
-            }
-            super.onPostExecute(result);
         }
 
     }
@@ -348,13 +335,6 @@ public class Rtx_GroupActivity extends BaseActivity implements
                     : Boolean.valueOf(NetService.connectionManager.sendEdit(params[0], params[1]));
         }
 
-        @Override
-        protected void onPostExecute(Boolean result) {
-            if (result.booleanValue()) {
-                ChatConnection.currentGroupId = pendingGroupId;
-            }
-            super.onPostExecute(result);
-        }
     }
 
     @Override

@@ -238,7 +238,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 			dataHelper.saveGroup(new_gd, currentUser.getUserId());
 			currentUser.memberFlag = "1";
 			currentUser.role = "2";
-			dataHelper.updateGroupMember(new_gd.getId(),
+			dataHelper.saveGroupMember(new_gd.getId(),
 					currentUser.getUserId(), currentUser);
 
 			// 将sessionName存到preferences.xml文件中，方便以后使用

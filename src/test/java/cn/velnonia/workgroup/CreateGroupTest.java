@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +155,12 @@ public class CreateGroupTest {
 		});
 		GroupInfo made = (GroupInfo) shadowOf(screen).getNextStartedActivity().getSerializableExtra("Bean");
 		assertEquals("测试群", groups.getGroup(GroupScreens.SELF, made.getId()).getName());
+		// its card lists the owner, then the add and delete tiles
+		RtxGroupCardActivity card = Robolectric.buildActivity(RtxGroupCardActivity.class,
+				new Intent().putExtra("GROUP_CARD", made)).setup().get();
+		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
+		assertEquals(1 + 2, grid.getAdapter().getCount());
+		assertEquals("张三", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_name)).getText().toString());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class GroupListsTest {
 			}
 		});
 		assertEquals(1, results.getAdapter().getCount());
+		assertEquals("成员", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tv_come)).getText().toString());
 	}
 
 	@Test

@@ -3,8 +3,12 @@ package cn.velnonia.workgroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bank.app.AppContext;
+import bank.data.model.GroupInfo;
 import bank.userdb.MessageDao;
 import server.ImTestClient;
 
-/** 王五 asks 张三 to be friends; 张三 agrees in the system notices. */
+/**
+ * 张三's system notices: 王五 asks to be friends, 张三 agrees, 王五 removes him again; 李四 refuses
+ * 张三's application to his group.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RtxSysmsgActivityTest {
 	@Rule
@@ -49,5 +57,82 @@ public class RtxSysmsgActivityTest {
 		ContactsActivity contacts = ContactScreens.open(ContactsActivity.class, new Intent());
 		assertTrue(ContactScreens.names((ListView) contacts.findViewById(R.id.lv_group)).contains("王五"));
 		wangwu.close();
+	}
+
+	private static void awaitNotices(final int count) throws Exception {
+		final MessageDao notices = MessageDao.getInstance(AppContext.getInstance().context);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return notices.getNotices(GroupScreens.SELF).size() == count;
+			}
+		});
+	}
+
+	/** The newest notice's row as the list shows it. */
+	private static View newestRow() {
+		ListView list = (ListView) ContactScreens.open(RtxSysmsgActivity.class, new Intent()).findViewById(R.id.systemList);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aRequestsRowNamesTheApplicantAndItsPageGivesTheReason() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		wangwu.requestTo((byte) 25, GroupScreens.SELF, "王五|3|一起做项目");
+		awaitNotices(1);
+		RtxSysmsgActivity screen = ContactScreens.open(RtxSysmsgActivity.class, new Intent());
+		ListView list = (ListView) screen.findViewById(R.id.systemList);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("王五", text(row, android.R.id.text1));
+		row.findViewById(R.id.relativeItem).performClick();
+
+		Gp_AgreeApplysActivity request = ContactScreens.open(Gp_AgreeApplysActivity.class,
+				shadowOf(screen).getNextStartedActivity());
+		assertEquals("申请理由：一起做项目", ((TextView) request.findViewById(R.id.gp_selected)).getText().toString());
+		wangwu.close();
+	}
+
+	@Test
+	public void aFriendsRemovalIsListed() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		wangwu.requestTo((byte) 25, GroupScreens.SELF, "王五|3|");
+		awaitNotices(1);
+		newestRow().findViewById(R.id.lastMsgTime).performClick();
+		ContactScreens.awaitContact(GroupScreens.WANGWU, true);
+		wangwu.requestTo((byte) 27, GroupScreens.SELF, "");
+		awaitNotices(2);
+
+		assertEquals("已将您从好友中移除", text(newestRow(), android.R.id.text2));
+		wangwu.close();
+	}
+
+	@Test
+	public void aRefusedApplicationIsToldToTheApplicant() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.request((byte) 28, "读书会\tG");
+		String groupId = lisi.await((byte) 28, "S\t", 5000).split("\t")[1];
+		Gp_GroupInfometionsActivity info = ContactScreens.open(Gp_GroupInfometionsActivity.class,
+				new Intent().putExtra("group", new GroupInfo(groupId, "读书会", "", "1")).putExtra("GP_HEADID", ""));
+		final Button apply = (Button) info.findViewById(R.id.gp_apply_to_join);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.isEnabled();
+			}
+		});
+		apply.performClick();
+		AdviseActivity advise = ContactScreens.open(AdviseActivity.class, shadowOf(info).getNextStartedActivity());
+		((EditText) advise.findViewById(R.id.advise_content)).setText("想一起读书");
+		advise.findViewById(R.id.rightTv).performClick();
+		assertNotNull(lisi.await((byte) 55, groupId, 5000));
+		lisi.request((byte) 30, groupId + "\t" + GroupScreens.SELF + "\tR");
+		awaitNotices(1);
+
+		View row = newestRow();
+		assertEquals("读书会", text(row, android.R.id.text1));
+		assertEquals("拒绝您加入", text(row, android.R.id.text2));
+		lisi.close();
 	}
 }

@@ -1,0 +1,66 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import bank.custom.ui.ListActionDialog;
+import bank.data.model.GroupInfo;
+import bank.userdb.ChatManager;
+import server.ImTestClient;
+
+/** 张三 dissolves his group 项目组 from his list of groups; the group 李四 put him in stays. */
+@RunWith(RobolectricTestRunner.class)
+public class Rtx_GroupActivityTest {
+	@Rule
+	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
+	private final ChatManager groups = ChatManager.getInstance();
+
+	@Test
+	public void dissolvingAGroupDropsThatGroupAndKeepsTheOthers() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.request((byte) 30, "NEW\t" + GroupScreens.SELF + "\tIN");
+		final String other = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getGroup(GroupScreens.SELF, other) != null;
+			}
+		});
+		ActivityController<Rtx_GroupActivity> controller = Robolectric.buildActivity(Rtx_GroupActivity.class).setup();
+		Rtx_GroupActivity screen = controller.get();
+		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
+		int row = ContactScreens.names(list).indexOf("项目组");
+		screen.onItemLongClick(list, null, row, row);
+		((ListActionDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the confirmation only: the reply is handled before the main thread runs anything else
+		shadowOf(Looper.getMainLooper()).runOneTask();
+
+		long end = System.currentTimeMillis() + 10000;
+		while (groups.getGroup(GroupScreens.SELF, GroupScreens.GROUP) != null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertNull(groups.getGroup(GroupScreens.SELF, GroupScreens.GROUP));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().resume();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(other, ((GroupInfo) list.getAdapter().getItem(0)).getId());
+		lisi.close();
+	}
+}
