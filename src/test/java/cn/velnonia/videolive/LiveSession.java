@@ -52,17 +52,10 @@ public final class LiveSession {
 			}
 		});
 		new ServiceStarter(app, loginName, password);
-		final String name = loginName, pw = password;
+		ServiceStarter.login(loginName, password);
 		waitFor(new Callable<Boolean>() {
-			long next;
-
 			@Override
 			public Boolean call() {
-				// ServiceStarter starts no login while the connection thread is parked: ask again, as RtxActivity$3 does.
-				if (!NetService.connectionManager.manager.currentUser.isLogin() && System.currentTimeMillis() > next) {
-					ServiceStarter.login(name, pw);
-					next = System.currentTimeMillis() + 1000;
-				}
 				return NetService.connectionManager.manager.currentUser.isLogin();
 			}
 		});

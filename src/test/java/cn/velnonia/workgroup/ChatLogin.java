@@ -94,9 +94,8 @@ final class ChatLogin {
 	}
 
 	/**
-	 * Starts NetService and logs in; returns the service to destroy after the test. The login is
-	 * started again as RtxActivity does on resume, for ServiceStarter starts none while the
-	 * connection thread is parked.
+	 * Starts NetService and logs in as RtxActivity does (ServiceStarter$1 once the connection
+	 * manager is there); returns the service to destroy after the test.
 	 */
 	static ServiceController<NetService> login(String loginName, String password) throws Exception {
 		AppContext.preferences.put("serverHost", "127.0.0.1");
@@ -109,25 +108,12 @@ final class ChatLogin {
 		AppContext.getInstance().sessionKey = starter.sessionKey;
 		AppContext.getInstance().serviceRunning = true;
 		new Thread(new ServiceStarter$1(starter)).start();
-		Callable<Boolean> loggedIn = new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
 			}
-		};
-		long end = System.currentTimeMillis() + 20000;
-		while (!loggedIn.call()) {
-			if (NetService.connectionManager != null && NetService.transportWorker != null) {
-				ServiceStarter.start(loginName, password);
-			}
-			try {
-				waitFor(loggedIn, 2000);
-			} catch (AssertionError notYet) {
-				if (System.currentTimeMillis() > end) {
-					throw notYet;
-				}
-			}
-		}
+		}, 20000);
 		return service;
 	}
 

@@ -33,18 +33,13 @@ public class LoginRefusedTest {
 		final LiveSession.Probe probe = Robolectric.buildActivity(LiveSession.Probe.class).setup().get();
 		ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
 		try {
+			// as RtxActivity hands the host's login on
+			AppContext.getInstance().userId = "zhangsan";
+			AppContext.getInstance().sessionKey = "wrong";
 			new Thread(new ServiceStarter$1(new ServiceStarter(RuntimeEnvironment.getApplication(), "zhangsan", "wrong"))).start();
 			ChatLogin.waitFor(new Callable<Boolean>() {
-				long next;
-
 				@Override
 				public Boolean call() {
-					// asked again while the connection thread is parked, as RtxActivity$3 does
-					if (NetService.connectionManager != null && NetService.transportWorker != null
-							&& System.currentTimeMillis() > next) {
-						ServiceStarter.start("zhangsan", "wrong");
-						next = System.currentTimeMillis() + 1000;
-					}
 					return refusal(probe) != null;
 				}
 			}, 20000);
