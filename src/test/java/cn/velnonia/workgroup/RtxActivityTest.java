@@ -86,9 +86,12 @@ public class RtxActivityTest {
 		return Robolectric.buildActivity(RtxActivity.class, intent).setup();
 	}
 
-	private static boolean loggedIn() {
-		return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
-	}
+	private static final Callable<Boolean> LOGGED_IN = new Callable<Boolean>() {
+		@Override
+		public Boolean call() {
+			return NetService.connectionManager != null && NetService.connectionManager.manager.currentUser.isLogin();
+		}
+	};
 
 	/**
 	 * The system's part: runs the main looper, creates and starts the services the screens start,
@@ -157,8 +160,8 @@ public class RtxActivityTest {
 	private static Callable<Boolean> shows(final RtxActivity screen, final String text) {
 		return new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return loggedIn() && visibleText(screen.getWindow().getDecorView()).contains(text);
+			public Boolean call() throws Exception {
+				return LOGGED_IN.call() && visibleText(screen.getWindow().getDecorView()).contains(text);
 			}
 		};
 	}
@@ -214,12 +217,7 @@ public class RtxActivityTest {
 	@Test
 	public void aStartWithTheCorrectedPasswordLogsInAfterARefusal() throws Exception {
 		launch("wangwu", "wrong");
-		assertFalse(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loggedIn();
-			}
-		}, 5000));
+		assertFalse(waitFor(LOGGED_IN, 5000));
 
 		ActivityController<RtxActivity> again = launch("wangwu", "ww123456");
 		assertTrue(waitFor(shows(again.get(), "消息"), 30000));
@@ -248,12 +246,7 @@ public class RtxActivityTest {
 		}, 10000));
 
 		chat.restart().resume();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loggedIn();
-			}
-		}, 30000));
+		assertTrue(waitFor(LOGGED_IN, 30000));
 		chat.get().inputEdit.setText("我在");
 		chat.get().sendButton.performClick();
 		assertEquals("我在", lisi.await((byte) 100, "我在", 10000));
