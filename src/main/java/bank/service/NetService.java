@@ -325,6 +325,9 @@ public class NetService extends Service {
 					}
 				}
 			})).start();
+		} else if (senderThread != null) {
+			// RtxActivity stops the sender before it starts this service for another login.
+			senderThread.setRunning(true);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

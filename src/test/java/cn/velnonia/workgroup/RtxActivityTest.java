@@ -201,27 +201,43 @@ public class RtxActivityTest {
 		controller.pause().stop().destroy();
 	}
 
+	/** Opens the list's first session and sends a text from the chat screen, as the user taps. */
+	private static void sendFromFirstSession(RtxActivity list, String text) {
+		shadowOf((ListView) list.findViewById(R.id.recent_list)).performItemClick(0);
+		RtxChatActivity chat = Robolectric.buildActivity(RtxChatActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		chat.inputEdit.setText(text);
+		chat.sendButton.performClick();
+	}
+
 	@Test
-	public void aStartForAnotherUserLogsHimInAndListsHisSessions() throws Exception {
+	public void aStartForAnotherUserWhileTheFirstScreenIsAliveLogsHimInAndHisTextsGoOut() throws Exception {
 		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
 		wangwu.chatToUser("10002", "王五", 0, "下午三点评审");
-		wangwu.close();
 		ActivityController<RtxActivity> zhangsan = launch("zhangsan", "zs123456");
 		assertTrue(waitFor(shows(zhangsan.get(), "消息"), 30000));
 
 		ActivityController<RtxActivity> lisi = launch("lisi", "ls123456");
 		assertTrue(waitFor(shows(lisi.get(), "下午三点评审"), 30000));
 		assertEquals("10002", NetService.connectionManager.manager.currentUser.getId());
+		sendFromFirstSession(lisi.get(), "收到");
+		assertEquals("收到", wangwu.await((byte) 100, "收到", 10000));
+		wangwu.close();
 	}
 
 	@Test
-	public void aStartWithTheCorrectedPasswordLogsInAfterARefusal() throws Exception {
+	public void aStartWithTheCorrectedPasswordWhileTheRefusedScreenIsAliveLogsInAndTextsGoOut() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.chatToUser("10003", "李四", 0, "周报发我");
 		launch("wangwu", "wrong");
 		assertFalse(waitFor(LOGGED_IN, 5000));
 
 		ActivityController<RtxActivity> again = launch("wangwu", "ww123456");
-		assertTrue(waitFor(shows(again.get(), "消息"), 30000));
+		assertTrue(waitFor(shows(again.get(), "周报发我"), 30000));
 		assertEquals("10003", NetService.connectionManager.manager.currentUser.getId());
+		sendFromFirstSession(again.get(), "马上");
+		assertEquals("马上", lisi.await((byte) 100, "马上", 10000));
+		lisi.close();
 	}
 
 	@Test
@@ -271,5 +287,7 @@ public class RtxActivityTest {
 		}, 10000));
 		assertEquals("mynjreq://updateunreadcount?oemid=cs_gzq&userid=zhangsan&callbackuri=changeunreadcallbacknj&count=0",
 				shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		// the service's connect and login end here, not in the next test of this process
+		assertTrue(waitFor(LOGGED_IN, 30000));
 	}
 }
