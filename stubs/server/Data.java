@@ -44,10 +44,10 @@ final class Data {
 		String description = "";
 		int version = 1;
 		List<String> members = new ArrayList<String>();
-		/** The notice, head, kind ("G"), managers, invited users and nicknames (GroupAdmin). */
+		/** The notice, head, kind ("G"), managers, invited users (each with who invited him) and nicknames (GroupAdmin). */
 		String notice = "", head = "", type = "G";
 		Set<String> managers = new HashSet<String>();
-		Set<String> invited = new HashSet<String>();
+		Map<String, String> invited = new HashMap<String, String>();
 		Map<String, String> nicknames = new HashMap<String, String>();
 	}
 

@@ -113,7 +113,7 @@ final class GroupAdmin {
 			im.sendTo(user.id, reply(p, "F\t该群不存在"));
 			return;
 		}
-		if (ids.size() == 1 && ids.get(0).equals(user.id) && g.invited.remove(user.id)) {
+		if (ids.size() == 1 && ids.get(0).equals(user.id) && g.invited.remove(user.id) != null) {
 			g.members.add(user.id);
 			g.version++;
 			im.sendTo(user.id, reply(p, "S\t" + g.id));
@@ -127,7 +127,7 @@ final class GroupAdmin {
 		im.sendTo(user.id, reply(p, "S\t" + g.id));
 		for (String id : ids) {
 			if (data.users.containsKey(id) && !g.members.contains(id)) {
-				g.invited.add(id);
+				g.invited.put(id, user.id);
 				// gid, invitee, IN, inviter's name, group name, invite code, owner, description, head
 				im.push(id, new ImPacket(8, MEMBERS, user.id, id, g.id + "\t" + id + "\tIN\t" + user.name + "\t"
 						+ g.name + "\t" + g.id + "\t" + g.owner + "\t" + g.description + "\t" + g.head + "\t"));

@@ -108,13 +108,18 @@ final class JoinRequests {
 	/**
 	 * "gid\tuid\tIN" or "R" from the owner or a manager answers uid's application; "gid\tself\tIR"
 	 * refuses one's invitation. The reply is "S\tgid" or "F\tgid" (the request is gone). A refused
-	 * applicant gets "gid\tuid\tR\trefuser's name\tgroup name\tinvite code" on flow 8.
+	 * applicant gets "gid\tuid\tR\trefuser's name\tgroup name\tinvite code" on flow 8, the one who
+	 * invited a user who refuses "gid\tuid\tIR\trefuser's name\tgroup name\tinvite code".
 	 */
 	private void answer(Data.User user, ImPacket p, String groupId, String uid, String what) {
 		Data.Group g = data.groups.get(groupId);
 		if ("IR".equals(what)) {
-			boolean invited = g != null && user.id.equals(uid) && g.invited.remove(uid);
-			im.sendTo(user.id, reply(p, (invited ? "S\t" : "F\t") + groupId));
+			String inviter = g != null && user.id.equals(uid) ? g.invited.remove(uid) : null;
+			im.sendTo(user.id, reply(p, (inviter != null ? "S\t" : "F\t") + groupId));
+			if (inviter != null) {
+				im.push(inviter, new ImPacket(8, MEMBERS, user.id, inviter, g.id + "\t" + uid + "\tIR\t" + user.name + "\t"
+						+ g.name + "\t" + inviteCode(g) + "\t"));
+			}
 			return;
 		}
 		if (g == null || !(user.id.equals(g.owner) || g.managers.contains(user.id))) {

@@ -2245,7 +2245,7 @@ public final class ChatConnection extends Thread {
 										if (users.getCardNumber() != null) {
 											joinNotice.headUrl = users.headUrl;
 										}
-										joinNotice.title = users.getRole();
+										joinNotice.name = users.getName();
 										joinNotice.sourceType = "user";
 										joinNotice.content = "已将您从好友中移除";
 										this.messageDao.saveNotice(joinNotice, currentUser.getId());
@@ -2253,7 +2253,7 @@ public final class ChatConnection extends Thread {
 												.getId(), "系统通知");
 										messageStore.updateConversation(currentUser
 														.getId(),
-												"系统通知", users.getRole() + "已将您从好友中移除", i + 1, ImageOptions.currentTime());
+												"系统通知", users.getName() + "已将您从好友中移除", i + 1, ImageOptions.currentTime());
 									}
 									this.accountCache.remove(oid);
 									member.setId(oid);
@@ -3055,7 +3055,7 @@ public final class ChatConnection extends Thread {
 		         		 notice.groupId = content.split("\t",-1)[0];
 						 notice.joinType = "del";
 						 notice.name = delName;
-						 notice.extra = "群主解散了群聊："+delName;
+						 notice.content = "群主解散了群聊："+delName;
 						 messageDao.saveJoinNotice(notice,currentUser.getId());
 							 messageStore.updateNearMsgNo(currentUser.getId(),dialog.getSessionId(),"群主已解散群聊： "+delName,msgNo+1,dialog.time);
 		         		 gp_msg =Message.obtain();
@@ -3242,7 +3242,7 @@ public final class ChatConnection extends Thread {
     							            	 notice.joinType = lstrSub[2];
     							            	 notice.name = mem.getName();
     							            	 notice.account = mem.account;
-    							            	notice.title = gp2.getName();
+    							            	notice.userName = gp2.getName();
     							            	notice.note = lstrSub[3];
     							            	messageDao.saveJoinNotice(notice,currentUser.getId());
     							 messageStore.updateNearMsgNo(currentUser.getId(),dialog.getSessionId(),mem.getName()+" 拒绝加入群聊 "+gp2.getName(),msgNo+1,dialog.time);
@@ -3470,7 +3470,7 @@ public final class ChatConnection extends Thread {
 						joinNotice.groupId=serverFlow.split("\t",-1)[0];
 						joinNotice.joinType="del";
 						joinNotice.name=groupName;
-						joinNotice.message="您已被移出群聊："+groupName;
+						joinNotice.content="您已被移出群聊："+groupName;
 						messageDao.saveJoinNotice(joinNotice,currentUser.getId());
 						messageStore.updateNearMsgNo(currentUser.getId(),
 								chatContact.getKey(), "您已被移出群聊： "+groupName, count+1, chatContact.time);

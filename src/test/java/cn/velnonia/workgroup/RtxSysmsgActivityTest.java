@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import bank.app.AppContext;
 import bank.data.model.GroupInfo;
+import bank.data.model.GroupMember;
+import bank.userdb.ChatManager;
 import bank.userdb.MessageDao;
 import server.ImTestClient;
 
 /**
  * 张三's system notices: 王五 asks to be friends, 张三 agrees, 王五 removes him again; 李四 refuses
- * 张三's application to his group.
+ * 张三's application to his group, dissolves one of his groups and removes 张三 from another; 王五
+ * refuses 张三's invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtxSysmsgActivityTest {
@@ -105,7 +109,10 @@ public class RtxSysmsgActivityTest {
 		wangwu.requestTo((byte) 27, GroupScreens.SELF, "");
 		awaitNotices(2);
 
-		assertEquals("已将您从好友中移除", text(newestRow(), android.R.id.text2));
+		View row = newestRow();
+		assertEquals("王五", text(row, android.R.id.text1));
+		assertEquals("已将您从好友中移除", text(row, android.R.id.text2));
+		assertEquals("王五已将您从好友中移除", AppContext.chatDatabase.getNearGpMsg(GroupScreens.SELF, "Notic"));
 		wangwu.close();
 	}
 
@@ -134,5 +141,80 @@ public class RtxSysmsgActivityTest {
 		assertEquals("读书会", text(row, android.R.id.text1));
 		assertEquals("拒绝您加入", text(row, android.R.id.text2));
 		lisi.close();
+	}
+
+	/** 李四 makes a group and invites 张三, who agrees on the invitation's row, the notices' count-th. */
+	private static String joinedGroup(ImTestClient lisi, String name, int count) throws Exception {
+		lisi.request((byte) 28, name + "\tG");
+		final String groupId = lisi.await((byte) 28, "S\t", 5000).split("\t")[1];
+		lisi.request((byte) 30, groupId + "\t" + GroupScreens.SELF + "\tIN");
+		awaitNotices(count);
+		newestRow().findViewById(R.id.lastMsgTime).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatManager.getInstance().findGroup(GroupScreens.SELF, groupId) != null;
+			}
+		});
+		return groupId;
+	}
+
+	@Test
+	public void aDissolvedGroupAndARemovalAreListedWithTheirText() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		String yoga = joinedGroup(lisi, "瑜伽班", 1);
+		String calligraphy = joinedGroup(lisi, "书法社", 2);
+		lisi.request((byte) 29, "SRDG\tCMGDTG\t" + yoga);
+		awaitNotices(3);
+		lisi.request((byte) 31, calligraphy + "\t" + GroupScreens.SELF);
+		awaitNotices(4);
+
+		ListView list = (ListView) ContactScreens.open(RtxSysmsgActivity.class, new Intent()).findViewById(R.id.systemList);
+		View removed = list.getAdapter().getView(0, null, list);
+		assertEquals("书法社", text(removed, android.R.id.text1));
+		assertEquals("您已被移出群聊：书法社", text(removed, android.R.id.text2));
+		View dissolved = list.getAdapter().getView(1, null, list);
+		assertEquals("瑜伽班", text(dissolved, android.R.id.text1));
+		assertEquals("群主解散了群聊：瑜伽班", text(dissolved, android.R.id.text2));
+		lisi.close();
+	}
+
+	@Test
+	public void aRefusedInvitationNamesWhoRefusedAndTheGroup() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		final UploadGroupHeadActivity naming = ContactScreens.open(UploadGroupHeadActivity.class,
+				new Intent().putExtra("groupName", "读书会"));
+		naming.findViewById(R.id.rightTv).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return naming.isFinishing();
+			}
+		});
+		final GroupInfo group = (GroupInfo) shadowOf(naming).getNextStartedActivity().getSerializableExtra("Bean");
+		RtxGroupCardActivity card = ContactScreens.open(RtxGroupCardActivity.class, new Intent().putExtra("GROUP_CARD", group));
+		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
+		// the owner alone, then the add tile
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_add).performClick();
+		CreatChatRoomActivity pick = ContactScreens.open(CreatChatRoomActivity.class, shadowOf(card).getNextStartedActivity());
+		ListView people = (ListView) pick.findViewById(R.id.lv_group);
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			Object item = people.getAdapter().getItem(i);
+			if (item != null && GroupScreens.WANGWU.equals(((GroupMember) item).getId())) {
+				people.performItemClick(null, i, i);
+			}
+		}
+		pick.findViewById(R.id.rightTv).performClick();
+		assertNotNull(wangwu.await((byte) 30, group.getId() + "\t" + GroupScreens.WANGWU + "\tIN", 5000));
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatManager.getInstance().getMember(group.getId(), GroupScreens.SELF, GroupScreens.WANGWU) != null;
+			}
+		});
+		wangwu.request((byte) 30, group.getId() + "\t" + GroupScreens.WANGWU + "\tIR");
+		awaitNotices(1);
+
+		View row = newestRow();
+		assertEquals("王五", text(row, android.R.id.text1));
+		assertEquals("拒绝加入：读书会", text(row, android.R.id.text2));
+		wangwu.close();
 	}
 }
