@@ -3102,6 +3102,9 @@ public final class ChatConnection extends Thread {
     	    			 	groupName = lstrSub[6];
     	    			 	gp.prefix="G"+lstrSub[1];
     	    			 	gp.extra=groupName;
+    	    			 	// the reply carries no type or notice: a group users make is "G" and a new one has none
+    	    			 	gp.groupType = "G";
+    	    			 	gp.notice = "";
     			            groupMap2.put(gp.getId(), gp);
     			            groupDao2.saveGroup(gp, currentUser.getId());
     			          

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import bank.app.AppContext;
 import bank.data.model.FaceItem;
+import bank.data.model.GridImageItem;
 import bank.data.model.GroupMember;
 import bank.net.EmojiNames;
 import bank.net.Packet;
@@ -510,7 +511,10 @@ public class PublishActivity extends BaseActivity implements
                 }
                 // The album picker's list replaces every current entry, including earlier camera
                 // photos.
-                ArrayList<String> dataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");// 获取回传的数据列表
+                ArrayList<String> dataList = new ArrayList<String>();
+                for (GridImageItem item : (ArrayList<GridImageItem>) data.getExtras().getSerializable("dataList")) {// 获取回传的数据列表
+                    dataList.add(item.imagePath);
+                }
                 if (dataList != null) {
                     // A placeholder is appended only below nine entries, so a full selection shows
                     // no add button.
@@ -624,6 +628,12 @@ public class PublishActivity extends BaseActivity implements
                 }
 
                 faceView.setVisibility(View.GONE);
+                break;
+            case R.id.alum_btn:
+                Intent albumIntent = new Intent(this, GetAlbumActivity.class);
+                albumIntent.putExtra("dataSourceList", new ArrayList<GridImageItem>());
+                albumIntent.putExtra("totalSize", 9);
+                startActivityForResult(albumIntent, 2);
                 break;
             default:
                 break;

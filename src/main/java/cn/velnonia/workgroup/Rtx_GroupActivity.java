@@ -257,6 +257,11 @@ public class Rtx_GroupActivity extends BaseActivity implements
             case 1:
 
                 break;
+            case 322:
+                // the quit's reply: the group left is the one ChatConnection.currentGroupId names
+                chatManager.deleteGroup(currentUser.getId(), ChatConnection.currentGroupId);
+                refreshGroups();
+                break;
 
             default:
                 break;

@@ -83,6 +83,18 @@ public class CreateGroupTest {
 		assertEquals(RtxGroupActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(told[0], ((GroupInfo) chat.getSerializableExtra("Bean")).getId());
 		assertEquals("2", groups.getMember(told[0], GroupScreens.SELF, GroupScreens.SELF).role);
+		// its card lists the three members, then the add and delete tiles; my groups lists it
+		RtxGroupCardActivity card = Robolectric.buildActivity(RtxGroupCardActivity.class,
+				new Intent().putExtra("GROUP_CARD", chat.getSerializableExtra("Bean"))).setup().get();
+		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
+		assertEquals(3 + 2, grid.getAdapter().getCount());
+		HashSet<String> names = new HashSet<String>();
+		for (int i = 0; i < 3; i++) {
+			names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_name)).getText().toString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("张三", "李四", "王五")), names);
+		ListView mine = (ListView) Robolectric.buildActivity(CreateGroupActivity.class).setup().get().findViewById(R.id.lv_group);
+		assertTrue(ContactScreens.names(mine).contains(((GroupInfo) chat.getSerializableExtra("Bean")).getName()));
 		lisi.close();
 		wangwu.close();
 	}

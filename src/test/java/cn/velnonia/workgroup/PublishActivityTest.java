@@ -15,15 +15,20 @@ import android.os.Looper;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +40,14 @@ import bank.service.NetService;
 import bank.tools.FileUtils;
 import server.StubServer;
 
-/** 张三 writes a share: an emoji goes into its text; with a photo it is published, its pictures served under the names it records. */
+/** 张三 writes a share: an emoji goes into its text; with a photo, or a picture from the album, it is published, its pictures served under the names it records. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
 	private StubServer server;
 	private ServiceController<NetService> service;
 	private PublishActivity screen;
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
 
 	@Before
 	public void start() throws Exception {
@@ -101,5 +108,46 @@ public class PublishActivityTest {
 			assertArrayEquals(Files.readAllBytes(picture.toPath()),
 					AddNoticePicActivityTest.bytes("http://127.0.0.1:8080/chatPic/" + picture.getName()));
 		}
+	}
+
+	@Test
+	public void aShareWithAnAlbumPictureIsPublished() throws Exception {
+		GetAlbumActivityTest.Pictures.fill(storage.getRoot());
+		service = GroupScreens.login("zhangsan", "zs123456");
+		screen = Robolectric.buildActivity(PublishActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.et_message)).setText("相册里的照片");
+		screen.findViewById(R.id.alum_btn).performClick();
+		Intent albumIntent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(GetAlbumActivity.class.getName(), albumIntent.getComponent().getClassName());
+		GetAlbumActivity album = Robolectric.buildActivity(GetAlbumActivity.class, albumIntent).setup().get();
+		final ListView albums = (ListView) album.findViewById(R.id.list_view);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return albums.getAdapter() != null;
+			}
+		});
+		shadowOf(albums).performItemClick(0);
+		((GridView) album.findViewById(R.id.grid_view)).performItemClick(null, 1, 1);
+		album.findViewById(R.id.rightTv).performClick();
+		shadowOf(screen).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+
+		screen.findViewById(R.id.rightTv).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		// the share (the server's first content) names the picture's thumbnail and compressed copy, each uploaded under its name
+		String share = AddNoticePicActivityTest.fetch("http://127.0.0.1:8080/sjzb/index.php/home/index/detail?id=60001");
+		assertTrue(share, share.contains("<p>相册里的照片</p>"));
+		Matcher names = Pattern.compile("<img src=\"[^\"]*/([^\"/]+)\"").matcher(share);
+		int count = 0;
+		for (; names.find(); count++) {
+			File picture = new File(FileUtils.externalRoot + "workgroup" + File.separator + "images", names.group(1));
+			assertArrayEquals(Files.readAllBytes(picture.toPath()),
+					AddNoticePicActivityTest.bytes("http://127.0.0.1:8080/chatPic/" + picture.getName()));
+		}
+		assertEquals(2, count);
 	}
 }

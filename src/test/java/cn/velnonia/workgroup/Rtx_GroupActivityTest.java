@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -24,7 +25,7 @@ import bank.data.model.GroupInfo;
 import bank.userdb.ChatManager;
 import server.ImTestClient;
 
-/** 张三 dissolves his group 项目组 from his list of groups; the group 李四 put him in stays. */
+/** 张三 dissolves his group 项目组 from his list of groups; the group 李四 put him in stays, until he quits it. */
 @RunWith(RobolectricTestRunner.class)
 public class Rtx_GroupActivityTest {
 	@Rule
@@ -61,6 +62,36 @@ public class Rtx_GroupActivityTest {
 		controller.pause().resume();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(other, ((GroupInfo) list.getAdapter().getItem(0)).getId());
+		lisi.close();
+	}
+
+	@Test
+	public void quittingAGroupDropsItFromTheList() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.request((byte) 30, "NEW\t" + GroupScreens.SELF + "\tIN");
+		final String other = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getGroup(GroupScreens.SELF, other) != null;
+			}
+		});
+		String name = groups.getGroup(GroupScreens.SELF, other).getName();
+		Rtx_GroupActivity screen = Robolectric.buildActivity(Rtx_GroupActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
+		int row = ContactScreens.names(list).indexOf(name);
+		screen.onItemLongClick(list, null, row, row);
+		((ListActionDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getGroup(GroupScreens.SELF, other) == null;
+			}
+		});
+
+		ListView reopened = (ListView) Robolectric.buildActivity(Rtx_GroupActivity.class).setup().get()
+				.findViewById(R.id.pullrefershlistview);
+		assertEquals(Arrays.asList("项目组"), ContactScreens.names(reopened));
 		lisi.close();
 	}
 }
