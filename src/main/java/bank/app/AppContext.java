@@ -41,7 +41,7 @@ public final class AppContext {
 	public static double addrLatitude;
 	public static double addrLongitude;
 
-	public static boolean emptyActivityStarted, foreground,
+	public static boolean emptyActivityStarted,
 			groupPageOpen, isActive, isInvitePageShowing,
 			messagesSynced, needRefresh, netServiceStopped,
 			noticeReceived, restartService, syncing;

@@ -818,9 +818,9 @@ public final class ChatConnection extends Thread {
                         messageStore.getNearMsgNo(currentUser.getId(), "VideoMeeting") + 1);
                 msg.what = 1304;
                 Message msg2;
-                // The empty activity is started only while the app is in the background. The flag
+                // The empty activity is started only while no meeting room is open. The flag
                 // is set before starting it, so further notifications do not start it again.
-                if (!bank.app.AppContext.foreground && !bank.app.AppContext.emptyActivityStarted) {
+                if (!bank.app.AppContext.isActive && !bank.app.AppContext.emptyActivityStarted) {
                     bank.app.AppContext.emptyActivityStarted = true;
                     Intent intent5 = new Intent(ConversationFragment.getInstance().getActivity(), EmptyActivityToSWA.class);
                     intent5.putExtra("message", dataStr);
@@ -4819,6 +4819,7 @@ public final class ChatConnection extends Thread {
                         e.printStackTrace();
                     }
                     messageStoreDb.saveDepartment(department,currentUser.getId());
+                    messageStore.updateNearName(currentUser.getId(), department.getId(), department.getName());
                 }
             }else if (subField[0].startsWith("F")){
                 Message message = Message.obtain();
@@ -4875,6 +4876,7 @@ public final class ChatConnection extends Thread {
                     department.time = String.valueOf(inPacket.time);
                     department.info = subField2[2];
                     messageStoreDb.saveDepartment(department,currentUser.getId());
+                    messageStore.updateNearName(currentUser.getId(), department.getId(), department.getName());
                 }
             } else if (subField[1].equals("LST_MEM")) {// 部门人员
                 // Member records start at index 5, after "S", "LST_MEM", the department id, the

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import bank.app.AppContext;
 import cn.velnonia.workgroup.R;
+import cn.velnonia.workgroup.RtxActivity;
 import rtc.client.core.config.ClientConfig;
 import rtc.client.core.signaling.SignalingChannel;
 import rtc.signaling.client.model.SignalingParticipant;
@@ -174,6 +182,52 @@ public class WebRtcChatActivityTest {
 			}
 		});
 		assertEquals("您已被移出房间" + room[2], ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * 李四 joins 张三's meeting from its invitation page, which the list opened; in the room, 王五
+	 * invites him to another: the room's dialog answers it, and no invitation page opens over the room.
+	 */
+	@Test
+	public void anInvitationInTheRoomIsAnsweredByItsDialogAlone() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		// the other tests' invitations, with no list to open the page from, may have left it marked open
+		AppContext.emptyActivityStarted = false;
+		Robolectric.buildActivity(RtxActivity.class).setup();
+		session.zhangsan.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		session.zhangsan.await((byte) -101, "S\t", 5000);
+		final Intent[] started = new Intent[1];
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(app).getNextStartedActivity();
+				return started[0] != null && started[0].getComponent() != null
+						&& started[0].getComponent().getClassName().equals(EmptyActivityToSWA.class.getName());
+			}
+		});
+		EmptyActivityToSWA trampoline = Robolectric.buildActivity(EmptyActivityToSWA.class, started[0]).setup().get();
+		SelectWebRtcToJoinActivity page = Robolectric.buildActivity(SelectWebRtcToJoinActivity.class,
+				shadowOf(trampoline).getNextStartedActivity()).setup().get();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		page.findViewById(R.id.bt_ensure_webrtc_to_join).performClick();
+		WebRtcChatActivity meeting = Robolectric.buildActivity(WebRtcChatActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		wangwu.request((byte) -101, MeetingScreens.GROUP + "\t" + MeetingScreens.LISI);
+		wangwu.await((byte) -101, "S\t", 5000);
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog instanceof ConfirmDialog && dialog.isShowing();
+			}
+		});
+		assertEquals("您有新的视频会议邀请，请退出房间后加入。",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+		for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+			assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(EmptyActivityToSWA.class.getName()));
+		}
+		wangwu.close();
+		meeting.finish();
 	}
 
 	/** 李四 leaves: 张三 is told on both channels; then 张三, the last one in, ends the meeting. */

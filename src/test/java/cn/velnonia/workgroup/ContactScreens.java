@@ -80,9 +80,9 @@ final class ContactScreens {
 	}
 
 	/**
-	 * The stores outlive a test in this process: drops 张三's contacts, notices and root departments
-	 * an earlier test left, so a test starts with none and awaitLoginLoads waits for the login's
-	 * own. Called before the login.
+	 * The stores outlive a test in this process: drops 张三's contacts, notices, root departments
+	 * and 总部's departments an earlier test left, so a test starts with none and awaitLoginLoads
+	 * waits for the login's own. Called before the login.
 	 */
 	static void forgetContacts() {
 		// the connection opens some stores on the last screen's context: not one of an earlier test
@@ -92,6 +92,7 @@ final class ContactScreens {
 		}
 		MessageDao.getInstance(AppContext.getInstance().context).deleteNotices(GroupScreens.SELF);
 		MessageStore.getInstance(AppContext.getInstance().context).clearCache(GroupScreens.SELF);
+		MessageStore.getInstance(AppContext.getInstance().context).clearCache(GroupScreens.SELF, "Z1");
 	}
 
 	/** Waits until the user is (or is no longer) one of 张三's contacts. */

@@ -133,6 +133,19 @@ public class DepartmentActivityTest {
 		lisi.close();
 	}
 
+	/** 李四's word to 技术部 before 张三 opened the tree: once the tree brings 技术部's name, its row bears it through the next word. */
+	@Test
+	public void aDepartmentsRowIsNamedOnceItsNameIsKnown() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		lisi.chatToGroup("Z2", "李四", 0, "明天放假");
+		GroupScreens.idleUntil(stored(1));
+		headOffice();
+		lisi.chatToGroup("Z2", "李四", 0, "后天上班");
+		GroupScreens.idleUntil(stored(2));
+		departmentRowOpensItsChat();
+		lisi.close();
+	}
+
 	/** From the root to 总部's members, as the tree opens them: the department store then holds 技术部 and 市场部. */
 	private static MemberActivity headOffice() throws Exception {
 		DepartmentActivity tree = ContactScreens.open(DepartmentActivity.class, new Intent());
