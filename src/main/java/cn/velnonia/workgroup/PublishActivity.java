@@ -511,11 +511,12 @@ public class PublishActivity extends BaseActivity implements
                 }
                 // The album picker's list replaces every current entry, including earlier camera
                 // photos.
-                ArrayList<String> dataList = new ArrayList<String>();
-                for (GridImageItem item : (ArrayList<GridImageItem>) data.getExtras().getSerializable("dataList")) {// 获取回传的数据列表
-                    dataList.add(item.imagePath);
-                }
-                if (dataList != null) {
+                ArrayList<GridImageItem> picked = (ArrayList<GridImageItem>) data.getExtras().getSerializable("dataList");// 获取回传的数据列表
+                if (picked != null) {
+                    ArrayList<String> dataList = new ArrayList<String>();
+                    for (GridImageItem item : picked) {
+                        dataList.add(item.imagePath);
+                    }
                     // A placeholder is appended only below nine entries, so a full selection shows
                     // no add button.
                     if (dataList.size() < 9) {

@@ -32,24 +32,35 @@ public class Rtx_GroupActivityTest {
 	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 	private final ChatManager groups = ChatManager.getInstance();
 
-	@Test
-	public void dissolvingAGroupDropsThatGroupAndKeepsTheOthers() throws Exception {
-		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+	/** 李四 makes a group with 张三 in it (face to face); its id once 张三 has it stored. */
+	private String groupFrom(ImTestClient lisi) throws Exception {
 		lisi.request((byte) 30, "NEW\t" + GroupScreens.SELF + "\tIN");
-		final String other = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
+		final String id = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
 		GroupScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return groups.getGroup(GroupScreens.SELF, other) != null;
+				return groups.getGroup(GroupScreens.SELF, id) != null;
 			}
 		});
-		ActivityController<Rtx_GroupActivity> controller = Robolectric.buildActivity(Rtx_GroupActivity.class).setup();
-		Rtx_GroupActivity screen = controller.get();
-		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
-		int row = ContactScreens.names(list).indexOf("项目组");
+		return id;
+	}
+
+	/** Long-presses the row, picks the menu's first entry (dissolve for the owner, quit otherwise) and confirms it. */
+	private static void longPressAndConfirm(Rtx_GroupActivity screen, ListView list, int row) {
 		screen.onItemLongClick(list, null, row, row);
 		((ListActionDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void dissolvingAGroupDropsThatGroupAndKeepsTheOthers() throws Exception {
+		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
+		String other = groupFrom(lisi);
+		ActivityController<Rtx_GroupActivity> controller = Robolectric.buildActivity(Rtx_GroupActivity.class).setup();
+		Rtx_GroupActivity screen = controller.get();
+		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
+		int row = ContactScreens.names(list).indexOf("项目组");
+		longPressAndConfirm(screen, list, row);
 		// the confirmation only: the reply is handled before the main thread runs anything else
 		shadowOf(Looper.getMainLooper()).runOneTask();
 
@@ -68,21 +79,12 @@ public class Rtx_GroupActivityTest {
 	@Test
 	public void quittingAGroupDropsItFromTheList() throws Exception {
 		ImTestClient lisi = ImTestClient.login("lisi", "ls123456");
-		lisi.request((byte) 30, "NEW\t" + GroupScreens.SELF + "\tIN");
-		final String other = lisi.await((byte) 30, "S\t", 5000).split("\t")[1];
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return groups.getGroup(GroupScreens.SELF, other) != null;
-			}
-		});
+		String other = groupFrom(lisi);
 		String name = groups.getGroup(GroupScreens.SELF, other).getName();
 		Rtx_GroupActivity screen = Robolectric.buildActivity(Rtx_GroupActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
 		int row = ContactScreens.names(list).indexOf(name);
-		screen.onItemLongClick(list, null, row, row);
-		((ListActionDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		longPressAndConfirm(screen, list, row);
 		GroupScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return groups.getGroup(GroupScreens.SELF, other) == null;
