@@ -62,7 +62,13 @@ public final class ShareDiscussDb {
 								"select * from share_discuss where selfuin = ? and sid = ? and id = ?",
 								new String[] { selfuin, discussItem.sid,
 										discussItem.id });
-				if (!cursor.moveToFirst()) {
+				boolean found;
+				try {
+					found = cursor.moveToFirst();
+				} finally {
+					cursor.close();
+				}
+				if (!found) {
 					database.execSQL(
 							" insert into share_discuss("
 									+ " disscussid, selfuin, sid, id, disscussname, "
