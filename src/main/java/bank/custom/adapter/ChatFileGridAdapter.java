@@ -101,8 +101,7 @@ public final class ChatFileGridAdapter extends BaseAdapter {
 			holder.root.setBackgroundResource(R.drawable.gp_chatfile_f2);
 		}
 
-		// An entry starting with neither "2" nor "3" leaves the picture and badge as the recycled
-		// view last showed them.
+		// An entry starting with neither "2" nor "3" shows no picture and no badge.
 		if (this.imageUrls.get(position).startsWith("2")) {		// 图片文件
 			holder.videoFlag.setVisibility(View.GONE);
 
@@ -120,6 +119,10 @@ public final class ChatFileGridAdapter extends BaseAdapter {
 			final String[] str = data.split("\\|");
 			final String path = str[1];
 			ImageLoader.getInstance().displayImage(path, holder.picture, options, null);
+		} else {
+			holder.videoFlag.setVisibility(View.GONE);
+			ImageLoader.getInstance().cancelDisplayTask(holder.picture);
+			holder.picture.setImageDrawable(null);
 		}
 
 		// 设置item监听事件
