@@ -73,7 +73,9 @@ public final class ContactAdapter extends BaseAdapter {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						headImgView.setImageBitmap(mergedBitmap);
+						if(cacheKey.equals(headImgView.getTag(R.id.iv_head))){
+							headImgView.setImageBitmap(mergedBitmap);
+						}
 					}else{
 						loadImageArray(urlArray, headImgView, index + 1, bitmaps, cacheKey);
 					}
@@ -116,6 +118,7 @@ public final class ContactAdapter extends BaseAdapter {
 		}
 		
 		holder.nameView.setText(contacts.get(position).getName());
+		holder.headView.setTag(R.id.iv_head, null);
 		
 		if(displayMode == 9){
 			ImageLoader.getInstance().displayImage(contacts.get(position).getAvatar(), holder.headView,ImageOptions.headOptions, null);
@@ -152,6 +155,7 @@ public final class ContactAdapter extends BaseAdapter {
 								holder.headView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.gp_groups));
 							}else{
 								ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+								holder.headView.setTag(R.id.iv_head, cacheKey);
 								loadImageArray(urlArray, holder.headView, 0, bitmaps,cacheKey);
 							}
 						}
