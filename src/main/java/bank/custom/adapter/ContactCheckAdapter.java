@@ -83,6 +83,8 @@ public final class ContactCheckAdapter extends BaseAdapter {
 			holder.roleText.setText("群主");
 		} else if (contact.role.equals("1")) {
 			holder.roleText.setText("管理员");
+		} else {
+			holder.roleText.setText("");
 		}
 
 		return convertView;
