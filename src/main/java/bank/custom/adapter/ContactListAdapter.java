@@ -125,7 +125,7 @@ public final class ContactListAdapter extends BaseAdapter implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return letter.charAt(0);
+        return letter == null ? '#' : letter.charAt(0);
 
     }
 
