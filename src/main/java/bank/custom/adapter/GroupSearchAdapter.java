@@ -81,7 +81,11 @@ public final class GroupSearchAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
 
-                            imageView.setImageBitmap(result);
+                            // Only show the result if the view still belongs to this group.
+                            Object tag = imageView.getTag();
+                            if (tag == null || cacheKey.equals(tag)) {
+                                imageView.setImageBitmap(result);
+                            }
 
                         } else {
 
@@ -139,6 +143,7 @@ public final class GroupSearchAdapter extends BaseAdapter {
         /**
          * 设置群组头像
          */
+        groupAvatar.setTag(bank.tools.BitmapUtils.getCacheKey(group.getId()));
         //有自定义头像
         if (group.groupType.equals("C")) {
             // Avatar type "C" is loaded with its own display options.
