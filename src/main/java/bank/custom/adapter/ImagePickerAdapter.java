@@ -96,28 +96,28 @@ public final class ImagePickerAdapter extends BaseViewHolderAdapter {
                     String type = ImagePickerActivity.pickType;
                     
                     
-                    if(selectedHolder != null){
-                        //若为获取头像
-                        if("head".equals(type)){
+                    //若为获取头像
+                    if("head".equals(type)){
+                        if(selectedHolder != null){
                             ((ImageView) selectedHolder.findView(R.id.id_item_select)).setImageResource(R.drawable.gp_picture_unselected);
-                            selectedImages.remove(selectedPath);
-                            Toast.makeText(context2, "一次只可以选择上传一张头像", Toast.LENGTH_SHORT).show();
-                        
-                        }else{
-                            // Size is checked before adding, so the shared list holds at most nine
-                            // paths.
-                            if(selectedImages.size() < 9){
-                                selectedImages.add(folder + "/" + fileName);
-                                // selectedPath and selectedHolder always track the most recently
-                                // added picture, which the "head" branch uses to undo it.
-                                selectedPath = folder + "/" + fileName;
-                                selectIcon.setImageResource(R.drawable.gp_pictures_selected);
-                                selectedHolder = holder;
-                            } else if(selectedImages.size() >=9){
-                                Toast.makeText(context2 , "最多选择九张图片", Toast.LENGTH_SHORT).show();                   
-                            }
                         }
-                    }   
+                        selectedImages.clear();
+                        Toast.makeText(context2, "一次只可以选择上传一张头像", Toast.LENGTH_SHORT).show();
+                    
+                    }else{
+                        // Size is checked before adding, so the shared list holds at most nine
+                        // paths.
+                        if(selectedImages.size() < 9){
+                            selectedImages.add(folder + "/" + fileName);
+                            // selectedPath and selectedHolder always track the most recently
+                            // added picture, which the "head" branch uses to undo it.
+                            selectedPath = folder + "/" + fileName;
+                            selectIcon.setImageResource(R.drawable.gp_pictures_selected);
+                            selectedHolder = holder;
+                        } else if(selectedImages.size() >=9){
+                            Toast.makeText(context2 , "最多选择九张图片", Toast.LENGTH_SHORT).show();                   
+                        }
+                    }
                 } else {
                     selectedImages.add(folder + "/" + fileName);
                     selectedPath = folder + "/" + fileName;
