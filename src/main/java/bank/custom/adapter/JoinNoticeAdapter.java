@@ -185,10 +185,11 @@ public final class JoinNoticeAdapter extends BaseAdapter {
             tvAgree.setEnabled(false);
         } else if ("RJ".equals(joinNotic.joinType)) {//加入群申请已拒绝
             ImageLoader.getInstance().displayImage(joinNotic.headUrl, ivItemview, ImageOptions.userHeadOptions, null);
-            if (null != joinNotic.groupId) {
-                tvName.setText("申请加入：" + dataManager.getGroupInfo(
-                        currentGroup.getUserId(),
-                        joinNotic.groupId).getName());
+            GroupInfo rejectedGroup = null == joinNotic.groupId ? null : dataManager.getGroupInfo(
+                    currentGroup.getUserId(),
+                    joinNotic.groupId);
+            if (null != rejectedGroup) {
+                tvName.setText("申请加入：" + rejectedGroup.getName());
             } else {
                 tvName.setText("申请加入：");
             }
