@@ -1,6 +1,7 @@
 package bank.custom.adapter;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -28,21 +29,27 @@ import java.util.List;
 public final class MessageSearchAdapter extends BaseAdapter {
 
     /**
-     * Resolves img tags in message HTML. Each source must be a decimal number, otherwise parseInt
-     * throws. The drawable is bounded to half its intrinsic width and height.
+     * Resolves img tags in message HTML. A source that is not a decimal number or has no matching
+     * resource yields no drawable. The drawable is bounded to half its intrinsic width and height.
      */
     private Html.ImageGetter imageGetter = new Html.ImageGetter() {
 
         @Override
         public Drawable getDrawable(String source) {
 
-            int id = Integer.parseInt(source);
-            // 表情编号从 1 开始，对应连续的表情资源
-            Drawable drawable = context.getResources().getDrawable(
-                    id + 2130837731 - 1);
-            drawable.setBounds(0, 0,
-                    drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
-            return drawable;
+            try {
+                int id = Integer.parseInt(source);
+                // 表情编号从 1 开始，对应连续的表情资源
+                Drawable drawable = context.getResources().getDrawable(
+                        id + 2130837731 - 1);
+                drawable.setBounds(0, 0,
+                        drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
+                return drawable;
+            } catch (NumberFormatException e) {
+                return null;
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
         }
     };
     private Context context;
