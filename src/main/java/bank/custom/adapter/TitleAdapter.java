@@ -53,6 +53,8 @@ public final class TitleAdapter extends BaseAdapter {
 		view.setCompoundDrawablePadding(10);
 		if (title.icon != null)
 			view.setCompoundDrawablesWithIntrinsicBounds(title.icon, null, null, null);
+		else
+			view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		return view;
 	}
 	
