@@ -72,9 +72,10 @@ public final class TitlePopupWindow extends PopupWindow {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (listener != null) {
 						TitleSelectListener selectListener = listener;
-						// The item is read and discarded. titles must hold at least as many
-						// entries as the list shows, or this throws.
+						// The item is read and its position kept in selectedIndex. titles must hold
+						// at least as many entries as the list shows, or this throws.
 						titles.get(position);
+						selectedIndex = position;
 						selectListener.onTitleSelected();
 					}
 				}
