@@ -25,11 +25,11 @@ public class GiftSwitch extends RelativeLayout implements View.OnClickListener {
 	private TextView onButton;
 	private TextView offButton;
 	/**
-	 * This constructor neither inflates the layout nor finds the child views; only the attribute
-	 * constructor does.
+	 * This constructor delegates to the attribute constructor, which inflates the layout and
+	 * finds the child views.
 	 */
 	public GiftSwitch(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public GiftSwitch(Context context, AttributeSet attrs) {
