@@ -150,8 +150,21 @@ public class PullToRefreshLayout
 	 */
 	private void resetTimer() {
 		refresher.cancelTask();
+		if (refresher.timer == null) {
+			refresher.timer = new Timer();
+		}
 		refresher.task = refresher.new RefreshTask(refresher.handler);
 		refresher.timer.schedule(refresher.task, 0, 5);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		refresher.cancelTask();
+		if (refresher.timer != null) {
+			refresher.timer.cancel();
+			refresher.timer = null;
+		}
 	}
 
 	private void initAnimations(Context context) {
