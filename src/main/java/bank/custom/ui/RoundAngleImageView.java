@@ -50,7 +50,7 @@ public class RoundAngleImageView extends ImageView {
 			// A missing attribute keeps 10 pixels, not scaled by density.
 			radiusX = array.getDimensionPixelSize(0, radiusX);
 			radiusY = array.getDimensionPixelSize(1, radiusY);
-
+			array.recycle();
 		} else {
 			// Without attributes the default acts as 10 dp; for example, density 3 gives 30 px.
 			float density = context.getResources().getDisplayMetrics().density;
@@ -111,7 +111,9 @@ public class RoundAngleImageView extends ImageView {
 		c.drawPath(path, maskPaint);
 
 		canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
-		// A new bitmap is made on every draw and freed once copied.
-		bitmap.recycle();
+		// A new bitmap is made on every draw; it is freed at once only on a software canvas.
+		if (!canvas.isHardwareAccelerated()) {
+			bitmap.recycle();
+		}
 	}
 }
