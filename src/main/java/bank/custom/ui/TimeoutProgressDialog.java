@@ -51,7 +51,7 @@ public final class TimeoutProgressDialog extends ProgressDialog {
 					try {
 						// isDestroyed exists only from API 17, hence the two branches.
 						if (Build.VERSION.SDK_INT >= 17) {
-							if (context != null && ((Activity) context).isFinishing()
+							if (context != null && !((Activity) context).isFinishing()
 									&& !((Activity) context).isDestroyed() && !dismissed) {
 								dismiss();
 								Toast.makeText(context, "连接超时，请稍后再试!", Toast.LENGTH_SHORT).show();
@@ -59,7 +59,7 @@ public final class TimeoutProgressDialog extends ProgressDialog {
 							}
 						}
 						else{
-							 if(context != null && ((Activity)context).isFinishing() && !dismissed) {
+							 if(context != null && !((Activity)context).isFinishing() && !dismissed) {
 								 dismiss();
 									Toast.makeText(context, "连接超时，请稍后再试!", Toast.LENGTH_SHORT).show();
 							 }
