@@ -76,8 +76,12 @@ public final class InfoStore implements EmptyBytes {
                 localSQLException.printStackTrace();
                 return -1L;
             } finally {
-                localSQLiteDatabase.endTransaction();
-                localCursor.close();
+                if (localSQLiteDatabase.inTransaction()) {
+                    localSQLiteDatabase.endTransaction();
+                }
+                if (localCursor != null) {
+                    localCursor.close();
+                }
                 this.helper.close();
             }
 
@@ -111,7 +115,9 @@ public final class InfoStore implements EmptyBytes {
                 e.printStackTrace();
             } finally {
                 localSQLiteDatabase.endTransaction();
-                localCursor.close();
+                if (localCursor != null) {
+                    localCursor.close();
+                }
                 helper.close();
             }
         }
