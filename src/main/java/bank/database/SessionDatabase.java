@@ -142,7 +142,13 @@ public final class SessionDatabase implements EmptyBytes{
 				sql.append(" and maxSeq = ");
 				sql.append(maxSeq);
 				Cursor cursor = database.rawQuery(sql.toString(), new String[] {selfId,sessionId});
-				if(!cursor.moveToNext()){
+				boolean found;
+				try {
+					found = cursor.moveToNext();
+				} finally {
+					cursor.close();
+				}
+				if(!found){
 					StringBuffer sql2 = new StringBuffer();
 					sql2.append("insert into "+tableName);
 					sql2.append("(selfId,sessionId,minSeq,maxSeq) ");
