@@ -215,8 +215,9 @@ public final class Message3 implements Serializable, Cloneable, Comparable {
 
 			result = d1.compareTo(d2);
 			// 当两条消息时间戳相同时，
-			if (result == 0 && this.order < ((Message3) messageInfo).order) {
-				result = -1;
+			if (result == 0) {
+				int order2 = ((Message3) messageInfo).order;
+				result = this.order < order2 ? -1 : (this.order == order2 ? 0 : 1);
 			}
 			flag1 = result;
 		}
