@@ -65,6 +65,7 @@ public final class RequestDispatcher extends Thread {
     private Queue<TripSelection> groupTaskQueue;
     private Queue<Bookmark> tempQueue;
     private Queue<Directory> memberQueue;
+    private Queue<ShareNoticeDb> memberStoreQueue;
     private Queue<Object> objectQueue;
     private Queue<Notice> avatarQueue;
     /**
@@ -102,6 +103,7 @@ public final class RequestDispatcher extends Thread {
         groupTaskQueue = new ConcurrentLinkedQueue<TripSelection>();
         tempQueue = new ConcurrentLinkedQueue<Bookmark>();
         memberQueue = new ConcurrentLinkedQueue<Directory>();
+        memberStoreQueue = new ConcurrentLinkedQueue<ShareNoticeDb>();
         objectQueue = new ConcurrentLinkedQueue<Object>();
         avatarQueue = new ConcurrentLinkedQueue<Notice>();
         refreshQueue = new ConcurrentLinkedQueue<Query>();
@@ -163,15 +165,18 @@ public final class RequestDispatcher extends Thread {
      * 添加成员联系人信息task
      */
     public final void addMemberTask(Directory directory, boolean beStop) {
-        // This replaces the single ShareDatabase used for all queued member saves. The flag from
-        // the latest call therefore also applies to directories that are already waiting in the
-        // queue.
+        // Each directory is queued together with the ShareDatabase chosen by its own flag, so
+        // directories already waiting in the queue keep their store.
+        ShareNoticeDb store;
         if (beStop) {
-            shareDatabase = ShareNoticeDb.getInstance(BaseActivity.appContext, true);
+            store = ShareNoticeDb.getInstance(BaseActivity.appContext, true);
         } else {
-            shareDatabase = ShareNoticeDb.getInstance(BaseActivity.appContext, false);
+            store = ShareNoticeDb.getInstance(BaseActivity.appContext, false);
         }
-        memberQueue.add(directory);
+        synchronized (this) {
+            memberQueue.add(directory);
+            memberStoreQueue.add(store);
+        }
         wakeUp();
     }
 
@@ -317,6 +322,7 @@ public final class RequestDispatcher extends Thread {
                 // 检测保存成员数据库信息
                 while (memberQueue.size() > 0) {
                     Directory directory = memberQueue.poll();
+                    shareDatabase = memberStoreQueue.poll();
 
                     if (directory == null)
                         continue;
