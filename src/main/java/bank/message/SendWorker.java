@@ -16,7 +16,7 @@ public final class SendWorker extends Thread {
 	protected Connection client;
 
 	/* 是否在运行中 */
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
 	/* 操作队列 */
 	protected Queue<FramedRequest> sendQueue;
@@ -73,7 +73,8 @@ public final class SendWorker extends Thread {
 	}
 
 	/**
-	 * Clearing the flag stops heartbeats from being queued; the timer itself keeps firing.
+	 * Clearing the flag stops heartbeats from being queued; the worker ends at its next wakeUp()
+	 * and then cancels the timer.
 	 */
 	public final void setRunning(boolean running) {
 		this.running = running;
@@ -86,13 +87,22 @@ public final class SendWorker extends Thread {
                 new StringBuilder("worker.self.isOnline").append(client.self.isEnabled());
                 new StringBuilder("sendQueue.size()").append(sendQueue.size());
                 while (running && NetService.isConnected() && sendQueue != null && sendQueue.size() > 0) {
-                    // A frame leaves the queue only when send returns true. A failed frame stays
-                    // at the head and is sent again first, keeping order.
+                    // A frame leaves the queue when send returns true. A failed frame stays
+                    // at the head and is sent again first, keeping order. A frame that throws
+                    // while encoding or sending is dropped.
                     FramedRequest messageInfo = sendQueue.peek();
-                    //encode
-                    byte[] data = PacketEncoder.encode(messageInfo.frame).array();
-                    //Send Packet
-                    if (client.send(data)) {
+                    boolean sent;
+                    try {
+                        //encode
+                        byte[] data = PacketEncoder.encode(messageInfo.frame).array();
+                        //Send Packet
+                        sent = client.send(data);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        sendQueue.poll();
+                        continue;
+                    }
+                    if (sent) {
                         //mark as sent
                         client.sent = true;
                         sendQueue.poll();
@@ -105,5 +115,6 @@ public final class SendWorker extends Thread {
 			    e.printStackTrace();
 			}
 		}
+		timer.cancel();
     }
 }
