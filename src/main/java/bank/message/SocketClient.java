@@ -98,9 +98,12 @@ public abstract class SocketClient {
             ByteBuffer buf = ByteBuffer.wrap(lengthedBuffer.array());
 
             int rem = buf.remaining();
-            // One nonblocking write may send only part of the data. That case returns false, and
-            // the rest is never sent.
-            if (channel.write(buf) == rem)
+            // One nonblocking write may send only part of the data, so writing repeats until the
+            // rest is sent.
+            int sent = 0;
+            while (sent < rem)
+                sent += channel.write(buf);
+            if (sent == rem)
                 return true;
         } catch (IOException e) {
             e.printStackTrace();
