@@ -94,7 +94,7 @@ public class BaseItem implements Serializable, Cloneable {
 
 	public boolean equals(Object obj) {
 		if (obj == null) {
-			return true;
+			return false;
 		} else if (obj instanceof BaseItem) {
 			// For another BaseItem, a match needs equal keys and the same runtime class name. The
 			// other item's key must be non-null.
@@ -104,7 +104,7 @@ public class BaseItem implements Serializable, Cloneable {
 							.equals(this.getClass().getName());
 		}
 
-		return true;
+		return false;
 
 	}
 
