@@ -365,10 +365,9 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
 
         if (thisDate != null && anotherDate != null
                 ) {
-            // When the minutes match, this sorts first only if its version is lower; otherwise the
-            // result is 0.
-            if (thisDate.compareTo(anotherDate) == 0 && version < another.version)
-                ret = -1;
+            // When the minutes match, the lower version sorts first; equal versions give 0.
+            if (thisDate.compareTo(anotherDate) == 0)
+                ret = Integer.compare(version, another.version);
             else
                 ret = thisDate.compareTo(anotherDate);
         }
