@@ -122,35 +122,42 @@ public final class EmojiNames {
     private static String decodeEntities(String s){
     	
         String str = "";
-        // Every ";" is used as an entity terminator and dropped, e.g. "a&#66;b" splits into
-        // "a&#66" and "b" and decodes to "aBb".
-        String[] strs = s.split(";");
+        // A ";" is dropped only when it terminates an entity, e.g. "a&#66;b" splits into
+        // "a&#66" and "b" and decodes to "aBb"; any other ";" is kept.
+        String[] strs = s.split(";", -1);
         String s1 = "";
         String s2 = "";
         for (int i = 0; i < strs.length; i++) {
-            s2 = strs[i];
-            // "&nbsp" only matches when it is the whole segment between semicolons.
-            if(strs[i].equals("&nbsp")){
-            	strs[i] = " ";
-            }
+            boolean last = i == strs.length - 1;
             if(strs[i].contains("<br>")){
             	strs[i] = strs[i].replaceAll("<br>", "");
             }
-            int inde = strs[i].indexOf("&#");
+            // The entity, if any, is the text from the last "&" to the end of the segment.
+            int inde = strs[i].lastIndexOf("&");
             s2 = strs[i];
-            if (inde >= 0) {
-                if (inde > 0) {
-                    s1 = s2.substring(0, inde);
-                    str += s1;
-                    s2 = s2.substring(inde);
-                }
-                // Text after "&#" must be a decimal number, or NumberFormatException is thrown;
-                // the char cast keeps only the low 16 bits.
-                int i1 = Integer.parseInt(s2.replace("&#", ""));
-                s2 = String.valueOf((char) i1);
-                str += s2;
+            String ent = inde >= 0 ? s2.substring(inde) : "";
+            String dec = null;
+            if (ent.equals("&nbsp")) {
+                dec = " ";
+            } else if (ent.equals("&amp")) {
+                dec = "&";
+            } else if (ent.equals("&lt")) {
+                dec = "<";
+            } else if (ent.equals("&gt")) {
+                dec = ">";
+            } else if (ent.equals("&quot")) {
+                dec = "\"";
+            } else if (ent.equals("&apos")) {
+                dec = "'";
+            } else if (ent.matches("&#\\d+")) {
+                // The char cast keeps only the low 16 bits.
+                dec = String.valueOf((char) Integer.parseInt(ent.substring(2)));
+            }
+            if (dec != null) {
+                s1 = s2.substring(0, inde);
+                str += s1 + dec;
             } else {
-                str += strs[i];
+                str += s2 + (last ? "" : ";");
             }
         }
         return str;
