@@ -121,38 +121,37 @@ public final class EmojiTable {
 	private static String decodeEntities(String s) {
 
 		String str = "";
-		String[] strs = s.split(";");
+		String[] strs = s.split(";", -1);
 		String s1 = "";
 		String s2 = "";
 
 		for (int i = 0; i < strs.length; i++) {
 
 			s2 = strs[i];
-			// "&nbsp" is decoded only when it fills the whole segment between semicolons.
-			if (strs[i].equals("&nbsp")) {
+			int inde = s2.lastIndexOf('&');
+			s1 = (i < strs.length - 1 && inde >= 0) ? decodeEntity(s2.substring(inde + 1)) : null;
+			if (s1 != null) {
 
-				strs[i] = " ";
-			}
-
-			int inde = strs[i].indexOf("&#");
-			s2 = strs[i];
-			if (inde >= 0) {
-
-				if (inde > 0) {
-
-					s1 = s2.substring(0, inde);
-					str += s1;
-					s2 = s2.substring(inde);
-				}
-				// Same decoding rule as EmojiNames: the text after "&#" must be a decimal number.
-				int i1 = Integer.parseInt(s2.replace("&#", ""));
-				s2 = String.valueOf((char) i1);
-				str += s2;
+				str += s2.substring(0, inde) + s1;
 			} else {
 
-				str += strs[i];
+				str += s2;
+				if (i < strs.length - 1) {
+					str += ";";
+				}
 			}
 		}
 		return str;
+	}
+
+	private static String decodeEntity(String name) {
+		if (name.equals("nbsp")) return " ";
+		if (name.equals("amp")) return "&";
+		if (name.equals("lt")) return "<";
+		if (name.equals("gt")) return ">";
+		if (name.equals("quot")) return "\"";
+		// Same decoding rule as EmojiNames: the text after "&#" must be a decimal number.
+		if (name.matches("#\\d+")) return String.valueOf((char) Integer.parseInt(name.substring(1)));
+		return null;
 	}
 }
