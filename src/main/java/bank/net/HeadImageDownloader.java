@@ -27,9 +27,9 @@ public final class HeadImageDownloader extends SocketConnection implements
 	private String requestLine;
 	private String userName;
 	/**
-	 * Static, so all downloaders share one chunk list. Each type 68 frame replaces it.
+	 * Each downloader keeps its own chunk list. Each type 68 frame replaces it.
 	 */
-	private static List<byte[]> headChunks;
+	private List<byte[]> headChunks;
 	boolean finished;
 
 	public HeadImageDownloader(GroupMember currentUser, GroupMember member) {
@@ -115,8 +115,8 @@ public final class HeadImageDownloader extends SocketConnection implements
 							// info starts with Err.
 							switch (hf.type) {
 							case 68:
-								HeadImageDownloader.headChunks = new ArrayList<>();
-								HeadImageDownloader.headChunks.clear();
+								headChunks = new ArrayList<>();
+								headChunks.clear();
 								break;
 							case 69:
 								super.close();
@@ -126,7 +126,7 @@ public final class HeadImageDownloader extends SocketConnection implements
 								break;
 							case 76:
 								// An end frame with no earlier start frame is ignored.
-								if (HeadImageDownloader.headChunks == null) {
+								if (headChunks == null) {
 									break;
 								}
 								if (isSdCardMounted()) {
@@ -144,20 +144,20 @@ public final class HeadImageDownloader extends SocketConnection implements
 									boolean isOk = file.exists() && file.isFile()
 											&& !file.delete() ? false
 											: FileUtils.appendBytes(
-													HeadImageDownloader.headChunks, file);
+													headChunks, file);
 									// 899 is posted only when the file was written.
 									if (isOk) {
 										BaseActivity.sendMessage(899);
 									}
 								}
-								HeadImageDownloader.headChunks.clear();
+								headChunks.clear();
 								// Only a type 76 frame or a failure sets finished. The other
 								// closing frames leave it false.
 								finished = true;
 								super.close();
 								break;
 							case 77:
-								HeadImageDownloader.headChunks.clear();
+								headChunks.clear();
 								super.close();
 								break;
 							case 80:
