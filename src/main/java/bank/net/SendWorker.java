@@ -23,7 +23,7 @@ public final class SendWorker extends Thread {
 
     protected final long heartbeatIntervalMs = 30 * 1000;
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
 
     public SendWorker(ChatConnection connection) {
@@ -103,5 +103,6 @@ public final class SendWorker extends Thread {
                 e.printStackTrace();
             }
         }
+        timer.cancel();
     }
 }

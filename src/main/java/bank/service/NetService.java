@@ -158,8 +158,11 @@ public class NetService extends Service {
 			transportWorker.setRunning(false);
 		if (heartbeatThread != null)
 			heartbeatThread.setRunning(false);
-		if (senderThread != null)
+		if (senderThread != null) {
 			senderThread.setRunning(false);
+			// wakes the sender out of wait() so it ends and cancels its heartbeat timer
+			senderThread.wakeUp();
+		}
 		if (receiverThread != null)
 			receiverThread.setRunning(false);
 		if (soundThread != null)
