@@ -34,6 +34,9 @@ public abstract class SocketConnection {
                 bb.flip();
                 dst.put(bb);
             }
+            if (n < 0) {
+                throw new IOException("Connection closed after " + got + " of " + desired + " bytes");
+            }
             if (System.currentTimeMillis() - deadLineMillis > 0) {
                 // one more read; a negative result means the server closed the connection
                 socketChannel.read(bb);
