@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class SoundThread extends Thread {
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     /**
      * Producers add here and then call runTasks(). Otherwise wait() in run() does not return.
@@ -21,6 +21,9 @@ public final class SoundThread extends Thread {
 
     public final void setRunning(boolean running) {
         this.running = running;
+        synchronized (this) {
+            notify();
+        }
     }
 
     /**
@@ -29,7 +32,7 @@ public final class SoundThread extends Thread {
      * stops the queue here.
      */
     @Override
-    public synchronized final void run() {
+    public final void run() {
         while (running) {
             while (tasks.size() > 0) {
                 HeadImageDownloader downloader = tasks.poll();
@@ -45,7 +48,11 @@ public final class SoundThread extends Thread {
                 }
             }
             try {
-                wait();
+                synchronized (this) {
+                    if (running && tasks.isEmpty()) {
+                        wait();
+                    }
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
