@@ -135,6 +135,14 @@ public class NetService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 			markDisconnected();
+			try {
+				if (socketChannel != null)
+					socketChannel.close();
+				if (selector != null)
+					selector.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 
@@ -178,6 +186,9 @@ public class NetService extends Service {
 		try {
 			if (reconnectTask != null) {
 				reconnectTask.cancel();
+			}
+			if (reconnectTimer != null) {
+				reconnectTimer.cancel();
 			}
 			// The static stop flag is set before the channel and selector are closed.
 			ChatConnection.stopped = true;
