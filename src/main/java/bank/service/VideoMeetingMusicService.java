@@ -19,6 +19,7 @@ public class VideoMeetingMusicService extends Service implements
 	private MediaPlayer mediaPlayer;
 	private AudioManager audioManager;
 	private boolean playing = false;
+	private HandlerThread thread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -39,7 +40,7 @@ public class VideoMeetingMusicService extends Service implements
 			mediaPlayer.setOnCompletionListener(this);
 		}
 		// Start up the thread running the service with background priority.
-		HandlerThread thread = new HandlerThread("ServiceStartArguments",
+		thread = new HandlerThread("ServiceStartArguments",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 	}
@@ -47,6 +48,7 @@ public class VideoMeetingMusicService extends Service implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		thread.quit();
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -88,7 +90,7 @@ public class VideoMeetingMusicService extends Service implements
 
 	@Override
 	public void onCompletion(MediaPlayer player) {
-		playing = false;
+		playing = true;
 		mediaPlayer.start();
 		mediaPlayer.setLooping(true);
 	}
