@@ -135,6 +135,10 @@ public final class FileUtils {
 			os.flush();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (f != null) {
+				f.delete();
+			}
+			f = null;
 		} finally {
 			if (os != null) {
 				try {
@@ -199,6 +203,7 @@ public final class FileUtils {
 		FileOutputStream fo = null;
 		try {
 			// Opens in append mode, so earlier content of the file stays.
+			long initialSize = targetFile.length();
 			fo = new FileOutputStream(targetFile, true);
 			int totalSize = 0;// 追加内容总的字节数
 			for (int i = 0; i < contentByte.size(); i++) {
@@ -208,11 +213,12 @@ public final class FileUtils {
 
 			fo.flush();
 
-			// The whole file length is compared, so the file survives only if it was empty before.
-			// For example, chunks of 3 and 5 bytes give 8. True is still returned after a delete.
+			// The growth of the file is compared with the appended bytes.
+			// For example, chunks of 3 and 5 bytes give 8. False is returned after a delete.
 			if (targetFile.exists() && targetFile.isFile()
-					&& targetFile.length() != totalSize) {
+					&& targetFile.length() - initialSize != totalSize) {
 				targetFile.delete();// 如果文件大小不对则删除
+				return false;
 			}
 
 			return true;
