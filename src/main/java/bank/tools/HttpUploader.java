@@ -1,8 +1,10 @@
 package bank.tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,6 +93,8 @@ public final class HttpUploader {
 
 	private static String post(String urlPath, Map<String, String> fields, FormFile formFile, ProgressListener listener) {
 		HttpURLConnection connection = null;
+		InputStream in = null;
+		DataOutputStream out = null;
 		try {
 			connection = (HttpURLConnection) new URL(urlPath).openConnection();
 			connection.setDoOutput(true);
@@ -99,16 +103,20 @@ public final class HttpUploader {
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Charset", "UTF-8");
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			for (Map.Entry<String, String> field : fields.entrySet()) {
-				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+				head.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
 						+ field.getValue() + "\r\n").getBytes("UTF-8"));
 			}
-			out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + formFile.name + "\"; filename=\""
+			head.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + formFile.name + "\"; filename=\""
 					+ formFile.fileName + "\"\r\nContent-Type: " + formFile.contentType + "\r\n\r\n").getBytes("UTF-8"));
+			byte[] tail = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
 			long total = formFile.file.length();
+			connection.setFixedLengthStreamingMode(head.size() + total + tail.length);
+			out = new DataOutputStream(connection.getOutputStream());
+			head.writeTo(out);
 			long sent = 0;
-			InputStream in = formFile.stream;
+			in = formFile.stream;
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
@@ -119,7 +127,7 @@ public final class HttpUploader {
 				}
 			}
 			in.close();
-			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			out.write(tail);
 			out.flush();
 			out.close();
 			InputStream reply = connection.getInputStream();
@@ -133,8 +141,19 @@ public final class HttpUploader {
 			e.printStackTrace();
 			return "";
 		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 			if (connection != null) {
 				connection.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
