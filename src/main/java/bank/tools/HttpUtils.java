@@ -17,6 +17,7 @@ public final class HttpUtils {
 		StringBuffer result = new StringBuffer();
 		HttpURLConnection con = null;
 		BufferedReader in = null;
+		DataOutputStream out = null;
 		String sign;
 		try {
 			// The signature is the MD5 hex of the sign string built from params.
@@ -27,6 +28,9 @@ public final class HttpUtils {
 					.getBytes("UTF-8"));
 
 			URL url2 = (uri == null) || "".equals(uri) ? null : new URL(uri);
+			if (url2 == null) {
+				return result.toString();
+			}
 			con = (HttpURLConnection) url2.openConnection();
 			// 设置从主机读取数据超时（单位：毫秒）
 			con.setReadTimeout(30000);
@@ -44,7 +48,7 @@ public final class HttpUtils {
 			con.setDoOutput(true);
 			// 建立实际的连接
 			con.connect();
-			DataOutputStream out = new DataOutputStream(
+			out = new DataOutputStream(
 					con.getOutputStream());
 			// writeBytes keeps only the low byte of each char, so params must already be ASCII,
 			// for example URL-encoded.
@@ -62,6 +66,16 @@ public final class HttpUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 			if (in != null) {
 				try {
 					in.close();
