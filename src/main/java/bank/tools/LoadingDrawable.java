@@ -44,4 +44,10 @@ public final class LoadingDrawable extends AnimationDrawable {
 		super.stop();
 		stopped = true;
 	}
+
+	@Override
+	public void start() {
+		stopped = false;
+		super.start();
+	}
 }
