@@ -78,8 +78,7 @@ public final class PacketCodec {
 				} catch (Exception e) {
 					packet.name = "";
 				}
-				// A declared length beyond what remains throws, and the packet is returned with
-				// only the fields read so far.
+				// A declared length beyond what remains throws, and null is returned.
 				if (packet.length > 109) {
 					byte abyte3[] = readBytes(bytebuffer, packet.length - 109);
 					packet.setSubField(new String(abyte3, "GBK"));
@@ -96,6 +95,7 @@ public final class PacketCodec {
 				}
 			}
 		} catch (Exception e) {
+			packet = null;
 			e.printStackTrace();
 		}
 		return packet;
