@@ -177,7 +177,7 @@ public final class PermissionUtil
 	{
 		boolean needsCameraAudioLocationPermission = false;
 		// 相机、麦克风权限
-		if (needsCamera(activity) || needsAudio(activity))
+		if (needsCamera(activity) || needsAudio(activity) || needsLocation(activity))
 		{
 			if (request)
 			{
