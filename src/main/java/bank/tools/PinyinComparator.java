@@ -66,7 +66,9 @@ public class PinyinComparator implements Comparator {
 	 * @return
 	 */
 	private static String getPinyinInitial(String name) {
-		// Only the first character is converted, so the name must be non-empty.
+		// Only the first character is converted; an empty name is grouped under "#".
+		if (name.isEmpty())
+			return "#";
 		String firstName = name.substring(0, 1);
 		PinyinHelper helper = new PinyinHelper();
 		String pinyin = helper.toPinyin(firstName);
