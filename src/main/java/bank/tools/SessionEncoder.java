@@ -76,7 +76,8 @@ public final class SessionEncoder{
     
     public final String decrypt(String base64String){
     	byte[] bytes = Base64Decoder.decode(base64String);
-    	return new String(decrypt(transformation, secretKey, ivSpec, bytes));
+    	byte[] plain = decrypt(transformation, secretKey, ivSpec, bytes);
+    	return plain == null ? null : new String(plain);
     }
 	
 	public final String encode(String originString){
