@@ -22,7 +22,7 @@ public final class SmsCodeTimer extends CountDownTimer
 	{
 		// Shows whole seconds left, for example 59000 ms becomes 59.
 		textView.setText(millisUntilFinished / 1000 + "秒后重新获取");
-		textView.setEnabled(true);
+		textView.setEnabled(false);
 	}
 
 	@Override
