@@ -162,7 +162,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -922,6 +923,8 @@ public final class ChatManager implements EmptyBytes {
 						group.setName(cursor2.getString(0));
 						group.groupType = (cursor2.getString(3));
 						StringBuffer memberNames;
+						if (cursor != null)
+							cursor.close();
 						cursor = database.rawQuery("select name from rtx_group_mem  "
 								+ "where name like ? and group_id = ?"
 								+ "and selfuin = ? ", new String[] {
