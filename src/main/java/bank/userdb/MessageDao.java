@@ -114,8 +114,10 @@ public final class MessageDao implements EmptyBytes {
                     ggn.name = localCursor.getString(localCursor.getColumnIndex("groupName"));
                     ggn.note = localCursor.getString(localCursor.getColumnIndex("groupNotic"));
                     ggn.detail = localCursor.getString(localCursor.getColumnIndex("groupType"));
-                    // This read fills account (inviteCode) but leaves content (reason) unset.
+                    // This read fills account (inviteCode), content (reason) and sourceType.
                     ggn.account = localCursor.getString(localCursor.getColumnIndex("inviteCode"));
+                    ggn.content = localCursor.getString(localCursor.getColumnIndex("reason"));
+                    ggn.sourceType = localCursor.getString(localCursor.getColumnIndex("sourceType"));
                 }
                 localSQLiteDatabase.setTransactionSuccessful();
             } catch (SQLException localSQLException) {
@@ -153,7 +155,8 @@ public final class MessageDao implements EmptyBytes {
                     ggn.name = localCursor.getString(localCursor.getColumnIndex("groupName"));
                     ggn.note = localCursor.getString(localCursor.getColumnIndex("groupNotic"));
                     ggn.detail = localCursor.getString(localCursor.getColumnIndex("groupType"));
-                    // This read fills content (reason) but leaves account (inviteCode) unset.
+                    // This read fills account (inviteCode), content (reason) and sourceType.
+                    ggn.account = localCursor.getString(localCursor.getColumnIndex("inviteCode"));
                     ggn.content = localCursor.getString(localCursor.getColumnIndex("reason"));
                     ggn.sourceType = localCursor.getString(localCursor.getColumnIndex("sourceType"));
                     list.add(ggn);
