@@ -134,7 +134,9 @@ public final class SqliteUserStore implements CallRecordSource {
             } finally {
                 // endTransaction must run before helper.close(), which closes the shared database;
                 // the next call opens it again through openDatabase.
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
                 // 关闭数据库事务
                 db.endTransaction();
                 helper.close();
@@ -192,7 +194,9 @@ public final class SqliteUserStore implements CallRecordSource {
             } catch (SQLException e) {
                 return -1;
             } finally {
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
                 db.endTransaction();
                 helper.close();
             }
@@ -238,7 +242,9 @@ public final class SqliteUserStore implements CallRecordSource {
             } catch (SQLException e) {
                 return -1;
             } finally {
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
                 db.endTransaction();
                 helper.close();
             }
