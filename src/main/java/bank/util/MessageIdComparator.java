@@ -33,6 +33,8 @@ public final class MessageIdComparator implements Comparator{
 		long id3 = Long.parseLong(id2);
 		if (id > id3) {
 			return 1;
+		} else if (id == id3) {
+			return 0;
 		} else {
 			return -1;
 		}
