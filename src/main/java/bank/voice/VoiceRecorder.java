@@ -52,6 +52,7 @@ public final class VoiceRecorder {
 		if (recording) {
 			try {
 				//开始录音
+				release();
 				recorder = new MediaRecorder();
 				// MediaRecorder needs this order: source, format, encoder, output file, prepare,
 				// start.
@@ -64,13 +65,14 @@ public final class VoiceRecorder {
 				VoiceRecorder.recording = true;
 			} catch(IOException e) {
 				e.printStackTrace();
+				release();
 			}
 		} else {
 			//停止录音
 			try {
 				if (recorder != null) {
 					// stop() throws a RuntimeException when nothing was captured. The broad catch
-					// covers that case, but release() and the null reset are then skipped.
+					// covers that case and releases the recorder.
 					recorder.stop();
 					recorder.reset();
 					recorder.release();
@@ -78,6 +80,7 @@ public final class VoiceRecorder {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				release();
 			}
 			VoiceRecorder.recording = false; 
 		}
