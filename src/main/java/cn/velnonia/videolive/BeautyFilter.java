@@ -17,8 +17,8 @@ public final class BeautyFilter extends TextureFilter
   {
     super(paramContext);
     // Starting from 2.0, this gives 2/90 ≈ 0.0222 and 2/160 = 0.0125 as the per-step offset.
-    offsetScale[0] /= 90.0f;
-    offsetScale[1] /= 160.0f;
+    offsetScale[0] = 2.0f / 90.0f;
+    offsetScale[1] = 2.0f / 160.0f;
   }
 
   @Override
