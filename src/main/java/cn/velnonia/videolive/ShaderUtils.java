@@ -72,7 +72,9 @@ public final class ShaderUtils
           j = 0;
         }
         new StringBuilder("linkStatus:").append(arrayOfInt[0]).toString();
+        GLES20.glDeleteShader(k);
       }
+      GLES20.glDeleteShader(i);
     }
     return j;
   }
@@ -121,6 +123,16 @@ public final class ShaderUtils
     catch (IOException localIOException)
     {
       return null;
+    }
+    finally
+    {
+      try
+      {
+        localBufferedReader.close();
+      }
+      catch (IOException localIOException)
+      {
+      }
     }
     return localStringBuilder.toString();
   }
