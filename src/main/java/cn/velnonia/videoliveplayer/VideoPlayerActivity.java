@@ -393,11 +393,14 @@ public class VideoPlayerActivity
       switch (paramAnonymousInt1)
       {
 	      // Any of these info codes hides the buffering indicator, which is shown from onCreate
-	      // until the first of them arrives.
+	      // until the first of them arrives, and again while buffering (701).
 	      case 10002:
 	      case 3:
-	      case 701:
+	      case 702:
 	        bufferingIndicator.setVisibility(View.GONE);
+	        break;
+	      case 701:
+	        bufferingIndicator.setVisibility(View.VISIBLE);
 	        break;
 	      default:
 	        break;
