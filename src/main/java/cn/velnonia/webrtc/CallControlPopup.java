@@ -97,6 +97,7 @@ public final class CallControlPopup extends PopupWindow implements View.OnTouchL
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         Message msg = Message.obtain();
+        event = MotionEvent.obtain(event);
         msg.obj = event;
         int[] location = new int[2];
         rootLayout.getLocationOnScreen(location);
