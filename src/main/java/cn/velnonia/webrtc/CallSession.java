@@ -162,7 +162,7 @@ public final class CallSession {
             @Override
             public final void onIceDisconnected() {
                 if (!publishState.equals("unpublished")) {
-                    publishState.equals("left");
+                    publishState = "left";
                 }
             }
 
