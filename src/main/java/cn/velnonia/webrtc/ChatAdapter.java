@@ -111,7 +111,7 @@ public final class ChatAdapter extends BaseAdapter {
 		
 		// The label comes from getMediaUrl and the text from getReceiverName.
 		viewHolder.nameView.setText(chatMessage.getMediaUrl() + " : ");
-		viewHolder.textView.setText(Html.fromHtml(chatMessage.getReceiverName()));
+		viewHolder.textView.setText(chatMessage.getReceiverName() != null ? Html.fromHtml(chatMessage.getReceiverName()) : "");
 		if(darkText){
 			viewHolder.textView.setTextColor(context.getResources().getColor(R.color.gp_black));
 		}else{
