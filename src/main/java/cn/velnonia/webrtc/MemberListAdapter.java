@@ -76,7 +76,7 @@ public final class MemberListAdapter extends BaseAdapter {
 		int n = 0;
 
 		for (int i = 0; i < members.size(); i++) {
-			if (members.get(i).label != "-1") {
+			if (!"-1".equals(members.get(i).label)) {
 				n++;
 			}
 			if (n > 1) {
@@ -200,7 +200,7 @@ public final class MemberListAdapter extends BaseAdapter {
 			
 			// Rows whose label passes the check show it as a number, a queue video icon, and the
 			// reconnect audio icon when publishing failed.
-			if(members.get(position).label != "-1"){
+			if(!"-1".equals(members.get(position).label)){
 				viewHolder.numView.setText(members.get(position).label);
 				viewHolder.videoIcon.setImageResource(R.drawable.gp_state_video_queue);
 				if(members.get(position).audioOn){
