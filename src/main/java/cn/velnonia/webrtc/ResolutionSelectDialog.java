@@ -2,8 +2,10 @@ package cn.velnonia.webrtc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -67,6 +69,12 @@ public final class ResolutionSelectDialog {
 		// The back key cannot close the sheet, but a touch outside it still does.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(final DialogInterface d, final int keyCode, final KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 	}
 
 	/**
