@@ -158,7 +158,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 				if (s != null && s.length() > 0) {
 					position = memberAdapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						groupList.setSelection(position);
+						groupList.setSelection(position + 1);
 					}
 				}
 			}
@@ -681,6 +681,9 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		@Override
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
 			String[] params = (String[]) paramArrayOfObject;
+			if (NetService.connectionManager == null) {
+				return false;
+			}
 			return NetService.connectionManager.sendList(roomId, params[0], selectedIds);
 		}
 	}
