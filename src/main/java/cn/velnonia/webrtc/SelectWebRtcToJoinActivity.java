@@ -216,9 +216,12 @@ public class SelectWebRtcToJoinActivity extends BaseActivity implements View.OnC
                         }
                     }
                 }
+                if (!msg.obj.equals(roomId)) {
+                    break;
+                }
                 new StringBuilder().append(audioOn).append(" ").append(videoOn);
-                // This part runs for every 3008 message, matched room or not, with whatever flags
-                // are set.
+                // This part runs only for a 3008 message with a matching room id, with whatever
+                // flags are set.
                 Intent intent = new Intent(SelectWebRtcToJoinActivity.this, EmptyActivity.class);
                 intent.putExtra("isAudioOn", audioOn);
                 intent.putExtra("isVideoOn", videoOn);
