@@ -162,11 +162,11 @@ public class SwipListView extends ListView {
 	                downY = y;
 	
 	                int position = pointToPosition((int)downX, (int)downY);
+	                // The row touched before is kept so an open row can be closed when another
+	                // row is touched.
+	                previousItem = currentItem;
 	                if (position >= 0) {
 	                    View item = getChildAt(position - getFirstVisiblePosition());
-	                    // The row touched before is kept so an open row can be closed when another
-	                    // row is touched.
-	                    previousItem = currentItem;
 	                    currentItem = item;
 	                    // 记住具体宽度所以仅需获取一次
 	                    if (actionWidth == 0 && (item instanceof LinearLayout)) {
@@ -232,7 +232,7 @@ public class SwipListView extends ListView {
 	                    e.printStackTrace();
 	                }
 	                // 滑动 -- 关闭打开
-	                if (itemOpened) {
+	                if (itemOpened && !(horizontalSwipe != null && horizontalSwipe && previousItem == currentItem)) {
 	                    scrollItemBack(previousItem);
 	                }
 	                // 水平移动
