@@ -68,6 +68,9 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 	protected Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				signalClient.join(selfUser.getId(), roomId, 0);
@@ -245,8 +248,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 		}
 		if (signalClient.isConnected()) {
 			signalClient.leave(1);
-			signalClient.close();
 		}
+		signalClient.close();
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 	}
 }
