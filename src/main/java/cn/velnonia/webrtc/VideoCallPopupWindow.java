@@ -96,14 +96,15 @@ public final class VideoCallPopupWindow extends PopupWindow implements View.OnTo
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 		Message msg = Message.obtain();
-		msg.obj = event;
+		MotionEvent copy = MotionEvent.obtain(event);
+		msg.obj = copy;
 
 		int[] viewLocation = new int[2];
 		rootLayout.getLocationOnScreen(viewLocation);
 		float x = event.getX(), y = event.getY();
-		// Only y is shifted to screen coordinates; x stays relative to the view. The same event
-		// object is what msg.obj carries.
-		event.setLocation(x, y + viewLocation[1]);
+		// Only y is shifted to screen coordinates; x stays relative to the view. The copied event
+		// is what msg.obj carries.
+		copy.setLocation(x, y + viewLocation[1]);
 		msg.what = 11;//触摸消息
 		handler.sendMessage(msg);
 		// Returning true consumes every touch on the root layout.
