@@ -63,7 +63,7 @@ final class WebRtcChatActivity$20 implements AdapterView.OnItemClickListener
 					dialog.listener = new WebRtcChatActivity$20$2(this, dialog, position);
 				}
 			}
-			else if ((((CallSession) this.activity.members.get(position)).label != "-1") && (!this.activity.memberAdapter.hasSingleOnlineMember()))
+			else if ((!"-1".equals(((CallSession) this.activity.members.get(position)).label)) && (!this.activity.memberAdapter.hasSingleOnlineMember()))
 			{
 				// Label "1" can only move down and the largest sequence can only move up. Anything
 				// in between is offered both choices.
