@@ -155,12 +155,14 @@ final class WebRtcChatActivity$8 implements SignalingListener
 	@Override
 	public final void onResponse(SignalingResponse response)
 	{
+		boolean answered = false;
 		try
 		{
 			// An answer belongs to the head of connectQueue. The head is dequeued and connecting
-			// cleared only after setRemoteDescription succeeds, and an empty queue throws.
+			// cleared once the answer is handled, even if applying it fails; an empty queue throws.
 			if (response.result.get("sdpAnswer") != null)
 			{
+				answered = true;
 				SessionDescription description = new SessionDescription(SessionDescription.Type.ANSWER, (String)response.result.get("sdpAnswer"));
 				((CallSession)this.activity.connectQueue.getFirst()).rtcClient.setRemoteDescription(description);
 				this.activity.connecting = false;
@@ -169,7 +171,12 @@ final class WebRtcChatActivity$8 implements SignalingListener
 		}
 		catch (Exception exception)
 		{
-			exception.toString();
+			exception.printStackTrace();
+			if (answered && !this.activity.connectQueue.isEmpty())
+			{
+				this.activity.connecting = false;
+				this.activity.connectQueue.removeFirst();
+			}
 		}
 		// Runs for every response, whether or not it carried an answer. Only code "0" with at
 		// least one participant is processed.
