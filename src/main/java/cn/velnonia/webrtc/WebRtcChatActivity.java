@@ -248,7 +248,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     String groupId = null;
     String selfId = null;
     String managerId = null;
-    boolean connecting = false;
+    volatile boolean connecting = false;
     private boolean enableSpeakerFlag = false;
     private boolean micMuted = false;
     private boolean videoOn = false;
@@ -298,7 +298,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
      */
     private String[] slotMemberIds = new String[]{"-1", "-1", "-1", "-1"};
     private String[] slotMemberIdsBackup = new String[]{"-1", "-1", "-1", "-1"};
-    boolean destroyedFlag = false;
+    volatile boolean destroyedFlag = false;
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
 
@@ -357,16 +357,20 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
                 case 9: {
                     // Failed sessions go back into the connect queue with state "connecting". The
                     // contains check keeps a session from being queued twice.
-                    for (int i = 0; i < members.size(); i++) {
-                        if (members.get(i).publishState.equals("gp_failed")
-                                && !connectQueue.contains(members.get(i))) {
-                            members.get(i).publishState = "connecting";
-                            connectQueue.add(members.get(i));
+                    synchronized (connectQueue) {
+                        for (int i = 0; i < members.size(); i++) {
+                            if (members.get(i).publishState.equals("gp_failed")
+                                    && !connectQueue.contains(members.get(i))) {
+                                members.get(i).publishState = "connecting";
+                                connectQueue.add(members.get(i));
+                            }
                         }
                     }
                     try {
                         if (queueThread.getState().equals(Thread.State.TERMINATED)) {
-                            queueThread.notifyAll();
+                            synchronized (queueThread) {
+                                queueThread.notifyAll();
+                            }
                             queueThread = new QueueThread();
                             queueThread.setPriority(10);
                             queueThread.start();
@@ -511,6 +515,21 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         } else {
             memberAdapter.showPlus = false;
         }
+        // Sessions of an earlier snapshot are closed; the other members they received are
+        // connected again on the new sessions below (the local one reconnects through PUBAUDIO).
+        ArrayList<String> reconnectIds = new ArrayList<String>();
+        for (CallSession old : members) {
+            if (old.rtcClient != null) {
+                if (!old.userId.equals(selfId) && !"left".equals(old.publishState)) {
+                    reconnectIds.add(old.userId);
+                }
+                markLeft(old);
+            }
+        }
+        participantIds.clear();
+        for (int i = 0; i < 4; i++) {
+            slotMemberIds[i] = "-1";
+        }
         ArrayList<CallSession> videoMemberOnline = new ArrayList<CallSession>();
         ArrayList<CallSession> audioMemberOnline = new ArrayList<CallSession>();
         ArrayList<CallSession> conversationMember = new ArrayList<CallSession>();
@@ -605,6 +624,11 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         members.addAll(audioMemberOffline);
         members.addAll(videoMemberOffline);
         members.addAll(noneMember);
+        for (CallSession callSession : members) {
+            if (reconnectIds.contains(callSession.userId)) {
+                queueForConnect(callSession);
+            }
+        }
         memberAdapter.notifyDataSetChanged();
         handler.sendMessage(handler.obtainMessage(2));
     }
@@ -672,7 +696,9 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
     void queueForConnect(CallSession callSession) {
         try {
             if (queueThread.getState().equals(Thread.State.TERMINATED)) {
-                queueThread.notifyAll();
+                synchronized (queueThread) {
+                    queueThread.notifyAll();
+                }
                 queueThread = new QueueThread();
                 queueThread.setPriority(10);
                 queueThread.start();
@@ -683,8 +709,10 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
 
         try {
             callSession.publishFailed = true;
-            if (!connectQueue.contains(callSession)) {
-                connectQueue.add(callSession);
+            synchronized (connectQueue) {
+                if (!connectQueue.contains(callSession)) {
+                    connectQueue.add(callSession);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2184,11 +2212,13 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
             try {
                 while (!WebRtcChatActivity.this.destroyedFlag) {
                     Thread.sleep(500L);
-                    if (!WebRtcChatActivity.this.connecting
-                            && WebRtcChatActivity.this.connectQueue.size() > 0) {
-                        WebRtcChatActivity.this.connectQueue.getFirst();
-                        WebRtcChatActivity.this.connecting = true;
-                        WebRtcChatActivity.this.connectQueue.get(0).connect();
+                    synchronized (WebRtcChatActivity.this.connectQueue) {
+                        if (!WebRtcChatActivity.this.connecting
+                                && WebRtcChatActivity.this.connectQueue.size() > 0) {
+                            WebRtcChatActivity.this.connectQueue.getFirst();
+                            WebRtcChatActivity.this.connecting = true;
+                            WebRtcChatActivity.this.connectQueue.get(0).connect();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -2222,6 +2252,9 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         protected final Object doInBackground(String... params) {
             // One argument sends the command with no extra value; two pass the second as that
             // value. The room is always roomId.
+            if (NetService.connectionManager == null) {
+                return Boolean.valueOf(false);
+            }
             return params.length == 2
                     ? Boolean.valueOf(NetService.connectionManager
                     .sendTriple(WebRtcChatActivity.this.roomId, params[0], params[1]))
