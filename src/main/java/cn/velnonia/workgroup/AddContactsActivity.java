@@ -257,12 +257,13 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 		}
 
 		private String requestGroups() {
+			String requestTime = String.valueOf(ImageOptions.getTime());
 			String body = "keyword=" + keyword + "&request_time="
-					+ ImageOptions.getTime() + "&request_userid="
+					+ requestTime + "&request_userid="
 					+ currentUser.getUserId() + "|YOUR_SIGN_SALT";
 			String digest = signHelper.md5Hex(body);
 			body = "keyword=" + keyword + "&request_time="
-					+ ImageOptions.getTime() + "&request_userid="
+					+ requestTime + "&request_userid="
 					+ currentUser.getUserId() + "&sign=" + digest;
 			String encrypted = "";
 			try {
@@ -272,10 +273,11 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 			}
 			body = "and" + encrypted;
 			String response = "";
+			HttpURLConnection conn = null;
 			try {
 				String path = "http://" + AppContext.serverHost("203.0.113.10") + ":8080/searchGroup";
 				URL url = new URL(path);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
@@ -297,10 +299,15 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 				while ((ch = is.read()) != -1) {
 					bos.write(ch);
 				}
+				is.close();
 				response = new String(bos.toByteArray());
 				response = cryptoHelper.decrypt(response);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return response;
 		}
@@ -315,7 +322,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 					String res = obj.getString("result").toString();
 					if (res.equals("success")) {
 						JSONArray array = obj.getJSONArray("group_list");
-						groups.clear();
+						List<GroupInfo> parsed = new ArrayList<GroupInfo>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject o = (JSONObject) array.get(i);
 							GroupInfo group = new GroupInfo();
@@ -324,8 +331,10 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 							group.setHeadUrl(o.getString("group_image"));
 							group.description = o.getString("group_note");
 							group.groupType = o.getString("group_type");
-							groups.add(group);
+							parsed.add(group);
 						}
+						groups.clear();
+						groups.addAll(parsed);
 						Message msg = Message.obtain();
 						msg.what = 4;
 						enqueueMessage(msg);
@@ -337,6 +346,8 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(AddContactsActivity.this, "无结果",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
