@@ -100,6 +100,11 @@ public class AddNoticePicActivity extends BaseActivity implements
 	private ArrayList<String> uploadedUrls = new ArrayList<>();
 
 	/**
+	 * Uploads still running, so their grid positions can follow drags.
+	 */
+	private ArrayList<UploadPicTask> pendingUploads = new ArrayList<>();
+
+	/**
 	 * Counts real pictures, leaving out the placeholder. Example: 4 pictures plus the add tile
 	 * gives 5 entries, a count of 4 and "5" shown as remaining.
 	 */
@@ -194,6 +199,18 @@ public class AddNoticePicActivity extends BaseActivity implements
 		return pictures;
 	}
 
+	private void putOrRemoveId(int key, String value)
+	{
+		if (value == null)
+		{
+			uploadedIds.remove(key);
+		}
+		else
+		{
+			uploadedIds.put(key, value);
+		}
+	}
+
 	/**
 	 * Called after a drag moves a tile from one position to another. Adjacent swaps shift the ids
 	 * so they stay keyed by grid position. Example: moving from 0 to 2 leaves positions 0, 1 and 2
@@ -208,8 +225,8 @@ public class AddNoticePicActivity extends BaseActivity implements
 			{
 				String tempA = uploadedIds.get(i);
 				String tempB = uploadedIds.get(i + 1);
-				uploadedIds.put(i, tempB);
-				uploadedIds.put((i + 1), tempA);
+				putOrRemoveId(i, tempB);
+				putOrRemoveId((i + 1), tempA);
 			}
 		}
 		else if (from > to)
@@ -218,8 +235,24 @@ public class AddNoticePicActivity extends BaseActivity implements
 			{
 				String tempA = uploadedIds.get(i);
 				String tempB = uploadedIds.get(i - 1);
-				uploadedIds.put(i, tempB);
-				uploadedIds.put((i - 1), tempA);
+				putOrRemoveId(i, tempB);
+				putOrRemoveId((i - 1), tempA);
+			}
+		}
+
+		for (UploadPicTask task : pendingUploads)
+		{
+			if (task.index == from)
+			{
+				task.index = to;
+			}
+			else if (from < to && task.index > from && task.index <= to)
+			{
+				task.index--;
+			}
+			else if (from > to && task.index >= to && task.index < from)
+			{
+				task.index++;
 			}
 		}
 	}
@@ -676,6 +709,7 @@ public class AddNoticePicActivity extends BaseActivity implements
 		{
 			this.filePaths = filePaths;
 			this.index = index;
+			pendingUploads.add(this);
 		}
 
 		@Override
@@ -725,6 +759,7 @@ public class AddNoticePicActivity extends BaseActivity implements
 		protected final void onPostExecute(Object result)
 		{
 			Boolean tmp = (Boolean) result;
+			pendingUploads.remove(this);
 
 			// 上传成功
 			if (tmp)
