@@ -41,7 +41,7 @@ import java.util.LinkedList;
 public abstract class BaseActivity extends Activity {
 	/**
 	 * The last entry is the activity that receives handler messages and toasts. Entries are added
-	 * in onCreate and removed from the end in finish.
+	 * in onCreate and removed in finish and onDestroy.
 	 */
 	public static LinkedList<BaseActivity> activityStack = new LinkedList<BaseActivity>();
 	protected static boolean batchSending = false;
@@ -200,6 +200,8 @@ public abstract class BaseActivity extends Activity {
 	private TimeoutProgressDialog progressDialog = null;
 	/** 表示是否在等待网络恢复 */
 	private boolean waitingForNetwork = false;
+	/** 等待网络恢复的线程 */
+	private Thread networkThread = null;
 
 	/**
 	 * 显示一个简短的Toast信息提示
@@ -255,12 +257,9 @@ public abstract class BaseActivity extends Activity {
 	 */
 	@Override
 	public void finish() {
-		// Removes the last entry whether or not it is this activity, so callers must be finishing
-		// the top activity.
+		// Removes this activity's own entry, wherever it stands.
 		super.finish();
-		if (activityStack.size() > 0) {
-			activityStack.removeLast();
-		}
+		activityStack.remove(this);
 	}
 
 	/**
@@ -279,7 +278,7 @@ public abstract class BaseActivity extends Activity {
 	 * 结束Activity
 	 */
 	public final void finishActivity() {
-		// Unlike finish(), this leaves the activity's entry on the stack.
+		// Unlike finish(), this leaves the activity's entry on the stack until onDestroy.
 		super.finish();
 	}
 
@@ -323,6 +322,16 @@ public abstract class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
+		if (networkThread != null) {
+			networkThread.interrupt();
+			networkThread = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		activityStack.remove(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -338,7 +347,7 @@ public abstract class BaseActivity extends Activity {
 		if (!NetworkUtil.isNetworkConnected(this)) {
 			waitingForNetwork = true;
 		}
-		new Thread(new Runnable() {
+		networkThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (!NetworkUtil.isNetworkConnected(BaseActivity.this)
@@ -349,10 +358,16 @@ public abstract class BaseActivity extends Activity {
 						waitingForNetwork = false;
 
 						try {
-							if (AppContext.restartService) {// 需要重新登录
-								// The flag is cleared before the service starts, so later resumes
-								// do not start it again.
-								AppContext.restartService = false;
+							boolean restart = false;
+							synchronized (BaseActivity.class) {
+								if (AppContext.restartService) {
+									// The flag is cleared before the service starts, so later resumes
+									// do not start it again.
+									AppContext.restartService = false;
+									restart = true;
+								}
+							}
+							if (restart) {// 需要重新登录
 								Intent serviceIntent = new Intent(
 										BaseActivity.this, NetService.class);
 								BaseActivity.this.getApplication().startService(serviceIntent);
@@ -391,6 +406,7 @@ public abstract class BaseActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		networkThread.start();
 	}
 }
