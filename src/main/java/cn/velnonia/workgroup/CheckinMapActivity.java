@@ -97,8 +97,8 @@ public class CheckinMapActivity extends BaseActivity
 			super.onPostExecute(result);
 			try
 			{
-				// A missing "result" key or a non-JSON reply throws JSONException, which is only
-				// logged, so no toast appears.
+				// A missing "result" key or a non-JSON reply throws JSONException, which is logged
+				// and shown as a toast.
 				JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.getString("result").equals("success"))
 				{
@@ -119,6 +119,7 @@ public class CheckinMapActivity extends BaseActivity
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				showLongToast("失败原因：" + e.getMessage());
 			}
 		}
 	}
