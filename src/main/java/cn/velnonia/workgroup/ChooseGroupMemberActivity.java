@@ -137,6 +137,15 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			// 请求根部门, 回复 1219 时显示
 			return NetService.connectionManager.requestDeptList("0");
 		}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			if (!Boolean.TRUE.equals(result))
+			{
+				loadFirstPage();
+			}
+		}
 	}
 
 	private void loadFirstPage()
