@@ -134,6 +134,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedAdapter.selectedList != null && position < selectedAdapter.selectedList.size()) {
                     GroupMember member = selectedAdapter.selectedList.get(position);
+                    member.checked = false;
                     selectedAdapter.updateSelected(member);
                     for (int i = 0; i < contactList.size(); i++) {
                         if (contactList.get(i).getId().equals(member.getId())) {
