@@ -303,6 +303,9 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GroupMember groupMember = (GroupMember) selectedAdapter.getItem(position);
+                if (groupMember.getId().equals(friendInfo.getId())) {
+                    return;
+                }
                 groupMember.checked = false;
                 for (int i = 0; i < friendList.size(); i++) {
                     if (friendList.get(i).getId().equals(groupMember.getId())) {
