@@ -270,7 +270,7 @@ public class CreateGroupActivity extends BaseActivity implements
 			}
 
 			int totalCount1 = AppContext.chatDatabase.getMaxSeq(
-					currentUser.getUserId(), temp, 10);
+					currentUser.getUserId(), bean1.getGroupId(), 10);
 
 			String[] params = { bean1.getSessionId(), String.valueOf(totalCount1) };
 			// 同步消息
@@ -374,6 +374,7 @@ public class CreateGroupActivity extends BaseActivity implements
 			if (groups.get(j).groupType.equals("C")) {
 				group = groups.get(j);
 				groups.remove(j);
+				j--;
 			}
 		}
 		if (groups.size() != 0) {
@@ -492,7 +493,9 @@ public class CreateGroupActivity extends BaseActivity implements
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
-											imageView.setImageBitmap(target);
+											if (sessionKey.equals(imageView.getTag())) {
+												imageView.setImageBitmap(target);
+											}
 										} else {
 											loadGroupAvatar(urlArray, imageView,
 													i + 1, photos, sessionKey);
@@ -670,6 +673,7 @@ public class CreateGroupActivity extends BaseActivity implements
 					}
 				}
 				String headUrl = (groups.get(position).getHeadUrl());
+				mHolder.headImage.setTag(null);
 				if (groups.get(position).groupType.equals("C")) {
 					ImageLoader.getInstance().displayImage(
 							null,
@@ -717,6 +721,7 @@ public class CreateGroupActivity extends BaseActivity implements
 													R.drawable.gp_groups));
 								} else {
 									ArrayList<Bitmap> photos = new ArrayList<Bitmap>();
+									mHolder.headImage.setTag(sessionHeadName);
 									loadGroupAvatar(urlArray,
 											mHolder.headImage, 0, photos,
 											sessionHeadName);
