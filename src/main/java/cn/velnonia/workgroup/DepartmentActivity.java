@@ -194,6 +194,13 @@ public class DepartmentActivity extends BaseActivity implements
             return NetService.connectionManager.requestDeptList("0");
         }
 
+        @Override
+        protected final void onPostExecute(Boolean result) {
+            if (result == null || !result) {
+                loadRootDepartments();
+            }
+        }
+
     }
 
     private void loadRootDepartments() {
