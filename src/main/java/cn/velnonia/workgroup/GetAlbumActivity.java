@@ -311,8 +311,8 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK; it mirrors the back icon in onClick, and super still
-		// receives the key.
+		// 4 is KeyEvent.KEYCODE_BACK; it mirrors the back icon in onClick, and super receives
+		// the key only while the album list is shown.
 		if (paramInt == 4) {
 			if (showingAlbumList) {
 				finish();
@@ -324,6 +324,7 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
                 gridView.setVisibility(View.INVISIBLE);
                 
                 titleView.setText("相册");
+                return true;
 			}
 			
 		}
@@ -334,6 +335,13 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void handleMessage2(Message message) {
 		
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		eventBus.register(this);
 	}
 
 	protected void onStop()
