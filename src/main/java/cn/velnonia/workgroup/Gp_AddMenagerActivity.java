@@ -108,20 +108,23 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// One letter per member, duplicates included, in sorted order; a first letter outside A-Z
+		// One letter per distinct first letter, in sorted order; a first letter outside A-Z
 		// becomes '#'.
 		ArrayList<Character> firstPinyins = new ArrayList<Character>();
 		for (int i = 0; i < members.size(); i++) {
 			try {
 				String username = members.get(i).getName(); // 当前成员的名字
-				String firstPinyin = null;
+				String firstPinyin = "#";
 				String pinyin = new PinyinHelper().toPinyin(username.substring(0, 1)); // get the pinyin of first character
 				if (pinyin != null && !"".equals(pinyin)) {
 					String firstLetter = pinyin.substring(0, 1).toUpperCase();
 					firstPinyin = firstLetter.matches("[A-Z]") ? firstLetter.toUpperCase() : "#";
 				}
 				//获取拼音的首字母
-				firstPinyins.add(firstPinyin.toUpperCase().charAt(0));
+				Character letter = firstPinyin.toUpperCase().charAt(0);
+				if (!firstPinyins.contains(letter)) {
+					firstPinyins.add(letter);
+				}
 		
 			} catch (Exception e) {
 				e.printStackTrace();
