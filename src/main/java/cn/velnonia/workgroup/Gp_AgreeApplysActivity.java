@@ -146,7 +146,17 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("已同意该申请");
 			hasResponseText.setVisibility(View.VISIBLE);
-		}else if("RJ".equals(joinNotice.joinType)||"IRR".equals(joinNotice.joinType)){//已拒绝的加群申请或群邀请
+		}else if("IRR".equals(joinNotice.joinType)){//已拒绝的群邀请
+			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.groupHeadOptions, null);
+			groupService.loadGroupInfo(selfUser.getId(), joinNotice.groupId);
+			selectedText.setText("邀请您加群");
+			selectedText2.setText("邀请人:");
+			inviterText.setText(joinNotice.userName);
+			agreeButton.setVisibility(View.GONE);
+			refuseButton.setVisibility(View.GONE);
+			hasResponseText.setText("已拒绝该申请");
+			hasResponseText.setVisibility(View.VISIBLE);
+		}else if("RJ".equals(joinNotice.joinType)){//已拒绝的加群申请
 			ImageLoader.getInstance().displayImage(joinNotice.headUrl, groupHeadImage, ImageOptions.headOptions, null);
 			groupService.loadGroupInfo(selfUser.getId(), joinNotice.groupId);
 			if(joinNotice.content==null){
