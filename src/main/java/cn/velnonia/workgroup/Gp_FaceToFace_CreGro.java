@@ -73,8 +73,19 @@ public class Gp_FaceToFace_CreGro  extends BaseActivity implements OnClickListen
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				if(location!=null){
+					final boolean waiting = Double.isNaN(latitude)||Double.isNaN(longitude);
 					latitude = location.getLatitude();
 					longitude = location.getLongitude();
+					if(waiting){
+						inputEdit.post(new Runnable() {
+							@Override
+							public void run() {
+								if(inputEdit.getText().length()==4){
+									afterTextChanged(inputEdit.getText());
+								}
+							}
+						});
+					}
 				}
 			}});
 		client.start();
@@ -153,13 +164,19 @@ public class Gp_FaceToFace_CreGro  extends BaseActivity implements OnClickListen
 				break;
 			case 4:
 				if(flag<length){
+					np_one.setText(String.valueOf(s.toString().charAt(0)));
+					np_two.setText(String.valueOf(s.toString().charAt(1)));
+					np_three.setText(String.valueOf(s.toString().charAt(2)));
 					np_four.setText(String.valueOf(s.toString().charAt(length-1)));
 					flag = length;
+					no1 = np_one.getText().toString().trim();
+					no2 = np_two.getText().toString().trim();
+					no3 = np_three.getText().toString().trim();
 					no4 = np_four.getText().toString().trim();
 				}
 				ftfs = inputEdit.getText().toString().trim();
-				// Each noN must parse as an int here. A position reached only by deleting keeps
-				// its earlier value.
+				// Each noN must parse as an int here; all four were set from the text when it grew
+				// to four digits.
 				boolean temp1 = checkInputTempNumber(no1,no2,no3,no4);
 				if(temp1){
 					showShortToast("您输入的四位数字太简单！请重试。");
