@@ -244,7 +244,8 @@ public class Gp_GroupInfometionsActivity extends BaseActivity implements
             introductions.setText("系统自动为该组织创建的群，群内成员未经验证，请谨慎加入。");
             owners.setVisibility(View.GONE);
             this.findViewById(R.id.gp_space1).setVisibility(View.GONE);
-            if (ChatManager.getInstance().findGroup(AppContext.CurrentUser.getUserId(), bean.getId()).quit) {
+            if (ChatManager.getInstance().findGroup(AppContext.CurrentUser.getUserId(), bean.getId()) == null
+                    || ChatManager.getInstance().findGroup(AppContext.CurrentUser.getUserId(), bean.getId()).quit) {
                 apply_to_join
                         .setText(this.getResources().getString(R.string.gp_joingroup));
                 isJoined = false;
