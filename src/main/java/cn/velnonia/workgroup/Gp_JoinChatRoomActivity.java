@@ -97,7 +97,8 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 
 				// 创建群组
 				progressDialog10.setMessage("正在创建群聊...");
-				// The dialog is dismissed only in handleMessage2, on message 2002 or 326.
+				// The dialog is dismissed in handleMessage2, on message 2002 or 326, or when the send
+				// fails.
 				progressDialog10.show();
 				// selectedUsers is rebuilt from the checked flags on every press, so any earlier
 				// contents are discarded. handleMessage2 later persists exactly this list as the
@@ -154,6 +155,15 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 				return false;
 			}
 		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (result == null || !result) {
+				progressDialog10.dismiss();
+				Toast.makeText(Gp_JoinChatRoomActivity.this, "创建群组失败",
+						Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
 	/**
@@ -203,7 +213,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 				// Head items are the same GroupMember objects held in contacts, because getCount
 				// feeds items into toggleSelection.
 				GroupMember temp = (GroupMember) headAdapter.getItem(arg2);
-				if (selectedUsers.contains(temp)) {
+				if (temp.checked) {
 					// 去掉contacts的checkbox选择
 					for (int i = 0; i < contacts.size(); i++) {
 
@@ -626,6 +636,8 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 									.getUserId());
 					if (myRemark != null)
 						holder.comeText.setText("来自于:" + myRemark);
+					else
+						holder.comeText.setText("");
 
 					// 判断是否是自己的联系人
 
