@@ -162,8 +162,9 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
-		// lastLength is the previous length. Growing to n fills box n with the new last character;
-		// shrinking to n clears box n+1. For example, going from 3 to 2 clears digitThree.
+		// lastLength is the previous length. Growing to n fills box n with the new last character,
+		// and growing to six fills all six boxes; shrinking to n clears box n+1. For example,
+		// going from 3 to 2 clears digitThree.
 		int lenth=arg0.toString().length();
 		switch (lenth) {
 		case 0:
@@ -225,7 +226,13 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 			break;
 		case 6:
 			if (lastLength<lenth) {
-				digitSix.setText(String.valueOf(arg0.toString().charAt(lenth-1)));
+				String full=arg0.toString();
+				digitOne.setText(String.valueOf(full.charAt(0)));
+				digitTwo.setText(String.valueOf(full.charAt(1)));
+				digitThree.setText(String.valueOf(full.charAt(2)));
+				digitFour.setText(String.valueOf(full.charAt(3)));
+				digitFive.setText(String.valueOf(full.charAt(4)));
+				digitSix.setText(String.valueOf(full.charAt(5)));
 				lastLength=lenth;
 			}
 			query=queryEdit.getText().toString().trim();
