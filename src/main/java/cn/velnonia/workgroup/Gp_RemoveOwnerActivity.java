@@ -68,6 +68,8 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 	private GroupMember selectedMember;
 	/**  进度条 **/
 	private TimeoutProgressDialog progressDialog12;
+	/**  选中成员原来的角色 **/
+	private String previousRole;
 
 	@Override
 	public final void handleMessage2(Message msg) {
@@ -203,8 +205,9 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		selectedMember = memberAdapter.getItemAt(position);
+		previousRole = selectedMember.role;
 		// The role is changed on the list's own object before the request, so the task sends "2".
-		// It is not reset here if the request fails.
+		// RemoveOwnerTask puts previousRole back if the request cannot be sent.
 		selectedMember.role = "2";
 		progressDialog12 = new TimeoutProgressDialog(Gp_RemoveOwnerActivity.this);
 		progressDialog12.setMessage("正在移交群主");
@@ -274,6 +277,15 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 			} else{
 				return NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(),
 						member, "ROLE");
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!Boolean.TRUE.equals(result)) {
+				member.role = previousRole;
+				progressDialog12.dismiss();
+				showShortToast("移交失败");
 			}
 		}
 	}
