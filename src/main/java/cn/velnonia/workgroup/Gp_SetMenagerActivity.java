@@ -123,6 +123,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 			managerAdapter.notifyDataSetChanged();
 			break;
 		case 407:
+			progressDialog13.dismiss();
 			showShortToast("修改失败");
 			break;
 		}
@@ -253,6 +254,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 				public final void onClick(View v) {
 					selectedMember = members.get(position);
 					progressDialog13.setMessage("正在将" + selectedMember.getName() + "降为普通成员");
+					progressDialog13.show();
 					// The role is set to "0" on the shared object before the request, so
 					// SetRoleTask sends it.
 					selectedMember.role = "0";
@@ -351,6 +353,16 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 			} else{
 				return NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(), member,
 						"ROLE");
+			}
+		}
+
+		@Override
+		protected final void onPostExecute(Boolean result) {
+			if (result == null || !result) {
+				progressDialog13.dismiss();
+				showShortToast("修改失败");
+				refreshManagers();
+				managerAdapter.notifyDataSetChanged();
 			}
 		}
 	}
