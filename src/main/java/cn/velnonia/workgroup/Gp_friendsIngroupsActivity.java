@@ -472,6 +472,8 @@ public class Gp_friendsIngroupsActivity extends Activity implements
 						currentUser.getId(), contacts.get(index).getId());
 				if (GroupId != null) {
 					viewHolder.comeText.setText("来自于:" + GroupId);
+				} else {
+					viewHolder.comeText.setText("");
 				}
 
 				break;
