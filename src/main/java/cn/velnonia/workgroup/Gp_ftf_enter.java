@@ -239,7 +239,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 
 		@Override
 		public final Object getItem(int position) {
-			return members.size();
+			return members.get(position);
 		}
 
 		@Override
