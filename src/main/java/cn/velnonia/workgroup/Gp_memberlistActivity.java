@@ -136,6 +136,7 @@ public class Gp_memberlistActivity extends BaseActivity implements
 		}
 		// 群成员搜索失败
 		case 568: {
+			loadingDialog.dismiss();
 			showShortToast("搜索失败");
 			break;
 		}
