@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -304,8 +305,8 @@ public class Gp_sessioinSearch extends BaseActivity implements
 							+ "acc=php"
 							+ encoder.encode(currUser.getId())
 							+ "&keyword="
-							+ search_history
-							.getText().toString());
+							+ Uri.encode(search_history
+							.getText().toString()));
 			new StringBuilder()
 					.append("http://" + AppContext.serverHost("203.0.113.10") + ":8080/sjzb/index.php/Home/Index/searchDataReport.html?")
 					.append("acc=php"

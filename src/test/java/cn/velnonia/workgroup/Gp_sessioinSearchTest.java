@@ -105,8 +105,8 @@ public class Gp_sessioinSearchTest {
 		UrlWebViewActivity web = Robolectric.buildActivity(UrlWebViewActivity.class,
 				shadowOf(search).getNextStartedActivity()).setup().get();
 		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url, url.endsWith("&keyword=周报"));
-		// as the WebView sends it: the keyword's characters percent-encoded (UTF-8)
+		// the keyword's characters percent-encoded (UTF-8)
+		assertTrue(url, url.endsWith("&keyword=%E5%91%A8%E6%8A%A5"));
 		String page = AddNoticePicActivityTest.fetch(new URI(url).toASCIIString());
 		assertTrue(page, page.contains(">周五交周报</a>"));
 		assertFalse(page, page.contains("周五下午三点开会"));
