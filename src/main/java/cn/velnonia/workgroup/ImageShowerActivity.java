@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -87,7 +88,7 @@ public class ImageShowerActivity extends Activity implements View.OnClickListene
 		imageView.setOnClickListener(this);
 
 		// 图片地址是网络地址时
-		if (imageName.startsWith("http://")) {
+		if (imageName.startsWith("http://") || imageName.startsWith("https://")) {
 			ImageLoader.getInstance().displayImage(imageName, imageView,
 					ImageOptions.displayOptions, new ImageLoadingListener() {
 
@@ -117,10 +118,20 @@ public class ImageShowerActivity extends Activity implements View.OnClickListene
 			loadingBar.setVisibility(View.GONE);
 			if (FileUtils.fileExists(imageName)) {
 				Bitmap result = null;
+				FileInputStream in = null;
 				try {
-					result = decodeSampled(new FileInputStream(imageName));
+					in = new FileInputStream(imageName);
+					result = decodeSampled(in);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				imageView.setImageBitmap(result);
 			} else {
