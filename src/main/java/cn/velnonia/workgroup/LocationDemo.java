@@ -226,15 +226,18 @@ public class LocationDemo extends BaseActivity
 			@Override
 			public void onFailed() {
 				Toast.makeText(activity, "抱歉，未能找到结果", Toast.LENGTH_SHORT).show();
+				if(poiListView != null)
+					poiListView.setVisibility(View.VISIBLE);
+				messageHandler2.sendEmptyMessage(0);
 			}
 		});
     }
     
 	public final void searchCity()
 	{
-		// selectedPlace must already be set by a location fix or a nearby search, because its city
-		// scopes the keyword search.
-		ConfirmDialog.searchCity(selectedPlace.city, searchInput.getText().toString().trim(), new ConfirmDialog.CitySearchCallback() {
+		// The city of selectedPlace (set by a location fix or a nearby search) scopes the keyword
+		// search; before any fix the search runs without a city.
+		ConfirmDialog.searchCity(selectedPlace == null ? null : selectedPlace.city, searchInput.getText().toString().trim(), new ConfirmDialog.CitySearchCallback() {
 			
 			@Override
 			public void onFound(List<PoiInfo2> poiList) {
@@ -524,16 +527,17 @@ public class LocationDemo extends BaseActivity
 			if(searchOnMapMove)
 			{
 				LatLng current = new LatLng(status.target.latitude, status.target.longitude);
-				searchPoiAround(current);
 				
 				// The list is hidden and the spinner restarted only if no load is already showing.
-				// searchPoiAround makes the list visible again.
+				// searchPoiAround, run after them, makes the list visible again and stops the
+				// spinner, also when it answers at once.
 				if(loadingView != null && loadingView.getVisibility() == View.GONE)
 			    {
 
 					poiListView.setVisibility(View.GONE);
-			    	messageHandler2.sendEmptyMessageDelayed(1, 0);
+			    	messageHandler2.handleMessage(messageHandler2.obtainMessage(1));
 			    }
+				searchPoiAround(current);
 			}
 			else
 			{
@@ -564,6 +568,7 @@ public class LocationDemo extends BaseActivity
 				break;
 			case 1:
 				loadingAnimation = AnimationUtils.loadAnimation(activity, R.anim.gp_dialog_loading_animation);
+				loadingView.setVisibility(View.VISIBLE);
 		  		loadingView.startAnimation(loadingAnimation);
 				break;
 			}
@@ -651,9 +656,10 @@ public class LocationDemo extends BaseActivity
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key finishes on key-down whichever panel is visible.
+        // The back key goes through onBackPressed, which closes the results panel first.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
+            onBackPressed();
+            return true;
         }
         return false;
     }
