@@ -266,6 +266,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
               {
                   tishi = "邀请码次数不够";
               }
+              progressDialog15.dismiss();
               Toast.makeText(this, tishi, Toast.LENGTH_LONG).show();
 			
           break;
