@@ -109,12 +109,14 @@ public class MemberActivity extends BaseActivity implements OnClickListener,
 			break;
 		case 1220:
 			showLongToast(message.obj.toString());
+			hideProgress();
 			break;
 		case 1221:
 			showDepartment();
 			break;
 		case 1222:
 			showLongToast(message.obj.toString());
+			hideProgress();
 			break;
 		}
 	}
@@ -245,6 +247,13 @@ public class MemberActivity extends BaseActivity implements OnClickListener,
 				result = NetService.connectionManager.requestDeptList(id);
 			}
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!Boolean.TRUE.equals(result)) {
+				showDepartment();
+			}
 		}
 	}
 }
