@@ -50,6 +50,8 @@ public class ModGroupActivity extends BaseActivity implements
 	 */
 	private String mode = "";
 	private TimeoutProgressDialog loadingDialog;
+	private String savedName;
+	private String savedNotice;
 
 	/**
 	 * Removes every character that is not an ASCII letter, an ASCII digit or a CJK ideograph in
@@ -113,6 +115,8 @@ public class ModGroupActivity extends BaseActivity implements
 			finish();
 			break;
 		case 409:
+			group.setName(savedName);
+			group.notice = savedNotice;
 			loadingDialog.dismiss();
 			showLongToast("修改失败");
 			break;
@@ -141,6 +145,8 @@ public class ModGroupActivity extends BaseActivity implements
 			if (inputText != null && !"".equals(inputText)) {
 				loadingDialog.setMessage("正在修改，请稍后...");
 				loadingDialog.show();
+				savedName = group.getName();
+				savedNotice = group.notice;
 				if (mode.equals("groupName")) {
 					// group is changed in memory before the server answers.
 					group.setName(inputText);
@@ -287,6 +293,16 @@ public class ModGroupActivity extends BaseActivity implements
 			}
 			return result;
 		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!Boolean.TRUE.equals(result)) {
+				group.setName(savedName);
+				group.notice = savedNotice;
+				loadingDialog.dismiss();
+				showLongToast("修改失败");
+			}
+		}
 	}
 
 	// 修改群昵称
@@ -304,6 +320,14 @@ public class ModGroupActivity extends BaseActivity implements
 						member, "GPM");
 			}
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!Boolean.TRUE.equals(result)) {
+				loadingDialog.dismiss();
+				showLongToast("修改失败");
+			}
 		}
 	}
 }
