@@ -200,7 +200,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 			bean.unreadCount = 0;
 			bean.atCount = 0;
 			String gid = null;
-			String param = "G" + bean.getId();
+			String param = bean.getId().startsWith("G") ? bean.getId() : "G" + bean.getId();
 			bean.setSessionId(param);
 			AppContext.preferences.put("sessionName", bean.getSessionId());
 			// Only type 10 sessions open. Other clicks just clear the counts and rename the
@@ -368,7 +368,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 				headUrl = null;
 			}
 			ImageLoader.getInstance().displayImage(headUrl, holder.headIcon,
-					ImageOptions.defaultOptions, null);
+					displayOptions, null);
 			holder.nameText.setText(items.get(position).getName());
 			return convertView;
 		}
