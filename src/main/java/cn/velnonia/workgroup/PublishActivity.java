@@ -258,7 +258,15 @@ public class PublishActivity extends BaseActivity implements
                 String path = imagePaths.get(i);
                 File f = new File(path);
                 FileInputStream pfilestream = new FileInputStream(f);
-                Bitmap bitmap = decodeScaledBitmap(pfilestream);
+                Bitmap bitmap;
+                try {
+                    bitmap = decodeScaledBitmap(pfilestream);
+                } finally {
+                    pfilestream.close();
+                }
+                if (bitmap == null) {
+                    continue;
+                }
                 prepareImageDir();
                 makeThumbnail(bitmap);
                 // Relies on both saves in this pass having just set tFileName and then sFileName.
@@ -417,6 +425,10 @@ public class PublishActivity extends BaseActivity implements
                 }
                 if (imgLen > 0) {
                     imagesURL = processImages();
+                    if (imagesURL.length() == 0) {
+                        showShortToast("分享失败...");
+                        break;
+                    }
 
                     // ul drops the trailing '|': "s1|t1|s2|t2|" becomes "s1|t1|s2|t2".
                     String ul = imagesURL.substring(0,
@@ -492,9 +504,11 @@ public class PublishActivity extends BaseActivity implements
                 // which is reordered to [a, b, placeholder].
                 imagePaths.add(cameraFilePath);
                 System.out.println(imagePaths.size() + "++dataList.size()+++");
-                if (imagePaths.size() < 9 && !"gp_camera_default".equals(imagePaths.get(imagePaths.size() - 1))) {
+                if (!"gp_camera_default".equals(imagePaths.get(imagePaths.size() - 1))) {
                     imagePaths.remove("gp_camera_default");
-                    imagePaths.add("gp_camera_default");
+                    if (imagePaths.size() < 9) {
+                        imagePaths.add("gp_camera_default");
+                    }
                 }
                 gridAdapter.paths = imagePaths;
                 gridAdapter.notifyDataSetChanged();
@@ -613,7 +627,8 @@ public class PublishActivity extends BaseActivity implements
                     // Uses the same name pattern as the compressed images, with a "T" seed.
                     String currentPicPath = "msg_p2g" + "_" + System.currentTimeMillis() + "_"    // 当前时间
                             + md5Helper.newUniqueId("T" + userSession.getUserId()) + ".jpeg";
-                    cameraFilePath = storageRoot + imageDir + currentPicPath;
+                    prepareImageDir();
+                    cameraFilePath = storageRoot + imageDir + File.separator + currentPicPath;
                     Uri uri = Uri.fromFile(new File(cameraFilePath));
                     // The limit counts the placeholder entry as well.
                     if (imagePaths.size() < 9) {
