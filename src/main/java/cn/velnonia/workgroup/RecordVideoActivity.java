@@ -262,11 +262,23 @@ public class RecordVideoActivity extends BaseActivity implements
 				mediaRecorder.start();
 
 			} catch (IllegalStateException e) {
+				recordSucceeded = false;
 				e.printStackTrace();
 			} catch (RuntimeException e) {
+				recordSucceeded = false;
 				e.printStackTrace();
 			} catch (Exception e) {
+				recordSucceeded = false;
 				e.printStackTrace();
+			}
+			if (!recordSucceeded) {
+				progressAnimator.cancel();
+				lineView.setVisibility(View.GONE);
+				autoStopped = true;
+				stopRecording();
+				openCamera(cameraId);
+				showShortToast("录制失败");
+				return;
 			}
 			recordedSeconds = 0;
 			timer = new Timer();
@@ -525,8 +537,14 @@ public class RecordVideoActivity extends BaseActivity implements
 		super.finish();
 
 		if (activityStack2.size() > 0) {
-			activityStack2.removeLast();
+			activityStack2.remove(this);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		activityStack2.remove(this);
+		super.onDestroy();
 	}
 
 	@Override
