@@ -274,8 +274,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             // 加载待发送的消息并加入到消息集合中
             List<ChatMessage> list = ChatDatabase.getInstance(this).loadPendingMessages(currentUser.getId(), userBean.getSessionName(), sessionType, messageInfo.version);
             for (ChatMessage pmsg : list) {
-                if (messageInfo.getReceiverName() == null) {
-                    messageInfo.setReceiverName("");
+                if (pmsg.getReceiverName() == null) {
+                    pmsg.setReceiverName("");
                 }
                 messageAdapter.appendMessage(pmsg);
             }
@@ -350,6 +350,8 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            targetImageURI = path;
         }
         sendPicMessage(targetImageURI);
         new ChatPicUploadTask(targetImageURI, true).execute();
@@ -495,7 +497,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                         try {
                             String imgPath = data.getStringExtra("path");
                             String[] pathArray = imgPath.split("###");
-                            pictureCount = pathArray.length + 1;
+                            pictureCount = pathArray.length;
                             if (pictureCount > 1) {
                                 pictureRandomNums = new int[pictureCount];
                             }
@@ -1241,6 +1243,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                 if (message.getPriority() == notice.priority && message.getMessageId().equals(notice.senderId)
                         && message.getNearId().equals(notice.receiverId)) {
                     pendingMessages.remove(i);
+                    i--;
                 }
             }
             return false;
@@ -1452,6 +1455,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         private void cancelRecording() {
+            voiceRecording = false;
             resetRecordState();
 
             voiceDialog.dismiss();
@@ -2131,6 +2135,7 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
                             msg.obj = pendingMessages.get(i);
                             handler.sendMessage(msg);
                             pendingMessages.remove(i);
+                            i--;
                         }
 
                     }
