@@ -244,6 +244,12 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	/**
@@ -293,6 +299,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		BufferedReader outStream=null;
 		HttpURLConnection connection=null;
 		DataOutputStream ds=null;
+		DataInputStream fStream=null;
 		try {
 			URL url = new URL(urlPath);
 			connection = (HttpURLConnection) url.openConnection();
@@ -310,7 +317,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			File file = new File(filePaths);
 			String head = "Content-Disposition: form-data;name=\"file\";filename=\""+ file.getName() + "\"" + end;
 			ds.write(("-----------7d4a6d158c9" + end + head+ "Content-Type:application/octet-stream" + end + end).getBytes());
-			DataInputStream fStream = new DataInputStream(new FileInputStream(file));
+			fStream = new DataInputStream(new FileInputStream(file));
 			int length = -1;
 			byte[] buffer = new byte[1024];
 			while ((length = fStream.read(buffer)) != -1) {
@@ -329,7 +336,28 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if(fStream!=null)
+				fStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(ds!=null)
+				ds.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(outStream!=null)
+				outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(connection!=null)
+				connection.disconnect();
+		}
 		return responseMessage.toString();
 	}	
 	@Override
@@ -427,6 +455,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 							m.obj = pendingMessages.get(i);
 							pendingHandler.sendMessage(m);
 							pendingMessages.remove(i);
+							i--;
 						}
 					}
 				}
@@ -508,6 +537,10 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				addPictureMessage();
 				if(data!=null){
 					String tmpURL = data.getStringExtra("path");
+					if(tmpURL==null&&data.getData()!=null){
+						decodeAndUploadImage(getContentResolver().openInputStream(data.getData()));
+						break;
+					}
 					 String[] pathes = tmpURL.split("###");
 					  if(pathes != null){
 						  for(String path_one : pathes){
@@ -535,8 +568,9 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 									} catch (FileNotFoundException e) {												
 										e.printStackTrace();
 									}
+							  }else{
+								  saveAndUploadBitmap(mBitmap);
 							  }
-							  saveAndUploadBitmap(mBitmap);							  
 						  }else{
 							  showLongToast("图片获取失败");
 						  }
@@ -1385,7 +1419,6 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}else{
 			showShortToast("内容不能为空");
 		}		
-		inputEdit.setText("");
 		chatAdapter.notifyDataSetChanged();	
 	}
 	public final void sendImageMessage(String thumbnailId,String thumbnailWidth,String thumbnailHeight,String fileid){
@@ -1413,7 +1446,6 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}else{
 			showShortToast("不能发送空内容");
 		}
-		inputEdit.setText("");
 	}
 	
 	@Override
@@ -1456,6 +1488,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		this.chatList.setOnCreateContextMenuListener(this);		
 		this.recorder=new VoiceRecorder();
 		this.holdToTalkButton.setOnTouchListener(new VoiceRecordListener(this.recorder));
+		this.inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		refreshLayout.setOnRefreshListener(this);	
 		this.inputEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {				
 			@Override
@@ -1511,6 +1544,12 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		if(NetService.connectionManager!=null)
 			NetService.connectionManager.unregisterListener(this);
 		super.onStop();
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(NetService.connectionManager!=null)
+			NetService.connectionManager.registerListener(this);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
