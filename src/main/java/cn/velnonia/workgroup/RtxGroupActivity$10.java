@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 /**
  * @ClassName RtxGroupActivity$10.java
@@ -35,7 +36,7 @@ final class RtxGroupActivity$10
             String name = (String)iterator.next();
             // matches() must cover the whole prefix, so a name only counts when the text before
             // the cursor ends with @ and that name. Example: "hi @Tom" with the cursor at 7.
-            if(!owner.lastText.substring(0,owner.selectionBefore).matches((new StringBuilder(".*@")).append(name).toString()))
+            if(!owner.lastText.substring(0,owner.selectionBefore).matches((new StringBuilder(".*@")).append(Pattern.quote(name)).toString()))
                 continue;
             owner.textBeforeCursor = owner.lastText.substring(0,owner.selectionBefore);
             owner.atPending = true;
