@@ -512,8 +512,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			List<ChatMessage> pendingMsgs = ChatDatabase.getInstance(this).loadPendingMessages(selfInfo.getUserId(), groupInfo.sessionName, msgType, messageInfo.version);
 
 			for (ChatMessage m : pendingMsgs) {
-				if (messageInfo.getReceiverName() == null) {
-					messageInfo.setReceiverName("");
+				if (m.getReceiverName() == null) {
+					m.setReceiverName("");
 				}
 				messageAdapter.appendMessage(m);
 			}
@@ -1552,6 +1552,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				e.printStackTrace();
 			}
 			finish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2245,7 +2246,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			}
 		}
 		addLocalTextMessage(filepath);
-		new UploadPicTask(imagePath, true).execute();
+		new UploadPicTask(resend ? filepath : imagePath, !resend).execute();
 	}
 
 	/**
