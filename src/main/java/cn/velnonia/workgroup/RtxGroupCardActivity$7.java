@@ -33,6 +33,7 @@ final class RtxGroupCardActivity$7
         // no task starts.
         if (NetService.dataManager == null)
         {
+          activity.progressDialog.dismiss();
           Toast.makeText(activity.getApplicationContext(), "网络异常，请稍后再试", 1).show();
           return;
         }
@@ -44,6 +45,7 @@ final class RtxGroupCardActivity$7
       {
         if (NetService.dataManager == null)
         {
+          activity.progressDialog.dismiss();
           Toast.makeText(activity.getApplicationContext(), "网络异常，请稍后再试", 1).show();
           return;
         }
