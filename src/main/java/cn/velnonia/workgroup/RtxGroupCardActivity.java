@@ -382,6 +382,9 @@ public class RtxGroupCardActivity extends BaseActivity implements
 							// The picker result arrives as request 5.
 							startActivityForResult(intent, 5);
 						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法打开相册！", 0)
+								.show();
 						}
 					}else {
 						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法找到相册！", 0)
@@ -408,6 +411,8 @@ public class RtxGroupCardActivity extends BaseActivity implements
 						// The camera writes the full image to photoUri and returns as request 6.
 						startActivityForResult(imageCaptureIntent, 6);
 					} catch (Exception e) {
+						e.printStackTrace();
+						Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法存储照片！", 0).show();
 					}
 					}else {
 						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法存储照片！", 0).show();
@@ -1302,10 +1307,11 @@ else if (v.getId() == R.id.exitBtn) {
 				Toast.makeText(this, "无权限或删除失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 322:
-				// For "C" groups the reply is always treated as the user leaving, and
-				// pendingRemoveIds is not consumed; any id queued for this group stays in the
-				// list.
-				if(group.groupType.equals("C")){
+				// For "C" groups a reply with no queued id, or with our own id first in the queue,
+				// is treated as the user leaving, and pendingRemoveIds is not consumed; any id
+				// queued for this group stays in the list.
+				if(group.groupType.equals("C") && (pendingRemoveIds.isEmpty()
+						|| selfMember.getId().equals(pendingRemoveIds.getFirst()))){
 					try {
 						AppContext.chatDatabase.deleteNearContact(new SessionInfo(
 								"G" + group.getId(), group.getName()), selfMember.getId());
