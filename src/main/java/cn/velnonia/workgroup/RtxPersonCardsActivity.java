@@ -68,14 +68,17 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gp_person_cards);
 
-		// When a userId extra is given, the contact is reloaded from the local database, replacing
-		// the "info" extra.
+		// When a userId extra is given and the contact exists in the local database, it is reloaded
+		// from there, replacing the "info" extra.
 		database = SqliteUserStore.getInstance(this);// 数据库
 		selfContact = AppContext.CurrentUser;// 获取当前登录者信息
 		contactInfo = (GroupMember) getIntent().getSerializableExtra("info");// 获取当前联系人信息
 		userId = getIntent().getStringExtra("userId");// 获取当前联系人id
 		if (userId != null) {
-			contactInfo = database.getUserDetail(selfContact.getId(), userId);
+			GroupMember detail = database.getUserDetail(selfContact.getId(), userId);
+			if (detail != null) {
+				contactInfo = detail;
+			}
 		}
 		fromChat = getIntent().getBooleanExtra("isFromChat", false);
 
