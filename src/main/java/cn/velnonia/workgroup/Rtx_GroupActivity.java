@@ -248,7 +248,7 @@ public class Rtx_GroupActivity extends BaseActivity implements
             });
         }
 
-        return false;
+        return true;
     }
 
     @Override
