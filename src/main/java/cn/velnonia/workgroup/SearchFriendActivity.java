@@ -71,6 +71,7 @@ public class SearchFriendActivity extends BaseActivity implements
         } else if (id == R.id.find) {
             // The list is cleared even when the keyword is empty and no request follows.
             friends.clear();
+            adapter.notifyDataSetChanged();
             friendsList.setVisibility(View.VISIBLE);
             String keyword = keywordEdit.getText().toString().trim();
             if ("".equals(keyword)) {
@@ -140,6 +141,9 @@ public class SearchFriendActivity extends BaseActivity implements
     class SearchFriendTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
+            if (NetService.connectionManager == null) {
+                return false;
+            }
             return NetService.connectionManager.sendAckPair(params[0], params[1]);
         }
 
