@@ -25,6 +25,7 @@ import bank.tools.SessionEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -196,12 +197,13 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 		
 		private String searchGroups() {
 			String result = "";
+			String requestTime = "" + ImageOptions.getTime();
 			String parameters = "keyword=" + keyword + "&request_time="
-					+ ImageOptions.getTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId()
+					+ requestTime + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId()
 					+ "|SIGN_KEY_PLACEHOLDER";
 	        parameters = Md5.md5Hex(parameters);
 	        parameters = "keyword=" + keyword + "&request_time="
-	        		 + ImageOptions.getTime() + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId() +"&sign=" + parameters;
+	        		 + requestTime + "&request_userid=" + SearchGroupNameActivity.currentUser.getUserId() +"&sign=" + parameters;
 	        String parametersDecode = "";
 	        try {
 				parametersDecode = cipher.encode(parameters.getBytes("UTF-8"));
@@ -213,6 +215,9 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 				URL url=new URL("http://" + AppContext.serverHost("203.0.113.10") + ":8080/searchGroup");
 
 				HttpURLConnection conn= (HttpURLConnection)url.openConnection();//打开链接
+				DataOutputStream out = null;
+				InputStream is = null;
+				try {
 				conn.setDoOutput(true);// 使用 URL 连接进行输出
 				conn.setDoInput(true);// 使用 URL 连接进行输入
 				conn.setRequestMethod("POST");// 设置URL请求方法
@@ -223,19 +228,28 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 				conn.setInstanceFollowRedirects(true);
 				conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				conn.connect();
-				DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+				out = new DataOutputStream(conn.getOutputStream());
 				out.writeBytes(requestString);
 				out.flush();
 				out.close();
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				int b = -1;
 				while ((b = is.read()) != -1) {
 					baos.write(b);
 				}
 				result = new String(baos.toByteArray());
 				result = cipher.decrypt(result);
+				} finally {
+					if (out != null) {
+						try { out.close(); } catch (IOException ignored) { }
+					}
+					if (is != null) {
+						try { is.close(); } catch (IOException ignored) { }
+					}
+					conn.disconnect();
+				}
 			}
 			catch(Exception e){
 				e.printStackTrace();
