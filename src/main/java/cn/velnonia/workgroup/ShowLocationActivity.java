@@ -177,7 +177,8 @@ public class ShowLocationActivity extends Activity implements View.OnClickListen
 					.longitude(location.getLongitude()).build();
 
 			baiduMap.setMyLocationData(locationData);
-			if (firstFix && !useCurrentLocation) {
+			if (firstFix && !useCurrentLocation && latitude != null
+					&& longitude != null) {
 				firstFix = false;
 				LatLng point = new LatLng(latitude, longitude);
 				MapStatus.Builder builder = new MapStatus.Builder();
