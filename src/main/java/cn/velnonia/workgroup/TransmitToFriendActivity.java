@@ -118,12 +118,13 @@ public class TransmitToFriendActivity extends BaseActivity implements
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
-				int position = friendAdapter.getPositionForSection(s.charAt(0));
+				int position = searchAdapter.getPositionForSection(s.charAt(0));
 
 				// -1 means no friend in that list starts with the letter, so the list does not
 				// move.
 				if (position != -1) {
-					friendList.setSelection(position);
+					// Row 0 of searchList is the search header.
+					searchList.setSelection(position + 1);
 				}
 
 			}
