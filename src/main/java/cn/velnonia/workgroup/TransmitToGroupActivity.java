@@ -409,6 +409,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 								
 				//头像
 				String avatar = groups.get(group_position).getAvatar();
+				holder.avatarView.setTag(null);
 				if (groups.get(group_position).groupType.equals("C")) {
 					// 智能添加群
 					ImageLoader.getInstance().displayImage(null,
@@ -449,6 +450,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 															R.drawable.gp_groups));
 								} else {
 									ArrayList<Bitmap> bitmapArrayList = new ArrayList();
+									holder.avatarView.setTag(key);
 									loadAvatar(imgs, holder.avatarView, 0, bitmapArrayList,key);
 								}
 							}
@@ -492,7 +494,9 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-									viewToSet.setImageBitmap(bitmap);
+									if (cacheKey.equals(viewToSet.getTag())) {
+										viewToSet.setImageBitmap(bitmap);
+									}
 								} else {
 									loadAvatar(urlArray, viewToSet, deep + 1,bitmapArrayList,cacheKey);
 								}
@@ -508,7 +512,7 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 				new StringBuilder().append(groups.get(i).getName()).append(" ")
 						.append(String.valueOf(i));
 				try {
-					char firstChar = getSortLetter(groups.get(i).getName())
+					char firstChar = groups.get(i).groupType.equals("C") ? '*' : getSortLetter(groups.get(i).getName())
 							.toUpperCase().charAt(0);
 					if (firstChar == section) {
 						return i;
