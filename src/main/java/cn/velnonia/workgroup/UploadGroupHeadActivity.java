@@ -31,6 +31,8 @@ import bank.tools.HttpUploader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,6 +120,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				showShortToast("上传失败");
 			}
 
 			Message msg = Message.obtain();
@@ -137,12 +140,22 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 
 	private Bitmap decodeBitmap(Uri selectedImage) {
 		Bitmap result = null;
+		InputStream in = null;
 		try {
 			ContentResolver resolver = this.getContentResolver();
+			in = resolver.openInputStream(selectedImage);
 			result = BitmapFactory
-					.decodeStream(resolver.openInputStream(selectedImage));
+					.decodeStream(in);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -217,7 +230,8 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			showShortToast("无法创建图片文件");
 		}
 	}
 
