@@ -79,7 +79,7 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 			// 开始压缩
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, bOut);
-			while (bOut.toByteArray().length / 1024 > maxSizeKb) {
+			while (bOut.toByteArray().length / 1024 > maxSizeKb && options >= 0) {
 				bOut.reset();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, options, bOut);
 				options -= 10;
@@ -138,6 +138,8 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 						|| (new Date().getTime() - lastClickTime > 800 && !url.contains("target=self"))) {
 					lastClickTime = new Date().getTime();
 					openNewWindow(url);
+				} else if (url.contains("target=self")) {
+					view.loadUrl(url);
 				}
 				result = true;
 			}
@@ -252,6 +254,7 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 								try {
 									FileInputStream fin = new FileInputStream(p);
 									compressAndSend(fin);
+									fin.close();
 								} catch (FileNotFoundException e1) {
 									e1.printStackTrace();
 								}
@@ -268,6 +271,7 @@ public class UrlWebViewActivity extends BaseActivity implements View.OnClickList
 						FileInputStream fin = new FileInputStream(
 								FileUtils.externalRoot + storageDir + File.separator + photoName);
 						compressAndSend(fin);
+						fin.close();
 					} else {
 						Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_LONG).show();
 					}
