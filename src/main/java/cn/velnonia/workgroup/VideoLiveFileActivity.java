@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class VideoLiveFileActivity extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener,XListView.XListViewListener{
 	
@@ -252,7 +253,9 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 			// so (1-1)*1440 + (9-8)*60 + 2 = 62. Seconds are dropped, and only the day of the
 			// month is read, so this holds only for durations under 31 days.
 			final String spaceTime = String.valueOf(Long.parseLong(videoItems.get(position).endTime) - (Long.parseLong(videoItems.get(position).startTime)));
-			final String spaceT = formatTimestamp(spaceTime,"yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat spaceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			spaceFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+			final String spaceT = spaceFormat.format(new Date(Long.parseLong(spaceTime) * 1000));
 			// 由格式化后的时长（东八区）换算出分钟数
 			int time = (Integer.valueOf(spaceT.substring(8,10))-1)*24*60;
 			
@@ -286,8 +289,8 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 					}
 					
 				}else{
-					if(year.equals(startTime.substring(0,2))){
-						holder.dayView.setText(startTime.substring(3));
+					if(year.equals(startTime.substring(2,4))){
+						holder.dayView.setText(startTime.substring(5));
 					}else{
 						holder.dayView.setText(startTime);
 					}
