@@ -38,6 +38,7 @@ public final class VideoProcessor {
     private FloatBuffer watermarkVertices;
     private FloatBuffer watermarkTexCoords;
     private int watermarkTexture;
+    private int staleWatermarkTexture;
     private boolean needsWatermarkUpdate;
     private WatermarkSetting watermark;
     private int surfaceWidth;
@@ -143,6 +144,7 @@ public final class VideoProcessor {
         this.watermarkVertices = null;
         this.watermarkTexCoords = null;
         this.watermarkTexture = 0;
+        this.staleWatermarkTexture = 0;
     }
 
     public final void updateSurfaceSize(int width, int height) {
@@ -177,7 +179,7 @@ public final class VideoProcessor {
      */
     public final void setWatermark(WatermarkSetting watermark) {
         if (watermark != null) {
-            this.watermarkTexture = 0;
+            retireWatermarkTexture();
             this.needsWatermarkUpdate = true;
             this.watermark = watermark;
         }
@@ -229,7 +231,7 @@ public final class VideoProcessor {
                 this.watermarkFilter = new WatermarkFilter();
             }
             this.needsWatermarkUpdate = true;
-            this.watermarkTexture = 0;
+            retireWatermarkTexture();
         }
     }
 
@@ -238,12 +240,23 @@ public final class VideoProcessor {
             if (this.needsWatermarkUpdate) {
                 // Cleared before init so the rebuild runs once per request, not on every frame.
                 this.needsWatermarkUpdate = false;
+                if (this.staleWatermarkTexture > 0) {
+                    GLES20.glDeleteTextures(1, new int[]{this.staleWatermarkTexture}, 0);
+                    this.staleWatermarkTexture = 0;
+                }
                 initWatermark();
             }
-            if (!(this.watermarkVertices == null || this.watermarkTexCoords == null || this.watermarkTexture == 0)) {
+            if (!(this.watermarkVertices == null || this.watermarkTexCoords == null || this.watermarkTexture <= 0)) {
                 this.watermarkFilter.draw(GlUtil.IDENTITY_MATRIX, this.watermarkVertices, 0, this.vertexCount, this.coordsPerVertex, this.vertexStride, this.watermarkTexCoords, this.watermarkTexture, this.vertexDataLength);
             }
         }
+    }
+
+    private void retireWatermarkTexture() {
+        if (this.watermarkTexture > 0 && this.staleWatermarkTexture == 0) {
+            this.staleWatermarkTexture = this.watermarkTexture;
+        }
+        this.watermarkTexture = 0;
     }
 
     private void prepareWatermarkTexture() {
