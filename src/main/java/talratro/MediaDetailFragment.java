@@ -2,6 +2,7 @@ package talratro;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -209,6 +210,7 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
         mediaPlayer.start();
         progressBar.setVisibility(View.GONE);
       } catch (Exception e) {
+        progressBar.setVisibility(View.GONE);
         e.printStackTrace();
       }
     }
@@ -255,9 +257,10 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
 
     if (mediaInfo.startsWith("2")) {
       String thumbMiddle = updateInfo[1];
-      // Loads the thumbnail synchronously so it can serve as the placeholder for the loading,
-      // empty and failed states.
-      Bitmap bitmap = ImageLoader.getInstance().loadImageSync(thumbMiddle);
+      // Takes the thumbnail from the disk cache, if present, so it can serve as the placeholder for
+      // the loading, empty and failed states.
+      File thumbFile = ImageLoader.getInstance().getDiskCache().get(thumbMiddle);
+      Bitmap bitmap = thumbFile != null && thumbFile.exists() ? BitmapFactory.decodeFile(thumbFile.getPath()) : null;
       BitmapDrawable bd = new BitmapDrawable(bitmap);
       DisplayImageOptions options =
           new DisplayImageOptions.Builder().showImageOnLoading(bd).showImageForEmptyUri(bd)
@@ -281,6 +284,7 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
               // Failures keep the placeholder image.
               failReason.getType().ordinal();
+              progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -293,12 +297,12 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
           });
     }
     if (mediaInfo.startsWith("3")) {
-      ViewGroup.LayoutParams surfaceParams = imageView.getLayoutParams();
+      ViewGroup.LayoutParams surfaceParams = surfaceView.getLayoutParams();
       DisplayMetrics dm = DensityUtils.getDisplayMetrics(getActivity());
       surfaceParams.width = dm.widthPixels;
       // Height is 4/3 of the screen width, e.g. 1080 px wide gives 1440 px.
       surfaceParams.height = (int) (surfaceParams.width * (4.0F / 3.0F));
-      imageView.setLayoutParams(surfaceParams);
+      surfaceView.setLayoutParams(surfaceParams);
       surfaceView.setVisibility(View.VISIBLE);
       imageView.setVisibility(View.GONE);
       mediaPlayer = new MediaPlayer();
