@@ -163,7 +163,9 @@ public final class RecentListAdapter extends BaseAdapter {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					headImgView.setImageBitmap(mergedBitmap);
+					if (cacheKey.equals(headImgView.getTag())) {
+						headImgView.setImageBitmap(mergedBitmap);
+					}
 				}else{
 					loadImageArray(urlArray, headImgView, index + 1, bitmaps, cacheKey);
 				}
@@ -351,6 +353,7 @@ public final class RecentListAdapter extends BaseAdapter {
 				if (p.getAvatar() != null) {
 					avatar = p.getAvatar();
 				}
+				holder.avatarView.setTag(null);
 				//会话对话的图标
 				if (p.type == 9 
 						|| p.type == 3 
@@ -398,6 +401,7 @@ public final class RecentListAdapter extends BaseAdapter {
 												holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(),R.drawable.gp_groups));
 											}else{
 												ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+												holder.avatarView.setTag(cacheKey);
 												loadImageArray(urlArray, holder.avatarView, 0, bitmaps,cacheKey);
 											}
 										}
