@@ -110,7 +110,9 @@ public final class MessageSearchAdapter extends BaseAdapter {
 
                                     e.printStackTrace();
                                 }
-                                imageView.setImageBitmap(result);
+                                if (cacheImageKey.equals(imageView.getTag())) {
+                                    imageView.setImageBitmap(result);
+                                }
                             } else {
                                 loadAvatarGrid(urlArray, imageView,
                                         deep + 1, bitmapArray, cacheImageKey);
@@ -147,6 +149,7 @@ public final class MessageSearchAdapter extends BaseAdapter {
         }
 
         ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+        iconView.setTag(null);
         TextView nameText = (TextView) convertView.findViewById(R.id.text1);
         TextView messageText = (TextView) convertView.findViewById(R.id.text2);
 
@@ -192,6 +195,7 @@ public final class MessageSearchAdapter extends BaseAdapter {
                                 // Each load gets a fresh list, so merges for different rows do not
                                 // share bitmaps.
                                 final ArrayList<Bitmap> bitmapArray = new ArrayList<Bitmap>();
+                                iconView.setTag(cacheImageKey);
                                 loadAvatarGrid(urlArray, iconView, 0, bitmapArray, cacheImageKey);
                             }
                         }
