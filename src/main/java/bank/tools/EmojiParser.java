@@ -1,6 +1,7 @@
 package bank.tools;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -12,7 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Shows the emoji codes of a message text as pictures: each match of the pattern (such as
- * "<img src='005'>") becomes drawable 2130837730 + the number in it, drawn at the text's height.
+ * "<img src='005'>") becomes drawable 2130837730 + the number in it, drawn at the text's height;
+ * a number with no such drawable stays as text.
  */
 public final class EmojiParser {
 
@@ -30,8 +32,15 @@ public final class EmojiParser {
 		int size = (int) textView.getTextSize();
 		Matcher matcher = Pattern.compile(pattern).matcher(text);
 		while (matcher.find()) {
-			int code = Integer.parseInt(matcher.group().replaceAll("[^0-9]", ""));
-			Drawable drawable = context.getResources().getDrawable(2130837730 + code);
+			Drawable drawable;
+			try {
+				int code = Integer.parseInt(matcher.group().replaceAll("[^0-9]", ""));
+				drawable = context.getResources().getDrawable(2130837730 + code);
+			} catch (NumberFormatException e) {
+				continue;
+			} catch (Resources.NotFoundException e) {
+				continue;
+			}
 			drawable.setBounds(0, 0, size, size);
 			spannable.setSpan(new ImageSpan(drawable), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
