@@ -306,12 +306,19 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
             public Drawable getDrawable(String source) {
                 // The source is parsed as a number and added to the base id minus 1. Source "1"
                 // yields the base id itself, and "3" yields the base id plus 2. A non-numeric
-                // source throws NumberFormatException.
-                int index = Integer.parseInt(source);
-                // 表情资源的起始ID
-                int drawableId = 2130837731;
-                drawableId = drawableId + index - 1;
-                Drawable localDrawable = resources.getDrawable(drawableId);
+                // source, or one with no such drawable, yields no drawable.
+                Drawable localDrawable;
+                try {
+                    int index = Integer.parseInt(source);
+                    // 表情资源的起始ID
+                    int drawableId = 2130837731;
+                    drawableId = drawableId + index - 1;
+                    localDrawable = resources.getDrawable(drawableId);
+                } catch (NumberFormatException e) {
+                    return null;
+                } catch (Resources.NotFoundException e) {
+                    return null;
+                }
                 // The image is drawn at a third of its intrinsic size. For example, 90x90 becomes
                 // 30x30.
                 localDrawable.setBounds(0, 0,
@@ -719,11 +726,18 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
         private Html.ImageGetter imgGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
-                int index = Integer.parseInt(source);
-                // 表情资源的起始ID
-                int drawableId = 2130837731;
-                drawableId = drawableId + index - 1;
-                Drawable localDrawable = resources.getDrawable(drawableId);
+                Drawable localDrawable;
+                try {
+                    int index = Integer.parseInt(source);
+                    // 表情资源的起始ID
+                    int drawableId = 2130837731;
+                    drawableId = drawableId + index - 1;
+                    localDrawable = resources.getDrawable(drawableId);
+                } catch (NumberFormatException e) {
+                    return null;
+                } catch (Resources.NotFoundException e) {
+                    return null;
+                }
                 // Drawn at a third of its intrinsic size, as in the recent list. For example,
                 // 60x60 becomes 20x20.
                 localDrawable.setBounds(0, 0,
