@@ -81,6 +81,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 			finish();
 		} else if (v == searchButton) {
 			friends.clear();
+			friendsAdapter.notifyDataSetChanged();
 			friendsList.setVisibility(View.VISIBLE);
 			String temp = queryEdit.getText().toString().trim();
 			if ("".equals(temp)) {
