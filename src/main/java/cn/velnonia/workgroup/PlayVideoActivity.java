@@ -149,10 +149,11 @@ public class PlayVideoActivity extends BaseActivity implements
 				mediaPlayer.setDisplay(surfaceView.getHolder());
 				mediaPlayer.prepare();
 				mediaPlayer.start();
-				// The loading bar is hidden only after start() succeeds.
+				// The loading bar is hidden once start() succeeds, or when playing fails.
 				roadingBar.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
+			roadingBar.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 	}
