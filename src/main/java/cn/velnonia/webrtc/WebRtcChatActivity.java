@@ -868,7 +868,7 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         ArrayList<CallSession> videoMemberOffline = new ArrayList<CallSession>();
         ArrayList<CallSession> noneMember = new ArrayList<CallSession>();
         for (CallSession callSession : members) {
-            if (callSession.label != "-1") {
+            if (!"-1".equals(callSession.label)) {
                 releaseSlot(callSession);
                 conversationMember.add(callSession);
                 continue;
