@@ -2,8 +2,10 @@ package cn.velnonia.webrtc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -60,10 +62,15 @@ public final class CaptureSelectDialog {
 		p.y = 0;
 		dialogWindow.setAttributes(p);
 		
+		// The back key cannot close the sheet, but a touch outside it still does.
 		dialog.setCancelable(false);
-		// setCanceledOnTouchOutside(true) also makes the dialog cancelable, so after both calls
-		// the back key dismisses it too.
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(final DialogInterface d, final int keyCode, final KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 	}
 	
 	/**
