@@ -304,6 +304,9 @@ public final class MemberListAdapter extends BaseAdapter {
 
 		@Override
 		protected final Object doInBackground(String... params) {
+			if (NetService.connectionManager == null) {
+				return false;
+			}
 			int j = 0;
 			// j++ evaluates left to right, giving params[0] and then params[1].
 			return NetService.connectionManager.sendTriple(sessionId,
