@@ -328,6 +328,9 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
+                    if (destroyedFlag) {
+                        return;
+                    }
                     pendingVideoFlag = true;
                     // join runs whether or not JOIN has been acknowledged. messageSeq++ hands its
                     // current value to this message and advances it for the next one.
@@ -1520,8 +1523,8 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Tears down the room. Every started client stops video, audio and itself before any client is
-     * disposed. Signaling leaves, taking the next sequence number, and closes only while
-     * connected. destroyedFlag ends the QueueThread and join-wait loops.
+     * disposed. Signaling leaves, taking the next sequence number, only while connected, and
+     * always closes. destroyedFlag ends the QueueThread and join-wait loops.
      */
     @Override
     public void finish() {
@@ -1560,8 +1563,8 @@ public class WebRtcChatActivity extends BaseActivity implements View.OnClickList
         }
         if (signalClient.isConnected()) {
             signalClient.leave(messageSeq++);
-            signalClient.close();
         }
+        signalClient.close();
         ChatDatabase.getInstance(this)
                 .resetNearMsgNo(currentUser.getId(), discussionId);
         if (NetService.connectionManager != null) {
