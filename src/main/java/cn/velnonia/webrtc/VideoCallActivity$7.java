@@ -109,12 +109,14 @@ final class VideoCallActivity$7 implements SignalingListener {
 
 	@Override
 	public final void onResponse(SignalingResponse result) {
+				boolean answered = false;
 				try {
 
 					// Answers are applied to pendingPeers in order. Each answer goes to the oldest
 					// pending peer, which is then removed, so answers must arrive in the order the
 					// offers were sent.
 					if (((String) result.result.get("sdpAnswer")) != null) {
+						answered = true;
 
 						SessionDescription sd = null;
 
@@ -127,8 +129,14 @@ final class VideoCallActivity$7 implements SignalingListener {
 						activity.pendingPeers.removeFirst();
 					}
 				} catch (Exception e) {
-					// A failure applying the answer does not stop the participant check below.
-					e.toString();
+					// A failure applying the answer does not stop the participant check below; the
+					// pending peer is dropped so the next one can connect.
+					e.printStackTrace();
+					if (answered && !activity.pendingPeers.isEmpty()) {
+						activity.waitingForAnswer = false;
+						activity.pendingPeers.removeFirst();
+						activity.handler.sendEmptyMessage(10);
+					}
 				}
 
 				try {
