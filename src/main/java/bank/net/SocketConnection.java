@@ -64,9 +64,11 @@ public abstract class SocketConnection {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(PacketCodec.writeFrame(env.frame).array());
             int sum = buffer.remaining();
-            // One write on a non-blocking channel may take only part of the buffer; anything short
-            // of the whole frame is reported as false.
-            int numOfBytesWritten = channel.write(buffer);
+            // One write on a non-blocking channel may take only part of the buffer, so writing
+            // repeats until the whole frame is out.
+            int numOfBytesWritten = 0;
+            while (numOfBytesWritten < sum)
+                numOfBytesWritten += channel.write(buffer);
             if (numOfBytesWritten == sum) succ = true;
         } catch (IOException e) {
             e.printStackTrace();
