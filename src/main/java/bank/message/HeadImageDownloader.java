@@ -24,7 +24,7 @@ public final class HeadImageDownloader extends SocketClient implements Runnable 
     /**
      * 大文件头像接收器
      */
-    private static List<byte[]> headChunks;
+    private List<byte[]> headChunks;
 
     /**
      * Names the saved file: <uin>.jpeg under workgroup/head.
@@ -138,8 +138,7 @@ public final class HeadImageDownloader extends SocketClient implements Runnable 
                                 if (dp == null)
                                     continue;
 
-                                // headChunks is static, so every instance shares the same chunk
-                                // list.
+                                // Each instance keeps its own chunk list.
                                 switch (dp.cmdCode) {
                                     case 68 :
                                         // 初始化接收大文件
