@@ -61,8 +61,8 @@ public final class ConnectionThread extends Thread {
 
 	/**
 	 * Appends exactly length bytes to buffer, which must have that much room. Non-blocking reads
-	 * may return 0, so it keeps polling. After 50 seconds from the first call it throws
-	 * IOException.
+	 * may return 0, so it keeps polling. After 50 seconds from the first call, or once the peer
+	 * has closed, it throws IOException.
 	 */
 	private static void readFully(SocketChannel sc, int length, ByteBuffer buffer)
 			throws IOException {
@@ -75,6 +75,9 @@ public final class ConnectionThread extends Thread {
 				got += k;
 				buf.flip();
 				buffer.put(buf);
+			}
+			if (k < 0) {
+				throw new IOException("Connection closed after " + got + " of " + length + " bytes");
 			}
 			long now = System.currentTimeMillis();
 			if (now - eclapsedTime > 50000) {
