@@ -32,8 +32,8 @@ public abstract class SocketClient {
     static void readFully(SocketChannel sc, int coutLen, ByteBuffer byteBuffer)
             throws IOException {
         // Appends exactly coutLen bytes to byteBuffer at its position, so the buffer needs that
-        // much room left. On a nonblocking channel, read() returns 0 when nothing is ready (and -1
-        // once the peer closes). The outer loop spins until enough bytes arrive, or throws
+        // much room left. On a nonblocking channel, read() returns 0 when nothing is ready; -1 (the
+        // peer closed) throws at once. The outer loop spins until enough bytes arrive, or throws
         // IOException after 30 seconds.
         ByteBuffer buf;
         int current;
@@ -51,6 +51,8 @@ public abstract class SocketClient {
                 buf.flip();
                 byteBuffer.put(buf);
             }
+            if (current < 0)
+                throw new IOException("Connection closed after " + readNum + " of " + coutLen + " bytes");
             end = System.currentTimeMillis();
             if (end - beginSendTime > 30 * 1000) {
                 sc.read(buf);
