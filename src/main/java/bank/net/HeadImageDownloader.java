@@ -62,6 +62,7 @@ public final class HeadImageDownloader extends SocketConnection implements
 		try {
 			super.connect2();
 		} catch (Exception e) {
+			super.close();
 			finished = true;
 			return;
 		}
