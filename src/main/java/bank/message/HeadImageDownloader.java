@@ -64,9 +64,11 @@ public final class HeadImageDownloader extends SocketClient implements Runnable 
         // download runs.
         if (isSdCardMounted()) {
             try {
-                // A failed connect ends the task as finished without sending anything.
+                // A failed connect ends the task as finished without sending anything, and closes
+                // what it opened.
                 connect2();
             } catch (Exception e) {
+                close();
                 finished = true;
                 return;
             }
