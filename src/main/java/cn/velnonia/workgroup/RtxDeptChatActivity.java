@@ -311,12 +311,15 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			connection.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
 			connection.setRequestProperty("Charsert", "UTF-8");
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boud);
-			ds = new DataOutputStream(connection.getOutputStream());
 			byte[] endData = (end + prefix + boud + prefix + end).getBytes();
 			
 			File file = new File(filePaths);
 			String head = "Content-Disposition: form-data;name=\"file\";filename=\""+ file.getName() + "\"" + end;
-			ds.write(("-----------7d4a6d158c9" + end + head+ "Content-Type:application/octet-stream" + end + end).getBytes());
+			byte[] headData = ("-----------7d4a6d158c9" + end + head+ "Content-Type:application/octet-stream" + end + end).getBytes();
+			// The body is streamed with its length stated, not buffered whole in memory.
+			connection.setFixedLengthStreamingMode(headData.length + file.length() + end.length() + endData.length);
+			ds = new DataOutputStream(connection.getOutputStream());
+			ds.write(headData);
 			fStream = new DataInputStream(new FileInputStream(file));
 			int length = -1;
 			byte[] buffer = new byte[1024];
