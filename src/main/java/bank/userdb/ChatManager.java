@@ -205,7 +205,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -251,7 +252,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -377,7 +379,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -450,7 +453,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -500,7 +504,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -607,7 +612,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
