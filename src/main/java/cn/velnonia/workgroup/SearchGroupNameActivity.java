@@ -271,7 +271,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 					String returnResult = resultJson.getString("result");
 					if (returnResult.equals("success")) {
 						JSONArray groupInfoList = resultJson.getJSONArray("group_list");
-						groups.clear();
+						List<GroupInfo> parsed = new ArrayList<GroupInfo>();
 						for(int i=0; i<groupInfoList.length(); i++) {
 			                JSONObject object = (JSONObject)groupInfoList.get(i);
 			                GroupInfo group = new GroupInfo();
@@ -280,8 +280,10 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 			                group.setHeadUrl(object.getString("group_image"));
 			                group.description = object.getString("group_note");
 			                group.groupType = object.getString("group_type");
-			                groups.add(group);
+			                parsed.add(group);
 			            }
+						groups.clear();
+						groups.addAll(parsed);
 						Message msg = Message.obtain();
 						msg.what = 4;
 						BaseActivity.enqueueMessage(msg);
@@ -293,6 +295,7 @@ public class SearchGroupNameActivity extends BaseActivity implements View.OnClic
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					Toast.makeText(SearchGroupNameActivity.this, "无结果", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
