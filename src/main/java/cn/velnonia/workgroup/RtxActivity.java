@@ -67,6 +67,7 @@ public class RtxActivity extends FragmentActivity {
 
 	private boolean networkLost = false;
 	private boolean waitingNetworkOnResume = false;
+	private Thread resumeThread;
 
 	@Override
 	public void finish() {
@@ -245,6 +246,10 @@ public class RtxActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
+		if (resumeThread != null) {
+			resumeThread.interrupt();
+			resumeThread = null;
+		}
 	}
 
 	@Override
@@ -253,7 +258,7 @@ public class RtxActivity extends FragmentActivity {
 		if (!NetworkUtil.isNetworkConnected(this)) {
 			waitingNetworkOnResume = true;
 		}
-		new Thread(new Runnable() {
+		resumeThread = new Thread(new Runnable() {
 
 			public void run() {
 				try {
@@ -266,8 +271,12 @@ public class RtxActivity extends FragmentActivity {
 						waitingNetworkOnResume = false;
 
 						try {
-							if (AppContext.restartService) {
+							boolean restart;
+							synchronized (BaseActivity.class) {
+								restart = AppContext.restartService;
 								AppContext.restartService = false;
+							}
+							if (restart) {
 								Intent intent = new Intent(RtxActivity.this,
 										NetService.class);
 								getApplication().startService(intent);
@@ -284,7 +293,8 @@ public class RtxActivity extends FragmentActivity {
 
 			}
 
-		}).start();
+		});
+		resumeThread.start();
 		JPushInterface.onResume(this);
 	}
 
