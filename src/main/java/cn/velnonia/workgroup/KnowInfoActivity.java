@@ -209,7 +209,7 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 			JSONObject object;
 			try {
 				// On success, "content" is posted as message 0 to handleMessage2. On failure the
-				// reason is shown. A JSONException is only logged.
+				// reason is shown. A JSONException is logged and shown as a toast.
 				object = new JSONObject(result);
 				String resultstr = object.getString("result");
 				if (resultstr.equals("success")) {// 成功
@@ -224,6 +224,7 @@ public class KnowInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showLongToast("失败原因：" + e.getMessage());
 			}
 		}
 	}
