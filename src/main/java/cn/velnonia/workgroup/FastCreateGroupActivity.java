@@ -316,6 +316,13 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
             }
         }
 
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (!Boolean.TRUE.equals(result)) {
+                loadRootContacts();
+            }
+        }
+
     }
 
     final class LoadDeptMembersTask extends AsyncTask<String, String, Boolean> {
@@ -326,6 +333,13 @@ public class FastCreateGroupActivity extends BaseActivity implements View.OnClic
                 return false;
             } else {
                 return NetService.connectionManager.requestDeptList(array[0]);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (!Boolean.TRUE.equals(result)) {
+                loadDeptMembers();
             }
         }
 
