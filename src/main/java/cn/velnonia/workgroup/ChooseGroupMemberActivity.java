@@ -441,6 +441,15 @@ public class ChooseGroupMemberActivity extends BaseActivity implements View.OnCl
 			}
 			return NetService.connectionManager.requestDeptList(params[0]);
 		}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			if (!Boolean.TRUE.equals(result))
+			{
+				loadNextPage();
+			}
+		}
 	}
 
 	@Override
