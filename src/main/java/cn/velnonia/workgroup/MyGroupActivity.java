@@ -238,7 +238,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 					}
 				} catch (Exception e) {
 					// Any exception in the block above falls back to the highest stored seq for
-					// gid with type 10, followed by a message sync.
+					// the group id (without its "G") with type 10, followed by a message sync.
 					Intent intent = new Intent(this, RtxGroupActivity.class);
 					String beanId = bean.getId();
 					if (beanId.startsWith("G")) {
@@ -246,7 +246,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 						gid = beanId.substring(index);
 						bean.setId(gid);
 					}
-					lastSeq = AppContext.chatDatabase.getMaxSeq(currentUser.getId(), gid,
+					lastSeq = AppContext.chatDatabase.getMaxSeq(currentUser.getId(), bean.getId(),
 							10);
 					String[] tasks = { bean.getSessionId(),
 							String.valueOf(lastSeq) };
