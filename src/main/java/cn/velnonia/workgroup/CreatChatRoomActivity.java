@@ -823,5 +823,13 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         protected final Object doInBackground(Object[] params) {
             return NetService.connectionManager == null ? false : NetService.connectionManager.sendMemberList(groupId, members);
         }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            if (!Boolean.TRUE.equals(result)) {
+                progressDialog4.dismiss();
+                Toast.makeText(CreatChatRoomActivity.this, "邀请好友失败", Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 }
