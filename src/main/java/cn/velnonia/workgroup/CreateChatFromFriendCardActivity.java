@@ -774,5 +774,13 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
                 return false;
             }
         }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            if (!Boolean.TRUE.equals(result)) {
+                progressDialog5.dismiss();
+                Toast.makeText(CreateChatFromFriendCardActivity.this, "创建群组失败", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 }
