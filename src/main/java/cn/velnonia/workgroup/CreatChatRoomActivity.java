@@ -703,6 +703,8 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                             .get(curPosition).getId());
                     if (remark != null) {
                         viewHolder.sourceText.setText("来自于:" + remark);
+                    } else {
+                        viewHolder.sourceText.setText("");
                     }
                     if (contactDao.getUserDetail(currentUser.getId(),
                             contactList.get(curPosition).getId()) != null) {
