@@ -210,6 +210,15 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 			return Boolean.valueOf(NetService.connectionManager.sendRoleMember(groupInfo.getGroupId(), member, "ROLE"));
 
 		}
+
+		@Override
+		protected final void onPostExecute(Object result) {
+			if (!Boolean.TRUE.equals(result)) {
+				member.role = "0";
+				progressDialog7.dismiss();
+				showShortToast("添加失败");
+			}
+		}
 	}
 	
 	@Override
