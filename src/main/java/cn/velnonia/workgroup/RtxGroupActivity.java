@@ -1753,11 +1753,9 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 					try {
 						String pathName = data.getStringExtra("path");
 						String[] sendPicName = pathName.split("###", -1);
-						// pictureCount is one more than the number of picked paths. For example
-						// "a###b" gives 2 names and pictureCount 3, so a 3-slot id array is made.
-						// The split keeps trailing empty names, and those are counted here but
-						// skipped when sending.
-						pictureCount = sendPicName.length + 1;
+						// pictureCount is the number of picked paths: "a###b" gives 2 names and a
+						// 2-slot id array.
+						pictureCount = sendPicName.length;
 						if (pictureCount > 1) {
 							pictureRandoms = new int[pictureCount];
 						}
@@ -2098,6 +2096,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				ChatMessage msg = pendingMessages.get(i);
 				if (msg.getPriority() == notice.priority && msg.getMessageId().equals(notice.senderId) && msg.getNearId().equals(notice.receiverId)) {
 					pendingMessages.remove(i);
+					i--;
 				}
 			}
 			return false;
@@ -2687,6 +2686,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 						msg.obj = pendingMessages.get(i);
 						resendHandler.sendMessage(msg);
 						pendingMessages.remove(i);
+						i--;
 					}
 				}
 			}
