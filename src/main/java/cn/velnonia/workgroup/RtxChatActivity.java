@@ -1281,6 +1281,14 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (NetService.connectionManager != null) {
+            NetService.connectionManager.registerListener(this);
+        }
+    }
+
+    @Override
     public void finish() {
         super.finish();
         messageAdapter.clearMessages();
@@ -2013,7 +2021,6 @@ public class RtxChatActivity extends BaseActivity implements SwipeRefreshLayout.
             messageAdapter.notifyDataSetChanged();
             pendingMessages.add(chatMessage);
         }
-        inputEdit.setText("");
     }
 
     /**
