@@ -709,8 +709,6 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		} else {
 			showShortToast("不能发送空内容");
 		}
-
-		chatInput.setText("");
 	}
 
 	private String getSelfName() {
@@ -2220,12 +2218,18 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	@Override
 	protected void onStop() {
 
-		// Listening stops on every onStop. Case 2 of onActivityResult registers again after the
-		// group card returns.
+		// Listening stops on every onStop and starts again in onRestart.
 		if (NetService.instance != null)
 			NetService.instance.unregisterListener(this);
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (NetService.instance != null)
+			NetService.instance.registerListener(this);
 	}
 
 	private final static String CHAT_IMAGE_DIR = "workgroup";
