@@ -156,26 +156,30 @@ final class WebRtcChatActivity$8 implements SignalingListener
 	public final void onResponse(SignalingResponse response)
 	{
 		boolean answered = false;
-		try
+		// The queue is shared with the UI thread and the QueueThread, which lock it too.
+		synchronized (this.activity.connectQueue)
 		{
-			// An answer belongs to the head of connectQueue. The head is dequeued and connecting
-			// cleared once the answer is handled, even if applying it fails; an empty queue throws.
-			if (response.result.get("sdpAnswer") != null)
+			try
 			{
-				answered = true;
-				SessionDescription description = new SessionDescription(SessionDescription.Type.ANSWER, (String)response.result.get("sdpAnswer"));
-				((CallSession)this.activity.connectQueue.getFirst()).rtcClient.setRemoteDescription(description);
-				this.activity.connecting = false;
-				this.activity.connectQueue.removeFirst();
+				// An answer belongs to the head of connectQueue. The head is dequeued and connecting
+				// cleared once the answer is handled, even if applying it fails; an empty queue throws.
+				if (response.result.get("sdpAnswer") != null)
+				{
+					answered = true;
+					SessionDescription description = new SessionDescription(SessionDescription.Type.ANSWER, (String)response.result.get("sdpAnswer"));
+					((CallSession)this.activity.connectQueue.getFirst()).rtcClient.setRemoteDescription(description);
+					this.activity.connecting = false;
+					this.activity.connectQueue.removeFirst();
+				}
 			}
-		}
-		catch (Exception exception)
-		{
-			exception.printStackTrace();
-			if (answered && !this.activity.connectQueue.isEmpty())
+			catch (Exception exception)
 			{
-				this.activity.connecting = false;
-				this.activity.connectQueue.removeFirst();
+				exception.printStackTrace();
+				if (answered && !this.activity.connectQueue.isEmpty())
+				{
+					this.activity.connecting = false;
+					this.activity.connectQueue.removeFirst();
+				}
 			}
 		}
 		// Runs for every response, whether or not it carried an answer. Only code "0" with at
