@@ -75,6 +75,7 @@ public final class PersonAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, RtxPersonCardsActivity.class);
 				intent.putExtra("userId", person.getUserId());
+				intent.putExtra("info", person);
 				context.startActivity(intent);
 			}
 
