@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The albums list the device's pictures by folder, and the pictures picked in one go back to the caller. */
@@ -139,5 +142,24 @@ public class GetAlbumActivityTest {
 		assertEquals(1, chosen.size());
 		assertEquals(Pictures.paths.get(1), chosen.get(0).imagePath);
 		assertEquals("第1页", chosen.get(0).label);
+	}
+
+	@Test
+	public void afterLeavingAndComingBackAnAlbumOpensAndBackReturnsToTheAlbums() {
+		ActivityController<GetAlbumActivity> controller = Robolectric.buildActivity(GetAlbumActivity.class,
+				new Intent().putExtra("dataSourceList", new ArrayList<GridImageItem>()).putExtra("totalSize", 9)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().restart().start().resume();
+		GetAlbumActivity screen = controller.get();
+
+		shadowOf((ListView) screen.findViewById(R.id.list_view)).performItemClick(1);
+		TextView title = (TextView) screen.findViewById(R.id.titleName);
+		assertEquals("Screenshots", title.getText().toString());
+		assertEquals(1, ((GridView) screen.findViewById(R.id.grid_view)).getAdapter().getCount());
+
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("相册", title.getText().toString());
+		assertFalse(screen.isFinishing());
 	}
 }
