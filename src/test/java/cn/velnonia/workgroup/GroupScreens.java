@@ -98,8 +98,13 @@ public final class GroupScreens {
 
 	/** The group and its members in the local stores, and its row on the conversation list. */
 	public static GroupInfo seedGroup() {
+		return seedGroup("G");
+	}
+
+	/** The same group of the given type: "G", or "C" for a face-to-face group. */
+	static GroupInfo seedGroup(String type) {
 		GroupInfo group = new GroupInfo(GROUP, "项目组", "", "1");
-		group.groupType = "G";
+		group.groupType = type;
 		group.owner = SELF;
 		group.notice = "";
 		group.setHeadUrl("");

@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,8 @@ public class RtxGroupCardActivityTest {
 		});
 	}
 
-	@Test
-	public void removingAMemberTellsTheMemberAndDropsHimHere() throws Exception {
+	/** Removes 王五 with the delete tile as the owner does; he is told and dropped here. */
+	private RtxGroupCardActivity removeWangwu() throws Exception {
 		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
 		RtxGroupCardActivity card = openCard();
 		GridView grid = (GridView) card.findViewById(R.id.gv_group_card);
@@ -121,6 +122,21 @@ public class RtxGroupCardActivityTest {
 			}
 		});
 		wangwu.close();
+		return card;
+	}
+
+	@Test
+	public void removingAMemberTellsTheMemberAndDropsHimHere() throws Exception {
+		removeWangwu();
+	}
+
+	@Test
+	public void removingAMemberOfAFaceToFaceGroupLeavesTheOwnerInIt() throws Exception {
+		members.deleteGroup(GroupScreens.SELF, GroupScreens.GROUP);
+		group = GroupScreens.seedGroup("C");
+		RtxGroupCardActivity card = removeWangwu();
+		assertFalse(card.isFinishing());
+		assertNotNull(members.getGroup(GroupScreens.SELF, GroupScreens.GROUP));
 	}
 
 	@Test
