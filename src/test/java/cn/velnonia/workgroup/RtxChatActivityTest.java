@@ -80,6 +80,10 @@ public class RtxChatActivityTest {
 	}
 
 	private RtxChatActivity openChat(String userId, String session) {
+		return chatController(userId, session).get();
+	}
+
+	private ActivityController<RtxChatActivity> chatController(String userId, String session) {
 		GroupMember bean = new GroupMember();
 		bean.setId(userId);
 		bean.setName("李四");
@@ -89,7 +93,7 @@ public class RtxChatActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RtxChatActivity.class);
 		intent.putExtra("Bean", bean);
 		intent.putExtra("needzhuan", "no");
-		return Robolectric.buildActivity(RtxChatActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(RtxChatActivity.class, intent).setup();
 	}
 
 	/** The text of the bubble shown in row position. */
@@ -127,6 +131,22 @@ public class RtxChatActivityTest {
 		assertEquals(ChatMessage.SendState.SUCC, chat.messageAdapter.getMessage(0).status);
 		assertEquals(1, chat.messageAdapter.getMessage(0).version);
 		assertEquals("你好", shown(chat, 0));
+		assertEquals("收到", shown(chat, 1));
+	}
+
+	@Test
+	public void punctuationArrivesAsTypedAndRepliesShowAfterTheChatWasLeftAndResumed() throws Exception {
+		service = ChatLogin.login("zhangsan", "zs123456");
+		lisi = ImTestClient.login("lisi", "ls123456");
+		ActivityController<RtxChatActivity> controller = chatController("10002", SESSION);
+		RtxChatActivity chat = controller.get();
+
+		send(chat, "A&B; C");
+		assertEquals("A&B; C", lisi.await((byte) 100, "", 5000));
+		// the album or the camera covers the chat, then it comes back
+		controller.pause().stop().restart().start().resume();
+		lisi.chatToUser("10001", "李四", 0, "收到");
+		ChatLogin.waitFor(rows(chat, 2), 5000);
 		assertEquals("收到", shown(chat, 1));
 	}
 
