@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -57,5 +58,6 @@ public class LostPwdActivityTest {
 		((EditText) screen.findViewById(R.id.pwd)).setText("new123456");
 		screen.findViewById(R.id.nextBtn).performClick();
 		awaitToast("参数错误");
+		assertFalse(screen.progressDialog15.isShowing());
 	}
 }
