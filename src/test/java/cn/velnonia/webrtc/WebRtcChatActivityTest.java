@@ -118,13 +118,7 @@ public class WebRtcChatActivityTest {
 		zhangsanJoinsMedia();
 		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
 				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
-		MeetingScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return meeting.members.get(0).cached && meeting.members.get(1).cached
-						&& "connected".equals(meeting.members.get(0).publishState)
-						&& "connected".equals(meeting.members.get(1).publishState);
-			}
-		});
+		awaitBothConnected(meeting);
 		CallSession opener = meeting.members.get(0);
 		assertEquals(MeetingScreens.ZHANGSAN, opener.userId);
 		assertTrue(opener.videoOn);
@@ -137,6 +131,39 @@ public class WebRtcChatActivityTest {
 				return zhangsanSees.contains("published " + MeetingScreens.LISI);
 			}
 		});
+		meeting.finish();
+	}
+
+	private static void awaitBothConnected(final WebRtcChatActivity meeting) throws Exception {
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.members.get(0).cached && meeting.members.get(1).cached
+						&& "connected".equals(meeting.members.get(0).publishState)
+						&& "connected".equals(meeting.members.get(1).publishState);
+			}
+		});
+	}
+
+	@Test
+	public void afterTheMembersAreReloadedTheOpenersVideoConnectsAgain() throws Exception {
+		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN", "PUBAUDIO", "PUBVIDEO");
+		zhangsanJoinsMedia();
+		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
+				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
+		awaitBothConnected(meeting);
+		final CallSession before = meeting.members.get(0);
+
+		// back from the member picker after adding someone, which asks for the room again
+		meeting.onActivityResult(0, 1, new Intent().putExtra("shouldRefresh", true));
+		MeetingScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return meeting.members.get(0) != before;
+			}
+		});
+		awaitBothConnected(meeting);
+		CallSession opener = meeting.members.get(0);
+		assertEquals(MeetingScreens.ZHANGSAN, opener.userId);
+		assertTrue(opener.streamState >= 0);
 		meeting.finish();
 	}
 
