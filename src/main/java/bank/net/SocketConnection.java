@@ -34,6 +34,9 @@ public abstract class SocketConnection {
                 bb.flip();
                 dst.put(bb);
             }
+            if (n < 0) {
+                throw new IOException("Connection closed after " + got + " of " + desired + " bytes");
+            }
             if (System.currentTimeMillis() - deadLineMillis > 0) {
                 // one more read; a negative result means the server closed the connection
                 socketChannel.read(bb);
@@ -61,9 +64,11 @@ public abstract class SocketConnection {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(PacketCodec.writeFrame(env.frame).array());
             int sum = buffer.remaining();
-            // One write on a non-blocking channel may take only part of the buffer; anything short
-            // of the whole frame is reported as false.
-            int numOfBytesWritten = channel.write(buffer);
+            // One write on a non-blocking channel may take only part of the buffer, so writing
+            // repeats until the whole frame is out.
+            int numOfBytesWritten = 0;
+            while (numOfBytesWritten < sum)
+                numOfBytesWritten += channel.write(buffer);
             if (numOfBytesWritten == sum) succ = true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -135,6 +135,14 @@ public class NetService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 			markDisconnected();
+			try {
+				if (socketChannel != null)
+					socketChannel.close();
+				if (selector != null)
+					selector.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 
@@ -158,8 +166,11 @@ public class NetService extends Service {
 			transportWorker.setRunning(false);
 		if (heartbeatThread != null)
 			heartbeatThread.setRunning(false);
-		if (senderThread != null)
+		if (senderThread != null) {
 			senderThread.setRunning(false);
+			// wakes the sender out of wait() so it ends and cancels its heartbeat timer
+			senderThread.wakeUp();
+		}
 		if (receiverThread != null)
 			receiverThread.setRunning(false);
 		if (soundThread != null)
@@ -175,6 +186,9 @@ public class NetService extends Service {
 		try {
 			if (reconnectTask != null) {
 				reconnectTask.cancel();
+			}
+			if (reconnectTimer != null) {
+				reconnectTimer.cancel();
 			}
 			// The static stop flag is set before the channel and selector are closed.
 			ChatConnection.stopped = true;

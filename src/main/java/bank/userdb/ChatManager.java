@@ -162,7 +162,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -204,7 +205,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -250,7 +252,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -376,7 +379,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -449,7 +453,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 
@@ -499,7 +504,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -606,7 +612,8 @@ public final class ChatManager implements EmptyBytes {
 				return flag;
 			} finally {
 				database.endTransaction();
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 				helper.close();
 			}
 			flag = 0;
@@ -922,6 +929,8 @@ public final class ChatManager implements EmptyBytes {
 						group.setName(cursor2.getString(0));
 						group.groupType = (cursor2.getString(3));
 						StringBuffer memberNames;
+						if (cursor != null)
+							cursor.close();
 						cursor = database.rawQuery("select name from rtx_group_mem  "
 								+ "where name like ? and group_id = ?"
 								+ "and selfuin = ? ", new String[] {

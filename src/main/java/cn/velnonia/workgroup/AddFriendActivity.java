@@ -81,6 +81,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 			finish();
 		} else if (v == searchButton) {
 			friends.clear();
+			friendsAdapter.notifyDataSetChanged();
 			friendsList.setVisibility(View.VISIBLE);
 			String temp = queryEdit.getText().toString().trim();
 			if ("".equals(temp)) {
@@ -152,8 +153,9 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	final class  SearchFriendTask extends AsyncTask<Object, Object, Object>{

@@ -134,6 +134,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedAdapter.selectedList != null && position < selectedAdapter.selectedList.size()) {
                     GroupMember member = selectedAdapter.selectedList.get(position);
+                    member.checked = false;
                     selectedAdapter.updateSelected(member);
                     for (int i = 0; i < contactList.size(); i++) {
                         if (contactList.get(i).getId().equals(member.getId())) {
@@ -702,6 +703,8 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                             .get(curPosition).getId());
                     if (remark != null) {
                         viewHolder.sourceText.setText("来自于:" + remark);
+                    } else {
+                        viewHolder.sourceText.setText("");
                     }
                     if (contactDao.getUserDetail(currentUser.getId(),
                             contactList.get(curPosition).getId()) != null) {
@@ -821,6 +824,14 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         @Override
         protected final Object doInBackground(Object[] params) {
             return NetService.connectionManager == null ? false : NetService.connectionManager.sendMemberList(groupId, members);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            if (!Boolean.TRUE.equals(result)) {
+                progressDialog4.dismiss();
+                Toast.makeText(CreatChatRoomActivity.this, "邀请好友失败", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -303,6 +303,9 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GroupMember groupMember = (GroupMember) selectedAdapter.getItem(position);
+                if (groupMember.getId().equals(friendInfo.getId())) {
+                    return;
+                }
                 groupMember.checked = false;
                 for (int i = 0; i < friendList.size(); i++) {
                     if (friendList.get(i).getId().equals(groupMember.getId())) {
@@ -769,6 +772,14 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
                 // Without a connection manager nothing is sent, and false is returned after the
                 // toast. Duration 0 is Toast.LENGTH_SHORT.
                 return false;
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            if (!Boolean.TRUE.equals(result)) {
+                progressDialog5.dismiss();
+                Toast.makeText(CreateChatFromFriendCardActivity.this, "创建群组失败", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -200,7 +200,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 			bean.unreadCount = 0;
 			bean.atCount = 0;
 			String gid = null;
-			String param = "G" + bean.getId();
+			String param = bean.getId().startsWith("G") ? bean.getId() : "G" + bean.getId();
 			bean.setSessionId(param);
 			AppContext.preferences.put("sessionName", bean.getSessionId());
 			// Only type 10 sessions open. Other clicks just clear the counts and rename the
@@ -238,7 +238,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 					}
 				} catch (Exception e) {
 					// Any exception in the block above falls back to the highest stored seq for
-					// gid with type 10, followed by a message sync.
+					// the group id (without its "G") with type 10, followed by a message sync.
 					Intent intent = new Intent(this, RtxGroupActivity.class);
 					String beanId = bean.getId();
 					if (beanId.startsWith("G")) {
@@ -246,7 +246,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 						gid = beanId.substring(index);
 						bean.setId(gid);
 					}
-					lastSeq = AppContext.chatDatabase.getMaxSeq(currentUser.getId(), gid,
+					lastSeq = AppContext.chatDatabase.getMaxSeq(currentUser.getId(), bean.getId(),
 							10);
 					String[] tasks = { bean.getSessionId(),
 							String.valueOf(lastSeq) };
@@ -368,7 +368,7 @@ public class MyGroupActivity extends BaseActivity implements OnClickListener,
 				headUrl = null;
 			}
 			ImageLoader.getInstance().displayImage(headUrl, holder.headIcon,
-					ImageOptions.defaultOptions, null);
+					displayOptions, null);
 			holder.nameText.setText(items.get(position).getName());
 			return convertView;
 		}

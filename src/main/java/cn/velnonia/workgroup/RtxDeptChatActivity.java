@@ -244,6 +244,12 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	/**
@@ -293,6 +299,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		BufferedReader outStream=null;
 		HttpURLConnection connection=null;
 		DataOutputStream ds=null;
+		DataInputStream fStream=null;
 		try {
 			URL url = new URL(urlPath);
 			connection = (HttpURLConnection) url.openConnection();
@@ -304,13 +311,16 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			connection.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
 			connection.setRequestProperty("Charsert", "UTF-8");
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boud);
-			ds = new DataOutputStream(connection.getOutputStream());
 			byte[] endData = (end + prefix + boud + prefix + end).getBytes();
 			
 			File file = new File(filePaths);
 			String head = "Content-Disposition: form-data;name=\"file\";filename=\""+ file.getName() + "\"" + end;
-			ds.write(("-----------7d4a6d158c9" + end + head+ "Content-Type:application/octet-stream" + end + end).getBytes());
-			DataInputStream fStream = new DataInputStream(new FileInputStream(file));
+			byte[] headData = ("-----------7d4a6d158c9" + end + head+ "Content-Type:application/octet-stream" + end + end).getBytes();
+			// The body is streamed with its length stated, not buffered whole in memory.
+			connection.setFixedLengthStreamingMode(headData.length + file.length() + end.length() + endData.length);
+			ds = new DataOutputStream(connection.getOutputStream());
+			ds.write(headData);
+			fStream = new DataInputStream(new FileInputStream(file));
 			int length = -1;
 			byte[] buffer = new byte[1024];
 			while ((length = fStream.read(buffer)) != -1) {
@@ -329,7 +339,28 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if(fStream!=null)
+				fStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(ds!=null)
+				ds.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(outStream!=null)
+				outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(connection!=null)
+				connection.disconnect();
+		}
 		return responseMessage.toString();
 	}	
 	@Override
@@ -427,6 +458,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 							m.obj = pendingMessages.get(i);
 							pendingHandler.sendMessage(m);
 							pendingMessages.remove(i);
+							i--;
 						}
 					}
 				}
@@ -508,6 +540,10 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 				addPictureMessage();
 				if(data!=null){
 					String tmpURL = data.getStringExtra("path");
+					if(tmpURL==null&&data.getData()!=null){
+						decodeAndUploadImage(getContentResolver().openInputStream(data.getData()));
+						break;
+					}
 					 String[] pathes = tmpURL.split("###");
 					  if(pathes != null){
 						  for(String path_one : pathes){
@@ -535,8 +571,9 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 									} catch (FileNotFoundException e) {												
 										e.printStackTrace();
 									}
+							  }else{
+								  saveAndUploadBitmap(mBitmap);
 							  }
-							  saveAndUploadBitmap(mBitmap);							  
 						  }else{
 							  showLongToast("图片获取失败");
 						  }
@@ -1385,7 +1422,6 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}else{
 			showShortToast("内容不能为空");
 		}		
-		inputEdit.setText("");
 		chatAdapter.notifyDataSetChanged();	
 	}
 	public final void sendImageMessage(String thumbnailId,String thumbnailWidth,String thumbnailHeight,String fileid){
@@ -1413,7 +1449,6 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		}else{
 			showShortToast("不能发送空内容");
 		}
-		inputEdit.setText("");
 	}
 	
 	@Override
@@ -1456,6 +1491,7 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		this.chatList.setOnCreateContextMenuListener(this);		
 		this.recorder=new VoiceRecorder();
 		this.holdToTalkButton.setOnTouchListener(new VoiceRecordListener(this.recorder));
+		this.inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		refreshLayout.setOnRefreshListener(this);	
 		this.inputEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {				
 			@Override
@@ -1511,6 +1547,12 @@ public class RtxDeptChatActivity extends BaseActivity implements SwipeRefreshLay
 		if(NetService.connectionManager!=null)
 			NetService.connectionManager.unregisterListener(this);
 		super.onStop();
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(NetService.connectionManager!=null)
+			NetService.connectionManager.registerListener(this);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -512,8 +512,8 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			List<ChatMessage> pendingMsgs = ChatDatabase.getInstance(this).loadPendingMessages(selfInfo.getUserId(), groupInfo.sessionName, msgType, messageInfo.version);
 
 			for (ChatMessage m : pendingMsgs) {
-				if (messageInfo.getReceiverName() == null) {
-					messageInfo.setReceiverName("");
+				if (m.getReceiverName() == null) {
+					m.setReceiverName("");
 				}
 				messageAdapter.appendMessage(m);
 			}
@@ -709,8 +709,6 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 		} else {
 			showShortToast("不能发送空内容");
 		}
-
-		chatInput.setText("");
 	}
 
 	private String getSelfName() {
@@ -1552,6 +1550,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				e.printStackTrace();
 			}
 			finish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1752,11 +1751,9 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 					try {
 						String pathName = data.getStringExtra("path");
 						String[] sendPicName = pathName.split("###", -1);
-						// pictureCount is one more than the number of picked paths. For example
-						// "a###b" gives 2 names and pictureCount 3, so a 3-slot id array is made.
-						// The split keeps trailing empty names, and those are counted here but
-						// skipped when sending.
-						pictureCount = sendPicName.length + 1;
+						// pictureCount is the number of picked paths: "a###b" gives 2 names and a
+						// 2-slot id array.
+						pictureCount = sendPicName.length;
 						if (pictureCount > 1) {
 							pictureRandoms = new int[pictureCount];
 						}
@@ -2097,6 +2094,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 				ChatMessage msg = pendingMessages.get(i);
 				if (msg.getPriority() == notice.priority && msg.getMessageId().equals(notice.senderId) && msg.getNearId().equals(notice.receiverId)) {
 					pendingMessages.remove(i);
+					i--;
 				}
 			}
 			return false;
@@ -2220,12 +2218,18 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 	@Override
 	protected void onStop() {
 
-		// Listening stops on every onStop. Case 2 of onActivityResult registers again after the
-		// group card returns.
+		// Listening stops on every onStop and starts again in onRestart.
 		if (NetService.instance != null)
 			NetService.instance.unregisterListener(this);
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (NetService.instance != null)
+			NetService.instance.registerListener(this);
 	}
 
 	private final static String CHAT_IMAGE_DIR = "workgroup";
@@ -2245,7 +2249,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 			}
 		}
 		addLocalTextMessage(filepath);
-		new UploadPicTask(imagePath, true).execute();
+		new UploadPicTask(resend ? filepath : imagePath, !resend).execute();
 	}
 
 	/**
@@ -2686,6 +2690,7 @@ public class RtxGroupActivity extends BaseActivity implements SwipeRefreshLayout
 						msg.obj = pendingMessages.get(i);
 						resendHandler.sendMessage(msg);
 						pendingMessages.remove(i);
+						i--;
 					}
 				}
 			}
