@@ -27,7 +27,7 @@ import bank.tools.FileUtils;
 
 import cn.velnonia.workgroup.R;
 
-import com.widget.photo.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -59,7 +59,7 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
   private boolean waitingSurface = false;
 
 
-  private ZoomAttacher photoAttacher;
+  private PhotoViewAttacher photoAttacher;
 
   /**
    * Creates a new fragment for the given "|"-separated media info.
@@ -390,13 +390,13 @@ public final class MediaDetailFragment extends Fragment implements MediaPlayer.O
     surfaceView.getHolder().setFixedSize(dm.widthPixels, (int) (dm.widthPixels * (4.0F / 3.0F)));
     surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     surfaceView.getHolder().addCallback(new SurfaceCallback());
-    photoAttacher = new ZoomAttacher(imageView);
-    photoAttacher.tapListener = new ZoomAttacher.OnTapListener() {
+    photoAttacher = new PhotoViewAttacher(imageView);
+    photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
       @Override
-      public void onTap() {
+      public void onViewTap(View view, float x, float y) {
         getActivity().finish();
       }
-    };
+    });
     return view;
   }
 
