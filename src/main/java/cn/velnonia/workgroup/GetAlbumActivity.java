@@ -309,11 +309,11 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK; it mirrors the back icon in onClick, and super receives
-		// the key only while the album list is shown.
-		if (paramInt == 4) {
+		// Back mirrors the back icon in onClick, and super receives the key only while the album
+		// list is shown.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (showingAlbumList) {
 				finish();
 			}
@@ -328,7 +328,7 @@ public class GetAlbumActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 		
 	}
 	

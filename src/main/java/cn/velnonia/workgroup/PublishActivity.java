@@ -761,10 +761,10 @@ public class PublishActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back first closes the face or photo panel and only closes
-        // the screen when neither is shown.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back first closes the face or photo panel and only closes the screen when neither is
+        // shown.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (faceView.isShown() || photoPanel.isShown()) {
                 faceView.setVisibility(View.GONE);
                 photoPanel.setVisibility(View.GONE);
