@@ -64,8 +64,7 @@ public class ChatFileActivity extends BaseActivity implements OnClickListener
 		fileGrid = (GridView) findViewById(R.id.myGridView);
 
 		titleName.setText("聊天文件");
-		// 8 is View.GONE.
-		rightTv.setVisibility(8);
+		rightTv.setVisibility(View.GONE);
 		backIcon.setOnClickListener(this);
 
 		fileManager = ChatDatabase.getInstance(appContext);

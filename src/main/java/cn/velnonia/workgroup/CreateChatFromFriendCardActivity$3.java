@@ -32,12 +32,11 @@ final class CreateChatFromFriendCardActivity$3 implements AdapterView.OnItemClic
                     }
                 }
                 InputMethodUtils.hideSoftInput(this.this$0.searchEdit, this.this$0);
-                // 8 is View.GONE.
-                this.this$0.addLayout.setVisibility(8);
+                this.this$0.addLayout.setVisibility(View.GONE);
                 this.this$0.contactAdapter.updateList(this.this$0.friendList);
             } else {
                 InputMethodUtils.hideSoftInput(this.this$0.searchEdit, this.this$0);
-                this.this$0.addLayout.setVisibility(8);
+                this.this$0.addLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -32,7 +32,7 @@ final class Gp_JoinChatRoomActivity$3 implements AdapterView.OnItemClickListener
             }
 
             InputMethodUtils.hideSoftInput(this$0.searchEdit, this$0);
-            this$0.addLayout.setVisibility(8);
+            this$0.addLayout.setVisibility(View.GONE);
             // setItems refreshes the list, which recounts the selection and resyncs the head
             // strip.
             this$0.contactAdapter.setItems(this$0.contacts);
