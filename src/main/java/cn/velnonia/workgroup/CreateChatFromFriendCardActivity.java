@@ -766,11 +766,11 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(CreateChatFromFriendCardActivity.this, "网络连接失败，请稍后再试。", 0).show();
+                        Toast.makeText(CreateChatFromFriendCardActivity.this, "网络连接失败，请稍后再试。", Toast.LENGTH_SHORT).show();
                     }
                 });
                 // Without a connection manager nothing is sent, and false is returned after the
-                // toast. Duration 0 is Toast.LENGTH_SHORT.
+                // toast.
                 return false;
             }
         }

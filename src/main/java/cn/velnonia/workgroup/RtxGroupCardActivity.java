@@ -383,11 +383,11 @@ public class RtxGroupCardActivity extends BaseActivity implements
 							startActivityForResult(intent, 5);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法打开相册！", 0)
+							Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法打开相册！", Toast.LENGTH_SHORT)
 								.show();
 						}
 					}else {
-						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法找到相册！", 0)
+						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法找到相册！", Toast.LENGTH_SHORT)
 							.show();
 					}
 					break;
@@ -412,10 +412,10 @@ public class RtxGroupCardActivity extends BaseActivity implements
 						startActivityForResult(imageCaptureIntent, 6);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法存储照片！", 0).show();
+						Toast.makeText(RtxGroupCardActivity.this, "创建文件失败，无法存储照片！", Toast.LENGTH_SHORT).show();
 					}
 					}else {
-						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法存储照片！", 0).show();
+						Toast.makeText(RtxGroupCardActivity.this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:

@@ -52,7 +52,7 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
                     //判断是否是自己！！！
                     foundUser = (GroupMember) paramMessage.obj;
                     if (foundUser.getId().equals(AppContext.CurrentUser.getId())) {
-                        Toast.makeText(this, "操作无效，请搜索其他人的信息。", 0).show();
+                        Toast.makeText(this, "操作无效，请搜索其他人的信息。", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(appContext, AddStrangerToJoinGroupActivity.class);
                         intent.putExtra("info", (GroupMember) paramMessage.obj);
@@ -104,7 +104,7 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
                 PhoneSearchTask task = new PhoneSearchTask();
                 task.execute(name, num);
             } else {
-                Toast.makeText(this, "必须填写姓名与手机号才能匹配人员", 0).show();
+                Toast.makeText(this, "必须填写姓名与手机号才能匹配人员", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.backIcon) {
             finish();

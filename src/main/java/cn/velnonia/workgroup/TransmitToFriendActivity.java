@@ -653,8 +653,7 @@ public class TransmitToFriendActivity extends BaseActivity implements
 						TransmitToFriendActivity.this);
 
 				setResult(1, getIntent());
-				// A duration of 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(TransmitToFriendActivity.this, "转发成功", 0)
+				Toast.makeText(TransmitToFriendActivity.this, "转发成功", Toast.LENGTH_SHORT)
 						.show();
 				finish();
 			}
