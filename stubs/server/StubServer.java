@@ -1,4 +1,4 @@
-// Stands in for the organisation's servers on this machine (PLAN.md decision 8); so far the IM server on TCP 10038, the avatar channel on TCP 3773, the meeting signaling WebSocket on 8443 and HTTP on 8081 and 8080.
+// Stands in for the organisation's servers on this machine: the IM server on TCP 10038, the avatar channel on TCP 3773, the meeting signaling WebSocket on 8443 and HTTP on 8081 and 8080.
 package server;
 
 import java.io.IOException;
