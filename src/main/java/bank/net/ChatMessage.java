@@ -88,14 +88,14 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
     /**
      * Marks the message as sending and read; version stays 0 and status stays null.
      */
-    public ChatMessage(String messageId, String receiverName, String nearId, String senderName,
-                       String sessionId, String sendTime, String chatId,
+    public ChatMessage(String messageId, String mediaUrl, String nearId, String senderName,
+                       String receiverName, String sendTime, String chatId,
                        byte format) {
         this.messageId = messageId;
-        this.mediaUrl = receiverName;
+        this.mediaUrl = mediaUrl;
         this.nearId = nearId;
         this.senderName = senderName;
-        this.receiverName = sessionId;
+        this.receiverName = receiverName;
         this.sendTime = sendTime;
         this.chatId = chatId;
         this.sending = true;
@@ -106,14 +106,14 @@ public final class ChatMessage implements Serializable, Cloneable, Comparable {
     /**
      * Same as the constructor above, but read and version come from the caller.
      */
-    public ChatMessage(String messageId, String receiverName, String nearId, String senderName,
-                       String sessionId, String sendTime, String chatId,
+    public ChatMessage(String messageId, String mediaUrl, String nearId, String senderName,
+                       String receiverName, String sendTime, String chatId,
                        boolean read, byte format, int version) {
         this.messageId = messageId;
-        this.mediaUrl = receiverName;
+        this.mediaUrl = mediaUrl;
         this.nearId = nearId;
         this.senderName = senderName;
-        this.receiverName = sessionId;
+        this.receiverName = receiverName;
         this.sendTime = sendTime;
         this.chatId = chatId;
         this.sending = true;
