@@ -82,7 +82,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 	private String groupId;
 	private int selectedCount = 0;
 	private List<GroupMember> pendingMembers = new ArrayList<GroupMember>();
-	private TimeoutProgressDialog progressDialog2;
+	private TimeoutProgressDialog progressDialog;
 	public Handler uiHandler = new Handler();
 	private boolean isAddMode = false;
 	private String roomId;
@@ -99,7 +99,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		memberManager = ChatManager.getInstance();
 		roomManager = CallRecordDao.getInstance();
 		currentUser = AppContext.CurrentUser;
-		progressDialog2 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		pinyinHelper = PinyinHelper.getInstance();
 
 		headList = (HorizontalListView) this.findViewById(R.id.hs_head);
@@ -329,7 +329,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		switch (msg.what) {
 		// 创建
 		case 1300: {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			ArrayList<String> list = (ArrayList<String>) msg.obj;
 			Intent intent = new Intent(SelectWebRtcMemberActivity.this, WebRtcChatActivity.class);
 			intent.putExtra("roomUri", list.get(0));
@@ -347,13 +347,13 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		}
 			break;
 		case 1301:
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			Toast.makeText(getApplicationContext(), "创建失败", Toast.LENGTH_LONG).show();
 			finish();
 			break;
 		// 加人员
 		case 1305: {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			Intent data = new Intent();
 			data.putExtra("newMembers", selectedIds);
 			data.putExtra("shouldRefresh", shouldRefresh);
@@ -362,7 +362,7 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 		}
 			break;
 		case 1306: {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			Intent data = new Intent();
 			data.putExtra("shouldRefresh", shouldRefresh);
 			setResult(1, data);
@@ -400,8 +400,8 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 			if (isAddMode) {
 				// 有选择
 				if (selectedIds.size() > 0) {
-					progressDialog2.setMessage("正在添加人员，请稍后...");
-					progressDialog2.show();
+					progressDialog.setMessage("正在添加人员，请稍后...");
+					progressDialog.show();
 					// Disabled while the request runs so a second press cannot send a duplicate
 					// request.
 					finishButton.setClickable(false);
@@ -418,8 +418,8 @@ public class SelectWebRtcMemberActivity extends BaseActivity implements View.OnC
 			}
 			// 创建会议
 			else {
-				progressDialog2.setMessage("正在创建会议，请稍后...");
-				progressDialog2.show();
+				progressDialog.setMessage("正在创建会议，请稍后...");
+				progressDialog.show();
 				finishButton.setClickable(false);
 				new CreateGroupTask().execute(new String[0]);
 			}

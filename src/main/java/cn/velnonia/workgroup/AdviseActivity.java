@@ -22,7 +22,7 @@ public class AdviseActivity extends BaseActivity implements OnClickListener
 	private TextView titleName, rightTv;
 	private EditText adviseContent;
 	private String adviseType = "";
-	private TimeoutProgressDialog progressDialog3;
+	private TimeoutProgressDialog progressDialog;
 
 	@Override
 	public final void handleMessage2(Message msg)
@@ -34,13 +34,13 @@ public class AdviseActivity extends BaseActivity implements OnClickListener
 			case 412:
 			case 421:
 				showShortToast("请求发送失败");
-				progressDialog3.dismiss();
+				progressDialog.dismiss();
 				finish();
 				break;
 
 			case 313:
 				showShortToast("请求发送成功");
-				progressDialog3.dismiss();
+				progressDialog.dismiss();
 				final Intent intent = new Intent();
 				setResult(8, intent);
 				finish();
@@ -48,7 +48,7 @@ public class AdviseActivity extends BaseActivity implements OnClickListener
 
 			case 411:
 				showShortToast("请求发送成功");
-				progressDialog3.dismiss();
+				progressDialog.dismiss();
 				finish();
 				break;
 		}
@@ -83,8 +83,8 @@ public class AdviseActivity extends BaseActivity implements OnClickListener
 						.execute(new String[] {});
 			}
 
-			progressDialog3.setMessage("正在发送申请，请稍后……");
-			progressDialog3.show();
+			progressDialog.setMessage("正在发送申请，请稍后……");
+			progressDialog.show();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class AdviseActivity extends BaseActivity implements OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gp_activity_advise);
-		progressDialog3 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 
 		backIcon = (ImageView) findViewById(R.id.backIcon);
 		titleName = (TextView) findViewById(R.id.titleName);

@@ -110,7 +110,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
     public Handler handler = new Handler();
 
     /** 对话框 */
-    private TimeoutProgressDialog progressDialog4;
+    private TimeoutProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         contactDao = SqliteUserStore.getInstance(this);
         strangerDao = ChatManager.getInstance();
         currentUser = AppContext.CurrentUser;
-        progressDialog4 = new TimeoutProgressDialog(this);
+        progressDialog = new TimeoutProgressDialog(this);
 
         pinyinHelper = PinyinHelper.getInstance();
 
@@ -367,8 +367,8 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                 if (selectedCount == 0) {
                     Toast.makeText(this, "请选择用户", Toast.LENGTH_LONG).show();
                 } else if (selectedCount > 0) {
-                    progressDialog4.setMessage("正在创建群聊...");
-                    progressDialog4.show();
+                    progressDialog.setMessage("正在创建群聊...");
+                    progressDialog.show();
                     // Selected users are gathered in list order and kept, because the success
                     // message saves exactly this list.
                     selectedUsers.clear();
@@ -434,13 +434,13 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
                 }
                 Intent intent = new Intent();
                 setResult(1, intent);
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 finish();
                 Toast.makeText(this, "邀请发送成功", Toast.LENGTH_SHORT).show();
                 break;
             case 326:
                 Toast.makeText(this, "邀请好友失败", Toast.LENGTH_SHORT).show();
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 break;
         }
     }
@@ -829,7 +829,7 @@ public class CreatChatRoomActivity extends BaseActivity implements OnClickListen
         @Override
         protected final void onPostExecute(Object result) {
             if (!Boolean.TRUE.equals(result)) {
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(CreatChatRoomActivity.this, "邀请好友失败", Toast.LENGTH_SHORT).show();
             }
         }

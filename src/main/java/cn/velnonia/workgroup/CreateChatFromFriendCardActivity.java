@@ -65,7 +65,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
     private TextView cancelButton;
     private HorizontalListView selectedHeadList;
 
-    private TimeoutProgressDialog progressDialog5;
+    private TimeoutProgressDialog progressDialog;
 
     ContactAdapter contactAdapter;
     private TextView titleView;
@@ -177,7 +177,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
             // This screen then finishes, so back does not return to it.
             case 2002:
                 GroupInfo groupInfo = (GroupInfo) msg.obj;
-                progressDialog5.dismiss();
+                progressDialog.dismiss();
                 for (int i = 0; i < selectedFriends.size(); i++) {
                     selectedFriends.get(i).role = "0";
                     friendStore.saveMember(groupInfo.getId(), selfInfo.getId(), selectedFriends.get(i));
@@ -196,7 +196,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
             // Creation failed: only the progress dialog is closed, and the selection is kept for
             // another try.
             case 326:
-                progressDialog5.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(this, "创建群组失败", Toast.LENGTH_LONG).show();
                 break;
 
@@ -261,8 +261,8 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
                 if (selectedCount == 1) {
                     Toast.makeText(this, "请选择用户", Toast.LENGTH_LONG).show();
                 } else if (selectedCount > 1) {
-                    progressDialog5.setMessage("正在创建群聊...");
-                    progressDialog5.show();
+                    progressDialog.setMessage("正在创建群聊...");
+                    progressDialog.show();
                     // The member list sent to the server is rebuilt from the checked flags in
                     // friendList. It is not taken from the head strip.
                     selectedFriends.clear();
@@ -292,7 +292,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
         friendStore = ChatManager.getInstance();
         selfInfo = AppContext.CurrentUser;
         friendInfo = (GroupMember) getIntent().getSerializableExtra("friendInfo");
-        progressDialog5 = new TimeoutProgressDialog(this);
+        progressDialog = new TimeoutProgressDialog(this);
 
         pinyinHelper = PinyinHelper.getInstance();
 
@@ -778,7 +778,7 @@ public class CreateChatFromFriendCardActivity extends BaseActivity
         @Override
         protected final void onPostExecute(Object result) {
             if (!Boolean.TRUE.equals(result)) {
-                progressDialog5.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(CreateChatFromFriendCardActivity.this, "创建群组失败", Toast.LENGTH_LONG).show();
             }
         }

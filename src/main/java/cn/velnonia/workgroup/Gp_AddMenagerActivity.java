@@ -59,7 +59,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 	
 	private GroupMember selectedMember;//选中的指定人员
 	
-	private TimeoutProgressDialog progressDialog7;
+	private TimeoutProgressDialog progressDialog;
 	
 	private TextView emptyView;// 搜索为空是显示
 	@Override
@@ -162,9 +162,9 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 		// local store.
 		selectedMember.role = "1";
 		
-		progressDialog7 = new TimeoutProgressDialog(Gp_AddMenagerActivity.this);
-		progressDialog7.setMessage("正在添加" + selectedMember.getName() + "为管理员");
-		progressDialog7.show();
+		progressDialog = new TimeoutProgressDialog(Gp_AddMenagerActivity.this);
+		progressDialog.setMessage("正在添加" + selectedMember.getName() + "为管理员");
+		progressDialog.show();
 		
 		new AddMemberTask(selectedMember).execute();
 	
@@ -175,7 +175,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 		switch (message.what) {
 			// Result code 7 tells the caller an admin was added.
 			case 406://添加管理员成功
-				progressDialog7.dismiss();
+				progressDialog.dismiss();
 				dataManager.setMemberRole(groupInfo.getGroupId(), selectedMember.getUserId(), "1");
 				
 				Intent mIntent = new Intent();
@@ -186,7 +186,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 				break;
 				
 			case 407:
-				progressDialog7.dismiss();
+				progressDialog.dismiss();
 				Gp_AddMenagerActivity.this.showShortToast("添加失败");
 			
 				break;
@@ -215,7 +215,7 @@ public class Gp_AddMenagerActivity extends BaseActivity implements TextWatcher, 
 		protected final void onPostExecute(Object result) {
 			if (!Boolean.TRUE.equals(result)) {
 				member.role = "0";
-				progressDialog7.dismiss();
+				progressDialog.dismiss();
 				showShortToast("添加失败");
 			}
 		}

@@ -45,7 +45,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 	private TextView selectedText2;
 	private String noticeType="";
 	private JoinNotice joinNotice;
-	private TimeoutProgressDialog progressDialog8;
+	private TimeoutProgressDialog progressDialog;
 	/**
 	 * 当被添加好友时出现的同意与拒绝的界面 
 	 * 群模块 的Activity
@@ -186,8 +186,8 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 		}	
 		
 
-		 progressDialog8=new TimeoutProgressDialog(this);
-		 progressDialog8.setMessage("正在发送请求，请稍后...");		
+		 progressDialog=new TimeoutProgressDialog(this);
+		 progressDialog.setMessage("正在发送请求，请稍后...");		
 	
 	}
 
@@ -244,11 +244,11 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			if("AF".equals(joinNotice.joinType)){	//同意好友申请
 				String info="S"+"\t"+selfUser.getName()+"\t"+selfUser.getHeadId();
 				AgreeFriendTask agreeTask=new AgreeFriendTask(joinNotice.groupId,info);
-				progressDialog8.show();
+				progressDialog.show();
 				agreeTask.execute();
 			}else if("J".equals(joinNotice.joinType)){//点击申请得通知消息的同意）
 				GroupJoinTask joinTask=new GroupJoinTask(joinNotice.groupId,joinNotice.applicantId);
-				progressDialog8.show();		
+				progressDialog.show();		
 				joinTask.execute();		
 			}
 			//群邀请回复
@@ -256,7 +256,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 				AppContext.currentGroupId=joinNotice.groupId;
 				AppContext.preferences.putString("sysmsgtype", "IN");
 				GroupJoinTask mgr = new GroupJoinTask(joinNotice.groupId, selfUser.getId());
-				progressDialog8.show();		
+				progressDialog.show();		
 				mgr.execute();
 			}
 			break;
@@ -265,16 +265,16 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			if("AF".equals(joinNotice.joinType)){	//拒绝好友申请
 				String info="F"+"\t"+selfUser.getName()+"\t"+selfUser.getHeadId();
 				AgreeFriendTask agreeTask=new AgreeFriendTask(joinNotice.groupId,info);
-				progressDialog8.show();
+				progressDialog.show();
 				agreeTask.execute();				
 			}else if("J".equals(joinNotice.joinType)){
 				GroupInviteTask inviteTask=new GroupInviteTask(joinNotice.groupId,joinNotice.applicantId, "R");
-				progressDialog8.show();
+				progressDialog.show();
 				inviteTask.execute();				
 			}else if("IN".equals(joinNotice.joinType)){
 				AppContext.currentGroupId=joinNotice.groupId;
 				GroupInviteTask mgr = new GroupInviteTask(joinNotice.groupId, selfUser.getId(), "IR");
-				progressDialog8.show();
+				progressDialog.show();
 				mgr.execute();				
 			}
 			break;
@@ -288,7 +288,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 	public final void handleMessage2(Message msg) {
 		switch (msg.what) {		
 		case 316://同意或者拒绝好友申请
-			progressDialog8.dismiss();	
+			progressDialog.dismiss();	
 			String phone=(String) msg.obj;			
 			if(agreeFlag){//同意
 				noticeDataManager.updateNoticeType(phone,selfUser.getId(), "SF", "AF");
@@ -306,10 +306,10 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 			
 			break;	
 		case 411://拒绝加群
-			progressDialog8.dismiss();
+			progressDialog.dismiss();
 			break;
 		case 2001://加群同意或拒绝的回复
-			progressDialog8.dismiss();
+			progressDialog.dismiss();
 			String groupId="";
 			groupId=(String) msg.obj;
 			if(agreeFlag){
@@ -330,7 +330,7 @@ public class Gp_AgreeApplysActivity extends BaseActivity implements View.OnClick
 	        
 			break;
 		case 326://群验证失效
-			progressDialog8.dismiss();
+			progressDialog.dismiss();
 			agreeButton.setVisibility(View.GONE);
 			refuseButton.setVisibility(View.GONE);
 			hasResponseText.setText("该申请已失效");

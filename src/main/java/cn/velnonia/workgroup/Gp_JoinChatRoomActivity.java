@@ -81,7 +81,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 	ContactListAdapter contactAdapter;
 	private SqliteUserStore contactDao;
 	private ChatManager chatDao;
-	private TimeoutProgressDialog progressDialog10;
+	private TimeoutProgressDialog progressDialog;
 	PinyinHelper pinyinHelper;
 
 	@Override
@@ -96,10 +96,10 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 			} else {
 
 				// 创建群组
-				progressDialog10.setMessage("正在创建群聊...");
+				progressDialog.setMessage("正在创建群聊...");
 				// The dialog is dismissed in handleMessage2, on message 2002 or 326, or when the send
 				// fails.
-				progressDialog10.show();
+				progressDialog.show();
 				// selectedUsers is rebuilt from the checked flags on every press, so any earlier
 				// contents are discarded. handleMessage2 later persists exactly this list as the
 				// group members.
@@ -159,7 +159,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result == null || !result) {
-				progressDialog10.dismiss();
+				progressDialog.dismiss();
 				Toast.makeText(Gp_JoinChatRoomActivity.this, "创建群组失败",
 						Toast.LENGTH_LONG).show();
 			}
@@ -197,7 +197,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 		chatDao = ChatManager.getInstance();
 
 		currentUser = AppContext.CurrentUser;
-		progressDialog10 = new TimeoutProgressDialog(
+		progressDialog = new TimeoutProgressDialog(
 				Gp_JoinChatRoomActivity.this);
 		pinyinHelper = PinyinHelper.getInstance();
 
@@ -766,7 +766,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 		case 2002:// 创建群组成功,持久化数据，从当前的界面，定位到某个分组，然后跳转到该分组聊天界面
 
 			GroupInfo group = (GroupInfo) msg.obj;
-			progressDialog10.dismiss();
+			progressDialog.dismiss();
 			// 先将群组成员持久化到数据库
 			String groupId = group.getGroupId();
 			for (int i = 0; i < selectedUsers.size(); i++) {
@@ -800,7 +800,7 @@ public class Gp_JoinChatRoomActivity extends BaseActivity implements
 
 			break;
 		case 326:// 创建群聊失败
-			progressDialog10.dismiss();
+			progressDialog.dismiss();
 			Toast.makeText(Gp_JoinChatRoomActivity.this, "创建群组失败",
 					Toast.LENGTH_LONG).show();
 			break;

@@ -36,7 +36,7 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 	private EditText queryEdit;
 	private String query;
 	private int lastLength=0;
-	private TimeoutProgressDialog progressDialog11;
+	private TimeoutProgressDialog progressDialog;
 	/**
 	 * Set on resume and cleared by the first found result, so each resume opens at most one info
 	 * screen.
@@ -49,7 +49,7 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 			// 2010 means the query found a group. The info screen opens only if flag2 is set and
 			// AppContext.groupPageOpen is not already true.
 			case 2010:
-				progressDialog11.dismiss();
+				progressDialog.dismiss();
 
 				if (flag2) {
 					flag2=false;
@@ -67,7 +67,7 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 			break;
 			// 566 means no group. Clearing queryEdit also runs afterTextChanged with length 0.
 			case 566:
-				progressDialog11.dismiss();
+				progressDialog.dismiss();
 
 				digitOne.setText("");
 				digitTwo.setText("");
@@ -113,7 +113,7 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gp_qrygpbykey);
-		progressDialog11 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		backIcon = (ImageView) findViewById(R.id.backIcon);
 		backIcon.setOnClickListener(this);
 		digitOne = (TextView) findViewById(R.id.gp_qry_one);
@@ -244,9 +244,9 @@ public class Gp_QryGpByKey extends BaseActivity implements View.OnClickListener,
 			// The code is rebuilt from the six boxes, not from queryEdit.
 			String qryCodes=""+digitOne.getText()+digitTwo.getText()+digitThree.getText()+digitFour.getText()+digitFive.getText()+digitSix.getText();
 			new QueryGroupTask(qryCodes).execute();
-			progressDialog11.setMessage("正在搜索群，请稍后...");
+			progressDialog.setMessage("正在搜索群，请稍后...");
 			// Dismissed when message 2010 or 566 arrives.
-			progressDialog11.show();
+			progressDialog.show();
 			break;
 		default:
 			break;

@@ -67,7 +67,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 	/**  选中的群成员对象 **/
 	private GroupMember selectedMember;
 	/**  进度条 **/
-	private TimeoutProgressDialog progressDialog12;
+	private TimeoutProgressDialog progressDialog;
 	/**  选中成员原来的角色 **/
 	private String previousRole;
 
@@ -78,7 +78,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 		// current user's becomes "0" in the local store, then result 1 is returned to the caller.
 		// Code 407 closes the progress dialog and shows a toast.
 		case 406:
-			progressDialog12.dismiss();
+			progressDialog.dismiss();
 			// '2'+"" evaluates to the string "2", the same role value that initData filters on.
 			groupManager.updateMemberRole(groupInfo.getGroupId(), selectedMember.getUserId(), '2'+"");
 			groupManager.updateMemberRole(groupInfo.getGroupId(), selfMember.getUserId(),
@@ -88,7 +88,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 			finish();
 			break;
 		case 407:
-			progressDialog12.dismiss();
+			progressDialog.dismiss();
 			showShortToast("移交失败");
 			break;
 
@@ -209,9 +209,9 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 		// The role is changed on the list's own object before the request, so the task sends "2".
 		// RemoveOwnerTask puts previousRole back if the request cannot be sent.
 		selectedMember.role = "2";
-		progressDialog12 = new TimeoutProgressDialog(Gp_RemoveOwnerActivity.this);
-		progressDialog12.setMessage("正在移交群主");
-		progressDialog12.show();
+		progressDialog = new TimeoutProgressDialog(Gp_RemoveOwnerActivity.this);
+		progressDialog.setMessage("正在移交群主");
+		progressDialog.show();
 		// The task captures the member at tap time. selectedMember is what handleMessage2 reads
 		// later.
 		new RemoveOwnerTask(selectedMember).execute();
@@ -284,7 +284,7 @@ public class Gp_RemoveOwnerActivity extends BaseActivity implements TextWatcher,
 		protected void onPostExecute(Boolean result) {
 			if (!Boolean.TRUE.equals(result)) {
 				member.role = previousRole;
-				progressDialog12.dismiss();
+				progressDialog.dismiss();
 				showShortToast("移交失败");
 			}
 		}

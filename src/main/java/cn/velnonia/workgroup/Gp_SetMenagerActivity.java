@@ -59,7 +59,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 	/** 当前用户信息 **/
 	private GroupMember selfMember;
 	/** 进度条 **/
-	private TimeoutProgressDialog progressDialog13;
+	private TimeoutProgressDialog progressDialog;
 	/** 选中的成员对象 **/
 	private GroupMember selectedMember;
 
@@ -103,7 +103,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 		//获取本人信息
 		selfMember = AppContext.CurrentUser;
 		// Created once and reused for every demotion. Code 406 dismisses it.
-		progressDialog13 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		//适配器
 		managerAdapter = new ManagerAdapter(managers, groupInfo.getGroupId());
 		memberList.setAdapter(managerAdapter);
@@ -115,7 +115,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 		// Code 406 means the demotion succeeded. The member is stored as "0" locally and the
 		// manager list is reloaded from the store.
 		case 406:
-			progressDialog13.dismiss();
+			progressDialog.dismiss();
 			//更改数据库对象
 			groupManager.updateMemberRole(groupInfo.getGroupId(), selectedMember.getUserId(),
 					'0'+"");
@@ -123,7 +123,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 			managerAdapter.notifyDataSetChanged();
 			break;
 		case 407:
-			progressDialog13.dismiss();
+			progressDialog.dismiss();
 			showShortToast("修改失败");
 			break;
 		}
@@ -253,8 +253,8 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 				@Override
 				public final void onClick(View v) {
 					selectedMember = members.get(position);
-					progressDialog13.setMessage("正在将" + selectedMember.getName() + "降为普通成员");
-					progressDialog13.show();
+					progressDialog.setMessage("正在将" + selectedMember.getName() + "降为普通成员");
+					progressDialog.show();
 					// The role is set to "0" on the shared object before the request, so
 					// SetRoleTask sends it.
 					selectedMember.role = "0";
@@ -359,7 +359,7 @@ public class Gp_SetMenagerActivity extends  BaseActivity implements OnClickListe
 		@Override
 		protected final void onPostExecute(Boolean result) {
 			if (result == null || !result) {
-				progressDialog13.dismiss();
+				progressDialog.dismiss();
 				showShortToast("修改失败");
 				refreshManagers();
 				managerAdapter.notifyDataSetChanged();

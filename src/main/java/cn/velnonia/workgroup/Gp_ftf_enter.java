@@ -50,7 +50,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 
 	private ArrayList<GroupMember> members;
 
-	private TimeoutProgressDialog progressDialog14;
+	private TimeoutProgressDialog progressDialog;
 
 	private boolean isOwner = false;
 
@@ -110,7 +110,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		new LocationReportTask("S", latitude, longitude, groupNumber)
 				.execute(new String[0]);
 
-		progressDialog14 = new TimeoutProgressDialog(Gp_ftf_enter.this);
+		progressDialog = new TimeoutProgressDialog(Gp_ftf_enter.this);
 
 	}
 
@@ -142,8 +142,8 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		             @Override
 		             public void onClick(View v) {
 		            	 //进入群
-		 			    progressDialog14.setMessage("正在进入群聊...");
-		 				progressDialog14.show();
+		 			    progressDialog.setMessage("正在进入群聊...");
+		 				progressDialog.show();
 		 				new LocationReportTask("E", latitude, longitude, groupNumber).execute(new String[0]);
 		             }
 		         })
@@ -155,8 +155,8 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		         }).show();
 		        
 			}else{
-				progressDialog14.setMessage("正在进入群聊...");
-				progressDialog14.show();
+				progressDialog.setMessage("正在进入群聊...");
+				progressDialog.show();
 				new LocationReportTask("E", latitude, longitude, groupNumber)
 				.execute(new String[0]);
 			}
@@ -208,7 +208,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		// On a successful join, the group's session key is stored as sessionName before the group chat
 		// opens, then this screen closes.
 		case 2005:// 进入群聊成功
-			progressDialog14.dismiss();
+			progressDialog.dismiss();
 			final GroupInfo beans = (GroupInfo) paramMessage.obj;
 			AppContext.preferences.putString("sessionName", beans.sessionName);
 			Intent intent = new Intent(this, RtxGroupActivity.class);
@@ -220,7 +220,7 @@ public class Gp_ftf_enter extends BaseActivity implements OnClickListener {
 		case 2007:// 已结束
 			// 2007 only dismisses the progress dialog and shows the warning, leaving the screen
 			// open.
-			progressDialog14.dismiss();
+			progressDialog.dismiss();
 			Toast toast = Toast.makeText(getApplicationContext(), "群主已在您之前进入群，此数字已失效。若要加群请询问群主邀请码！",
 					Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);

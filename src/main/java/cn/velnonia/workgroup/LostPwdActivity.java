@@ -34,7 +34,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
 	
 	private SimpleDialog alertDialog;
 	
-	protected LoadingDialog progressDialog15;//尋回密碼
+	protected LoadingDialog progressDialog;//尋回密碼
 	
 	private SmsCodeTimer countDownTimer;
 	
@@ -69,7 +69,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
 		rightTextView.setText(getResources().getString(R.string.gp_success));
 		
 		alertDialog = DialogFactory.createDialog(appContext, "确定");
-		progressDialog15 = new LoadingDialog(this, "正在找回..");
+		progressDialog = new LoadingDialog(this, "正在找回..");
 
 	    backIconView.setOnClickListener(this);
 		rightTextView.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
 				isTijiao=true;
 				
 		        new ConnectionThread(NetService.transportWorker).start();
-		        progressDialog15.show();
+		        progressDialog.show();
 
 			}  //NextBtn下一步
 			  else if (id == R.id.nextBtn){
@@ -165,7 +165,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
 				AppContext.preferences.put("pwd", lostpwd);
 		        
 		        new ConnectionThread(NetService.transportWorker).start();
-		        progressDialog15.show();
+		        progressDialog.show();
 			}
 			  else if (id == R.id.btnSms) {//获取验证码
 				String phonenum1 = phoneInput.getText().toString().trim(); 
@@ -266,7 +266,7 @@ public class LostPwdActivity extends BaseActivity implements View.OnClickListene
               {
                   tishi = "邀请码次数不够";
               }
-              progressDialog15.dismiss();
+              progressDialog.dismiss();
               Toast.makeText(this, tishi, Toast.LENGTH_LONG).show();
 			
           break;

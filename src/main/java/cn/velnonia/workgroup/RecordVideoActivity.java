@@ -549,18 +549,18 @@ public class RecordVideoActivity extends BaseActivity implements
 
 	@Override
 	public final void hideProgress() {
-		if (progressDialog16 != null && progressDialog16.isShowing()) {
-			progressDialog16.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 	}
 
-	private ProgressDialog progressDialog16 = null; // 进度条
+	private ProgressDialog progressDialog = null; // 进度条
 
 	@Override
 	public final void showProgress() {
-		if (progressDialog16 != null && !progressDialog16.isShowing()) {
-			progressDialog16.show();
-			progressDialog16.setContentView(R.layout.gp_process_bar);
+		if (progressDialog != null && !progressDialog.isShowing()) {
+			progressDialog.show();
+			progressDialog.setContentView(R.layout.gp_process_bar);
 
 		}
 	}

@@ -102,7 +102,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 	boolean groupModified = false;
 	private DisplayMetrics displayMetrics;
 	private TableRow.LayoutParams memberLayoutParams;
-	TimeoutProgressDialog progressDialog17;
+	TimeoutProgressDialog progressDialog;
 	
 	private boolean topFlag;
 	private boolean disturbFlag;
@@ -192,7 +192,7 @@ public class RtxGroupCardActivity extends BaseActivity implements
 		if (NetService.connectionManager != null) {
 			messageDispatcher = NetService.connectionManager.manager.dispatcher;
 		}
-		progressDialog17=new TimeoutProgressDialog(this);
+		progressDialog=new TimeoutProgressDialog(this);
 		displayMetrics=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		memberLayoutParams=new TableRow.LayoutParams(
@@ -891,8 +891,8 @@ else if (v.getId() == R.id.exitBtn) {
 	        	break;
 	        case 7:
 	        	// Crop finished: upload the file at photoPath.
-	        	progressDialog17.setMessage("正在上传");
-				progressDialog17.show();
+	        	progressDialog.setMessage("正在上传");
+				progressDialog.show();
 				new PhotoUploadTask(photoPath).execute(new String[0]);
 	        	break;
 	        case -1:
@@ -1199,7 +1199,7 @@ else if (v.getId() == R.id.exitBtn) {
 			super.onPostExecute(result);
 			// The progress dialog is dismissed before the result is parsed, so it closes on
 			// failure too.
-			progressDialog17.dismiss();
+			progressDialog.dismiss();
 			try {
 				if (result == null || "".equals(result)) {
 					Message message = Message.obtain();

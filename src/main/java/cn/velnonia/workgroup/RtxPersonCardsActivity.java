@@ -56,7 +56,7 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 
 	private LinearLayout workAddressLayout;
 	private TitlePopupWindow moreMenu;
-	private TimeoutProgressDialog progressDialog18;
+	private TimeoutProgressDialog progressDialog;
 
 	private boolean friendChanged = false; // 是否更新了好友关系
 	private boolean fromChat = false;
@@ -82,7 +82,7 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 		}
 		fromChat = getIntent().getBooleanExtra("isFromChat", false);
 
-		progressDialog18 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		findView();
 	}
 
@@ -185,8 +185,8 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 					// 删除好友操作
 					new DeleteFriendTask(contactInfo.getId())
 							.execute(new String[0]);
-					progressDialog18.setMessage("正在删除");
-					progressDialog18.show();
+					progressDialog.setMessage("正在删除");
+					progressDialog.show();
 				} else {// 非好友
 					moreMenu.dismiss();
 					Intent lintent = new Intent(RtxPersonCardsActivity.this,
@@ -330,13 +330,13 @@ public class RtxPersonCardsActivity extends BaseActivity implements
 		switch (msg.what) {
 		case 310:
 			friendChanged = true;
-			progressDialog18.dismiss();
+			progressDialog.dismiss();
 			// Refreshing after a delete re-reads friendship from the database, so the buttons
 			// switch to the non-friend layout.
 			refreshView();
 			break;
 		case 311:
-			progressDialog18.dismiss();
+			progressDialog.dismiss();
 			showShortToast("删除好友失败");
 			break;
 		default:

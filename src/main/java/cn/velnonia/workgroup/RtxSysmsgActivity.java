@@ -35,7 +35,7 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 	MessageDao noticeService;
 	GroupMember currentUser;
 
-	private TimeoutProgressDialog progressDialog19;
+	private TimeoutProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +58,11 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 
 		noticeService = MessageDao.getInstance(appContext);
 
-		progressDialog19 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		// The adapter shares this dialog so it can show it when a request is sent. Every handled
 		// message below dismisses it.
-		noticeAdapter.progressDialog = progressDialog19;
-		progressDialog19.setMessage("正在发送请求，请稍后...");
+		noticeAdapter.progressDialog = progressDialog;
+		progressDialog.setMessage("正在发送请求，请稍后...");
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 
 		switch (msg.what) {
 		case 316:
-			progressDialog19.dismiss();
+			progressDialog.dismiss();
 			String guid = (String) msg.obj;
 
 			noticeService.updateStatus(guid, currentUser.getId(),
@@ -139,7 +139,7 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 			reloadNotices();
 			break;
 		case 2001:
-			progressDialog19.dismiss();
+			progressDialog.dismiss();
 			String guid1 = (String) msg.obj;
 			// Both status updates are applied in this order for the same notice.
 			noticeService.updateStatus(guid1, currentUser.getId(), "N",
@@ -150,7 +150,7 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 
 			break;
 		case 326:
-			progressDialog19.dismiss();
+			progressDialog.dismiss();
 			String guid2 = (String) msg.obj;
 
 			noticeService.updateStatus(guid2, currentUser.getId(),
@@ -165,11 +165,11 @@ public class RtxSysmsgActivity extends BaseActivity implements View.OnClickListe
 		// These codes only close the dialog. 1999 also reloads the list, while 411 leaves it
 		// unchanged.
 		case 1999:
-			progressDialog19.dismiss();
+			progressDialog.dismiss();
 			reloadNotices();
 			break;
 		case 411:
-			progressDialog19.dismiss();
+			progressDialog.dismiss();
 			break;
 
 		default:

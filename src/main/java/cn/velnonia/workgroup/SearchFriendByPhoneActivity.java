@@ -31,18 +31,18 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
     private ImageView backIcon;
     private TextView titleView;
 
-    private TimeoutProgressDialog progressDialog20;
+    private TimeoutProgressDialog progressDialog;
     private GroupMember foundUser;
 
     @Override
     public void handleMessage2(Message paramMessage) {
         switch (paramMessage.what) {
             case 427:
-                progressDialog20.dismiss();
+                progressDialog.dismiss();
                 showShortToast("用户不存在!");
                 break;
             case 410:
-                progressDialog20.dismiss();
+                progressDialog.dismiss();
                 InputMethodUtils.hideKeyboard(nameEdit, this);
                 // Callers adding a stranger get the member back through
                 // AddStrangerToJoinGroupActivity, and searching for oneself is refused. Other
@@ -99,8 +99,8 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
             String num = phoneEdit.getText().toString();
             // Both fields must be non-empty. They are not trimmed, so spaces alone count as input.
             if (!name.isEmpty() && !num.isEmpty()) {
-                progressDialog20.setMessage("正在搜索，请稍后...");
-                progressDialog20.show();
+                progressDialog.setMessage("正在搜索，请稍后...");
+                progressDialog.show();
                 PhoneSearchTask task = new PhoneSearchTask();
                 task.execute(name, num);
             } else {
@@ -115,7 +115,7 @@ public class SearchFriendByPhoneActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gp_activity_search_friend_by_phone);
-        progressDialog20 = new TimeoutProgressDialog(this);
+        progressDialog = new TimeoutProgressDialog(this);
         nameEdit = (EditText) findViewById(R.id.et_name);
         phoneEdit = (EditText) findViewById(R.id.et_num);
 

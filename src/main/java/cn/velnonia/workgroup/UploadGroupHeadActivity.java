@@ -49,7 +49,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 	private final int pickCode = 6;
 	private final int cropCode = 7;
 	Uri photoUri;
-	private TimeoutProgressDialog progressDialog21;
+	private TimeoutProgressDialog progressDialog;
 	private String groupName = "";
 	String photoPath;
 	private ChatManager dataHelper;
@@ -92,7 +92,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 		protected final void onPostExecute(Object result) {
 			String res = (String) result;
 			super.onPostExecute(res);
-			progressDialog21.dismiss();
+			progressDialog.dismiss();
 			try {
 				if (res != null && !"".equals(res)) {
 					JSONObject jo = (new JSONObject(res))
@@ -240,7 +240,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 		switch (gp_msg.what) {
 		case 317: // 创建群组
 		{
-			progressDialog21.dismiss();
+			progressDialog.dismiss();
 			// 创建群组的封装
 			GroupInfo new_gd = (GroupInfo) gp_msg.obj;
 
@@ -305,8 +305,8 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 				break;
 
 			case cropCode:// 裁剪结束处理
-				progressDialog21.setMessage("正在上传");
-				progressDialog21.show();
+				progressDialog.setMessage("正在上传");
+				progressDialog.show();
 				UploadTask ut = new UploadTask(photoPath);
 				ut.execute(new String[0]);
 				break;
@@ -362,8 +362,8 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 			builder.create().show();
 			break;
 		case R.id.rightTv:
-			progressDialog21.setMessage("正在创建群组，请稍后...");
-			progressDialog21.show();
+			progressDialog.setMessage("正在创建群组，请稍后...");
+			progressDialog.show();
 			RequestTask rt_createGroup = new RequestTask(groupName, thumbnailId);
 			rt_createGroup.execute(new String[0]);
 			break;
@@ -388,7 +388,7 @@ public class UploadGroupHeadActivity extends BaseActivity implements
 		rightView.setOnClickListener(this);
 		uploadHeadButton.setOnClickListener(this);
 		// 上传及创建群组时显示的对话框
-		progressDialog21 = new TimeoutProgressDialog(this);
+		progressDialog = new TimeoutProgressDialog(this);
 		// 获取群名称
 		Intent intent = getIntent();
 		groupName = intent.getStringExtra("groupName");

@@ -58,6 +58,6 @@ public class LostPwdActivityTest {
 		((EditText) screen.findViewById(R.id.pwd)).setText("new123456");
 		screen.findViewById(R.id.nextBtn).performClick();
 		awaitToast("参数错误");
-		assertFalse(screen.progressDialog15.isShowing());
+		assertFalse(screen.progressDialog.isShowing());
 	}
 }
