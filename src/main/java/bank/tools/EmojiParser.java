@@ -32,18 +32,27 @@ public final class EmojiParser {
 		int size = (int) textView.getTextSize();
 		Matcher matcher = Pattern.compile(pattern).matcher(text);
 		while (matcher.find()) {
-			Drawable drawable;
-			try {
-				int code = Integer.parseInt(matcher.group().replaceAll("[^0-9]", ""));
-				drawable = context.getResources().getDrawable(2130837730 + code);
-			} catch (NumberFormatException e) {
-				continue;
-			} catch (Resources.NotFoundException e) {
+			Drawable drawable = drawable(context.getResources(), matcher.group().replaceAll("[^0-9]", ""));
+			if (drawable == null) {
 				continue;
 			}
 			drawable.setBounds(0, 0, size, size);
 			spannable.setSpan(new ImageSpan(drawable), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return spannable;
+	}
+
+	/**
+	 * The emoji drawable of code N ("<img src='N'>"), 2130837730 + N; null when the code is no
+	 * number or names no drawable.
+	 */
+	public static Drawable drawable(Resources resources, String code) {
+		try {
+			return resources.getDrawable(2130837730 + Integer.parseInt(code));
+		} catch (NumberFormatException e) {
+			return null;
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
 	}
 }

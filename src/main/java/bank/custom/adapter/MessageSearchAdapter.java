@@ -1,7 +1,6 @@
 package bank.custom.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -13,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import bank.tools.EmojiParser;
 import cn.velnonia.workgroup.R;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -37,19 +37,12 @@ public final class MessageSearchAdapter extends BaseAdapter {
         @Override
         public Drawable getDrawable(String source) {
 
-            try {
-                int id = Integer.parseInt(source);
-                // 表情编号从 1 开始，对应连续的表情资源
-                Drawable drawable = context.getResources().getDrawable(
-                        id + 2130837731 - 1);
+            Drawable drawable = EmojiParser.drawable(context.getResources(), source);
+            if (drawable != null) {
                 drawable.setBounds(0, 0,
                         drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
-                return drawable;
-            } catch (NumberFormatException e) {
-                return null;
-            } catch (Resources.NotFoundException e) {
-                return null;
             }
+            return drawable;
         }
     };
     private Context context;

@@ -36,6 +36,7 @@ import bank.custom.ui.RoundAngleImageView;
 import bank.service.NetService;
 import bank.tools.BitmapUtils;
 import bank.tools.ChatDatabase;
+import bank.tools.EmojiParser;
 import bank.tools.ImageOptions;
 import bank.tools.InputMethodUtils;
 
@@ -304,19 +305,9 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
         private Html.ImageGetter imgGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
-                // The source is parsed as a number and added to the base id minus 1. Source "1"
-                // yields the base id itself, and "3" yields the base id plus 2. A non-numeric
-                // source, or one with no such drawable, yields no drawable.
-                Drawable localDrawable;
-                try {
-                    int index = Integer.parseInt(source);
-                    // 表情资源的起始ID
-                    int drawableId = 2130837731;
-                    drawableId = drawableId + index - 1;
-                    localDrawable = resources.getDrawable(drawableId);
-                } catch (NumberFormatException e) {
-                    return null;
-                } catch (Resources.NotFoundException e) {
+                // A non-numeric source, or one with no such drawable, yields no drawable.
+                Drawable localDrawable = EmojiParser.drawable(resources, source);
+                if (localDrawable == null) {
                     return null;
                 }
                 // The image is drawn at a third of its intrinsic size. For example, 90x90 becomes
@@ -726,16 +717,8 @@ public class TransmitActivity extends BaseActivity implements View.OnClickListen
         private Html.ImageGetter imgGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
-                Drawable localDrawable;
-                try {
-                    int index = Integer.parseInt(source);
-                    // 表情资源的起始ID
-                    int drawableId = 2130837731;
-                    drawableId = drawableId + index - 1;
-                    localDrawable = resources.getDrawable(drawableId);
-                } catch (NumberFormatException e) {
-                    return null;
-                } catch (Resources.NotFoundException e) {
+                Drawable localDrawable = EmojiParser.drawable(resources, source);
+                if (localDrawable == null) {
                     return null;
                 }
                 // Drawn at a third of its intrinsic size, as in the recent list. For example,
