@@ -135,24 +135,7 @@ public final class EmojiNames {
             // The entity, if any, is the text from the last "&" to the end of the segment.
             int inde = strs[i].lastIndexOf("&");
             s2 = strs[i];
-            String ent = inde >= 0 ? s2.substring(inde) : "";
-            String dec = null;
-            if (ent.equals("&nbsp")) {
-                dec = " ";
-            } else if (ent.equals("&amp")) {
-                dec = "&";
-            } else if (ent.equals("&lt")) {
-                dec = "<";
-            } else if (ent.equals("&gt")) {
-                dec = ">";
-            } else if (ent.equals("&quot")) {
-                dec = "\"";
-            } else if (ent.equals("&apos")) {
-                dec = "'";
-            } else if (ent.matches("&#\\d+")) {
-                // The char cast keeps only the low 16 bits.
-                dec = String.valueOf((char) Integer.parseInt(ent.substring(2)));
-            }
+            String dec = inde >= 0 ? EmojiTable.decodeEntity(s2.substring(inde + 1)) : null;
             if (dec != null) {
                 s1 = s2.substring(0, inde);
                 str += s1 + dec;

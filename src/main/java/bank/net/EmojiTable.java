@@ -144,13 +144,18 @@ public final class EmojiTable {
 		return str;
 	}
 
-	private static String decodeEntity(String name) {
+	/**
+	 * The character of a named or decimal entity, given without its "&" and ";" ("amp", "#66");
+	 * null for any other text. EmojiNames decodes with it too.
+	 */
+	static String decodeEntity(String name) {
 		if (name.equals("nbsp")) return " ";
 		if (name.equals("amp")) return "&";
 		if (name.equals("lt")) return "<";
 		if (name.equals("gt")) return ">";
 		if (name.equals("quot")) return "\"";
-		// Same decoding rule as EmojiNames: the text after "&#" must be a decimal number.
+		if (name.equals("apos")) return "'";
+		// The char cast keeps only the low 16 bits.
 		if (name.matches("#\\d+")) return String.valueOf((char) Integer.parseInt(name.substring(1)));
 		return null;
 	}
