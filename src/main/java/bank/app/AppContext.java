@@ -55,6 +55,16 @@ public final class AppContext {
 			friendsChanged, liveEnded, finished;
 	private final List<Activity> activities = new ArrayList<Activity>();
 
+	/**
+	 * Reads and clears restartService in one step, so that of two resumes in quick succession
+	 * only one starts the service again.
+	 */
+	public static synchronized boolean takeRestartService() {
+		boolean restart = restartService;
+		restartService = false;
+		return restart;
+	}
+
 	public static synchronized AppContext getInstance() {
 		if (instance == null) {
 			instance = new AppContext();

@@ -358,16 +358,9 @@ public abstract class BaseActivity extends Activity {
 						waitingForNetwork = false;
 
 						try {
-							boolean restart = false;
-							synchronized (BaseActivity.class) {
-								if (AppContext.restartService) {
-									// The flag is cleared before the service starts, so later resumes
-									// do not start it again.
-									AppContext.restartService = false;
-									restart = true;
-								}
-							}
-							if (restart) {// 需要重新登录
+							// The flag is cleared before the service starts, so later resumes do
+							// not start it again.
+							if (AppContext.takeRestartService()) {// 需要重新登录
 								Intent serviceIntent = new Intent(
 										BaseActivity.this, NetService.class);
 								BaseActivity.this.getApplication().startService(serviceIntent);

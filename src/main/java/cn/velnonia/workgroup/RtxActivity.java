@@ -271,12 +271,7 @@ public class RtxActivity extends FragmentActivity {
 						waitingNetworkOnResume = false;
 
 						try {
-							boolean restart;
-							synchronized (BaseActivity.class) {
-								restart = AppContext.restartService;
-								AppContext.restartService = false;
-							}
-							if (restart) {
+							if (AppContext.takeRestartService()) {
 								Intent intent = new Intent(RtxActivity.this,
 										NetService.class);
 								getApplication().startService(intent);
