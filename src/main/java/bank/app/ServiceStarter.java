@@ -41,8 +41,11 @@ public final class ServiceStarter {
     public static void start(String userId, String sessionKey) {
         boolean netState = false;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifiState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        NetworkInfo.State mobileState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        // A device without the radio has no info for it (null), which counts as not connected.
+        NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State wifiState = wifi == null ? null : wifi.getState();
+        NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
         // Only Wi-Fi and mobile are checked; other network types count as unavailable.
         if (NetworkInfo.State.CONNECTED == wifiState || NetworkInfo.State.CONNECTED == mobileState) {
             netState = true; // 网络可用

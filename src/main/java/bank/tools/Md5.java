@@ -284,7 +284,8 @@ public final class Md5
 	private String computeDigest(String input)
 	{
 		reset();
-		update(input.getBytes(), input.getBytes().length);
+		byte[] bytes = input.getBytes();
+		update(bytes, bytes.length);
 
 		byte[] lengthBytes = new byte[8];
 		// The length must be captured before padding, because the padding update advances count.
