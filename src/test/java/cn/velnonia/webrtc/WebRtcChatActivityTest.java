@@ -114,11 +114,7 @@ public class WebRtcChatActivityTest {
 
 	@Test
 	public void joiningMemberAndOpenerSeeEachOther() throws Exception {
-		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN", "PUBAUDIO", "PUBVIDEO");
-		zhangsanJoinsMedia();
-		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
-				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
-		awaitBothConnected(meeting);
+		final WebRtcChatActivity meeting = enterAndSeeTheOpener();
 		CallSession opener = meeting.members.get(0);
 		assertEquals(MeetingScreens.ZHANGSAN, opener.userId);
 		assertTrue(opener.videoOn);
@@ -134,6 +130,16 @@ public class WebRtcChatActivityTest {
 		meeting.finish();
 	}
 
+	/** 李四 enters the room with his camera on, 张三's camera comes up, and each receives the other. */
+	private WebRtcChatActivity enterAndSeeTheOpener() throws Exception {
+		WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN", "PUBAUDIO", "PUBVIDEO");
+		zhangsanJoinsMedia();
+		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
+				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
+		awaitBothConnected(meeting);
+		return meeting;
+	}
+
 	private static void awaitBothConnected(final WebRtcChatActivity meeting) throws Exception {
 		MeetingScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -146,11 +152,7 @@ public class WebRtcChatActivityTest {
 
 	@Test
 	public void afterTheMembersAreReloadedTheOpenersVideoConnectsAgain() throws Exception {
-		final WebRtcChatActivity meeting = enter(MeetingScreens.LISI, "JOIN", "PUBAUDIO", "PUBVIDEO");
-		zhangsanJoinsMedia();
-		zhangsanMedia.publish("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n"
-				+ "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\n");
-		awaitBothConnected(meeting);
+		final WebRtcChatActivity meeting = enterAndSeeTheOpener();
 		final CallSession before = meeting.members.get(0);
 
 		// back from the member picker after adding someone, which asks for the room again
