@@ -128,7 +128,7 @@ public final class AddFriendAdapter extends BaseAdapter {
 		builder.setPositiveButton("添加", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new RemoveTask().execute(targetGroup.id, member.getUserId());
+				new InviteTask().execute(targetGroup.id, member.getUserId());
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -249,11 +249,11 @@ public final class AddFriendAdapter extends BaseAdapter {
 		}
 	}
 
-	final class RemoveTask extends AsyncTask<String, Integer, Boolean> {
+	final class InviteTask extends AsyncTask<String, Integer, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return NetService.connectionManager.removeMember(params[0], params[1]);
+			return NetService.connectionManager.addGroupMembers(params[0], params[1]);
 		}
 
 		@Override

@@ -1,11 +1,13 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -95,5 +97,33 @@ public class Rtx_GroupActivityTest {
 				.findViewById(R.id.pullrefershlistview);
 		assertEquals(Arrays.asList("项目组"), ContactScreens.names(reopened));
 		lisi.close();
+	}
+
+	@Test
+	public void theOwnerAddsAFoundUserToHisGroup() throws Exception {
+		ImTestClient wangwu = ImTestClient.login("wangwu", "ww123456");
+		wangwu.request((byte) 31, GroupScreens.GROUP + "\t" + GroupScreens.WANGWU);
+		assertNotNull(wangwu.await((byte) 31, "S", 5000));
+		Rtx_GroupActivity screen = Robolectric.buildActivity(Rtx_GroupActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.pullrefershlistview);
+		int row = ContactScreens.names(list).indexOf("项目组");
+		screen.onItemLongClick(list, null, row, row);
+		((ListActionDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 1, 1);
+
+		AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) add.findViewById(R.id.editText1)).setText("王");
+		add.findViewById(R.id.find).performClick();
+		final ListView hits = (ListView) add.findViewById(R.id.friends_list);
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return hits.getAdapter().getCount() == 1;
+			}
+		});
+		hits.getAdapter().getView(0, null, hits).findViewById(R.id.add).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(wangwu.await((byte) 30, GroupScreens.GROUP + "\t" + GroupScreens.WANGWU + "\tIN", 5000));
+		wangwu.close();
 	}
 }
