@@ -894,7 +894,7 @@ public final class ChatConnection extends Thread {
                 }
                 message.what = 1302;
 
-                Bundle bundle = new Bundle();
+                Bundle bundle = message.getData();
                 bundle.putInt("time", p.time);
                 message.setData(bundle);
                 BaseActivity.enqueueMessage(message);
@@ -1322,7 +1322,7 @@ public final class ChatConnection extends Thread {
                 String field4 = responseData[8];
                 GroupInfo groupInfo = new GroupInfo(id, name, field3, String.valueOf(packet.time), field4);
                 groupInfo.sessionName = "G" + id;
-                groupInfo.notice = responseData[10];
+                groupInfo.notice = responseData[9];
                 groupMap2.put(groupInfo.getId(), groupInfo);
                 groupDao2.saveGroup(groupInfo, currentUser.getId());
                 if (NetService.connectionManager != null) {
@@ -4360,20 +4360,23 @@ public final class ChatConnection extends Thread {
 							GroupInfo group = groupDao2.getGroup(currentUser.getId(),
 									receiveNearName.substring(1,
 											receiveNearName.length()));
-							recentChat.setName(group.getName());
-							recentChat.setHeadId(group.getId());
-							recentChat.setUserId(receiveNearName);
-							recentChat.type = 10;
-							recentChat.time = packet.time+"";
-							recentChat.seq = packet.seq;
+							// As for a received message, a group with no local record gets no row.
+							if (group != null) {
+								recentChat.setName(group.getName());
+								recentChat.setHeadId(group.getId());
+								recentChat.setUserId(receiveNearName);
+								recentChat.type = 10;
+								recentChat.time = packet.time+"";
+								recentChat.seq = packet.seq;
 
-							if (packet.subtype != 7) {
-								msgLastContent = packet.name
-										+ ":" + msgLastContent;
+								if (packet.subtype != 7) {
+									msgLastContent = packet.name
+											+ ":" + msgLastContent;
+								}
+								messageStore.saveNearContact(recentChat,
+										currentUser.getId(),
+										msgLastContent, 1);
 							}
-							messageStore.saveNearContact(recentChat,
-									currentUser.getId(),
-									msgLastContent, 1);
 						}else if (receiveNearName.startsWith("Z")) {
 							recentChat.setName(messageStoreDb.queryDepartName(receiveNearName, currentUser.getId()));
 							recentChat.setHeadId(receiveNearName);
@@ -5158,7 +5161,7 @@ public final class ChatConnection extends Thread {
 				try {
 					try {
 						// A failure in either connect call lands in the outer catch, which
-						// lengthens the delay before the next attempt.
+						// waits the delay and lengthens it before the next attempt.
 						client.connect();
 						Thread.sleep(delay);
 					} catch (InterruptedException e) {
@@ -5167,6 +5170,7 @@ public final class ChatConnection extends Thread {
 					client.connect();
 				} catch (Exception e) {
 					e.printStackTrace();
+					SystemClock.sleep(delay);
 					// Each failure triples the delay: 3000, then 9000, then 27000 ms. The next
 					// tripling gives 81000, which is over 27000, so the cycle starts again at
 					// 3000.
@@ -5696,8 +5700,10 @@ public final class ChatConnection extends Thread {
         			Message m = Message.obtain();
         			if("diss".equals(type)){
         				m.what = 446;
+        				m.obj = ackQueue;
         			}else{
         				m.what = 448;
+        				m.obj = listItems;
         			}
 
         			BaseActivity.enqueueMessage(m);
