@@ -39,9 +39,9 @@ public final class ChatAdapter extends BaseAdapter {
 			if(chatMessage.version != 0 ){
 				// Scans from the tail and inserts after the last message whose version is not
 				// larger, so equal versions keep arrival order; if every stored version is larger,
-				// nothing is added.
-				for (int i = index-1; i >= 0; i--) {
-					if (chatMessage.version >= messages.get(i).version) {
+				// it goes first.
+				for (int i = index-1; i >= -1; i--) {
+					if (i < 0 || chatMessage.version >= messages.get(i).version) {
 						messages.add(i+1, chatMessage);
 						// messageTypes stays parallel to messages; every entry is 0.
 						messageTypes.add(i+1, 0);
