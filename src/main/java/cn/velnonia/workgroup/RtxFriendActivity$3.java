@@ -3,6 +3,7 @@ package cn.velnonia.workgroup;
 import android.content.DialogInterface;
 
 import bank.app.AppContext;
+import bank.database.SessionDatabase;
 import bank.net.GroupSettingTask;
 
 /**
@@ -19,13 +20,13 @@ final class RtxFriendActivity$3 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        // Steps run in this order: local messages, the session, history, then the server clear.
+        // Steps run in this order: local messages, the session, its seq ranges, then the server clear.
         // Any exception skips the remaining steps and leaves cleared false, so back still returns
         // 9.
         try {
             AppContext.chatDatabase.deleteHistoryByUin(owner.currentUser.getOwnerId(), owner.friendInfo.getSessionName());
             AppContext.chatDatabase.deleteNearBySession(owner.friendInfo.getSessionName(), owner.currentUser.getOwnerId());
-            owner.database.deleteHistoryByUin(owner.currentUser.getOwnerId(), owner.friendInfo.getSessionName());
+            SessionDatabase.getInstance(owner).deleteBySession(owner.currentUser.getOwnerId(), owner.friendInfo.getSessionName());
             (new GroupSettingTask("CLEAR", owner.friendInfo.getId(), "")).execute();
             owner.cleared = true;
         } catch (Exception exception) {

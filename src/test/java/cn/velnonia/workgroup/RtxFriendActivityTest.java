@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import bank.app.AppContext;
+import bank.database.SessionDatabase;
 import bank.data.model.GroupMember;
 import bank.data.model.SessionInfo;
 import bank.net.ChatMessage;
@@ -42,6 +43,7 @@ public class RtxFriendActivityTest {
 		stored.content = SESSION;
 		stored.version = 1;
 		AppContext.chatDatabase.insertHistory(stored);
+		SessionDatabase.getInstance(RuntimeEnvironment.getApplication()).recordSeq("10001", SESSION, 1, 1);
 	}
 
 	@Test
@@ -65,6 +67,7 @@ public class RtxFriendActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, AppContext.chatDatabase.loadMessagesBySeqRange("10001", SESSION, 9, 1, 1).size());
 		assertEquals(0, AppContext.chatDatabase.loadNearContacts("10001").size());
+		assertEquals(0, SessionDatabase.getInstance(details).getLastSeq("10001", SESSION));
 
 		details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(10, shadowOf(details).getResultCode());
