@@ -53,10 +53,10 @@ public class SearchActivity extends BaseActivity implements
             case 1223:
                 ArrayList<Notice> lists = new ArrayList<Notice>();
                 lists = (ArrayList<Notice>) paramMessage.obj;
-                // A refresh that returns no rows keeps the previous items on screen.
+                // A refresh replaces the items; one that returns no rows empties the list.
                 if (refreshing) {
+                    adapter.results.clear();
                     if (lists.size() > 0) {
-                        adapter.results.clear();
                         adapter.results.addAll(lists);
 
                         resultList

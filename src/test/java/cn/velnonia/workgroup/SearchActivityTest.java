@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,5 +49,25 @@ public class SearchActivityTest {
 				return answer.getText().toString().contains("安全培训");
 			}
 		});
+	}
+
+	@Test
+	public void aKeywordWithNoHitsEmptiesTheEarlierHits() throws Exception {
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.content_view);
+		EditText keyword = (EditText) screen.findViewById(R.id.edit_search);
+		keyword.setText("安全");
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		keyword.setText("报销");
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 0;
+			}
+		});
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.noResult).getVisibility());
 	}
 }
