@@ -546,9 +546,9 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Forwarding only happens when the message has a non-empty receiver name; otherwise the
-		// click does nothing.
-		if(!"".equals(messageInfo.getReceiverName())){
+		// Forwarding only happens when the message has a non-empty receiver name and the row is a
+		// group, not the search header; otherwise the click does nothing.
+		if(!"".equals(messageInfo.getReceiverName()) && parent.getAdapter().getItem(position) != null){
 			final SessionInfo target = (SessionInfo) parent.getAdapter().getItem(position);
 			// 标识G代表群组
 			target.setSessionName("G" + target.getId());

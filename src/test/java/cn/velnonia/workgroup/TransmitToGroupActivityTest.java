@@ -40,6 +40,8 @@ public class TransmitToGroupActivityTest {
 		ListView groups = (ListView) screen.findViewById(R.id.lv_group);
 		// row 0 is the search row
 		assertEquals("20001", ((GroupInfo) groups.getAdapter().getItem(1)).getId());
+		// a tap on the search row forwards nothing
+		shadowOf(groups).performItemClick(0);
 		shadowOf(groups).performItemClick(1);
 
 		assertEquals("明天出差", session.lisi.await((byte) 100, "明天", 5000));
