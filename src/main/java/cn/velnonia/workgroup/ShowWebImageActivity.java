@@ -75,16 +75,17 @@ public class ShowWebImageActivity extends BaseActivity implements ViewPager.OnPa
         public final void run() {
             URL imageUrl = null;
             Bitmap bitmap = null;
-            try {
-                for (int i = 0; i < imageUrls.size(); i++) {
+            for (int i = 0; i < imageUrls.size(); i++) {
+                try {
                     String img = imageUrls.get(i);
                     imageUrl = new URL(img);
                     bitmap = BitmapFactory.decodeStream((InputStream) imageUrl
                             .getContent(), null, null);
                     Message msg = loadHandler.obtainMessage(0, bitmap);
                     loadHandler.sendMessage(msg);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
             }
         }
     }
@@ -110,9 +111,9 @@ public class ShowWebImageActivity extends BaseActivity implements ViewPager.OnPa
                         getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
                         // 状态栏高度
                         statusBarHeight = localRect.top;
-                        imageView.setScreen_H(screenHeight - statusBarHeight);
-                        imageView.setScreen_W(screenWidth);
                     }
+                    imageView.setScreen_H(screenHeight - statusBarHeight);
+                    imageView.setScreen_W(screenWidth);
                 }
             });
         }

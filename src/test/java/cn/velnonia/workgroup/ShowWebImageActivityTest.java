@@ -80,4 +80,22 @@ public class ShowWebImageActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void aPictureThatFailsLeavesTheOthers() throws Exception {
+		server = StubServer.start(StubServer.IM_PORT);
+		ArrayList<String> urls = new ArrayList<String>();
+		urls.add("http://127.0.0.1:" + StubServer.HTTP_PORT_8080 + "/chatPic/no-such-picture.jpg");
+		urls.add(uploaded("b.jpg", 50));
+		final ShowWebImageActivity screen = Robolectric.buildActivity(ShowWebImageActivity.class,
+				new Intent().putStringArrayListExtra("imgs", urls)).setup().get();
+		final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pager.getChildCount() == 1;
+			}
+		}, 5000);
+		assertEquals(50, ((ImageView) pager.getChildAt(0)).getDrawable().getIntrinsicWidth());
+	}
 }
