@@ -38,13 +38,6 @@ public final class ImageGalleryAdapter extends BaseAdapter {
  private Context context;
  private Activity activity;
  protected LayoutInflater inflater;
- /**
-  * movie and startTime are adapter fields, so every GifView decodes into and draws this one Movie
-  * and shares one start time.
-  */
- private Movie movie;
- private long startTime;
- 
  
  public ImageGalleryAdapter(LayoutInflater inflater,ArrayList<String> urls,Context context,Activity activity) {
   this.urls = urls;
@@ -93,10 +86,12 @@ public final class ImageGalleryAdapter extends BaseAdapter {
   final class GifView extends View {
 	  private URL gifUrl = null;
 	   private InputStream stream;
+	   /** Each GifView decodes into and draws its own Movie, from its own start time. */
+	   private Movie movie;
+	   private long startTime;
 	   
-	     public GifView(Context context,String url) {
+	     public GifView(Context context,final String url) {
 	    	 super(context);
-	    	 try{
 	    		//在缓存中获取gif数据
 		        if(cache.containsKey(url)){
 		         byte[] data = cache.get(url).get();
@@ -104,21 +99,28 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 		          movie = Movie.decodeByteArray(data, 0, data.length);
 		         }
 		        }else{
-		         gifUrl = new URL(url);
-		         stream = gifUrl.openConnection().getInputStream();
-		         BufferedInputStream bis = new BufferedInputStream(stream);
-		         byte[] data = readStream(stream);
-		         movie = Movie.decodeByteArray(data, 0, data.length);
-		         bis.close();
-		         if(data != null){
-		          cache.put(url+"", new SoftReference<byte[]>(data));
-		         }
+		         // Downloaded off the main thread, which may not use the network.
+		         new Thread(new Runnable() {
+		          @Override public void run() {
+		           try{
+		            gifUrl = new URL(url);
+		            stream = gifUrl.openConnection().getInputStream();
+		            BufferedInputStream bis = new BufferedInputStream(stream);
+		            byte[] data = readStream(stream);
+		            movie = Movie.decodeByteArray(data, 0, data.length);
+		            bis.close();
+		            if(data != null){
+		             cache.put(url+"", new SoftReference<byte[]>(data));
+		            }
+		            postInvalidate();
+		           } catch (MalformedURLException e) {
+		            e.printStackTrace();
+		           } catch (IOException e) {
+		            e.printStackTrace();
+		           }
+		          }
+		         }).start();
 		        }
-		       } catch (MalformedURLException e) {
-		        e.printStackTrace();
-		       } catch (IOException e) {
-		        e.printStackTrace();
-		       }
 		    }
 	     /**
 	      * Reads the stream to its end in 1 KB chunks. On an IOException it returns the bytes read
