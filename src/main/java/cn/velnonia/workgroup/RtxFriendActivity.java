@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import bank.app.AppContext;
 import bank.data.model.GroupMember;
-import bank.tools.ChatDatabase;
 import bank.custom.switchbutton.GiftSwitch;
 import bank.tools.ImageOptions;
 import bank.tools.Md5;
@@ -47,8 +46,6 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
     private RelativeLayout clearChatLayout;
 
     GroupMember friendInfo;
-
-    ChatDatabase database;
 
     /**
      * 美观提示数据是否已清除。cleared=true <br>表示了将要清除掉数据然后返回上一界面
@@ -84,7 +81,6 @@ public class RtxFriendActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.gp_activity_rtx_friend);
         tools = new Md5();
         currentUser = AppContext.CurrentUser;
-        database = ChatDatabase.getInstance(appContext);
         friendInfo = (GroupMember) getIntent().getSerializableExtra("userInfo");
         backButton = (ImageView) findViewById(R.id.backIcon);
         backButton.setOnClickListener(this);
