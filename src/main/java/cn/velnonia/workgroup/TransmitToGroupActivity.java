@@ -548,8 +548,8 @@ public class TransmitToGroupActivity extends BaseActivity implements View.OnClic
 			long id) {
 		// Forwarding only happens when the message has a non-empty receiver name and the row is a
 		// group, not the search header; otherwise the click does nothing.
-		if(!"".equals(messageInfo.getReceiverName()) && parent.getAdapter().getItem(position) != null){
-			final SessionInfo target = (SessionInfo) parent.getAdapter().getItem(position);
+		final SessionInfo target = (SessionInfo) parent.getAdapter().getItem(position);
+		if(!"".equals(messageInfo.getReceiverName()) && target != null){
 			// 标识G代表群组
 			target.setSessionName("G" + target.getId());
 			target.setId("G" + target.getId());
