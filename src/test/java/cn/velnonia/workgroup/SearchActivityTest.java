@@ -25,16 +25,20 @@ public class SearchActivityTest {
 	@Rule
 	public final GroupScreens.LoggedIn session = new GroupScreens.LoggedIn();
 
+	private static void awaitHits(final ListView list, final int count) throws Exception {
+		GroupScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == count;
+			}
+		});
+	}
+
 	@Test
 	public void aKeywordFindsTheKnowledgeAndTheExamAndAHitOpens() throws Exception {
 		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.content_view);
 		((EditText) screen.findViewById(R.id.edit_search)).setText("安全");
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		awaitHits(list, 2);
 		assertEquals("EXAM", ((Notice) list.getAdapter().getItem(1)).type);
 		TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summary);
 		assertEquals(true, row.getText().toString().endsWith("新员工入职第一周要完成哪些手续？"));
@@ -57,17 +61,9 @@ public class SearchActivityTest {
 		final ListView list = (ListView) screen.findViewById(R.id.content_view);
 		EditText keyword = (EditText) screen.findViewById(R.id.edit_search);
 		keyword.setText("安全");
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		awaitHits(list, 2);
 		keyword.setText("报销");
-		GroupScreens.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 0;
-			}
-		});
+		awaitHits(list, 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.noResult).getVisibility());
 	}
 }

@@ -54,21 +54,28 @@ public class ShowWebImageActivityTest {
 		return new JSONObject(reply).getJSONObject("uploadFile_response").getString("file_id");
 	}
 
+	/** The screen for these addresses, once it shows the given number of pages. */
+	private static ShowWebImageActivity showing(ArrayList<String> urls, final int pages) throws Exception {
+		ShowWebImageActivity screen = Robolectric.buildActivity(ShowWebImageActivity.class,
+				new Intent().putStringArrayListExtra("imgs", urls)).setup().get();
+		final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+		ChatLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pager.getAdapter().getCount() == pages && pager.getChildCount() == pages;
+			}
+		}, 5000);
+		return screen;
+	}
+
 	@Test
 	public void thePicturesShowOneToAPageAndATapCloses() throws Exception {
 		server = StubServer.start(StubServer.IM_PORT);
 		ArrayList<String> urls = new ArrayList<String>();
 		urls.add(uploaded("a.jpg", 30));
 		urls.add(uploaded("b.jpg", 50));
-		final ShowWebImageActivity screen = Robolectric.buildActivity(ShowWebImageActivity.class,
-				new Intent().putStringArrayListExtra("imgs", urls)).setup().get();
-		final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
-		ChatLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2;
-			}
-		}, 5000);
+		ShowWebImageActivity screen = showing(urls, 2);
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
 
 		ImageView first = (ImageView) pager.getChildAt(0);
 		ImageView second = (ImageView) pager.getChildAt(1);
@@ -87,15 +94,7 @@ public class ShowWebImageActivityTest {
 		ArrayList<String> urls = new ArrayList<String>();
 		urls.add("http://127.0.0.1:" + StubServer.HTTP_PORT_8080 + "/chatPic/no-such-picture.jpg");
 		urls.add(uploaded("b.jpg", 50));
-		final ShowWebImageActivity screen = Robolectric.buildActivity(ShowWebImageActivity.class,
-				new Intent().putStringArrayListExtra("imgs", urls)).setup().get();
-		final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
-		ChatLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return pager.getChildCount() == 1;
-			}
-		}, 5000);
+		ViewPager pager = (ViewPager) showing(urls, 1).findViewById(R.id.viewpager);
 		assertEquals(50, ((ImageView) pager.getChildAt(0)).getDrawable().getIntrinsicWidth());
 	}
 }
